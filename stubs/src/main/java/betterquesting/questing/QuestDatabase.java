@@ -1,0 +1,29 @@
+// Stand-in for BetterQuesting (host, not served): the quest database holds quests and their progress.
+package betterquesting.questing;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import betterquesting.api.questing.IQuest;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.nbt.NBTTagList;
+
+public final class QuestDatabase {
+    public static final QuestDatabase INSTANCE = new QuestDatabase();
+
+    private final Map<UUID, IQuest> quests = new LinkedHashMap<>();
+
+    public IQuest get(UUID id) { return quests.get(id); }
+
+    public void add(UUID id, IQuest quest) { quests.put(id, quest); }
+
+    /** Hands each entry, keyed by questIDHigh/questIDLow, to the quest it names. */
+    public void readProgressFromNBT(NBTTagList progress, boolean merge) {
+        for (int i = 0; i < progress.func_74745_c(); i++) {
+            NBTTagCompound entry = progress.func_150305_b(i);
+            IQuest quest = quests.get(new UUID(entry.func_74763_f("questIDHigh"), entry.func_74763_f("questIDLow")));
+            if (quest instanceof QuestInstance) ((QuestInstance) quest).readProgressFromNBT(entry, merge);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft NBT (host, not served): typed tags stored for real, SRG member names.
+package net.minecraft.nbt;
+
+public class NBTTagInt extends NBTBase.NBTPrimitive {
+    private final int data;
+
+    public NBTTagInt(int data) { this.data = data; }
+
+    @Override Number number() { return data; }
+    @Override public byte func_74732_a() { return 3; }
+    @Override public NBTBase func_74737_b() { return new NBTTagInt(data); }
+}
