@@ -12,16 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.velvelia.miaokatzecore.api.recipe.RecipeRegistration;
 
 import cpw.mods.fml.relauncher.Side;
-import gregtech.GTMod;
-import gregtech.api.recipe.RecipeMaps;
-import gregtech.api.util.GTRecipe;
-import gregtech.api.util.GTRecipeBuilder;
-import net.minecraft.item.Item;
-import net.minecraft.item.ItemStack;
 import net.minecraft.server.MinecraftServer;
-import net.minecraftforge.fluids.Fluid;
-import net.minecraftforge.fluids.FluidContainerRegistry;
-import net.minecraftforge.fluids.FluidStack;
 
 /** The client start loads VelveliaCore and the mixins a client asks for; its client tick runs registration. */
 class ClientStartTest {
