@@ -38,6 +38,8 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.gtnewhorizon.gtnhmixins.IEarlyMixinLoader;
 import com.gtnewhorizon.gtnhmixins.ILateMixinLoader;
 
@@ -59,12 +61,15 @@ import cpw.mods.fml.relauncher.FMLLaunchHandler;
 import cpw.mods.fml.relauncher.IFMLLoadingPlugin;
 import cpw.mods.fml.relauncher.Side;
 
+import codechicken.nei.NEIClientConfig;
+import net.minecraft.client.Minecraft;
+
 public class MinecraftServer {
     /** Host mods whose stand-ins are on the classpath, loaded on both sides. */
     private static final List<String> HOST_MODS = Arrays.asList(
             "gregtech", "miscutils", "modularui2", "gtnhlib", "betterquesting");
     /** Host mods that only a client has. */
-    private static final List<String> CLIENT_HOST_MODS = Collections.emptyList();
+    private static final List<String> CLIENT_HOST_MODS = Arrays.asList("NotEnoughItems", "angelica");
     private static final String MOD = "Lcpw/mods/fml/common/Mod;";
     private static final String LATE_MIXIN = "Lcom/gtnewhorizon/gtnhmixins/LateMixin;";
 
@@ -111,6 +116,8 @@ public class MinecraftServer {
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             scan(Paths.get(entry), found, lateLoaders);
         }
+        // A client exists before any mod loads, as the game window does (here without a window).
+        if (side.isClient()) new Minecraft();
         loadCoreMods();
         List<String> loaded = new ArrayList<>(HOST_MODS);
         if (side.isClient()) loaded.addAll(CLIENT_HOST_MODS);
@@ -132,6 +139,8 @@ public class MinecraftServer {
         stage(new FMLInitializationEvent(), "initialization");
         stage(new FMLPostInitializationEvent(), "post-initialization");
         stage(new FMLLoadCompleteEvent(), "load complete");
+        // NEI boots once loading is complete: it reads the item owners and announces its configs.
+        if (side.isClient() && Loader.isModLoaded("NotEnoughItems")) NEIClientConfig.bootNEI(Minecraft.func_71410_x().field_71441_e);
         stage(new FMLServerAboutToStartEvent(), "server about to start");
         stage(new FMLServerStartingEvent(), "server starting");
         stage(new FMLServerStartedEvent(), "server started");
@@ -161,11 +170,24 @@ public class MinecraftServer {
         for (IEarlyMixinLoader loader : early) addMixins(loader.getMixinConfig(), loader.getMixins(loadedCoreMods));
     }
 
-    private void addMixins(String config, List<String> names) {
-        if (getClass().getClassLoader().getResource(config) == null) {
+    /** Mixin rejects a config it cannot find, and a listed mixin class missing from the config's package. */
+    private void addMixins(String config, List<String> names) throws IOException {
+        java.net.URL resource = getClass().getClassLoader().getResource(config);
+        if (resource == null) {
             throw new IllegalStateException("Mixin config " + config + " was not found");
         }
-        for (String name : names) mixins.add(config + ":" + name);
+        String pkg;
+        try (InputStream in = resource.openStream()) {
+            JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            pkg = json.get("package").getAsString();
+        }
+        for (String name : names) {
+            String path = (pkg + "." + name).replace('.', '/') + ".class";
+            if (getClass().getClassLoader().getResource(path) == null) {
+                throw new IllegalStateException("Mixin " + name + " of config " + config + " was not found (" + path + ")");
+            }
+            mixins.add(config + ":" + name);
+        }
         say("Mixin config " + config + ": " + names.size() + " mixin(s) " + names);
     }
 

@@ -143,7 +143,7 @@ public class PreviewRenderScope {
         public void push() {
             GL11.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);
             attributes = true;
-            GL11.glPushClientAttrib(GL11.GL_CLIENT_ALL_ATTRIB_BITS);
+            GL11.glPushClientAttrib(GL11.GL_ALL_CLIENT_ATTRIB_BITS);
             clientAttributes = true;
             // Matrix stacks are not part of the attribute stack, so each stack's depth and top are
             // saved separately. Texture unit -1 means no unit switch.

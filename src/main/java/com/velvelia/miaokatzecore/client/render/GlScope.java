@@ -22,7 +22,7 @@ public class GlScope implements AutoCloseable {
 
     public GlScope() {
         glPushAttrib(GL_ALL_ATTRIB_BITS);
-        glPushClientAttrib(GL_CLIENT_ALL_ATTRIB_BITS);
+        glPushClientAttrib(GL_ALL_CLIENT_ATTRIB_BITS);
         for (int u : new int[] { OpenGlHelper.field_77478_a, OpenGlHelper.field_77476_b }) {
             OpenGlHelper.func_77473_a(u);
             glMatrixMode(GL_TEXTURE);

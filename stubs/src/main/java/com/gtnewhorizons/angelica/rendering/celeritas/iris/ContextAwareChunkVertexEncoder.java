@@ -1,0 +1,5 @@
+// Stand-in for Angelica (host, not served): only what the project calls.
+package com.gtnewhorizons.angelica.rendering.celeritas.iris;
+
+public interface ContextAwareChunkVertexEncoder {
+}

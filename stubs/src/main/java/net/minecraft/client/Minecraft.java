@@ -1,0 +1,46 @@
+// Stand-in for the Minecraft client (host, not served): only what the project calls, SRG member names.
+package net.minecraft.client;
+
+import net.minecraft.client.entity.EntityClientPlayerMP;
+import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.client.renderer.EntityRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.settings.GameSettings;
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.util.MouseHelper;
+
+/** The one client instance. The client start creates it with the host's default display size and no window. */
+public class Minecraft {
+    private static Minecraft field_71432_P;
+
+    public WorldClient field_71441_e;
+    public EntityClientPlayerMP field_71439_g;
+    public EntityLivingBase field_71451_h;
+    public GuiScreen field_71462_r;
+    public int field_71443_c = 854;
+    public int field_71440_d = 480;
+    public boolean field_71415_G;
+    public final MouseHelper field_71417_B = new MouseHelper();
+    public final GameSettings field_71474_y = new GameSettings();
+    public final FontRenderer field_71466_p = new FontRenderer();
+    public final EntityRenderer field_71460_t = new EntityRenderer(this);
+    /** Whether an integrated server runs (private in the host). */
+    public boolean field_71455_al;
+    private final TextureManager field_71446_o = new TextureManager();
+
+    public Minecraft() {
+        field_71432_P = this;
+    }
+
+    public static Minecraft func_71410_x() { return field_71432_P; }
+
+    public TextureManager func_110434_K() { return field_71446_o; }
+
+    /** The player's connection handler, or null without a player. */
+    public NetHandlerPlayClient func_147114_u() { return field_71439_g != null ? field_71439_g.field_71174_a : null; }
+
+    public boolean func_71387_A() { return field_71455_al; }
+}

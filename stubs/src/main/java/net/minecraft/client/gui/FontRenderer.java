@@ -1,0 +1,15 @@
+// Stand-in for the Minecraft client (host, not served): only what the project calls, SRG member names.
+package net.minecraft.client.gui;
+
+/**
+ * The font renderer. There is no font texture here, so every glyph advances by 6, the ascii font's
+ * usual advance, and nothing is drawn.
+ */
+public class FontRenderer {
+    public int field_78288_b = 9;
+
+    public int func_78256_a(String text) { return text == null ? 0 : 6 * text.length(); }
+
+    /** Returns the x after the text, as the host does. */
+    public int func_78276_b(String text, int x, int y, int color) { return x + func_78256_a(text); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft client (host, not served): only what the project calls, SRG member names.
+package net.minecraft.client.gui;
+
+public class GuiScreen {
+}

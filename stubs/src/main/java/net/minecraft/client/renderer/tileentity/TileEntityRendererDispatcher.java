@@ -1,0 +1,12 @@
+// Stand-in for the Minecraft client (host, not served): only what the project calls, SRG member names.
+package net.minecraft.client.renderer.tileentity;
+
+public class TileEntityRendererDispatcher {
+    public static TileEntityRendererDispatcher field_147556_a = new TileEntityRendererDispatcher();
+    public static double field_147554_b;
+    public static double field_147555_c;
+    public static double field_147552_d;
+    public double field_147560_j;
+    public double field_147561_k;
+    public double field_147558_l;
+}

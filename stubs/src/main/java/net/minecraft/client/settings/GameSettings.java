@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft client (host, not served): only what the project calls, SRG member names.
+package net.minecraft.client.settings;
+
+public class GameSettings {
+    /** F1: the HUD is hidden. */
+    public boolean field_74319_N;
+    /** GUI scale, 0 meaning automatic. */
+    public int field_74335_Z;
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft worlds and blocks (host, not served): a world stores blocks, metadata and tile entities; SRG member names.
+package net.minecraft.init;
+
+import net.minecraft.block.Block;
+
+public final class Blocks {
+    public static final Block field_150350_a = new Block();
+
+    private Blocks() {}
+}

@@ -1,0 +1,5 @@
+// Stand-in for Embeddium/Celeritas inside Angelica (host, not served): only what the project calls.
+package org.embeddedt.embeddium.impl.render.chunk.compile;
+
+public class ChunkBuildBuffers {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Embeddium/Celeritas inside Angelica (host, not served): only what the project calls.
+package org.embeddedt.embeddium.impl.util.task;
+
+public interface CancellationToken {
+    boolean isCancelled();
+
+    void setCancelled();
+}
