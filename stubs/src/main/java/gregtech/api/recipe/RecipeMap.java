@@ -6,6 +6,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import gregtech.api.util.GTRecipe;
+import gregtech.api.util.GTUtility;
+import net.minecraft.item.ItemStack;
+import net.minecraftforge.fluids.FluidStack;
 
 public final class RecipeMap<B extends RecipeMapBackend> {
     public static final Map<String, RecipeMap<?>> ALL_RECIPE_MAPS = new HashMap<>();
@@ -29,6 +32,24 @@ public final class RecipeMap<B extends RecipeMapBackend> {
     public RecipeCategory getDefaultRecipeCategory() { return defaultCategory; }
 
     public Collection<GTRecipe> getAllRecipes() { return backend.getAllRecipes(); }
+
+    /** Whether some recipe of the map takes this item as an input. */
+    public boolean containsInput(ItemStack stack) {
+        if (stack == null) return false;
+        for (GTRecipe recipe : getAllRecipes()) {
+            if (recipe.mInputs != null) for (ItemStack input : recipe.mInputs) if (GTUtility.areStacksEqual(input, stack)) return true;
+        }
+        return false;
+    }
+
+    /** Whether some recipe of the map takes this fluid as an input. */
+    public boolean containsInput(FluidStack fluid) {
+        if (fluid == null) return false;
+        for (GTRecipe recipe : getAllRecipes()) {
+            if (recipe.mFluidInputs != null) for (FluidStack input : recipe.mFluidInputs) if (fluid.isFluidEqual(input)) return true;
+        }
+        return false;
+    }
 
     /** Adds the recipe, giving it this map's default category when it has none. */
     public GTRecipe add(GTRecipe recipe) {

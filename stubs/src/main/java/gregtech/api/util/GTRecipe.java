@@ -1,6 +1,7 @@
 // Stand-in for GregTech 5 (host, not served): recipe maps hold the recipes that are added.
 package gregtech.api.util;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import gregtech.api.recipe.RecipeCategory;
@@ -38,6 +39,89 @@ public class GTRecipe {
     public RecipeMetadataStorage getMetadataStorage() { return metadataStorage; }
     public String[] getNeiDesc() { return neiDesc; }
     public void setNeiDesc(String... neiDesc) { this.neiDesc = neiDesc; }
+
+    /**
+     * Whether the given fluids and items hold every input of the recipe (items by item, damage
+     * and tag, counted over all stacks; fluids by fluid, summed). With {@code decrease} the inputs
+     * are taken from the given stacks.
+     */
+    public boolean isRecipeInputEqual(boolean decrease, FluidStack[] fluidInputs, ItemStack... inputs) {
+        if (mFluidInputs != null) {
+            for (FluidStack needed : mFluidInputs) {
+                if (needed == null || needed.amount <= 0) continue;
+                long held = 0;
+                if (fluidInputs != null) for (FluidStack fluid : fluidInputs) if (fluid != null && fluid.isFluidEqual(needed)) held += fluid.amount;
+                if (held < needed.amount) return false;
+            }
+        }
+        if (mInputs != null) {
+            for (ItemStack needed : mInputs) {
+                if (needed == null || needed.field_77994_a <= 0) continue;
+                long held = 0;
+                if (inputs != null) for (ItemStack item : inputs) if (GTUtility.areStacksEqual(item, needed)) held += item.field_77994_a;
+                long wanted = 0;
+                for (ItemStack same : mInputs) if (same != null && GTUtility.areStacksEqual(same, needed)) wanted += same.field_77994_a;
+                if (held < wanted) return false;
+            }
+        }
+        if (decrease) {
+            if (mFluidInputs != null) {
+                for (FluidStack needed : mFluidInputs) {
+                    if (needed == null) continue;
+                    int left = needed.amount;
+                    for (FluidStack fluid : fluidInputs) {
+                        if (left <= 0) break;
+                        if (fluid != null && fluid.isFluidEqual(needed)) {
+                            int taken = Math.min(left, fluid.amount);
+                            fluid.amount -= taken;
+                            left -= taken;
+                        }
+                    }
+                }
+            }
+            if (mInputs != null) {
+                for (ItemStack needed : mInputs) {
+                    if (needed == null) continue;
+                    int left = needed.field_77994_a;
+                    for (ItemStack item : inputs) {
+                        if (left <= 0) break;
+                        if (GTUtility.areStacksEqual(item, needed)) {
+                            int taken = Math.min(left, item.field_77994_a);
+                            item.field_77994_a -= taken;
+                            left -= taken;
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /** An assembly line recipe: ordered inputs, and the data stick research that unlocks it. */
+    public static class RecipeAssemblyLine {
+        public static final List<RecipeAssemblyLine> sAssemblylineRecipes = new ArrayList<>();
+
+        public ItemStack mResearchItem;
+        public int mResearchTime;
+        public ItemStack[] mInputs;
+        public FluidStack[] mFluidInputs;
+        public ItemStack mOutput;
+        public int mDuration;
+        public int mEUt;
+        public ItemStack[][] mOreDictAlt;
+
+        public RecipeAssemblyLine(ItemStack researchItem, int researchTime, ItemStack[] inputs, FluidStack[] fluidInputs,
+                ItemStack output, int duration, int eut) {
+            mResearchItem = researchItem;
+            mResearchTime = researchTime;
+            mInputs = inputs;
+            mFluidInputs = fluidInputs;
+            mOutput = output;
+            mDuration = duration;
+            mEUt = eut;
+            mOreDictAlt = new ItemStack[inputs.length][];
+        }
+    }
 
     public static class GTRecipe_WithAlt extends GTRecipe {
         public int[] mOreDictIds;

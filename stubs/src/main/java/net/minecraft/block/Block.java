@@ -2,6 +2,8 @@
 package net.minecraft.block;
 
 import net.minecraft.init.Blocks;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraft.world.World;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemBlock;
 
@@ -17,6 +19,12 @@ public class Block {
     public static Block func_149634_a(Item item) {
         return item instanceof ItemBlock ? ((ItemBlock) item).field_150939_a : Blocks.field_150350_a;
     }
+
+    /** Forge: whether the block has a tile entity for this metadata. */
+    public boolean hasTileEntity(int metadata) { return false; }
+
+    /** Forge: the tile entity a newly set block of this metadata gets. */
+    public TileEntity createTileEntity(World world, int metadata) { return null; }
 
     /** Render type 0: a standard cube. */
     public int func_149645_b() { return 0; }

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft items (host, not served): registry and stacks hold what is registered, SRG member names.
 package net.minecraft.item;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import net.minecraft.block.Block;
 import net.minecraft.util.IIcon;
 import net.minecraft.util.RegistryNamespaced;
 
@@ -9,6 +13,11 @@ public class Item {
 
     public static int func_150891_b(Item item) { return item == null ? 0 : field_150901_e.func_148757_b(item); }
     public static Item func_150899_d(int id) { return (Item) field_150901_e.func_148754_a(id); }
+
+    /** Each block's item, as its ItemBlock names it. */
+    static final Map<Block, Item> BLOCK_ITEMS = new IdentityHashMap<>();
+
+    public static Item func_150898_a(Block block) { return BLOCK_ITEMS.get(block); }
 
     /** The item's sprite, set when its icons are registered. */
     protected IIcon field_77791_bV;

@@ -9,5 +9,6 @@ public class ItemBlock extends Item {
 
     public ItemBlock(Block block) {
         field_150939_a = block;
+        BLOCK_ITEMS.putIfAbsent(block, this);
     }
 }

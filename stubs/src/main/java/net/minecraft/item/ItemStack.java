@@ -1,6 +1,7 @@
 // Stand-in for Minecraft items (host, not served): registry and stacks hold what is registered, SRG member names.
 package net.minecraft.item;
 
+import net.minecraft.block.Block;
 import net.minecraft.nbt.NBTTagCompound;
 
 public final class ItemStack {
@@ -11,6 +12,7 @@ public final class ItemStack {
 
     public ItemStack(Item item) { this(item, 1, 0); }
     public ItemStack(Item item, int size) { this(item, size, 0); }
+    public ItemStack(Block block, int size, int damage) { this(Item.func_150898_a(block), size, damage); }
     public ItemStack(Item item, int size, int damage) {
         this.item = item;
         this.field_77994_a = size;
@@ -22,6 +24,24 @@ public final class ItemStack {
     public int func_94608_d() { return item.func_94901_k(); }
     public NBTTagCompound func_77978_p() { return field_77990_d; }
     public void func_77982_d(NBTTagCompound tag) { field_77990_d = tag; }
+
+    /** Writes id, count, damage and tag into the compound. */
+    public NBTTagCompound func_77955_b(NBTTagCompound tag) {
+        tag.func_74777_a("id", (short) Item.func_150891_b(item));
+        tag.func_74774_a("Count", (byte) field_77994_a);
+        tag.func_74777_a("Damage", (short) damage);
+        if (field_77990_d != null) tag.func_74782_a("tag", field_77990_d.func_74737_b());
+        return tag;
+    }
+
+    /** The stack a compound written by {@link #func_77955_b} holds, or null for an unknown item. */
+    public static ItemStack func_77949_a(NBTTagCompound tag) {
+        Item item = Item.func_150899_d(tag.func_74765_d("id"));
+        if (item == null) return null;
+        ItemStack stack = new ItemStack(item, tag.func_74771_c("Count"), tag.func_74765_d("Damage"));
+        if (tag.func_150297_b("tag", 10)) stack.field_77990_d = (NBTTagCompound) tag.func_74775_l("tag").func_74737_b();
+        return stack;
+    }
 
     public ItemStack func_77946_l() {
         ItemStack copy = new ItemStack(item, field_77994_a, damage);

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft worlds and blocks (host, not served): a world stores blocks, metadata and tile entities; SRG member names.
 package net.minecraft.world;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.block.Block;
@@ -18,26 +20,63 @@ public abstract class World implements IBlockAccess {
     private final Map<Long, Block> blocks = new HashMap<>();
     private final Map<Long, Integer> metadata = new HashMap<>();
     private final Map<Long, TileEntity> tileEntities = new HashMap<>();
+    /** Tile entities that tick with the world, in the order they were added. */
+    public final List<TileEntity> field_147482_g = new ArrayList<>();
+    public boolean field_72995_K;
 
     private static long key(int x, int y, int z) {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (y & 0xFFFL);
     }
 
-    /** Sets a block and its metadata; air clears the position. */
+    /**
+     * Sets a block and its metadata; air clears the position. A block that has a tile entity for
+     * the metadata gets a new one there, as the host's chunk does.
+     */
     public boolean func_147465_d(int x, int y, int z, Block block, int meta, int flags) {
         long key = key(x, y, z);
+        TileEntity previous = tileEntities.remove(key);
+        if (previous != null) {
+            previous.func_145843_s();
+            field_147482_g.remove(previous);
+        }
         if (block == Blocks.field_150350_a) {
             blocks.remove(key);
             metadata.remove(key);
-            tileEntities.remove(key);
         } else {
             blocks.put(key, block);
             metadata.put(key, meta);
+            if (block.hasTileEntity(meta)) {
+                TileEntity created = block.createTileEntity(this, meta);
+                if (created != null) func_147455_a(x, y, z, created);
+            }
         }
         return true;
     }
 
-    public void func_147455_a(int x, int y, int z, TileEntity tileEntity) { tileEntities.put(key(x, y, z), tileEntity); }
+    public void func_147455_a(int x, int y, int z, TileEntity tileEntity) {
+        TileEntity previous = tileEntities.put(key(x, y, z), tileEntity);
+        if (previous != null && previous != tileEntity) {
+            previous.func_145843_s();
+            field_147482_g.remove(previous);
+        }
+        tileEntity.func_145834_a(this);
+        tileEntity.field_145851_c = x;
+        tileEntity.field_145848_d = y;
+        tileEntity.field_145849_e = z;
+        tileEntity.func_145829_t();
+        if (!field_147482_g.contains(tileEntity)) field_147482_g.add(tileEntity);
+    }
+
+    /** Ticks every loaded tile entity that wants updates; invalid ones are dropped. */
+    public void func_72939_s() {
+        for (TileEntity tile : new ArrayList<>(field_147482_g)) {
+            if (tile.func_145837_r()) {
+                field_147482_g.remove(tile);
+            } else if (tile.canUpdate()) {
+                tile.func_145845_h();
+            }
+        }
+    }
 
     @Override public Block func_147439_a(int x, int y, int z) {
         return blocks.getOrDefault(key(x, y, z), Blocks.field_150350_a);

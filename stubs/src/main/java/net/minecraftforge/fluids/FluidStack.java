@@ -15,6 +15,23 @@ public class FluidStack {
 
     public Fluid getFluid() { return fluid; }
 
+    public NBTTagCompound writeToNBT(NBTTagCompound nbt) {
+        nbt.func_74778_a("FluidName", FluidRegistry.getFluidName(fluid));
+        nbt.func_74768_a("Amount", amount);
+        if (tag != null) nbt.func_74782_a("Tag", tag.func_74737_b());
+        return nbt;
+    }
+
+    /** The stack a compound written by {@link #writeToNBT} holds, or null for none or an unknown fluid. */
+    public static FluidStack loadFluidStackFromNBT(NBTTagCompound nbt) {
+        if (nbt == null || !nbt.func_74764_b("FluidName")) return null;
+        Fluid fluid = FluidRegistry.getFluid(nbt.func_74779_i("FluidName"));
+        if (fluid == null) return null;
+        FluidStack stack = new FluidStack(fluid, nbt.func_74762_e("Amount"));
+        if (nbt.func_150297_b("Tag", 10)) stack.tag = (NBTTagCompound) nbt.func_74775_l("Tag").func_74737_b();
+        return stack;
+    }
+
     public FluidStack copy() {
         FluidStack copy = new FluidStack(fluid, amount);
         if (tag != null) copy.tag = (NBTTagCompound) tag.func_74737_b();

@@ -1,0 +1,48 @@
+// Stand-in for StructureLib (host, not served): an element made of alternatives, tried in order.
+package com.gtnewhorizon.structurelib.structure;
+
+import net.minecraft.item.ItemStack;
+import net.minecraft.world.World;
+
+public interface IStructureElementChain<T> extends IStructureElement<T> {
+    IStructureElement<T>[] fallbacks();
+
+    @Override default boolean check(T t, World world, int x, int y, int z) {
+        for (IStructureElement<T> element : fallbacks()) if (element.check(t, world, x, y, z)) return true;
+        return false;
+    }
+
+    @Override default boolean couldBeValid(T t, World world, int x, int y, int z, ItemStack trigger) {
+        for (IStructureElement<T> element : fallbacks()) if (element.couldBeValid(t, world, x, y, z, trigger)) return true;
+        return false;
+    }
+
+    @Override default boolean spawnHint(T t, World world, int x, int y, int z, ItemStack trigger) {
+        for (IStructureElement<T> element : fallbacks()) if (element.spawnHint(t, world, x, y, z, trigger)) return true;
+        return false;
+    }
+
+    @Override default boolean placeBlock(T t, World world, int x, int y, int z, ItemStack trigger) {
+        for (IStructureElement<T> element : fallbacks()) if (element.placeBlock(t, world, x, y, z, trigger)) return true;
+        return false;
+    }
+
+    /** The first alternative that does not reject decides. */
+    @Override default PlaceResult survivalPlaceBlock(T t, World world, int x, int y, int z, ItemStack trigger,
+            AutoPlaceEnvironment env) {
+        for (IStructureElement<T> element : fallbacks()) {
+            PlaceResult result = element.survivalPlaceBlock(t, world, x, y, z, trigger, env);
+            if (result != PlaceResult.REJECT) return result;
+        }
+        return PlaceResult.REJECT;
+    }
+
+    @Override default BlocksToPlace getBlocksToPlace(T t, World world, int x, int y, int z, ItemStack trigger,
+            AutoPlaceEnvironment env) {
+        for (IStructureElement<T> element : fallbacks()) {
+            BlocksToPlace blocks = element.getBlocksToPlace(t, world, x, y, z, trigger, env);
+            if (blocks != null) return blocks;
+        }
+        return null;
+    }
+}

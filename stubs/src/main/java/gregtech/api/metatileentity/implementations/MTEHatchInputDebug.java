@@ -1,0 +1,20 @@
+// Stand-in for GregTech 5 (host, not served): the debug fluid input hatch, which keeps the fluids it is set to.
+package gregtech.api.metatileentity.implementations;
+
+import gregtech.api.interfaces.ITexture;
+import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
+import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
+
+public class MTEHatchInputDebug extends MTEHatchInput {
+    public MTEHatchInputDebug(int id, String name, String regionalName, int tier) {
+        super(id, name, regionalName, tier);
+    }
+
+    public MTEHatchInputDebug(String name, int tier, String[] description, ITexture[][][] textures) {
+        super(name, tier, description, textures);
+    }
+
+    @Override public IMetaTileEntity newMetaEntity(IGregTechTileEntity tile) {
+        return new MTEHatchInputDebug(mName, mTier, mDescriptionArray, mTextures);
+    }
+}
