@@ -3,6 +3,7 @@ package gregtech.api.metatileentity;
 
 import java.util.UUID;
 
+import appeng.api.networking.security.IActionHost;
 import gregtech.api.GregTechAPI;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
@@ -23,7 +24,7 @@ import net.minecraftforge.common.util.ForgeDirection;
  * {@link #injectEnergyUnits}, an energy output machine sends up to its amperage of its voltage
  * into the facing tile each tick.
  */
-public class BaseMetaTileEntity extends CommonBaseMetaTileEntity implements IGregTechTileEntity {
+public class BaseMetaTileEntity extends CommonBaseMetaTileEntity implements IGregTechTileEntity, IActionHost {
     private short mID;
     private IMetaTileEntity mMetaTileEntity;
     private ForgeDirection mFacing = ForgeDirection.DOWN;

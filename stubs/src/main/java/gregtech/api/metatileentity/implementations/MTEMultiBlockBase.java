@@ -23,6 +23,8 @@ import gregtech.api.util.shutdown.ShutDownReason;
 import gregtech.api.util.shutdown.ShutDownReasonRegistry;
 import gregtech.common.gui.modularui.multiblock.base.MTEMultiBlockBaseGui;
 import gregtech.common.tileentities.machines.IDualInputHatch;
+import gregtech.common.tileentities.machines.IRecipeProcessingAwareHatch;
+import gregtech.common.tileentities.machines.MTEHatchInputME;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraftforge.common.util.ForgeDirection;
@@ -418,9 +420,25 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity {
         return true;
     }
 
-    public void startRecipeProcessing() {}
+    /** ME hatches and buses show their stock while a recipe is looked for. */
+    public void startRecipeProcessing() {
+        for (Object hatch : recipeProcessingAware()) ((IRecipeProcessingAwareHatch) hatch).startRecipeProcessing();
+    }
 
-    public void endRecipeProcessing() {}
+    /** ME hatches and buses take from the grid what recipes took; a shortfall stops the machine. */
+    public void endRecipeProcessing() {
+        for (Object hatch : recipeProcessingAware()) {
+            CheckRecipeResult result = ((IRecipeProcessingAwareHatch) hatch).endRecipeProcessing(this);
+            if (!result.wasSuccessful()) setCheckRecipeResult(result);
+        }
+    }
+
+    private List<Object> recipeProcessingAware() {
+        List<Object> hatches = new ArrayList<>();
+        for (MTEHatchInput hatch : mInputHatches) if (hatch.isValid() && hatch instanceof IRecipeProcessingAwareHatch) hatches.add(hatch);
+        for (MTEHatchInputBus bus : mInputBusses) if (bus.isValid() && bus instanceof IRecipeProcessingAwareHatch) hatches.add(bus);
+        return hatches;
+    }
 
     public void setCheckRecipeResult(CheckRecipeResult result) { checkRecipeResult = result; }
 
@@ -466,6 +484,10 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity {
         ArrayList<FluidStack> result = new ArrayList<>();
         for (MTEHatchInput hatch : mInputHatches) {
             if (!hatch.isValid()) continue;
+            if (hatch instanceof MTEHatchInputME) {
+                Collections.addAll(result, ((MTEHatchInputME) hatch).getStoredFluids());
+                continue;
+            }
             FluidStack fluid = hatch.getFillableStack();
             if (fluid != null && fluid.amount > 0) result.add(fluid);
         }
@@ -477,9 +499,9 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity {
         if (fluid == null) return false;
         for (MTEHatchInput hatch : mInputHatches) {
             if (!hatch.isValid()) continue;
-            FluidStack held = hatch.getFillableStack();
-            if (held != null && held.isFluidEqual(fluid) && held.amount >= fluid.amount) {
-                hatch.drain(ForgeDirection.UNKNOWN, fluid.amount, true);
+            FluidStack held = hatch.drain(ForgeDirection.UNKNOWN, fluid, false);
+            if (held != null && held.amount >= fluid.amount) {
+                hatch.drain(ForgeDirection.UNKNOWN, fluid, true);
                 return true;
             }
         }
