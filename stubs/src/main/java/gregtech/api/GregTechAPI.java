@@ -2,7 +2,13 @@
 package gregtech.api;
 
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
+import gregtech.common.blocks.BlockCasings1;
+import gregtech.common.blocks.BlockCasings2;
+import gregtech.common.blocks.BlockCasings4;
+import gregtech.common.blocks.BlockFrameBox;
+import gregtech.common.blocks.BlockGlass1;
 import gregtech.common.blocks.BlockMachines;
+import net.minecraft.block.Block;
 
 public final class GregTechAPI {
     /** Every meta tile entity built with an id registers its prototype here, at that id. */
@@ -10,6 +16,12 @@ public final class GregTechAPI {
 
     /** The one block every GT machine sits in; the item damage and the tile's id pick the machine. */
     public static final BlockMachines sBlockMachines = new BlockMachines();
+
+    public static final Block sBlockCasings1 = new BlockCasings1();
+    public static final Block sBlockCasings2 = new BlockCasings2();
+    public static final Block sBlockCasings4 = new BlockCasings4();
+    public static final Block sBlockFrames = new BlockFrameBox();
+    public static final Block sBlockGlass1 = new BlockGlass1();
 
     private GregTechAPI() {}
 }

@@ -6,7 +6,8 @@ import java.util.List;
 import java.util.Objects;
 
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
-import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
+import gregtech.common.blocks.BlockCasingsAbstract;
+import net.minecraft.block.Block;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
@@ -90,7 +91,10 @@ public final class GTUtility {
         return stack;
     }
 
-    public static IGregTechTileEntity tileOf(IMetaTileEntity mte) { return mte == null ? null : mte.getBaseMetaTileEntity(); }
+    /** The casing texture index of a GT casing block's metadata; 0 for other blocks. */
+    public static int getCasingTextureIndex(Block block, int meta) {
+        return block instanceof BlockCasingsAbstract ? ((BlockCasingsAbstract) block).getTextureIndex(meta) : 0;
+    }
 
     /** An item identity: item, damage and a copy of the tag; equal stacks give equal ids. */
     public static final class ItemId {
