@@ -2,10 +2,10 @@
 package net.minecraft.block;
 
 import net.minecraft.init.Blocks;
-import net.minecraft.tileentity.TileEntity;
-import net.minecraft.world.World;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemBlock;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraft.world.World;
 
 public class Block {
     protected double field_149759_B;
@@ -25,6 +25,18 @@ public class Block {
 
     /** Forge: the tile entity a newly set block of this metadata gets. */
     public TileEntity createTileEntity(World world, int metadata) { return null; }
+
+    /** A neighbouring block changed. */
+    public void func_149695_a(World world, int x, int y, int z, Block neighbor) {}
+
+    /** The block was placed in the world (server side). */
+    public void func_149726_b(World world, int x, int y, int z) {}
+
+    /** The block is being replaced or removed (server side), before its tile entity goes. */
+    public void func_149749_a(World world, int x, int y, int z, Block block, int meta) {}
+
+    /** A block event queued at this block arrived (a block container hands it to its tile entity). */
+    public boolean func_149696_a(World world, int x, int y, int z, int eventId, int eventParam) { return false; }
 
     /** Render type 0: a standard cube. */
     public int func_149645_b() { return 0; }

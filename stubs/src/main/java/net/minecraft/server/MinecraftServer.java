@@ -1,8 +1,10 @@
 // Stand-in for the Minecraft dedicated server and FML's mod loading (host program, not served).
 // It does the host's part and no more: finds the @Mod classes, constructs them, fills
 // @SidedProxy and @Mod.Instance fields, calls their @Mod.EventHandler methods in FML's order,
-// lists the mixins the coremod and late loaders ask for (no Mixin runtime applies them), ticks
-// 20 times a second with the tick events, and runs console commands read from standard input.
+// lists the mixins the coremod and late loaders ask for (no Mixin runtime applies them), loads
+// the overworld and every dimension registered with Forge, ticks 20 times a second (tick events,
+// worlds, their entities and tile entities), holds the players, and runs the commands mods
+// register from the console (standard input) as an operator.
 package net.minecraft.server;
 
 import java.io.BufferedReader;
@@ -26,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.jar.JarEntry;
@@ -39,6 +42,7 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
 import com.google.gson.JsonObject;
+import com.mojang.authlib.GameProfile;
 import com.google.gson.JsonParser;
 import com.gtnewhorizon.gtnhmixins.IEarlyMixinLoader;
 import com.gtnewhorizon.gtnhmixins.ILateMixinLoader;
@@ -63,8 +67,22 @@ import cpw.mods.fml.relauncher.Side;
 
 import codechicken.nei.NEIClientConfig;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.command.ICommandSender;
+import net.minecraft.command.ServerCommandManager;
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.network.NetHandlerPlayServer;
+import net.minecraft.network.NetworkManager;
+import net.minecraft.server.management.ServerConfigurationManager;
+import net.minecraft.util.ChunkCoordinates;
+import net.minecraft.util.IChatComponent;
+import net.minecraft.world.World;
+import net.minecraft.world.WorldServer;
+import net.minecraft.world.storage.SaveHandler;
+import net.minecraft.world.storage.WorldInfo;
+import net.minecraftforge.common.DimensionManager;
 
-public class MinecraftServer {
+public class MinecraftServer implements ICommandSender {
     /** Host mods whose stand-ins are on the classpath, loaded on both sides. */
     private static final List<String> HOST_MODS = Arrays.asList(
             "gregtech", "miscutils", "modularui2", "gtnhlib", "betterquesting");
@@ -83,6 +101,11 @@ public class MinecraftServer {
     private final List<String> log = new ArrayList<>();
     private volatile boolean running = true;
     private int tickCounter;
+    private final ServerCommandManager field_71321_q = new ServerCommandManager();
+    private final ServerConfigurationManager field_71318_t = new ServerConfigurationManager(this);
+    private SaveHandler saveHandler;
+    private NetworkManager clientConnection;
+    private List<String> replies;
 
     private MinecraftServer(Side side) {
         this.side = side;
@@ -142,9 +165,80 @@ public class MinecraftServer {
         // NEI boots once loading is complete: it reads the item owners and announces its configs.
         if (side.isClient() && Loader.isModLoaded("NotEnoughItems")) NEIClientConfig.bootNEI(Minecraft.func_71410_x().field_71441_e);
         stage(new FMLServerAboutToStartEvent(), "server about to start");
-        stage(new FMLServerStartingEvent(), "server starting");
+        loadAllWorlds();
+        stage(new FMLServerStartingEvent(this), "server starting");
         stage(new FMLServerStartedEvent(), "server started");
         say("Done: " + side + " side, " + mods.size() + " mod(s) loaded");
+    }
+
+    /**
+     * Loads the overworld (in the folder -Dworld.dir names, else a new temporary one) and then
+     * every other dimension registered with Forge's DimensionManager.
+     */
+    private void loadAllWorlds() throws IOException {
+        String dir = System.getProperty("world.dir");
+        Path folder = dir != null ? Paths.get(dir) : Files.createTempDirectory("world");
+        saveHandler = new SaveHandler(folder.toFile());
+        WorldServer overworld = new WorldServer(this, saveHandler, "world", 0, new WorldInfo(0L, "world"));
+        DimensionManager.load(0, overworld);
+        for (Integer dim : DimensionManager.getStaticDimensionIDs()) {
+            if (dim != 0) DimensionManager.initDimension(dim);
+        }
+    }
+
+    /** The world of a dimension, loaded on demand (null for an unregistered one). */
+    public WorldServer func_71218_a(int dimension) {
+        WorldServer world = DimensionManager.getWorld(dimension);
+        if (world == null) {
+            DimensionManager.initDimension(dimension);
+            world = DimensionManager.getWorld(dimension);
+        }
+        return world;
+    }
+
+    public ServerConfigurationManager func_71203_ab() { return field_71318_t; }
+
+    public ServerCommandManager func_71187_D() { return field_71321_q; }
+
+    public boolean func_71278_l() { return running; }
+
+    public boolean func_71262_S() { return side == Side.SERVER; }
+
+    public int func_110455_j() { return 4; }
+
+    /** Chunks around a player that it watches and keeps loaded (the server's view distance). */
+    public int viewDistance() { return 10; }
+
+    /**
+     * A player joins with a new in-process connection (its server and client ends joined) and
+     * enters the overworld at its spawn. Its client end then is the one the client sends to the
+     * server through (see {@link #clientConnection()}).
+     */
+    public EntityPlayerMP addPlayer(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        EntityPlayerMP player = new EntityPlayerMP(this, func_71218_a(0), profile);
+        NetworkManager[] ends = NetworkManager.pair(true);
+        new NetHandlerPlayServer(this, ends[0], player);
+        ends[1].func_150719_a(new NetHandlerPlayClient(side.isClient() ? Minecraft.func_71410_x() : null, null, ends[1]));
+        clientConnection = ends[1];
+        if (side.isClient()) {
+            FMLCommonHandler.instance().bus().post(new cpw.mods.fml.common.network.FMLNetworkEvent.ClientConnectedToServerEvent(ends[1], true, "MODDED"));
+        }
+        field_71318_t.func_72377_c(player);
+        say(name + " joined the game");
+        return player;
+    }
+
+    /**
+     * The client end the client sends to the server through: the client's own connection when it
+     * has one, else that of the player who joined last (null before any).
+     */
+    public NetworkManager clientConnection() {
+        if (side.isClient() && Minecraft.func_71410_x() != null && Minecraft.func_71410_x().func_147114_u() != null
+                && Minecraft.func_71410_x().func_147114_u().func_147298_b().peer() != null) {
+            return Minecraft.func_71410_x().func_147114_u().func_147298_b();
+        }
+        return clientConnection;
     }
 
     /** Coremods named by jar manifests (FMLCorePlugin) or by -Dfml.coreMods.load, as FML finds them. */
@@ -255,11 +349,22 @@ public class MinecraftServer {
         say("Passed " + name);
     }
 
-    /** One server tick: the tick events of this side, then the console commands that arrived. */
+    /**
+     * One server tick: the tick events of this side; each loaded world ticks (time, weather,
+     * forced chunks, block events) between its world tick events and then ticks its entities and
+     * tile entities; worlds queued to unload go; then the console commands that arrived run.
+     */
     public void tick() {
         tickCounter++;
         if (side.isClient()) FMLCommonHandler.instance().bus().post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
+        for (WorldServer world : DimensionManager.getWorlds()) {
+            FMLCommonHandler.instance().bus().post(new TickEvent.WorldTickEvent(Side.SERVER, TickEvent.Phase.START, world));
+            world.func_72835_b();
+            world.func_72939_s();
+            FMLCommonHandler.instance().bus().post(new TickEvent.WorldTickEvent(Side.SERVER, TickEvent.Phase.END, world));
+        }
+        DimensionManager.unloadWorlds();
         String command;
         while ((command = pendingCommands.poll()) != null) executeCommand(command);
         FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
@@ -275,6 +380,7 @@ public class MinecraftServer {
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
         }
         stage(new FMLServerStoppingEvent(), "server stopping");
+        DimensionManager.unloadAll();
         say("Stopped");
     }
 
@@ -289,22 +395,47 @@ public class MinecraftServer {
         }
     }
 
-    /** Runs one console command as the server console and returns its reply. */
+    /**
+     * Runs one console command as the server console (an operator) through the command manager
+     * and returns its replies, one per line; each is also printed.
+     */
     public String executeCommand(String line) {
         String command = line.startsWith("/") ? line.substring(1) : line;
         String name = command.split(" ", 2)[0];
-        String reply;
         if (name.equals("stop")) {
             running = false;
-            reply = "Stopping the server";
-        } else {
-            reply = "Unknown command. Try /help for a list of commands";
+            say("Stopping the server");
+            return "Stopping the server";
         }
-        say(reply);
-        return reply;
+        replies = new ArrayList<>();
+        try {
+            field_71321_q.func_71556_a(this, command);
+            return String.join("\n", replies);
+        } finally {
+            replies = null;
+        }
     }
 
-    private void say(String message) {
+    @Override public String func_70005_c_() { return "Server"; }
+
+    @Override public IChatComponent func_145748_c_() { return new net.minecraft.util.ChatComponentText(func_70005_c_()); }
+
+    /** A reply to the console: printed and kept as the command's reply. */
+    @Override
+    public void func_145747_a(IChatComponent message) {
+        String text = message.func_150260_c();
+        if (replies != null) replies.add(text);
+        say(text);
+    }
+
+    /** The console may run every command. */
+    @Override public boolean func_70003_b(int level, String command) { return true; }
+
+    @Override public ChunkCoordinates func_82114_b() { return new ChunkCoordinates(0, 0, 0); }
+
+    @Override public World func_130014_f_() { return func_71218_a(0); }
+
+    private synchronized void say(String message) {
         log.add(message);
         System.out.println("[" + side + "] " + message);
     }
