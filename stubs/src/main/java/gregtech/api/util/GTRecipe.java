@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import gregtech.api.recipe.RecipeCategory;
+import gregtech.api.recipe.RecipeMetadataKey;
 import net.minecraft.item.ItemStack;
 import net.minecraftforge.fluids.FluidStack;
 
@@ -37,6 +38,14 @@ public class GTRecipe {
     public RecipeCategory getRecipeCategory() { return recipeCategory; }
     public void setRecipeCategory(RecipeCategory category) { recipeCategory = category; }
     public RecipeMetadataStorage getMetadataStorage() { return metadataStorage; }
+
+    public <T> T getMetadata(RecipeMetadataKey<T> key) { return key.cast(metadataStorage.getMetadata(key)); }
+
+    /** The recipe's value for the key, or the default when it has none. */
+    public <T> T getMetadataOrDefault(RecipeMetadataKey<T> key, T defaultValue) {
+        T value = getMetadata(key);
+        return value == null ? defaultValue : value;
+    }
     public String[] getNeiDesc() { return neiDesc; }
     public void setNeiDesc(String... neiDesc) { this.neiDesc = neiDesc; }
 

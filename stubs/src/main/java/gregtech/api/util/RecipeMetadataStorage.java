@@ -12,5 +12,7 @@ public final class RecipeMetadataStorage {
 
     public <T> void store(RecipeMetadataKey<T> key, T value) { entries.put(key, value); }
 
+    public Object getMetadata(RecipeMetadataKey<?> key) { return entries.get(key); }
+
     public Set<Map.Entry<RecipeMetadataKey<?>, Object>> getEntries() { return entries.entrySet(); }
 }

@@ -1,0 +1,13 @@
+// Stand-in for GTNHLib (host, not served): how a number is formatted.
+package com.gtnewhorizon.gtnhlib.util.numberformatting.options;
+
+public class FormatOptions {
+    private int decimalPlaces = 2;
+
+    public FormatOptions setDecimalPlaces(int decimalPlaces) {
+        this.decimalPlaces = decimalPlaces;
+        return this;
+    }
+
+    public int getDecimalPlaces() { return decimalPlaces; }
+}
