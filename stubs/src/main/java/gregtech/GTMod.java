@@ -1,10 +1,59 @@
-// Stand-in for GregTech 5 (host, not served): recipe maps hold the recipes that are added.
+// Stand-in for GregTech 5 (host, not served): recipe maps hold the recipes that are added; GT's own load.
 package gregtech;
 
+import cpw.mods.fml.common.Mod;
+import cpw.mods.fml.common.event.FMLPreInitializationEvent;
+import cpw.mods.fml.common.registry.GameRegistry;
+import gregtech.api.GregTechAPI;
+import gregtech.api.enums.ItemList;
+import gregtech.api.enums.Materials;
+import gregtech.api.enums.OrePrefixes;
+import gregtech.api.util.GTOreDictUnificator;
+import gregtech.common.items.ItemFluidDisplay;
+import gregtech.common.items.MetaGeneratedItem01;
+import net.minecraftforge.fluids.Fluid;
+import net.minecraftforge.fluids.FluidContainerRegistry;
+import net.minecraftforge.fluids.FluidRegistry;
+import net.minecraftforge.fluids.FluidStack;
+
+/** The launcher makes one GTMod for the host mod "gregtech" and runs its pre-init where GT's falls in the load order. */
 public final class GTMod {
     public static final GTProxy proxy = new GTProxy();
 
-    private GTMod() {}
+    /**
+     * GT's pre-init: material init (the mods' handlers run, generated ids take their slots), a
+     * fluid and a gas named after each material that has one, the generated-materials item with
+     * its dusts and cells (a cell holds 1000 L of its material's fluid or gas), and the fluid
+     * display item.
+     */
+    @Mod.EventHandler
+    public void onPreLoad(FMLPreInitializationEvent event) {
+        Materials.init();
+        for (Materials material : GregTechAPI.sGeneratedMaterials) {
+            if (material == null) continue;
+            int rgb = material.mRGBa[0] << 16 | material.mRGBa[1] << 8 | material.mRGBa[2];
+            if (material.hasCorrespondingFluid()) material.mFluid = fluid(material.mName, rgb);
+            else if (material.hasCorrespondingGas()) material.mGas = fluid(material.mName, rgb);
+        }
+        MetaGeneratedItem01 items = new MetaGeneratedItem01();
+        GameRegistry.registerItem(items, "gt.metaitem.01");
+        for (Materials material : GregTechAPI.sGeneratedMaterials) {
+            if (material == null) continue;
+            FluidStack contents = material.mFluid != null ? material.getFluid(1000) : material.getGas(1000);
+            if (contents != null && OrePrefixes.cell.doGenerateItem(material)) {
+                FluidContainerRegistry.registerFluidContainer(contents, GTOreDictUnificator.get(OrePrefixes.cell, material, 1), null);
+            }
+        }
+        ItemFluidDisplay display = new ItemFluidDisplay();
+        GameRegistry.registerItem(display, "gt.GregTech_FluidDisplay");
+        ItemList.Display_Fluid.set(display);
+    }
+
+    private static Fluid fluid(String name, int rgb) {
+        Fluid fluid = new Fluid(name).setColor(rgb);
+        FluidRegistry.registerFluid(fluid);
+        return FluidRegistry.getFluid(fluid.getName());
+    }
 
     public static final class GTProxy {
         private int neiCacheReloads;

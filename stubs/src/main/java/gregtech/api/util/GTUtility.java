@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
+import gregtech.api.enums.ItemList;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.common.blocks.BlockCasingsAbstract;
 import net.minecraft.block.Block;
@@ -12,6 +13,8 @@ import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraftforge.fluids.Fluid;
+import net.minecraftforge.fluids.FluidContainerRegistry;
+import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
 
 public final class GTUtility {
@@ -166,5 +169,28 @@ public final class GTUtility {
         }
 
         @Override public int hashCode() { return Objects.hash(System.identityHashCode(fluid), nbt); }
+    }
+
+    /** The fluid display item at the fluid's id, with the amount (or 0) in its tag. */
+    public static ItemStack getFluidDisplayStack(FluidStack fluid, boolean useStackSize) {
+        if (fluid == null || fluid.getFluid() == null || fluid.getFluid().getID() < 0) return null;
+        ItemStack stack = ItemList.Display_Fluid.getWithDamage(1, fluid.getFluid().getID());
+        NBTTagCompound tag = new NBTTagCompound();
+        tag.func_74772_a("mFluidDisplayAmount", useStackSize ? fluid.amount : 0);
+        stack.func_77982_d(tag);
+        return stack;
+    }
+
+    /** The fluid a display stack shows, or null for any other stack. */
+    public static FluidStack getFluidFromDisplayStack(ItemStack stack) {
+        if (stack == null || !ItemList.Display_Fluid.hasBeenSet() || stack.func_77973_b() != ItemList.Display_Fluid.getItem()
+                || stack.func_77978_p() == null) return null;
+        Fluid fluid = FluidRegistry.getFluid(stack.func_77960_j());
+        return fluid == null ? null : new FluidStack(fluid, (int) stack.func_77978_p().func_74763_f("mFluidDisplayAmount"));
+    }
+
+    /** The fluid a filled container holds, as the container registry knows it. */
+    public static FluidStack getFluidForFilledItem(ItemStack stack, boolean checkIFluidContainerItems) {
+        return FluidContainerRegistry.getFluidForFilledItem(stack);
     }
 }

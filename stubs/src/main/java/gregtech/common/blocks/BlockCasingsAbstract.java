@@ -4,14 +4,24 @@ package gregtech.common.blocks;
 import net.minecraft.block.Block;
 import net.minecraft.item.ItemBlock;
 
-/** Casing {@code meta} shows texture index {@code textureOffset + meta}; its item places it. */
+/**
+ * Casing {@code meta} shows texture index {@code textureOffset + meta}; its item places it. GT's
+ * own block renderer draws casings.
+ */
 public abstract class BlockCasingsAbstract extends Block {
+    /** The id the client hands GT's block renderer at start; fixed here, as no client renders. */
+    public static final int RENDER_ID = 42;
+
     private final int textureOffset;
 
     protected BlockCasingsAbstract(int textureOffset) {
+        super(MaterialCasings.INSTANCE);
         this.textureOffset = textureOffset;
         new ItemBlock(this);
     }
 
     public int getTextureIndex(int meta) { return textureOffset + meta; }
+
+    @Override
+    public int func_149645_b() { return RENDER_ID; }
 }

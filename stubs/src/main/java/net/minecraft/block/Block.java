@@ -1,19 +1,64 @@
 // Stand-in for Minecraft worlds and blocks (host, not served): a world stores blocks, metadata and tile entities; SRG member names.
 package net.minecraft.block;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.block.material.Material;
+import net.minecraft.client.renderer.texture.IIconRegister;
+import net.minecraft.creativetab.CreativeTabs;
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.init.Blocks;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemBlock;
+import net.minecraft.item.ItemStack;
 import net.minecraft.tileentity.TileEntity;
+import net.minecraft.util.AxisAlignedBB;
+import net.minecraft.util.IIcon;
+import net.minecraft.util.RegistryNamespaced;
+import net.minecraft.world.IBlockAccess;
 import net.minecraft.world.World;
 
 public class Block {
+    /** Registered blocks by id and name, as GameRegistry fills it. */
+    public static final RegistryNamespaced field_149771_c = new RegistryNamespaced();
+
+    public static final SoundType field_149769_e = new SoundType("stone", 1.0F, 1.0F);
+    public static final SoundType field_149767_g = new SoundType("gravel", 1.0F, 1.0F);
+    public static final SoundType field_149777_j = new SoundType("metal", 1.0F, 1.5F);
+
     protected double field_149759_B;
     protected double field_149760_C;
     protected double field_149754_D;
     protected double field_149755_E = 1.0D;
     protected double field_149756_F = 1.0D;
     protected double field_149757_G = 1.0D;
+
+    protected final Material field_149764_J;
+    protected float field_149782_v;
+    protected float field_149781_w;
+    protected int field_149784_t;
+    protected int field_149786_r;
+    protected IIcon field_149761_L;
+    protected String field_149768_d;
+    public SoundType field_149762_H = field_149769_e;
+    private String field_149770_b = "";
+    private CreativeTabs field_149772_a;
+    private final Map<Integer, String> harvestTools = new HashMap<>();
+    private final Map<Integer, Integer> harvestLevels = new HashMap<>();
+
+    public Block() {
+        this(Material.field_151576_e);
+    }
+
+    protected Block(Material material) {
+        field_149764_J = material;
+        field_149786_r = func_149662_c() ? 255 : 0;
+    }
 
     /** The block an item places, or air for other items. */
     public static Block func_149634_a(Item item) {
@@ -56,4 +101,87 @@ public class Block {
     public double func_149753_y() { return field_149755_E; }
     public double func_149669_A() { return field_149756_F; }
     public double func_149693_C() { return field_149757_G; }
+
+    public Block func_149663_c(String name) { field_149770_b = name; return this; }
+    public String func_149739_a() { return "tile." + field_149770_b; }
+    public Block func_149658_d(String texture) { field_149768_d = texture; return this; }
+
+    public Block func_149647_a(CreativeTabs tab) { field_149772_a = tab; return this; }
+    public CreativeTabs func_149708_J() { return field_149772_a; }
+
+    /** The variants the creative tab lists: metadata 0. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void func_149666_a(Item item, CreativeTabs tab, List list) { list.add(new ItemStack(item, 1, 0)); }
+
+    /** Hardness; -1 is unbreakable. Resistance is at least five times the hardness. */
+    public Block func_149711_c(float hardness) {
+        field_149782_v = hardness;
+        if (field_149781_w < hardness * 5.0F) field_149781_w = hardness * 5.0F;
+        return this;
+    }
+
+    public Block func_149752_b(float resistance) { field_149781_w = resistance * 3.0F; return this; }
+    public float func_149712_f(World world, int x, int y, int z) { return field_149782_v; }
+    public float func_149638_a(Entity exploder) { return field_149781_w / 5.0F; }
+
+    public Block func_149715_a(float level) { field_149784_t = (int) (15.0F * level); return this; }
+    public int func_149750_m() { return field_149784_t; }
+    public int func_149717_k() { return field_149786_r; }
+
+    public Block func_149672_a(SoundType sound) { field_149762_H = sound; return this; }
+
+    /** Forge: the tool and level that harvest every metadata. */
+    public void setHarvestLevel(String tool, int level) {
+        for (int meta = 0; meta < 16; meta++) {
+            harvestTools.put(meta, tool);
+            harvestLevels.put(meta, level);
+        }
+    }
+
+    public String getHarvestTool(int metadata) { return harvestTools.get(metadata); }
+    public int getHarvestLevel(int metadata) { return harvestLevels.getOrDefault(metadata, -1); }
+
+    public boolean func_149662_c() { return true; }
+    public boolean func_149686_d() { return true; }
+    public int func_149701_w() { return 0; }
+    /** Forge: whether the block draws in this render pass. */
+    public boolean canRenderInPass(int pass) { return pass == func_149701_w(); }
+
+    /** The full cube at the position, or null for a block nothing collides with. */
+    public AxisAlignedBB func_149668_a(World world, int x, int y, int z) {
+        return AxisAlignedBB.func_72330_a(x + field_149759_B, y + field_149760_C, z + field_149754_D,
+                x + field_149755_E, y + field_149756_F, z + field_149757_G);
+    }
+
+    public void func_149689_a(World world, int x, int y, int z, EntityLivingBase placer, ItemStack stack) {}
+
+    /** Forge: a player broke the block; it is set to air. */
+    public boolean removedByPlayer(World world, EntityPlayer player, int x, int y, int z, boolean willHarvest) {
+        return world.func_147468_f(x, y, z);
+    }
+
+    /** Forge: what breaking the block drops, by default its own item at the metadata. */
+    public ArrayList<ItemStack> getDrops(World world, int x, int y, int z, int metadata, int fortune) {
+        ArrayList<ItemStack> drops = new ArrayList<>();
+        Item item = Item.func_150898_a(this);
+        if (item != null) drops.add(new ItemStack(item, 1, metadata));
+        return drops;
+    }
+
+    public void func_149651_a(IIconRegister register) { field_149761_L = register.func_94245_a(field_149768_d); }
+    public IIcon func_149691_a(int side, int meta) { return field_149761_L; }
+    public int func_149741_i(int meta) { return 16777215; }
+    public int func_149720_d(IBlockAccess world, int x, int y, int z) { return 16777215; }
+
+    public static class SoundType {
+        public final String field_150501_a;
+        public final float field_150499_b;
+        public final float field_150500_c;
+
+        public SoundType(String name, float volume, float pitch) {
+            field_150501_a = name;
+            field_150499_b = volume;
+            field_150500_c = pitch;
+        }
+    }
 }

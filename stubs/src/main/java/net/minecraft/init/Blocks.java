@@ -5,6 +5,7 @@ import net.minecraft.block.Block;
 
 public final class Blocks {
     public static final Block field_150350_a = new Block();
+    public static final Block field_150359_w = new Block();
 
     private Blocks() {}
 }

@@ -2,9 +2,13 @@
 package net.minecraft.item;
 
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.block.Block;
+import net.minecraft.client.renderer.texture.IIconRegister;
+import net.minecraft.creativetab.CreativeTabs;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.util.IIcon;
 import net.minecraft.util.RegistryNamespaced;
 
@@ -21,8 +25,38 @@ public class Item {
 
     /** The item's sprite, set when its icons are registered. */
     protected IIcon field_77791_bV;
+    protected int field_77777_bU = 64;
+    protected boolean field_77787_bX;
+    protected String field_111218_cA;
+    private String field_77774_bZ = "";
+    private CreativeTabs field_77701_a;
 
-    public IIcon getIcon(ItemStack stack, int pass) { return field_77791_bV; }
+    public Item func_77655_b(String name) { field_77774_bZ = name; return this; }
+    public String func_77658_a() { return "item." + field_77774_bZ; }
+    public String func_77667_c(ItemStack stack) { return func_77658_a(); }
+    public Item func_111206_d(String texture) { field_111218_cA = texture; return this; }
+    public Item func_77637_a(CreativeTabs tab) { field_77701_a = tab; return this; }
+    public CreativeTabs func_77640_w() { return field_77701_a; }
+    public Item func_77625_d(int size) { field_77777_bU = size; return this; }
+    public int func_77639_j() { return field_77777_bU; }
+    public Item func_77627_a(boolean subtypes) { field_77787_bX = subtypes; return this; }
+    public boolean func_77614_k() { return field_77787_bX; }
+    /** The metadata a placed block gets from an item damage. */
+    public int func_77647_b(int damage) { return 0; }
+
+    /** The variants the creative tab lists: damage 0. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void func_150895_a(Item item, CreativeTabs tab, List list) { list.add(new ItemStack(item, 1, 0)); }
+
+    /** Tooltip lines below the name; none by default. */
+    @SuppressWarnings("rawtypes")
+    public void func_77624_a(ItemStack stack, EntityPlayer player, List lines, boolean advanced) {}
+
+    public void func_94581_a(IIconRegister register) { field_77791_bV = register.func_94245_a(field_111218_cA); }
+    public IIcon func_77617_a(int damage) { return field_77791_bV; }
+    public IIcon func_77650_f(ItemStack stack) { return func_77617_a(stack.func_77960_j()); }
+
+    public IIcon getIcon(ItemStack stack, int pass) { return func_77650_f(stack); }
     /** Enchanted stacks shine, on their first render pass. */
     public boolean hasEffect(ItemStack stack, int pass) {
         return pass == 0 && stack.func_77978_p() != null && stack.func_77978_p().func_74764_b("ench");

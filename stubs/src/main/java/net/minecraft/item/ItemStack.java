@@ -3,6 +3,7 @@ package net.minecraft.item;
 
 import net.minecraft.block.Block;
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.util.IIcon;
 
 public final class ItemStack {
     public int field_77994_a;
@@ -22,6 +23,9 @@ public final class ItemStack {
     public Item func_77973_b() { return item; }
     public int func_77960_j() { return damage; }
     public int func_94608_d() { return item.func_94901_k(); }
+    public IIcon func_77954_c() { return item.func_77650_f(this); }
+    public String func_77977_a() { return item.func_77667_c(this); }
+    public int func_77976_d() { return item.func_77639_j(); }
     public NBTTagCompound func_77978_p() { return field_77990_d; }
     public void func_77982_d(NBTTagCompound tag) { field_77990_d = tag; }
 

@@ -1,7 +1,8 @@
 // Stand-in for the Minecraft dedicated server and FML's mod loading (host program, not served).
-// It does the host's part and no more: finds the @Mod classes, constructs them, fills
-// @SidedProxy and @Mod.Instance fields, calls their @Mod.EventHandler methods in FML's order,
-// lists the mixins the coremod and late loaders ask for (no Mixin runtime applies them), loads
+// It does the host's part and no more: finds the @Mod classes, orders them and the host mods by
+// their dependencies, constructs them, fills @SidedProxy and @Mod.Instance fields, calls their
+// @Mod.EventHandler methods in FML's order (GT's own pre-init among them, in its place), lists
+// the mixins the coremod and late loaders ask for (no Mixin runtime applies them), loads
 // the overworld and every dimension registered with Forge, ticks 20 times a second (tick events,
 // worlds, their entities and tile entities), holds the players, and runs the commands mods
 // register from the console (standard input) as an operator.
@@ -61,6 +62,7 @@ import cpw.mods.fml.common.event.FMLServerStartedEvent;
 import cpw.mods.fml.common.event.FMLServerStartingEvent;
 import cpw.mods.fml.common.event.FMLServerStoppingEvent;
 import cpw.mods.fml.common.gameevent.TickEvent;
+import cpw.mods.fml.relauncher.FMLInjectionData;
 import cpw.mods.fml.relauncher.FMLLaunchHandler;
 import cpw.mods.fml.relauncher.IFMLLoadingPlugin;
 import cpw.mods.fml.relauncher.Side;
@@ -85,7 +87,10 @@ import net.minecraftforge.common.DimensionManager;
 public class MinecraftServer implements ICommandSender {
     /** Host mods whose stand-ins are on the classpath, loaded on both sides. */
     private static final List<String> HOST_MODS = Arrays.asList(
-            "gregtech", "miscutils", "modularui2", "gtnhlib", "betterquesting");
+            "gregtech", "miscutils", "modularui2", "gtnhlib", "betterquesting", "structurelib",
+            "appliedenergistics2", "bartworks", "tectech");
+    /** Host mods whose own load work a stand-in does: the class whose handlers run in the mod's place. */
+    private static final Map<String, String> HOST_CONTAINERS = Map.of("gregtech", "gregtech.GTMod");
     /** Host mods that only a client has. */
     private static final List<String> CLIENT_HOST_MODS = Arrays.asList("NotEnoughItems", "angelica");
     private static final String MOD = "Lcpw/mods/fml/common/Mod;";
@@ -95,6 +100,8 @@ public class MinecraftServer implements ICommandSender {
 
     private final Side side;
     private final Map<String, Object> mods = new LinkedHashMap<>();
+    /** Every mod and host mod with handlers to call, in load order. */
+    private final Map<String, Object> containers = new LinkedHashMap<>();
     private final Set<String> loadedCoreMods = new LinkedHashSet<>();
     private final List<String> mixins = new ArrayList<>();
     private final BlockingQueue<String> pendingCommands = new LinkedBlockingQueue<>();
@@ -126,6 +133,11 @@ public class MinecraftServer implements ICommandSender {
 
     /** Loads every mod on the classpath through the lifecycle up to a started server. */
     public static MinecraftServer start(Side side) throws Exception {
+        // The host logs INFO and above to the console; the mods' loggers do the same here.
+        setDefault("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        setDefault("org.apache.logging.log4j.simplelog.level", "INFO");
+        setDefault("org.apache.logging.log4j.simplelog.logFile", "system.out");
+        FMLInjectionData.setMinecraftHome(new File(System.getProperty("minecraft.gameDir", ".")));
         FMLLaunchHandler.launch(side);
         MinecraftServer server = new MinecraftServer(side);
         instance = server;
@@ -144,15 +156,30 @@ public class MinecraftServer implements ICommandSender {
         loadCoreMods();
         List<String> loaded = new ArrayList<>(HOST_MODS);
         if (side.isClient()) loaded.addAll(CLIENT_HOST_MODS);
+        Map<String, Class<?>> types = new LinkedHashMap<>();
+        Map<String, String> dependencies = new LinkedHashMap<>();
         for (String className : found) {
             Class<?> type = Class.forName(className);
             Mod mod = type.getAnnotation(Mod.class);
-            Object container = type.getDeclaredConstructor().newInstance();
-            mods.put(mod.modid(), container);
+            types.put(mod.modid(), type);
+            dependencies.put(mod.modid(), mod.dependencies());
             loaded.add(mod.modid());
-            say("Constructed mod " + mod.modid() + " (" + mod.name() + " " + mod.version() + ")");
         }
         Loader.markLoaded(loaded);
+        for (String modid : loadOrder(loaded, dependencies)) {
+            Loader.setActiveMod(modid);
+            if (types.containsKey(modid)) {
+                Class<?> type = types.get(modid);
+                Mod mod = type.getAnnotation(Mod.class);
+                Object container = type.getDeclaredConstructor().newInstance();
+                mods.put(modid, container);
+                containers.put(modid, container);
+                say("Constructed mod " + modid + " (" + mod.name() + " " + mod.version() + ")");
+            } else if (HOST_CONTAINERS.containsKey(modid)) {
+                containers.put(modid, Class.forName(HOST_CONTAINERS.get(modid)).getDeclaredConstructor().newInstance());
+            }
+            Loader.setActiveMod(null);
+        }
         for (Object container : mods.values()) inject(container);
         for (String className : lateLoaders) {
             ILateMixinLoader late = (ILateMixinLoader) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -337,16 +364,63 @@ public class MinecraftServer implements ICommandSender {
         }
     }
 
+    /** Calls each mod's handlers for the event, in load order, with that mod active. */
     private void stage(FMLEvent event, String name) throws Exception {
-        for (Map.Entry<String, Object> mod : mods.entrySet()) {
+        for (Map.Entry<String, Object> mod : containers.entrySet()) {
+            Loader.setActiveMod(mod.getKey());
             for (Method method : mod.getValue().getClass().getMethods()) {
                 if (method.isAnnotationPresent(Mod.EventHandler.class) && method.getParameterCount() == 1
                         && method.getParameterTypes()[0] == event.getClass()) {
                     method.invoke(mod.getValue(), event);
                 }
             }
+            Loader.setActiveMod(null);
         }
         say("Passed " + name);
+    }
+
+    /**
+     * FML's order: "after:x" and "required-after:x" put the mod behind x, "before:x" and
+     * "required-before:x" put x behind the mod, otherwise mods keep the order they were found in.
+     * A required mod that is missing, or a circle, stops the start.
+     */
+    private static List<String> loadOrder(List<String> modids, Map<String, String> dependencies) {
+        Map<String, Set<String>> behind = new LinkedHashMap<>();
+        for (String modid : modids) behind.put(modid, new LinkedHashSet<>());
+        for (Map.Entry<String, String> mod : dependencies.entrySet()) {
+            for (String entry : mod.getValue().split(";")) {
+                int colon = entry.indexOf(':');
+                if (colon < 0) continue;
+                String kind = entry.substring(0, colon).trim();
+                String other = entry.substring(colon + 1).split("@")[0].trim();
+                if (other.equals("*")) continue;
+                if (!behind.containsKey(other)) {
+                    if (kind.startsWith("required-")) {
+                        throw new IllegalStateException("Mod " + mod.getKey() + " requires " + other + ", which is not loaded");
+                    }
+                    continue;
+                }
+                if (kind.endsWith("after")) behind.get(mod.getKey()).add(other);
+                else if (kind.endsWith("before")) behind.get(other).add(mod.getKey());
+            }
+        }
+        List<String> order = new ArrayList<>();
+        while (order.size() < modids.size()) {
+            String next = null;
+            for (String modid : modids) {
+                if (!order.contains(modid) && order.containsAll(behind.get(modid))) {
+                    next = modid;
+                    break;
+                }
+            }
+            if (next == null) throw new IllegalStateException("Mods depend on each other in a circle: " + behind);
+            order.add(next);
+        }
+        return order;
+    }
+
+    private static void setDefault(String property, String value) {
+        if (System.getProperty(property) == null) System.setProperty(property, value);
     }
 
     /**

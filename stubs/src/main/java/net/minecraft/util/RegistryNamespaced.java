@@ -3,11 +3,13 @@ package net.minecraft.util;
 
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
-/** Objects registered under a numeric id and a name. */
-public class RegistryNamespaced {
-    private final Map<Integer, Object> byId = new HashMap<>();
+/** Objects registered under a numeric id and a name; iteration runs in id order. */
+public class RegistryNamespaced implements Iterable<Object> {
+    private final Map<Integer, Object> byId = new TreeMap<>();
     private final Map<String, Object> byName = new HashMap<>();
     private final Map<Object, Integer> ids = new IdentityHashMap<>();
     private final Map<Object, String> names = new IdentityHashMap<>();
@@ -23,4 +25,7 @@ public class RegistryNamespaced {
     public String func_148750_c(Object value) { return names.get(value); }
     public int func_148757_b(Object value) { Integer id = ids.get(value); return id == null ? -1 : id; }
     public Object func_148754_a(int id) { return byId.get(id); }
+    public boolean func_148741_d(String name) { return byName.containsKey(name); }
+
+    @Override public Iterator<Object> iterator() { return byId.values().iterator(); }
 }

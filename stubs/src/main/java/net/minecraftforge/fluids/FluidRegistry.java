@@ -4,9 +4,10 @@ package net.minecraftforge.fluids;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Fluids by name; water and lava are there from the start. */
+/** Fluids by name and by id, ids counted from 1 in registration order; water and lava are there from the start. */
 public final class FluidRegistry {
     private static final Map<String, Fluid> FLUIDS = new LinkedHashMap<>();
+    private static final Map<String, Integer> IDS = new LinkedHashMap<>();
 
     public static final Fluid WATER = register(new Fluid("water"));
     public static final Fluid LAVA = register(new Fluid("lava"));
@@ -15,6 +16,7 @@ public final class FluidRegistry {
 
     private static Fluid register(Fluid fluid) {
         FLUIDS.put(fluid.getName(), fluid);
+        IDS.put(fluid.getName(), IDS.size() + 1);
         return fluid;
     }
 
@@ -28,6 +30,13 @@ public final class FluidRegistry {
     public static boolean isFluidRegistered(String name) { return FLUIDS.containsKey(name); }
 
     public static Fluid getFluid(String name) { return FLUIDS.get(name); }
+
+    public static Fluid getFluid(int id) {
+        for (Map.Entry<String, Integer> entry : IDS.entrySet()) if (entry.getValue() == id) return FLUIDS.get(entry.getKey());
+        return null;
+    }
+
+    public static int getFluidID(String name) { return IDS.getOrDefault(name, -1); }
 
     public static String getFluidName(Fluid fluid) { return fluid == null ? null : fluid.getName(); }
 

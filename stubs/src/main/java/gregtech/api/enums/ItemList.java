@@ -1,0 +1,55 @@
+// Stand-in for GregTech 5 (host, not served): GT's own items, set to stacks at load.
+package gregtech.api.enums;
+
+import gregtech.api.interfaces.IItemContainer;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+
+/** Reading an entry that was never set throws, as in GT. */
+public enum ItemList implements IItemContainer {
+    Display_Fluid;
+
+    private ItemStack mStack;
+    private boolean mHasNotBeenSet = true;
+
+    @Override public IItemContainer set(Item item) { return set(item == null ? null : new ItemStack(item, 1, 0)); }
+
+    @Override public IItemContainer set(ItemStack stack) {
+        mHasNotBeenSet = false;
+        if (stack != null) mStack = stack.func_77946_l();
+        return this;
+    }
+
+    @Override public boolean hasBeenSet() { return !mHasNotBeenSet; }
+
+    @Override public Item getItem() {
+        sanityCheck();
+        return mStack == null ? null : mStack.func_77973_b();
+    }
+
+    @Override public ItemStack get(long amount, Object... replacements) {
+        sanityCheck();
+        if (mStack == null) return null;
+        ItemStack copy = mStack.func_77946_l();
+        copy.field_77994_a = (int) amount;
+        return copy;
+    }
+
+    /** A stack of the entry's item at another damage. */
+    public ItemStack getWithDamage(long amount, long damage) {
+        sanityCheck();
+        return mStack == null ? null : new ItemStack(mStack.func_77973_b(), (int) amount, (int) damage);
+    }
+
+    @Override public boolean isStackEqual(Object stack) { return isStackEqual(stack, false, false); }
+
+    @Override public boolean isStackEqual(Object stack, boolean wildcard, boolean ignoreNBT) {
+        if (!(stack instanceof ItemStack) || mStack == null) return false;
+        ItemStack other = (ItemStack) stack;
+        return other.func_77973_b() == mStack.func_77973_b() && (wildcard || other.func_77960_j() == mStack.func_77960_j());
+    }
+
+    private void sanityCheck() {
+        if (mHasNotBeenSet) throw new IllegalAccessError("The Enum '" + name() + "' has not been set to an Item at this time!");
+    }
+}

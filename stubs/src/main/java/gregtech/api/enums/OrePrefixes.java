@@ -1,0 +1,20 @@
+// Stand-in for GregTech 5 (host, not served): the materials and what GT generates for them.
+package gregtech.api.enums;
+
+/** Item kinds GT generates per material; each is made for materials whose types carry its bit. */
+public enum OrePrefixes {
+    dustTiny(1),
+    dustSmall(1),
+    dust(1),
+    cell(16);
+
+    public final int mMaterialGenerationBits;
+
+    OrePrefixes(int generationBits) {
+        mMaterialGenerationBits = generationBits;
+    }
+
+    public boolean doGenerateItem(Materials material) {
+        return material != null && (material.mTypes & mMaterialGenerationBits) != 0;
+    }
+}

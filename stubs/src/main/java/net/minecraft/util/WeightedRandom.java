@@ -1,0 +1,13 @@
+// Stand-in for Minecraft utilities (host, not served): weighted random choice; SRG member names.
+package net.minecraft.util;
+
+public class WeightedRandom {
+    /** A choice with its weight. */
+    public static class Item {
+        public int field_76292_a;
+
+        public Item(int weight) {
+            field_76292_a = weight;
+        }
+    }
+}
