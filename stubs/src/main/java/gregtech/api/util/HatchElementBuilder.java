@@ -75,6 +75,10 @@ public class HatchElementBuilder<T> {
         return this;
     }
 
+    public IGTHatchAdder<? super T> getAdder() { return mAdder; }
+
+    public BiPredicate<? super T, ? super IGregTechTileEntity> getShouldSkip() { return mShouldSkip; }
+
     /** The machine classes accepted, in place of the kinds' classes. */
     @SafeVarargs
     public final HatchElementBuilder<T> hatchClasses(Class<? extends IMetaTileEntity>... classes) {
