@@ -21,6 +21,7 @@ import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.IIcon;
 import net.minecraft.util.RegistryNamespaced;
 import net.minecraft.world.IBlockAccess;
+import net.minecraft.world.Explosion;
 import net.minecraft.world.World;
 
 public class Block {
@@ -123,6 +124,16 @@ public class Block {
     public Block func_149752_b(float resistance) { field_149781_w = resistance * 3.0F; return this; }
     public float func_149712_f(World world, int x, int y, int z) { return field_149782_v; }
     public float func_149638_a(Entity exploder) { return field_149781_w / 5.0F; }
+
+    /** Forge: how much an explosion centred at ex, ey, ez loses going through this block. */
+    public float getExplosionResistance(Entity exploder, World world, int x, int y, int z, double ex, double ey, double ez) {
+        return func_149638_a(exploder);
+    }
+
+    /** Forge: an explosion breaks the block: it becomes air. */
+    public void onBlockExploded(World world, int x, int y, int z, Explosion explosion) {
+        world.func_147468_f(x, y, z);
+    }
 
     public Block func_149715_a(float level) { field_149784_t = (int) (15.0F * level); return this; }
     public int func_149750_m() { return field_149784_t; }

@@ -3,9 +3,11 @@ package net.minecraft.entity;
 
 import java.util.UUID;
 
+import net.minecraft.block.Block;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.DamageSource;
+import net.minecraft.world.Explosion;
 import net.minecraft.world.World;
 
 public abstract class Entity {
@@ -166,6 +168,14 @@ public abstract class Entity {
         if (tag.func_74764_b("ForgeData")) customEntityData = tag.func_74775_l("ForgeData");
         func_70037_a(tag);
     }
+
+    /** How much an explosion this entity causes loses going through the block. */
+    public float func_145772_a(Explosion explosion, World world, int x, int y, int z, Block block) {
+        return block.getExplosionResistance(this, world, x, y, z, explosion.field_77284_b, explosion.field_77285_c, explosion.field_77282_d);
+    }
+
+    /** Whether an explosion this entity causes breaks the block. */
+    public boolean func_145774_a(Explosion explosion, World world, int x, int y, int z, Block block, float strength) { return true; }
 
     /** Forge: the entity's persistent data compound, created on first use. */
     public NBTTagCompound getEntityData() {

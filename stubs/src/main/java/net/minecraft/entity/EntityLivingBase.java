@@ -28,6 +28,9 @@ public abstract class EntityLivingBase extends Entity {
     protected int field_70718_bc;
     protected boolean field_70729_aU;
     protected float field_110153_bc;
+    private EntityLivingBase field_70755_b;
+    private int field_70756_c;
+    private final java.util.Random field_70146_Z = new java.util.Random();
 
     public EntityLivingBase(World world) {
         super(world);
@@ -96,6 +99,7 @@ public abstract class EntityLivingBase extends Entity {
             field_70737_aN = 10;
         }
         Entity attacker = source.func_76346_g();
+        if (attacker instanceof EntityLivingBase) func_70604_c((EntityLivingBase) attacker);
         if (attacker instanceof EntityPlayer) {
             field_70718_bc = 100;
             field_70717_bb = (EntityPlayer) attacker;
@@ -103,6 +107,21 @@ public abstract class EntityLivingBase extends Entity {
         func_70606_j(func_110143_aJ() - dealt);
         if (func_110143_aJ() <= 0.0F) func_70645_a(source);
         return true;
+    }
+
+    /** A melee hit on the target; plain living entities deal none. */
+    public boolean func_70652_k(Entity target) { return false; }
+
+    public java.util.Random func_70681_au() { return field_70146_Z; }
+
+    /** Who last hurt this entity (forgotten after 100 ticks). */
+    public EntityLivingBase func_70643_av() { return field_70755_b; }
+
+    public int func_142015_aE() { return field_70756_c; }
+
+    public void func_70604_c(EntityLivingBase attacker) {
+        field_70755_b = attacker;
+        field_70756_c = field_70173_aa;
     }
 
     public void func_70645_a(DamageSource source) { field_70729_aU = true; }
@@ -124,6 +143,7 @@ public abstract class EntityLivingBase extends Entity {
         if (field_70172_ad > 0) field_70172_ad--;
         if (field_70737_aN > 0) field_70737_aN--;
         if (field_70718_bc > 0 && --field_70718_bc == 0) field_70717_bb = null;
+        if (field_70755_b != null && (!field_70755_b.func_70089_S() || field_70173_aa - field_70756_c > 100)) func_70604_c(null);
         for (PotionEffect effect : field_70713_bf.values().toArray(new PotionEffect[0])) {
             if (!effect.func_76455_a(this)) field_70713_bf.remove(effect.func_76456_a());
         }

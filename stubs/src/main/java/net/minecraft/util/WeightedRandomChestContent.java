@@ -1,9 +1,8 @@
-// Stand-in for Minecraft utilities (host, not served): chest loot entries; SRG member names.
+// Stand-in for Minecraft (host, not served): a weighted chest-loot entry of an item between a least and a most count; SRG member names.
 package net.minecraft.util;
 
 import net.minecraft.item.ItemStack;
 
-/** A stack a generated chest may hold: between the minimum and maximum count, at its weight. */
 public class WeightedRandomChestContent extends WeightedRandom.Item {
     public ItemStack field_76297_b;
     public int field_76295_d;

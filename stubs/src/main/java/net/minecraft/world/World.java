@@ -405,6 +405,44 @@ public abstract class World implements IBlockAccess {
         return null;
     }
 
+    /** How much of the box the point sees: the share of sample points in the box with no block between. */
+    public float func_72842_a(Vec3 point, AxisAlignedBB box) {
+        double stepX = 1.0D / ((box.field_72336_d - box.field_72340_a) * 2.0D + 1.0D);
+        double stepY = 1.0D / ((box.field_72337_e - box.field_72338_b) * 2.0D + 1.0D);
+        double stepZ = 1.0D / ((box.field_72334_f - box.field_72339_c) * 2.0D + 1.0D);
+        int seen = 0;
+        int total = 0;
+        for (float fx = 0.0F; fx <= 1.0F; fx = (float) (fx + stepX)) {
+            for (float fy = 0.0F; fy <= 1.0F; fy = (float) (fy + stepY)) {
+                for (float fz = 0.0F; fz <= 1.0F; fz = (float) (fz + stepZ)) {
+                    Vec3 sample = Vec3.func_72443_a(box.field_72340_a + (box.field_72336_d - box.field_72340_a) * fx,
+                            box.field_72338_b + (box.field_72337_e - box.field_72338_b) * fy,
+                            box.field_72339_c + (box.field_72334_f - box.field_72339_c) * fz);
+                    if (func_72933_a(sample, point) == null) ++seen;
+                    ++total;
+                }
+            }
+        }
+        return total == 0 ? 0.0F : (float) seen / (float) total;
+    }
+
+    public Explosion func_72876_a(Entity exploder, double x, double y, double z, float size, boolean smoking) {
+        return func_72885_a(exploder, x, y, z, size, false, smoking);
+    }
+
+    /** An explosion: Forge's Start event may stop it, else it finds and breaks its blocks. */
+    public Explosion func_72885_a(Entity exploder, double x, double y, double z, float size, boolean flaming, boolean smoking) {
+        Explosion explosion = new Explosion(this, exploder, x, y, z, size);
+        explosion.field_77286_a = flaming;
+        explosion.field_82755_b = smoking;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.world.ExplosionEvent.Start(this, explosion))) {
+            return explosion;
+        }
+        explosion.func_77278_a();
+        explosion.func_77279_a(true);
+        return explosion;
+    }
+
     /** Sounds are heard by clients only; a server world plays none. */
     public void func_72908_a(double x, double y, double z, String sound, float volume, float pitch) {}
 
@@ -453,6 +491,12 @@ public abstract class World implements IBlockAccess {
     }
 
     public boolean func_72935_r() { return field_73008_k < 4; }
+
+    /** The sky colour the provider gives (Forge routes it there). */
+    public Vec3 func_72833_a(Entity entity, float partialTicks) { return field_73011_w.getSkyColor(entity, partialTicks); }
+
+    /** The sun's brightness the provider gives (Forge routes it there). */
+    public float func_72948_g(float partialTicks) { return field_73011_w.getSunBrightness(partialTicks); }
 
     /** Forge: the sun's brightness, 0.2 at night up to 1 by day. */
     public float getSunBrightnessBody(float partialTicks) {

@@ -74,6 +74,9 @@ public abstract class WorldProvider {
     /** Forge: sky colour, from the biome's temperature in the host; the stand-in keeps the plains sky. */
     public Vec3 getSkyColor(Entity cameraEntity, float partialTicks) { return field_76579_a.getSkyColorBody(cameraEntity, partialTicks); }
 
+    /** Forge: the sun's brightness in this dimension. */
+    public float getSunBrightness(float partialTicks) { return field_76579_a.getSunBrightnessBody(partialTicks); }
+
     /** Forge: moves the world's rain and thunder on by a tick. */
     public void updateWeather() { field_76579_a.updateWeatherBody(); }
 

@@ -8,7 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Calls each registered object's @SubscribeEvent methods whose one parameter accepts the posted event. */
+/**
+ * Calls each registered object's @SubscribeEvent methods whose one parameter accepts the posted
+ * event, highest priority first (registration order within a priority); once the event is
+ * canceled only subscribers that receive canceled events hear it.
+ */
 public class EventBus {
     private final Map<Object, List<Method>> listeners = new ConcurrentHashMap<>();
     private final List<Object> order = new ArrayList<>();
@@ -36,20 +40,27 @@ public class EventBus {
     public boolean post(Event event) {
         Object[] targets;
         synchronized (this) { targets = order.toArray(); }
+        List<Object[]> calls = new ArrayList<>();
         for (Object target : targets) {
             List<Method> methods = listeners.get(target);
             if (methods == null) continue;
             for (Method method : methods) {
-                if (!method.getParameterTypes()[0].isInstance(event)) continue;
-                try {
-                    method.invoke(target instanceof Class<?> ? null : target, event);
-                } catch (InvocationTargetException e) {
-                    if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
-                    if (e.getCause() instanceof Error) throw (Error) e.getCause();
-                    throw new RuntimeException(e.getCause());
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
+                if (method.getParameterTypes()[0].isInstance(event)) calls.add(new Object[] {target, method});
+            }
+        }
+        calls.sort(java.util.Comparator.comparing(call -> ((Method) call[1]).getAnnotation(SubscribeEvent.class).priority()));
+        for (Object[] call : calls) {
+            Object target = call[0];
+            Method method = (Method) call[1];
+            if (event.isCanceled() && !method.getAnnotation(SubscribeEvent.class).receiveCanceled()) continue;
+            try {
+                method.invoke(target instanceof Class<?> ? null : target, event);
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+                if (e.getCause() instanceof Error) throw (Error) e.getCause();
+                throw new RuntimeException(e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         }
         return event.isCanceled();
