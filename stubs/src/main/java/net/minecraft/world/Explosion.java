@@ -99,8 +99,9 @@ public class Explosion {
         }
     }
 
-    /** Breaks the marked blocks (each block decides how, by default it becomes air). */
+    /** A smoking (block-breaking) explosion breaks the marked blocks; each block decides how, by default it becomes air. */
     public void func_77279_a(boolean particles) {
+        if (!field_82755_b) return;
         for (ChunkPosition position : field_77281_g) {
             Block block = field_77287_j.func_147439_a(position.field_151329_a, position.field_151327_b, position.field_151328_c);
             if (!field_77287_j.func_147437_c(position.field_151329_a, position.field_151327_b, position.field_151328_c)) {

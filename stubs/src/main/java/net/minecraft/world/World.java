@@ -135,13 +135,6 @@ public abstract class World implements IBlockAccess {
     public boolean func_147468_f(int x, int y, int z) { return func_147465_d(x, y, z, Blocks.field_150350_a, 0, 3); }
 
     /** An explosion that breaks blocks (smoking) or only hurts, centred at the position. */
-    public Explosion func_72876_a(Entity exploder, double x, double y, double z, float size, boolean smoking) {
-        Explosion explosion = new Explosion(this, exploder, x, y, z, size);
-        explosion.func_77278_a();
-        explosion.func_77279_a(smoking);
-        return explosion;
-    }
-
     /** Breaks the block (the stand-in drops nothing) and leaves air. */
     public boolean func_147480_a(int x, int y, int z, boolean drop) { return func_147468_f(x, y, z); }
 
