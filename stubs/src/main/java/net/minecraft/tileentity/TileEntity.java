@@ -9,6 +9,7 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.network.Packet;
 import net.minecraft.network.play.server.S35PacketUpdateTileEntity;
+import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.world.World;
 
 /** A block's tile entity; ids are registered by class, as GameRegistry.registerTileEntity does. */
@@ -114,6 +115,11 @@ public class TileEntity {
 
     /** Forge: a description packet arrived on the client. */
     public void onDataPacket(NetworkManager net, S35PacketUpdateTileEntity packet) {}
+
+    /** Forge: the box a renderer must see for the tile to be drawn (the block's own cell). */
+    public AxisAlignedBB getRenderBoundingBox() {
+        return AxisAlignedBB.func_72330_a(field_145851_c, field_145848_d, field_145849_e, field_145851_c + 1, field_145848_d + 1, field_145849_e + 1);
+    }
 
     /** Forge: whether the tile is ticked. */
     public boolean canUpdate() { return true; }

@@ -546,6 +546,8 @@ public abstract class World implements IBlockAccess {
 
     @Override public boolean func_72806_N() { return false; }
 
+    public boolean isSideSolid(int x, int y, int z, ForgeDirection side) { return isSideSolid(x, y, z, side, false); }
+
     /** Every stand-in block is a full solid cube. */
     @Override public boolean isSideSolid(int x, int y, int z, ForgeDirection side, boolean defaultValue) {
         if (!func_72899_e(x, y, z)) return defaultValue;

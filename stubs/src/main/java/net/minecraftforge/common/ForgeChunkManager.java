@@ -1,6 +1,7 @@
 // Stand-in for Minecraft Forge (host, not served): chunk-loading tickets that keep chunks loaded for mods with a loading callback.
 package net.minecraftforge.common;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -14,6 +15,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.ImmutableSetMultimap;
 import com.google.common.collect.LinkedHashMultimap;
 
+import cpw.mods.fml.common.Loader;
 import cpw.mods.fml.common.Mod;
 
 import net.minecraft.entity.Entity;
@@ -21,17 +23,23 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.world.ChunkCoordIntPair;
 import net.minecraft.world.World;
 import net.minecraft.world.WorldServer;
+import net.minecraftforge.common.config.Configuration;
 
 /**
  * A mod that installed a loading callback may hold up to 200 tickets per world, each forcing up to
- * 25 chunks (Forge's default config); forcing past a ticket's depth drops its oldest chunk. Forced
+ * 25 chunks, unless config/forgeChunkLoading.cfg (read when the manager is first used, as Forge
+ * reads it at start) gives the mod other limits; forcing past a ticket's depth drops its oldest chunk. Forced
  * chunks load at the next world tick and do not unload. When a world unloads its tickets are put
  * away (type, depth and mod data, not their chunks); when it loads again they are handed to the
  * owning mods' callbacks, which force their chunks anew.
  */
 public class ForgeChunkManager {
-    public static final int MAX_TICKETS = 200;
-    public static final int MAX_DEPTH = 25;
+    private static final Configuration config = new Configuration(new File(Loader.instance().getConfigDir(), "forgeChunkLoading.cfg"));
+    private static final Map<String, Integer> ticketConstraints = new HashMap<>();
+    private static final Map<String, Integer> chunkConstraints = new HashMap<>();
+    private static int defaultMaxCount;
+    private static int defaultMaxChunks;
+    private static boolean overridesEnabled;
 
     private static final Map<String, LoadingCallback> callbacks = new HashMap<>();
     private static final Map<World, LinkedHashMultimap<String, Ticket>> tickets = new WeakHashMap<>();
@@ -39,7 +47,30 @@ public class ForgeChunkManager {
     /** Put-away tickets by dimension: the saved forcedchunks data. */
     private static final Map<Integer, List<Ticket>> savedTickets = new HashMap<>();
 
+    static {
+        config.load();
+        defaultMaxCount = config.get("defaults", "maximumTicketCount", 200).getInt(200);
+        defaultMaxChunks = config.get("defaults", "maximumChunksPerTicket", 25).getInt(25);
+        overridesEnabled = config.get("defaults", "enabled", true, null).getBoolean(true);
+        for (String mod : config.getCategoryNames()) {
+            if (mod.equals("Forge") || mod.equals("defaults")) continue;
+            ticketConstraints.put(mod, config.get(mod, "maximumTicketCount", 200).getInt(200));
+            chunkConstraints.put(mod, config.get(mod, "maximumChunksPerTicket", 25).getInt(25));
+        }
+        if (config.hasChanged()) config.save();
+    }
+
     public enum Type { NORMAL, ENTITY }
+
+    public static Configuration getConfig() { return config; }
+
+    public static int getMaxTicketLengthFor(String modId) {
+        return ticketConstraints.containsKey(modId) && overridesEnabled ? ticketConstraints.get(modId) : defaultMaxCount;
+    }
+
+    public static int getMaxChunkDepthFor(String modId) {
+        return chunkConstraints.containsKey(modId) && overridesEnabled ? chunkConstraints.get(modId) : defaultMaxChunks;
+    }
 
     public interface LoadingCallback {
         void ticketsLoaded(List<Ticket> tickets, World world);
@@ -62,14 +93,15 @@ public class ForgeChunkManager {
             this.modId = modId;
             this.ticketType = type;
             this.world = world;
-            this.maxDepth = MAX_DEPTH;
+            this.maxDepth = getMaxChunkDepthFor(modId);
         }
 
         /** A depth above the mod's maximum (or none while the maximum is set) is refused. */
         public void setChunkListDepth(int depth) {
-            if (depth > MAX_DEPTH || (depth <= 0 && MAX_DEPTH > 0)) {
+            int max = getMaxChunkDepthFor(modId);
+            if (depth > max || (depth <= 0 && max > 0)) {
                 System.out.println("[SERVER] The mod " + modId + " tried to modify the chunk ticket depth to: " + depth
-                        + ", its allowed maximum is: " + MAX_DEPTH);
+                        + ", its allowed maximum is: " + max);
             } else {
                 maxDepth = depth;
             }
@@ -77,7 +109,7 @@ public class ForgeChunkManager {
 
         public int getChunkListDepth() { return maxDepth; }
 
-        public int getMaxChunkListDepth() { return MAX_DEPTH; }
+        public int getMaxChunkListDepth() { return getMaxChunkDepthFor(modId); }
 
         public void bindEntity(Entity entity) {
             if (ticketType != Type.ENTITY) throw new RuntimeException("Cannot bind an entity to a non-entity ticket");
@@ -129,9 +161,10 @@ public class ForgeChunkManager {
             System.out.println("[SERVER] The mod " + modId + " has attempted to request a ticket without a listener in place");
             throw new RuntimeException("Invalid ticket request");
         }
-        if (ticketsOf(world).get(modId).size() >= MAX_TICKETS) {
+        int allowed = getMaxTicketLengthFor(modId);
+        if (ticketsOf(world).get(modId).size() >= allowed) {
             System.out.println("[SERVER] The mod " + modId
-                    + " has attempted to allocate a chunkloading ticket beyond it's currently allocated maximum : " + MAX_TICKETS);
+                    + " has attempted to allocate a chunkloading ticket beyond it's currently allocated maximum : " + allowed);
             return null;
         }
         Ticket ticket = new Ticket(modId, type, world);
@@ -141,7 +174,7 @@ public class ForgeChunkManager {
 
     public static int ticketCountAvailableFor(Object mod, World world) {
         String modId = modId(mod);
-        return modId == null ? 0 : MAX_TICKETS - ticketsOf(world).get(modId).size();
+        return modId == null ? 0 : getMaxTicketLengthFor(modId) - ticketsOf(world).get(modId).size();
     }
 
     public static void releaseTicket(Ticket ticket) {
@@ -219,9 +252,10 @@ public class ForgeChunkManager {
             if (callback == null) continue;
             List<Ticket> loaded = mod.getValue();
             if (callback instanceof OrderedLoadingCallback) {
-                loaded = ((OrderedLoadingCallback) callback).ticketsLoaded(ImmutableList.copyOf(loaded), world, MAX_TICKETS);
+                loaded = ((OrderedLoadingCallback) callback).ticketsLoaded(ImmutableList.copyOf(loaded), world,
+                        getMaxTicketLengthFor(mod.getKey()));
             }
-            if (loaded.size() > MAX_TICKETS) loaded = loaded.subList(0, MAX_TICKETS);
+            if (loaded.size() > getMaxTicketLengthFor(mod.getKey())) loaded = loaded.subList(0, getMaxTicketLengthFor(mod.getKey()));
             for (Ticket ticket : loaded) ticketsOf(world).put(ticket.modId, ticket);
             callback.ticketsLoaded(ImmutableList.copyOf(loaded), world);
         }

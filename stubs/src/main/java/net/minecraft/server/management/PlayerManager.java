@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.network.Packet;
+import net.minecraft.tileentity.TileEntity;
 import net.minecraft.world.WorldServer;
 
 /**
@@ -18,6 +20,7 @@ public class PlayerManager {
     private final List<EntityPlayerMP> field_72699_b = new ArrayList<>();
     private final Map<EntityPlayerMP, int[]> watched = new HashMap<>();
     private final int field_72698_e;
+    private final List<int[]> marked = new ArrayList<>();
 
     public PlayerManager(WorldServer world, int viewRadius) {
         field_72701_a = world;
@@ -71,11 +74,30 @@ public class PlayerManager {
         func_72683_a(player);
     }
 
-    /** Each tick: follows the players that moved. */
+    /**
+     * Each tick: follows the players that moved, then sends the description packet of each
+     * marked block's tile entity (if it has one) to the players watching its chunk.
+     */
     public void func_72693_b() {
         for (EntityPlayerMP player : new ArrayList<>(field_72699_b)) func_72685_d(player);
+        List<int[]> marked = new ArrayList<>(this.marked);
+        this.marked.clear();
+        for (int[] position : marked) {
+            if (!field_72701_a.func_72899_e(position[0], position[1], position[2])) continue;
+            TileEntity tile = field_72701_a.func_147438_o(position[0], position[1], position[2]);
+            Packet packet = tile == null ? null : tile.func_145844_m();
+            if (packet == null) continue;
+            for (EntityPlayerMP player : field_72699_b) {
+                if (player.field_71135_a != null && func_72694_a(player, position[0] >> 4, position[2] >> 4)) {
+                    player.field_71135_a.func_147359_a(packet);
+                }
+            }
+        }
     }
 
-    /** Marks a block for sending to the clients watching its chunk (the stand-in's clients read the server world). */
-    public void func_151250_a(int x, int y, int z) {}
+    /** Marks a block for sending to the clients watching its chunk at the next update. */
+    public void func_151250_a(int x, int y, int z) {
+        for (int[] position : marked) if (position[0] == x && position[1] == y && position[2] == z) return;
+        marked.add(new int[] {x, y, z});
+    }
 }

@@ -94,6 +94,12 @@ public class Configuration {
         return get(category, key, Boolean.toString(defaultValue), comment, Property.Type.BOOLEAN);
     }
 
+    public Property get(String category, String key, int defaultValue) {
+        return get(category, key, Integer.toString(defaultValue), null, Property.Type.INTEGER);
+    }
+
+    public java.util.Set<String> getCategoryNames() { return java.util.Collections.unmodifiableSet(categories.keySet()); }
+
     public boolean getBoolean(String name, String category, boolean defaultValue, String comment) {
         Property property = get(category, name, defaultValue, comment + " [default: " + defaultValue + "]");
         return property.getBoolean(defaultValue);
