@@ -1,4 +1,4 @@
-// Stand-in for Minecraft networking (host, not served): a byte buffer with the host's var-int and string encodings; SRG member names.
+// Stand-in for Minecraft networking (host, not served): a byte buffer with the host's var-int, string, item stack and NBT encodings; SRG member names.
 package net.minecraft.network;
 
 import java.io.IOException;
@@ -15,6 +15,21 @@ import java.nio.charset.StandardCharsets;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
 import io.netty.util.ByteProcessor;
+
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTBase;
+import net.minecraft.nbt.NBTTagByte;
+import net.minecraft.nbt.NBTTagByteArray;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.nbt.NBTTagDouble;
+import net.minecraft.nbt.NBTTagFloat;
+import net.minecraft.nbt.NBTTagInt;
+import net.minecraft.nbt.NBTTagIntArray;
+import net.minecraft.nbt.NBTTagList;
+import net.minecraft.nbt.NBTTagLong;
+import net.minecraft.nbt.NBTTagShort;
+import net.minecraft.nbt.NBTTagString;
 
 /** Reads and writes the wrapped buffer (the host's PacketBuffer delegates every ByteBuf method to it). */
 public class PacketBuffer extends ByteBuf {
@@ -71,6 +86,126 @@ public class PacketBuffer extends ByteBuf {
         if (bytes.length > 32767) throw new IOException("String too big (was " + text.length() + " bytes encoded, max " + 32767 + ")");
         func_150787_b(bytes.length);
         writeBytes(bytes);
+    }
+
+    /** Item id (short, -1 for none), stack size, damage, then its tag. */
+    public void func_150788_a(ItemStack stack) throws IOException {
+        if (stack == null) {
+            writeShort(-1);
+            return;
+        }
+        writeShort(Item.func_150891_b(stack.func_77973_b()));
+        writeByte(stack.field_77994_a);
+        writeShort(stack.func_77960_j());
+        func_150786_a(stack.func_77978_p());
+    }
+
+    public ItemStack func_150791_c() throws IOException {
+        short id = readShort();
+        if (id < 0) return null;
+        byte size = readByte();
+        short damage = readShort();
+        ItemStack stack = new ItemStack(Item.func_150899_d(id), size, damage);
+        stack.field_77990_d = func_150793_b();
+        return stack;
+    }
+
+    /** The compound's tag tree, or a lone 0 byte for none. */
+    public void func_150786_a(NBTTagCompound tag) throws IOException {
+        if (tag == null) {
+            writeByte(0);
+            return;
+        }
+        writeByte(10);
+        writeTag(tag);
+    }
+
+    public NBTTagCompound func_150793_b() throws IOException {
+        byte type = readByte();
+        if (type == 0) return null;
+        if (type != 10) throw new IOException("Root tag must be a named compound tag");
+        return (NBTTagCompound) readTag(type, 0);
+    }
+
+    private void writeTag(NBTBase tag) throws IOException {
+        switch (tag.func_74732_a()) {
+            case 1 -> writeByte(((NBTTagByte) tag).func_150290_f());
+            case 2 -> writeShort(((NBTTagShort) tag).func_150289_e());
+            case 3 -> writeInt(((NBTTagInt) tag).func_150287_d());
+            case 4 -> writeLong(((NBTTagLong) tag).func_150291_c());
+            case 5 -> writeFloat(((NBTTagFloat) tag).func_150288_h());
+            case 6 -> writeDouble(((NBTTagDouble) tag).func_150286_g());
+            case 7 -> {
+                byte[] data = ((NBTTagByteArray) tag).func_150292_c();
+                writeInt(data.length);
+                writeBytes(data);
+            }
+            case 8 -> func_150785_a(((NBTTagString) tag).func_150285_a_());
+            case 9 -> {
+                NBTTagList list = (NBTTagList) tag;
+                writeByte(list.func_150303_d());
+                writeInt(list.func_74745_c());
+                // The list hands out compounds only, so its elements are taken from a copy.
+                NBTTagList elements = (NBTTagList) list.func_74737_b();
+                while (elements.func_74745_c() > 0) writeTag(elements.func_74744_a(0));
+            }
+            case 10 -> {
+                NBTTagCompound compound = (NBTTagCompound) tag;
+                for (String key : compound.func_150296_c()) {
+                    NBTBase child = compound.func_74781_a(key);
+                    writeByte(child.func_74732_a());
+                    func_150785_a(key);
+                    writeTag(child);
+                }
+                writeByte(0);
+            }
+            case 11 -> {
+                int[] data = ((NBTTagIntArray) tag).func_150302_c();
+                writeInt(data.length);
+                for (int value : data) writeInt(value);
+            }
+            default -> throw new IOException("Unknown tag type " + tag.func_74732_a());
+        }
+    }
+
+    private NBTBase readTag(byte type, int depth) throws IOException {
+        if (depth > 512) throw new IOException("Tried to read NBT tag with too high complexity, depth > 512");
+        switch (type) {
+            case 1: return new NBTTagByte(readByte());
+            case 2: return new NBTTagShort(readShort());
+            case 3: return new NBTTagInt(readInt());
+            case 4: return new NBTTagLong(readLong());
+            case 5: return new NBTTagFloat(readFloat());
+            case 6: return new NBTTagDouble(readDouble());
+            case 7: {
+                byte[] data = new byte[readInt()];
+                readBytes(data);
+                return new NBTTagByteArray(data);
+            }
+            case 8: return new NBTTagString(func_150789_c(32767));
+            case 9: {
+                byte elementType = readByte();
+                int size = readInt();
+                NBTTagList list = new NBTTagList();
+                for (int i = 0; i < size; i++) list.func_74742_a(readTag(elementType, depth + 1));
+                return list;
+            }
+            case 10: {
+                NBTTagCompound compound = new NBTTagCompound();
+                byte childType;
+                while ((childType = readByte()) != 0) {
+                    String key = func_150789_c(32767);
+                    compound.func_74782_a(key, readTag(childType, depth + 1));
+                }
+                return compound;
+            }
+            case 11: {
+                int[] data = new int[readInt()];
+                for (int i = 0; i < data.length; i++) data[i] = readInt();
+                return new NBTTagIntArray(data);
+            }
+            default: throw new IOException("Unknown tag type " + type);
+        }
     }
 
     @Override public int refCnt() { return field_150794_a.refCnt(); }

@@ -10,4 +10,8 @@ public final class FluidTankInfo {
         this.fluid = fluid;
         this.capacity = capacity;
     }
+
+    public FluidTankInfo(IFluidTank tank) {
+        this(tank.getFluid(), tank.getCapacity());
+    }
 }

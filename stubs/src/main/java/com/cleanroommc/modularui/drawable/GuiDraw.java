@@ -1,5 +1,8 @@
-// Stand-in for ModularUI2 (host GUI library, not served): drawing calls recorded as the rectangles they fill.
+// Stand-in for ModularUI2 (host GUI library, not served): drawing calls; rectangles are recorded as the rectangles they fill, text and slot amounts are
+// not drawn (there is no screen to draw on).
 package com.cleanroommc.modularui.drawable;
+
+import com.cleanroommc.modularui.widget.sizer.Area;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,4 +22,8 @@ public final class GuiDraw {
     public static void drawHorizontalGradientRect(float x, float y, float w, float h, int left, int right) {
         DRAWN.add(new double[] {x, y, w, h, left, right, 0});
     }
+
+    public static void drawText(String text, float x, float y, float scale, int color, boolean shadow) {}
+
+    public static void drawStandardSlotAmountText(long amount, String format, Area area) {}
 }

@@ -23,6 +23,12 @@ public class EntityPlayerMP extends EntityPlayer {
     /** The next window id, 1 to 100, as the host counts them. */
     public void func_71117_bO() { field_71139_cq = field_71139_cq % 100 + 1; }
 
+    /** Closes the open container: it is told, and the player's own inventory is open again. */
+    public void func_71128_l() {
+        field_71070_bA.func_75134_a(this);
+        field_71070_bA = field_71069_bz;
+    }
+
     /** Records the message and sends it to the player's client. */
     @Override
     public void func_145747_a(IChatComponent message) {
