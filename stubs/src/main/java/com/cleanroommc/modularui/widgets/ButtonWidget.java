@@ -5,9 +5,9 @@ package com.cleanroommc.modularui.widgets;
 import com.cleanroommc.modularui.screen.ModularPanel;
 import com.cleanroommc.modularui.value.sync.InteractionSyncHandler;
 import com.cleanroommc.modularui.value.sync.SyncHandler;
-import com.cleanroommc.modularui.widget.Widget;
+import com.cleanroommc.modularui.widget.SingleChildWidget;
 
-public class ButtonWidget<W extends ButtonWidget<W>> extends Widget<W> {
+public class ButtonWidget<W extends ButtonWidget<W>> extends SingleChildWidget<W> {
     /** A small button that closes its panel. */
     public static ButtonWidget<?> panelCloseButton() {
         ButtonWidget<?> button = new ButtonWidget<>();
