@@ -3,6 +3,11 @@ package gregtech.api.metatileentity;
 
 import java.util.Locale;
 
+import com.cleanroommc.modularui.factory.PosGuiData;
+import com.cleanroommc.modularui.screen.ModularPanel;
+import com.cleanroommc.modularui.screen.UISettings;
+import com.cleanroommc.modularui.value.sync.PanelSyncManager;
+
 import gregtech.api.GregTechAPI;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
@@ -58,6 +63,14 @@ public abstract class CommonMetaTileEntity implements IMetaTileEntity {
     }
 
     @Override public String getMetaName() { return mName; }
+
+    /** Whether the machine's screen is a ModularUI2 panel built by {@link #buildUI}. */
+    public boolean hasMui2Gui() { return false; }
+
+    /** The machine's ModularUI2 panel, for machines that have one. */
+    public ModularPanel buildUI(PosGuiData data, PanelSyncManager syncManager, UISettings uiSettings) {
+        throw new UnsupportedOperationException(mName + " has no ModularUI2 screen");
+    }
 
     @Override public byte getTileEntityBaseType() { return 0; }
 

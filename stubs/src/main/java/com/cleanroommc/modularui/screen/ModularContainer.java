@@ -106,11 +106,28 @@ public class ModularContainer extends Container {
 
     public void onModularContainerDisposed() {}
 
+    /** A click on a phantom slot sets it to one of the cursor's item (an empty cursor clears it); other slots click as usual. */
+    @Override
+    public ItemStack func_75144_a(int slotId, int button, int mode, EntityPlayer player) {
+        ModularSlot slot = slotId >= 0 && slotId < field_75151_b.size() ? getModularSlot(slotId) : null;
+        if (slot == null || !slot.isPhantom()) return super.func_75144_a(slotId, button, mode, player);
+        if (mode != 0) return null;
+        ItemStack cursor = player.field_71071_by.func_70445_o();
+        if (cursor == null) {
+            slot.func_75215_d(null);
+        } else if (slot.func_75214_a(cursor)) {
+            ItemStack one = cursor.func_77946_l();
+            one.field_77994_a = 1;
+            slot.func_75215_d(one);
+        }
+        return null;
+    }
+
     /** Shift-click: the slot's stack goes where transferItem puts it; the rest stays. */
     @Override
     public ItemStack func_82846_b(EntityPlayer player, int index) {
         ModularSlot slot = getModularSlot(index);
-        if (slot == null || !slot.func_75216_d() || !slot.func_82869_a(player)) return null;
+        if (slot == null || slot.isPhantom() || !slot.func_75216_d() || !slot.func_82869_a(player)) return null;
         ItemStack stack = slot.func_75211_c();
         ItemStack remainder = transferItem(slot, stack.func_77946_l());
         if (remainder != null && remainder.field_77994_a == stack.field_77994_a) return null;
@@ -125,7 +142,7 @@ public class ModularContainer extends Container {
     protected ItemStack transferItem(ModularSlot fromSlot, ItemStack stack) {
         List<ModularSlot> targets = new ArrayList<>();
         for (Slot slot : field_75151_b) {
-            if (!(slot instanceof ModularSlot target) || target == fromSlot || !target.func_111238_b()) continue;
+            if (!(slot instanceof ModularSlot target) || target == fromSlot || target.isPhantom() || !target.func_111238_b()) continue;
             SlotGroup group = target.getSlotGroup();
             if (group == null || !group.allowShiftTransfer() || group == fromSlot.getSlotGroup()) continue;
             targets.add(target);

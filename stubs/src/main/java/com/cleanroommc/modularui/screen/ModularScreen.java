@@ -102,6 +102,7 @@ public class ModularScreen {
 
     /** Each client tick: every widget of the open panels updates. */
     public void onUpdate() {
+        context.tick();
         for (ModularPanel panel : getPanels()) {
             for (IWidget widget : WidgetTree.getAllChildrenAndSelf(panel)) widget.onUpdate();
         }

@@ -79,7 +79,8 @@ public class Widget<W extends Widget<W>> extends AbstractWidget implements Inter
         return getThis();
     }
 
-    public Consumer<W> getOnUpdateListener() { return onUpdateListener; }
+    @SuppressWarnings("unchecked")
+    public Consumer<IWidget> getOnUpdateListener() { return (Consumer<IWidget>) (Consumer<?>) onUpdateListener; }
 
     /** The widget is enabled while the condition holds (checked each update). */
     public W setEnabledIf(Predicate<W> condition) {
@@ -165,6 +166,12 @@ public class Widget<W extends Widget<W>> extends AbstractWidget implements Inter
         node().getSize(GuiAxis.X).reset();
         node().setCoverChildren(GuiAxis.X, true);
         return getThis();
+    }
+
+    /** Covers the children's height, but is never lower than minHeight. */
+    public W coverChildrenHeight(int minHeight) {
+        node().setMinSize(GuiAxis.Y, minHeight);
+        return coverChildrenHeight();
     }
 
     public W coverChildrenHeight() {
@@ -399,6 +406,12 @@ public class Widget<W extends Widget<W>> extends AbstractWidget implements Inter
     public RichTooltip buildTooltip() {
         return tooltip.hasBuilders() ? tooltip.buildTooltip() : tooltip;
     }
+
+    /** Whether the widget shows its hover background and tooltip when the mouse is over it. */
+    public boolean canHover() { return true; }
+
+    /** Whether the mouse is over the widget (there is no mouse here, so never). */
+    public boolean isHovering() { return false; }
 
     // --- input
 

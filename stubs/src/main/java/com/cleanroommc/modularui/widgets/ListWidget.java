@@ -54,6 +54,11 @@ public class ListWidget<I extends IWidget, W extends ListWidget<I, W>> extends A
         return getThis();
     }
 
+    /** Shadows at the scrolled-away edges (drawn only with a window). */
+    public W showScrollShadows(boolean showScrollShadows) {
+        return getThis();
+    }
+
     public W collapseDisabledChild() {
         this.collapseDisabledChild = true;
         return getThis();

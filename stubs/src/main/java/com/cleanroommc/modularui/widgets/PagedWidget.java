@@ -29,6 +29,13 @@ public class PagedWidget<W extends PagedWidget<W>> extends ParentWidget<W> {
         return getThis();
     }
 
+    /** The page shown when the widget opens. */
+    public W initialPage(int page) {
+        this.currentPageIndex = page;
+        for (int i = 0; i < pages.size(); i++) pages.get(i).setEnabled(i == page);
+        return getThis();
+    }
+
     public W onPageChange(IntConsumer onPageChange) {
         this.onPageChange = onPageChange;
         return getThis();

@@ -2,6 +2,7 @@
 package com.cleanroommc.modularui.widgets;
 
 import com.cleanroommc.modularui.api.value.IDoubleValue;
+import com.cleanroommc.modularui.drawable.UITexture;
 import com.cleanroommc.modularui.value.DoubleValue;
 import com.cleanroommc.modularui.widget.Widget;
 
@@ -9,6 +10,8 @@ import java.util.function.DoubleSupplier;
 
 public class ProgressWidget extends Widget<ProgressWidget> {
     private IDoubleValue<?> doubleValue;
+    private UITexture texture;
+    private int imageSize;
 
     public ProgressWidget value(IDoubleValue<?> value) {
         this.doubleValue = value;
@@ -18,6 +21,15 @@ public class ProgressWidget extends Widget<ProgressWidget> {
     public ProgressWidget progress(DoubleSupplier progress) {
         return value(new DoubleValue.Dynamic(progress, null));
     }
+
+    /** The bar's texture: empty above, full below, each imageSize high. */
+    public ProgressWidget texture(UITexture texture, int imageSize) {
+        this.texture = texture;
+        this.imageSize = imageSize;
+        return this;
+    }
+
+    public UITexture getTexture() { return texture; }
 
     public IDoubleValue<?> getDoubleValue() { return doubleValue; }
 

@@ -6,10 +6,12 @@ import com.cleanroommc.modularui.drawable.text.TextRenderer;
 import com.cleanroommc.modularui.utils.Alignment;
 import com.cleanroommc.modularui.widget.Widget;
 
+import java.util.function.IntSupplier;
+
 public class TextWidget<W extends TextWidget<W>> extends Widget<W> {
     private final IKey key;
     private Alignment alignment = Alignment.CenterLeft;
-    private Integer color;
+    private IntSupplier color;
     private Boolean shadow;
     private float scale = 1f;
     private int maxWidth = -1;
@@ -39,11 +41,17 @@ public class TextWidget<W extends TextWidget<W>> extends Widget<W> {
     public Alignment getAlignment() { return alignment; }
 
     public W color(int color) {
+        this.color = () -> color;
+        return getThis();
+    }
+
+    /** A colour read each time the text is drawn. */
+    public W color(IntSupplier color) {
         this.color = color;
         return getThis();
     }
 
-    public Integer getColor() { return color != null ? color : key.getColor(); }
+    public Integer getColor() { return color != null ? color.getAsInt() : key.getColor(); }
 
     public W shadow(boolean shadow) {
         this.shadow = shadow;

@@ -6,6 +6,11 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import com.cleanroommc.modularui.factory.PosGuiData;
+import com.cleanroommc.modularui.screen.ModularPanel;
+import com.cleanroommc.modularui.screen.UISettings;
+import com.cleanroommc.modularui.value.sync.PanelSyncManager;
+
 import gregtech.api.interfaces.ITexture;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
@@ -27,6 +32,7 @@ import gregtech.common.tileentities.machines.IRecipeProcessingAwareHatch;
 import gregtech.common.tileentities.machines.MTEHatchInputME;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.util.StatCollector;
 import net.minecraftforge.common.util.ForgeDirection;
 import net.minecraftforge.fluids.FluidStack;
 
@@ -671,6 +677,24 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity {
     }
 
     protected MTEMultiBlockBaseGui<?> getGui() { return new MTEMultiBlockBaseGui<>(this); }
+
+    @Override public boolean hasMui2Gui() { return true; }
+
+    /** The controller's screen, built by its {@link #getGui()}. */
+    @Override
+    public ModularPanel buildUI(PosGuiData data, PanelSyncManager syncManager, UISettings uiSettings) {
+        return getGui().build(data, syncManager, uiSettings);
+    }
+
+    /** The progress line of the running recipe: progress and duration in seconds. */
+    public String generateCurrentRecipeInfoString() {
+        return StatCollector.func_74838_a("GT5U.gui.text.progress") + " " + seconds(mProgresstime) + " / "
+                + seconds(mMaxProgresstime) + " s";
+    }
+
+    private static String seconds(int ticks) {
+        return String.format(java.util.Locale.ROOT, "%.1f", ticks / 20.0);
+    }
 
     @Override public boolean isFacingValid(ForgeDirection facing) { return true; }
 

@@ -4,6 +4,11 @@ package gregtech.common.tileentities.machines;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.cleanroommc.modularui.factory.PosGuiData;
+import com.cleanroommc.modularui.screen.ModularPanel;
+import com.cleanroommc.modularui.screen.UISettings;
+import com.cleanroommc.modularui.value.sync.PanelSyncManager;
+
 import appeng.api.config.Actionable;
 import appeng.api.networking.security.BaseActionSource;
 import appeng.api.networking.security.IActionHost;
@@ -20,6 +25,7 @@ import gregtech.api.metatileentity.implementations.MTEMultiBlockBase;
 import gregtech.api.recipe.check.CheckRecipeResult;
 import gregtech.api.recipe.check.CheckRecipeResultRegistry;
 import gregtech.api.util.shutdown.ShutDownReasonRegistry;
+import gregtech.common.gui.modularui.hatch.MTEHatchInputMEGui;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraftforge.common.util.ForgeDirection;
@@ -65,6 +71,13 @@ public class MTEHatchInputME extends MTEHatchInput implements IRecipeProcessingA
     }
 
     public AENetworkProxy getProxy() { return proxy; }
+
+    @Override public boolean hasMui2Gui() { return true; }
+
+    @Override
+    public ModularPanel buildUI(PosGuiData data, PanelSyncManager syncManager, UISettings uiSettings) {
+        return new MTEHatchInputMEGui(this, slots).build(data, syncManager, uiSettings);
+    }
 
     public FluidStack getSlotConfig(int index) {
         Slot slot = index >= 0 && index < SLOT_COUNT ? slots[index] : null;

@@ -8,7 +8,10 @@ import com.cleanroommc.modularui.drawable.text.StringKey;
 import com.cleanroommc.modularui.utils.Alignment;
 import com.cleanroommc.modularui.widgets.TextWidget;
 
+import java.util.function.IntSupplier;
 import java.util.function.Supplier;
+
+import net.minecraft.util.StatCollector;
 
 public interface IKey extends IDrawable {
     IKey EMPTY = new StringKey("");
@@ -27,6 +30,11 @@ public interface IKey extends IDrawable {
 
     static IKey lang(String key, Object... args) {
         return new LangKey(key, args);
+    }
+
+    /** A translation key read from the supplier each time the text is read. */
+    static IKey lang(Supplier<String> key) {
+        return new DynamicKey(() -> StatCollector.func_74838_a(key.get()));
     }
 
     static IKey dynamic(Supplier<String> text) {
@@ -49,6 +57,9 @@ public interface IKey extends IDrawable {
     }
 
     IKey color(int color);
+
+    /** A colour read each time the text is drawn. */
+    IKey color(IntSupplier color);
 
     Integer getColor();
 

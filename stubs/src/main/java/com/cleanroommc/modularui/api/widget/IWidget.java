@@ -2,6 +2,7 @@
 package com.cleanroommc.modularui.api.widget;
 
 import com.cleanroommc.modularui.screen.ModularPanel;
+import com.cleanroommc.modularui.screen.viewport.ModularGuiContext;
 import com.cleanroommc.modularui.widget.sizer.Area;
 import com.cleanroommc.modularui.widget.sizer.ResizeNode;
 
@@ -33,6 +34,9 @@ public interface IWidget {
 
     /** Called each client tick while the screen is open. */
     void onUpdate();
+
+    /** Draws over the widget's content (nothing is drawn here: there is no window). */
+    default void postDraw(ModularGuiContext context, boolean transformed) {}
 
     /** Called after the widget's size is worked out. */
     default void postResize() {}

@@ -6,20 +6,28 @@ import com.cleanroommc.modularui.screen.viewport.GuiContext;
 import com.cleanroommc.modularui.theme.WidgetTheme;
 import com.cleanroommc.modularui.utils.Alignment;
 
+import java.util.function.IntSupplier;
+
 public abstract class BaseKey implements IKey {
-    private Integer color;
+    private IntSupplier color;
     private float scale = 1f;
     private Boolean shadow;
     private Alignment alignment = Alignment.Center;
 
     @Override
     public IKey color(int color) {
+        this.color = () -> color;
+        return this;
+    }
+
+    @Override
+    public IKey color(IntSupplier color) {
         this.color = color;
         return this;
     }
 
     @Override
-    public Integer getColor() { return color; }
+    public Integer getColor() { return color == null ? null : color.getAsInt(); }
 
     @Override
     public IKey scale(float scale) {
@@ -52,7 +60,7 @@ public abstract class BaseKey implements IKey {
     @Override
     public void draw(GuiContext context, int x, int y, int width, int height, WidgetTheme widgetTheme) {
         TextRenderer renderer = TextRenderer.SHARED;
-        renderer.setColor(color != null ? color : widgetTheme == null ? 0xFF404040 : widgetTheme.getTextColor());
+        renderer.setColor(color != null ? color.getAsInt() : widgetTheme == null ? 0xFF404040 : widgetTheme.getTextColor());
         renderer.setShadow(shadow != null ? shadow : widgetTheme != null && widgetTheme.getTextShadow());
         renderer.setScale(scale);
         renderer.setAlignment(alignment, width, height);

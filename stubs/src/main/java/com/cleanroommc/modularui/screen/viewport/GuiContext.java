@@ -3,8 +3,14 @@ package com.cleanroommc.modularui.screen.viewport;
 
 public class GuiContext {
     private float partialTicks;
+    private int tick;
 
     public float getPartialTicks() { return partialTicks; }
 
     public void setPartialTicks(float partialTicks) { this.partialTicks = partialTicks; }
+
+    /** Client ticks since the screen opened. */
+    public int getTick() { return tick; }
+
+    public void tick() { tick++; }
 }

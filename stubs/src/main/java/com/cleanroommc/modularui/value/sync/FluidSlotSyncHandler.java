@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import net.minecraft.item.ItemStack;
 import net.minecraft.network.PacketBuffer;
+import net.minecraftforge.fluids.FluidContainerRegistry;
 import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.fluids.IFluidTank;
 
@@ -114,12 +115,22 @@ public class FluidSlotSyncHandler extends ValueSyncHandler<FluidStack> {
         }
     }
 
-    /** A phantom slot takes the cursor's fluid (none clears it); the amount follows clicks if it controls it. */
+    /**
+     * A phantom slot takes the fluid of the cursor's filled container; an empty cursor empties it
+     * (a right click takes 1000 off if the slot controls its amount).
+     */
     protected void tryClickPhantom(MouseData mouseData, ItemStack cursorStack) {
-        if (cursorStack == null && fluidTank.getFluid() != null && canDrainSlot) {
+        FluidStack current = fluidTank.getFluid();
+        if (cursorStack == null) {
+            if (current == null || !canDrainSlot) return;
             if (mouseData.mouseButton == 0 || !controlsAmount) fluidTank.drain(fluidTank.getFluidAmount(), true);
             else fluidTank.drain(1000, true);
+            return;
         }
+        FluidStack held = FluidContainerRegistry.getFluidForFilledItem(cursorStack);
+        if (held == null || !canFillSlot) return;
+        if (current != null) fluidTank.drain(current.amount, true);
+        fluidTank.fill(held.copy(), true);
     }
 
     /** A wheel turn changes a phantom slot's amount by 1000 (100 with shift) if it controls it. */

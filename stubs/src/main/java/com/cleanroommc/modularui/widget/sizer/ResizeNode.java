@@ -16,6 +16,7 @@ public class ResizeNode {
     private final Unit[] size = {new Unit(), new Unit()};
     private final boolean[] coverChildren = new boolean[2];
     private boolean expanded;
+    private final int[] minSize = new int[2];
     private GuiAxis expandedAxis;
     private final boolean[] posCalculated = new boolean[2];
     private final boolean[] sizeCalculated = new boolean[2];
@@ -50,6 +51,9 @@ public class ResizeNode {
     public boolean isCoverChildren(GuiAxis axis) { return coverChildren[index(axis)]; }
 
     public void setExpanded(boolean expanded) { this.expanded = expanded; }
+
+    /** The least size a covering node takes on the axis. */
+    public void setMinSize(GuiAxis axis, int size) { minSize[index(axis)] = size; }
 
     public boolean isExpanded() { return expanded; }
 
@@ -160,6 +164,8 @@ public class ResizeNode {
             for (IWidget child : widget.getChildren()) {
                 if (!child.isEnabled()) continue;
                 ResizeNode node = child.resizer();
+                // A child placed against this node's size cannot size it.
+                if (node.getEnd(axis).isSet() || node.getStart(axis).isRelative() || node.getSize(axis).isRelative()) continue;
                 if (!node.isSizeCalculated(axis) || !node.isPosCalculated(axis)) {
                     known = false;
                     break;
@@ -167,7 +173,7 @@ public class ResizeNode {
                 Area childArea = child.getArea();
                 extent = Math.max(extent, childArea.getRelativePoint(axis) + childArea.getSize(axis) + childArea.getMargin().getEnd(axis));
             }
-            if (known) setSize(axis, extent + getArea().getPadding().getEnd(axis));
+            if (known) setSize(axis, Math.max(minSize[i], extent + getArea().getPadding().getEnd(axis)));
         }
         widget.postResize();
     }

@@ -33,6 +33,7 @@ public class ModularSlot extends Slot {
     private boolean canPut = true;
     private boolean canTake = true;
     private boolean enabled = true;
+    private boolean phantom;
     private Predicate<ItemStack> filter = stack -> true;
     private String slotGroupName;
     private SlotGroup slotGroup;
@@ -109,6 +110,14 @@ public class ModularSlot extends Slot {
     public boolean isCanPut() { return canPut; }
 
     public boolean isCanTake() { return canTake; }
+
+    /** A phantom slot shows a copy of what is put in it; the item put stays with the player. */
+    public ModularSlot phantom(boolean phantom) {
+        this.phantom = phantom;
+        return this;
+    }
+
+    public boolean isPhantom() { return phantom; }
 
     public ModularSlot slotGroup(String slotGroupName) {
         this.slotGroupName = slotGroupName;
