@@ -23,16 +23,6 @@ public class Item {
 
     public static Item func_150898_a(Block block) { return BLOCK_ITEMS.get(block); }
 
-    protected int field_77777_bU = 64;
-
-    public Item func_77625_d(int maxStackSize) {
-        field_77777_bU = maxStackSize;
-        return this;
-    }
-
-    /** How many fit in one stack. */
-    public int func_77639_j() { return field_77777_bU; }
-
     /** The item's sprite, set when its icons are registered. */
     protected IIcon field_77791_bV;
     protected int field_77777_bU = 64;

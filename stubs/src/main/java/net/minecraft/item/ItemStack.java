@@ -22,7 +22,6 @@ public final class ItemStack {
 
     public Item func_77973_b() { return item; }
     public int func_77960_j() { return damage; }
-    public int func_77976_d() { return item.func_77639_j(); }
     public int func_94608_d() { return item.func_94901_k(); }
     public IIcon func_77954_c() { return item.func_77650_f(this); }
     public String func_77977_a() { return item.func_77667_c(this); }

@@ -53,6 +53,7 @@ public final class GuiManager {
         player.func_71117_bO();
         int windowId = player.field_71139_cq;
         ModularSyncManager syncManager = new ModularSyncManager(false);
+        syncManager.setPlayer(player);
         PanelSyncManager panelSyncManager = new PanelSyncManager(syncManager, true);
         UISettings settings = new UISettings(RecipeViewerSettings.DUMMY);
         settings.canInteractWith(p -> factory.canInteractWith(p, guiData));
@@ -108,6 +109,7 @@ public final class GuiManager {
     private static <T extends GuiData> ModularSyncManager openClientSide(UIFactory<T> factory, EntityPlayer player, PacketBuffer message, int windowId) {
         T guiData = factory.readGuiData(player, message);
         ModularSyncManager syncManager = new ModularSyncManager(true);
+        syncManager.setPlayer(player);
         PanelSyncManager panelSyncManager = new PanelSyncManager(syncManager, true);
         UISettings settings = new UISettings(RecipeViewerSettings.DUMMY);
         settings.canInteractWith(p -> factory.canInteractWith(p, guiData));

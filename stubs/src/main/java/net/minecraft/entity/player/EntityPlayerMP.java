@@ -23,6 +23,13 @@ public class EntityPlayerMP extends EntityPlayer {
     /** The next window id, 1 to 100, as the host counts them. */
     public void func_71117_bO() { field_71139_cq = field_71139_cq % 100 + 1; }
 
+    /** Each tick the open container sends what changed to the client, as the host's does. */
+    @Override
+    public void func_70071_h_() {
+        if (field_71070_bA != null) field_71070_bA.func_75142_b();
+        super.func_70071_h_();
+    }
+
     /** Closes the open container: it is told, and the player's own inventory is open again. */
     public void func_71128_l() {
         field_71070_bA.func_75134_a(this);

@@ -41,7 +41,12 @@ public class ModularSyncManager {
 
     public ModularContainer getContainer() { return container; }
 
-    public EntityPlayer getPlayer() { return container == null ? null : container.getPlayer(); }
+    private EntityPlayer player;
+
+    /** The player of the UI: its container's, or the one it is being opened for. */
+    public EntityPlayer getPlayer() { return container != null && container.getPlayer() != null ? container.getPlayer() : player; }
+
+    public void setPlayer(EntityPlayer player) { this.player = player; }
 
     public void setContainer(ModularContainer container) { this.container = container; }
 
