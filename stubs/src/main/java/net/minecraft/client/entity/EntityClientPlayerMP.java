@@ -1,17 +1,22 @@
 // Stand-in for the Minecraft client (host, not served): only what the project calls, SRG member names.
 package net.minecraft.client.entity;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.network.NetHandlerPlayClient;
-import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.world.World;
 
-/** The local player; in the host it sits below EntityPlayerSP and EntityPlayer. */
-public class EntityClientPlayerMP extends EntityLivingBase {
+/** The local player; in the host it sits below EntityPlayerSP (and AbstractClientPlayer) on EntityPlayer. */
+public class EntityClientPlayerMP extends EntityPlayer {
     public final NetHandlerPlayClient field_71174_a;
 
     public EntityClientPlayerMP(Minecraft minecraft, World world, NetHandlerPlayClient connection) {
-        super(world);
+        super(world, new GameProfile(null, "Player"));
         field_71174_a = connection;
     }
+
+    /** The client's player runs no commands itself; it sends them to the server. */
+    @Override public boolean func_70003_b(int level, String command) { return level <= 0; }
 }

@@ -7,6 +7,9 @@ import java.util.List;
 
 import com.mojang.authlib.GameProfile;
 
+import cpw.mods.fml.common.FMLCommonHandler;
+import cpw.mods.fml.common.gameevent.TickEvent;
+
 import net.minecraft.command.ICommandSender;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.inventory.Container;
@@ -82,13 +85,16 @@ public abstract class EntityPlayer extends EntityLivingBase implements ICommandS
         field_71070_bA = field_71069_bz;
     }
 
+    /** One tick between the player tick events; an open container the player may no longer use closes. */
     @Override
     public void func_70071_h_() {
+        FMLCommonHandler.instance().bus().post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         super.func_70071_h_();
         if (field_70170_p != null && !field_70170_p.field_72995_K && field_71070_bA != null
                 && !field_71070_bA.func_75145_c(this)) {
             func_71053_j();
         }
+        FMLCommonHandler.instance().bus().post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
     }
 
     @Override
