@@ -3,6 +3,12 @@ package gregtech.api.metatileentity;
 
 import java.util.UUID;
 
+import com.cleanroommc.modularui.api.IGuiHolder;
+import com.cleanroommc.modularui.factory.PosGuiData;
+import com.cleanroommc.modularui.screen.ModularPanel;
+import com.cleanroommc.modularui.screen.UISettings;
+import com.cleanroommc.modularui.value.sync.PanelSyncManager;
+
 import appeng.api.networking.security.IActionHost;
 import gregtech.api.GregTechAPI;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
@@ -24,7 +30,7 @@ import net.minecraftforge.common.util.ForgeDirection;
  * {@link #injectEnergyUnits}, an energy output machine sends up to its amperage of its voltage
  * into the facing tile each tick.
  */
-public class BaseMetaTileEntity extends CommonBaseMetaTileEntity implements IGregTechTileEntity, IActionHost {
+public class BaseMetaTileEntity extends CommonBaseMetaTileEntity implements IGregTechTileEntity, IActionHost, IGuiHolder<PosGuiData> {
     private short mID;
     private IMetaTileEntity mMetaTileEntity;
     private ForgeDirection mFacing = ForgeDirection.DOWN;
@@ -48,6 +54,12 @@ public class BaseMetaTileEntity extends CommonBaseMetaTileEntity implements IGre
     @Override public void setMetaTileEntity(IMetaTileEntity metaTileEntity) { mMetaTileEntity = metaTileEntity; }
 
     @Override public int getMetaTileID() { return mID; }
+
+    /** The machine's ModularUI2 screen (opened by ModularUI2's tile entity factory). */
+    @Override
+    public ModularPanel buildUI(PosGuiData data, PanelSyncManager syncManager, UISettings uiSettings) {
+        return ((CommonMetaTileEntity) mMetaTileEntity).buildUI(data, syncManager, uiSettings);
+    }
 
     public void setMetaTileID(short id) { mID = id; }
 

@@ -25,9 +25,14 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.PacketBuffer;
+import net.minecraftforge.common.util.FakePlayer;
 
 public final class GuiManager {
     private static final Map<String, UIFactory<?>> FACTORIES = new LinkedHashMap<>();
+
+    static {
+        registerFactory(GuiFactories.tileEntity());
+    }
 
     private GuiManager() {}
 
@@ -48,6 +53,7 @@ public final class GuiManager {
 
     /** Opens the factory's UI for the player: on the server, then (through the open message) on the client. */
     public static <T extends GuiData> void open(UIFactory<T> factory, T guiData, EntityPlayerMP player) {
+        if (player instanceof FakePlayer) return;
         if (!FACTORIES.containsKey(factory.getFactoryName())) throw new IllegalStateException("Factory '" + factory.getFactoryName() + "' is not registered");
         player.func_71128_l();
         player.func_71117_bO();
