@@ -88,6 +88,9 @@ public final class GuiManager {
         syncManager.onOpen();
         container.onModularContainerOpened();
         container.func_75142_b();
+        // The client's first tick with the screen open: its widgets update from the values just received.
+        ModularScreen screen = ModularScreen.getCurrent();
+        if (screen != null && screen.getContainer() != null && screen.getContainer().getSyncManager() == clientSyncManager) screen.onUpdate();
     }
 
     /** The player the client end of the connection opens the UI for. */

@@ -84,7 +84,6 @@ public class Widget<W extends Widget<W>> extends AbstractWidget implements Inter
 
     /** The widget is enabled while the condition holds (checked each update). */
     public W setEnabledIf(Predicate<W> condition) {
-        setEnabled(condition.test(getThis()));
         return onUpdateListener(widget -> widget.setEnabled(condition.test(widget)), true);
     }
 
