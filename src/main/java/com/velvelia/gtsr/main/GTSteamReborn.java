@@ -1,6 +1,7 @@
 package com.velvelia.gtsr.main;
 
 import com.velvelia.gtsr.common.api.enums.GTSRItemList;
+import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
 import com.velvelia.gtsr.common.blocks.BlocksGTSR;
 import com.velvelia.gtsr.common.dimension.prosperity.air.GTSRProsperityAirMaterials;
 import com.velvelia.gtsr.common.dimension.prosperity.industrial.ProsperityIndustrialMaterials;
@@ -12,6 +13,13 @@ import com.velvelia.gtsr.common.items.ReinforcedHubSingularityChip;
 import com.velvelia.gtsr.common.items.TCDSDenseSteamChip;
 import com.velvelia.gtsr.common.items.VeinPyrolyzerChip;
 import com.velvelia.gtsr.common.loot.LootInjectionRunawaySingularity;
+import com.velvelia.gtsr.common.machine.MTESteamHubArray;
+import com.velvelia.gtsr.common.machine.MTEWaterHubArray;
+import com.velvelia.gtsr.common.machine.base.MTEHubCacheNode;
+import com.velvelia.gtsr.common.machine.base.MTEHubHatch;
+import com.velvelia.gtsr.common.machine.base.MTESingularityInputCompartment;
+import com.velvelia.gtsr.common.machine.base.MTESingularityOutputCompartment;
+import com.velvelia.gtsr.common.machine.base.MTESteamStorageUnit;
 import com.velvelia.gtsr.config.Config;
 import com.velvelia.gtsr.register.CreativeTabManager;
 import com.velvelia.gtsr.register.GTSRItemOrderCatalog;
@@ -70,6 +78,7 @@ public final class GTSteamReborn {
         Config.load(event.getModConfigurationDirectory());
         BlocksGTSR.register();
         registerItems();
+        registerHubMachines();
         LOG.info("[GTSR] pre-initialization: items and blocks registered");
     }
 
@@ -99,6 +108,56 @@ public final class GTSteamReborn {
         GTSRItemList.IrradiatedMoonDust.set(item(new IrradiatedDust(true)));
         GTSRItemList.IrradiatedStoneDust.set(item(new IrradiatedDust(false)));
         GTSRItemList.AbyssalObsessionBucket.set(item(new ItemAbyssalBucket(BlocksGTSR.abyssalFluid)));
+    }
+
+    /** The hubs, their storage units, hatches and cache nodes, the drilling hub and its worker nodes. */
+    private static void registerHubMachines() {
+        GTSRItemList.SteamHubArray.set(new MTESteamHubArray(MetaTileEntityID.STEAM_HUB_ARRAY.ID,
+            "multimachine.gtsr.steam_hub_array", "Steam Hub Array").getStackForm(1));
+        GTSRItemList.WaterHubArray.set(new MTEWaterHubArray(MetaTileEntityID.WATER_HUB_ARRAY.ID,
+            "multimachine.gtsr.water_hub_array", "Water Hub Array").getStackForm(1));
+        GTSRItemList.SteamHubInputHatch.set(new MTEHubHatch(MetaTileEntityID.STEAM_HUB_INPUT_HATCH.ID,
+            "hatch.gtsr.steam_hub_input", "Steam Hub Input Hatch", true, true).getStackForm(1));
+        GTSRItemList.SteamHubOutputHatch.set(new MTEHubHatch(MetaTileEntityID.STEAM_HUB_OUTPUT_HATCH.ID,
+            "hatch.gtsr.steam_hub_output", "Steam Hub Output Hatch", false, true).getStackForm(1));
+        GTSRItemList.WaterHubInputHatch.set(new MTEHubHatch(MetaTileEntityID.WATER_HUB_INPUT_HATCH.ID,
+            "hatch.gtsr.water_hub_input", "Water Hub Input Hatch", true, false).getStackForm(1));
+        GTSRItemList.WaterHubOutputHatch.set(new MTEHubHatch(MetaTileEntityID.WATER_HUB_OUTPUT_HATCH.ID,
+            "hatch.gtsr.water_hub_output", "Water Hub Output Hatch", false, false).getStackForm(1));
+        GTSRItemList.HubStorageUnit.set(new MTESteamStorageUnit(MetaTileEntityID.HUB_STORAGE_UNIT.ID,
+            "gtsr.hub_storage_unit", "Hub Storage Unit", 1).getStackForm(1));
+        GTSRItemList.ReinforcedHubStorageUnit.set(new MTESteamStorageUnit(
+            MetaTileEntityID.REINFORCED_HUB_STORAGE_UNIT.ID, "gtsr.reinforced_hub_storage_unit",
+            "Reinforced Hub Storage Unit", 2).getStackForm(1));
+        GTSRItemList.OverpressureHubStorageUnit.set(new MTESteamStorageUnit(
+            MetaTileEntityID.OVERPRESSURE_HUB_STORAGE_UNIT.ID, "gtsr.overpressure_hub_storage_unit",
+            "Overpressure Hub Storage Unit", 3).getStackForm(1));
+        GTSRItemList.SteamCacheNode.set(new MTEHubCacheNode(MetaTileEntityID.STEAM_CACHE_NODE.ID,
+            "gtsr.steam_cache_node", "Steam Cache Node", 1, true).getStackForm(1));
+        GTSRItemList.ReinforcedSteamCacheNode.set(new MTEHubCacheNode(MetaTileEntityID.REINFORCED_STEAM_CACHE_NODE.ID,
+            "gtsr.reinforced_steam_cache_node", "Reinforced Steam Cache Node", 2, true).getStackForm(1));
+        GTSRItemList.OverpressureSteamCacheNode.set(new MTEHubCacheNode(
+            MetaTileEntityID.OVERPRESSURE_STEAM_CACHE_NODE.ID, "gtsr.overpressure_steam_cache_node",
+            "Overpressure Steam Cache Node", 3, true).getStackForm(1));
+        GTSRItemList.WaterCacheNode.set(new MTEHubCacheNode(MetaTileEntityID.WATER_CACHE_NODE.ID,
+            "gtsr.water_cache_node", "Water Cache Node", 1, false).getStackForm(1));
+        GTSRItemList.ReinforcedWaterCacheNode.set(new MTEHubCacheNode(MetaTileEntityID.REINFORCED_WATER_CACHE_NODE.ID,
+            "gtsr.reinforced_water_cache_node", "Reinforced Water Cache Node", 2, false).getStackForm(1));
+        GTSRItemList.OverpressureWaterCacheNode.set(new MTEHubCacheNode(
+            MetaTileEntityID.OVERPRESSURE_WATER_CACHE_NODE.ID, "gtsr.overpressure_water_cache_node",
+            "Overpressure Water Cache Node", 3, false).getStackForm(1));
+        GTSRItemList.SingularitySteamCompartment.set(new MTESingularityInputCompartment(
+            MetaTileEntityID.SINGULARITY_STEAM_COMPARTMENT.ID, "hatch.gtsr.singularity_steam_compartment",
+            "Singularity Steam Compartment", true).getStackForm(1));
+        GTSRItemList.SingularitySteamOutputCompartment.set(new MTESingularityOutputCompartment(
+            MetaTileEntityID.SINGULARITY_STEAM_OUTPUT_COMPARTMENT.ID, "hatch.gtsr.singularity_steam_output_compartment",
+            "Singularity Steam Output Compartment", true).getStackForm(1));
+        GTSRItemList.SingularityFluidInputCompartment.set(new MTESingularityInputCompartment(
+            MetaTileEntityID.SINGULARITY_FLUID_INPUT_COMPARTMENT.ID, "hatch.gtsr.singularity_fluid_input_compartment",
+            "Singularity Fluid Input Compartment", false).getStackForm(1));
+        GTSRItemList.SingularityFluidOutputCompartment.set(new MTESingularityOutputCompartment(
+            MetaTileEntityID.SINGULARITY_FLUID_OUTPUT_COMPARTMENT.ID, "hatch.gtsr.singularity_fluid_output_compartment",
+            "Singularity Fluid Output Compartment", false).getStackForm(1));
     }
 
     /** Registers the item under its unlocalized name without the "item." prefix. */

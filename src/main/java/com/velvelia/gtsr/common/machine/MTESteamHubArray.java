@@ -1,0 +1,96 @@
+package com.velvelia.gtsr.common.machine;
+
+import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
+import com.gtnewhorizon.structurelib.structure.StructureDefinition;
+import com.velvelia.gtsr.common.machine.base.MTEHubArrayBase;
+
+import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
+import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
+import gregtech.api.util.GTModHandler;
+
+import java.util.Arrays;
+import java.util.List;
+
+import net.minecraftforge.fluids.FluidStack;
+
+/**
+ * The steam hub array: a steam store of 7 by 9 layers, a cap under the controller's base layer and
+ * up to 30 stacked layers above it, whose storage units hold the steam.
+ */
+public class MTESteamHubArray extends MTEHubArrayBase<MTESteamHubArray> {
+
+    private static final int HORIZONTAL_OFF_SET = 3;
+    private static final int VERTICAL_OFF_SET = 0;
+    private static final int DEPTH_OFF_SET = 0;
+    private static final List<String> NODE_TYPES = Arrays.asList("steam", "reinforced_steam", "overpressure_steam",
+        "singularity_steam", "singularity_steam_out");
+    private static IStructureDefinition<MTESteamHubArray> definition;
+
+    public int mPressureUnitCount;
+    public int mReinforcedUnitCount;
+    public int mOverpressureUnitCount;
+
+    public MTESteamHubArray(int id, String name, String regionalName) {
+        super(id, name, regionalName);
+    }
+
+    public MTESteamHubArray(String name) {
+        super(name);
+    }
+
+    @Override
+    public IMetaTileEntity newMetaEntity(IGregTechTileEntity tile) {
+        return new MTESteamHubArray(mName);
+    }
+
+    @Override
+    public IStructureDefinition<MTESteamHubArray> getStructureDefinition() {
+        if (definition == null) {
+            String edge = "CCCCCCC", inner = "CUUUUUC";
+            definition = StructureDefinition.<MTESteamHubArray>builder()
+                .addShape("cap", layer(edge, edge, edge))
+                .addShape("base", layer("CCC~CCC", inner, edge))
+                .addShape("stack", layer(edge, inner, edge))
+                .addElement('C', hatchOrCasing())
+                .addElement('U', unitOrCasing())
+                .build();
+        }
+        return definition;
+    }
+
+    /** One layer: the front row, seven inner rows, the back row. */
+    private static String[][] layer(String front, String inner, String back) {
+        String[][] shape = new String[9][];
+        shape[0] = new String[] { front };
+        for (int c = 1; c < 8; c++) shape[c] = new String[] { inner };
+        shape[8] = new String[] { back };
+        return shape;
+    }
+
+    @Override
+    protected boolean hasCap() {
+        return true;
+    }
+
+    @Override
+    protected int horizontalOffset() {
+        return HORIZONTAL_OFF_SET;
+    }
+
+    @Override
+    protected boolean acceptsFluid(FluidStack fluid) {
+        return GTModHandler.isAnySteam(fluid);
+    }
+
+    @Override
+    public boolean acceptsNodeType(String nodeType) {
+        return NODE_TYPES.contains(nodeType);
+    }
+
+    @Override
+    protected void setUnitCounts(int normal, int reinforced, int overpressure) {
+        mPressureUnitCount = normal;
+        mReinforcedUnitCount = reinforced;
+        mOverpressureUnitCount = overpressure;
+    }
+}
