@@ -109,7 +109,10 @@ class GTSRStartTest {
     @Test
     void itemsAndBlocksAreRegisteredUnderCatalogueNamesAndTheTabListsThemInCatalogueOrder() {
         for (GTSRItemList entry : GTSRItemList.values()) {
-            if (entry.hasBeenSet()) assertEquals("gtsr:" + entry.name(), Item.field_150901_e.func_148750_c(entry.getItem()));
+            // Machines are stacks of GT's machine block item, named by GT.
+            if (entry.hasBeenSet() && entry.getItem() != Item.func_150898_a(GregTechAPI.sBlockMachines)) {
+                assertEquals("gtsr:" + entry.name(), Item.field_150901_e.func_148750_c(entry.getItem()));
+            }
         }
         assertFalse(GTSRItemList.CriticalLoom.hasBeenSet());
         assertSame(BlocksGTSR.runawaySingularity, Block.field_149771_c.func_82594_a("gtsr:RunawaySingularity"));
