@@ -50,6 +50,12 @@ public abstract class SyncHandler<S extends SyncHandler<S>> {
         syncToServer(id, buffer -> {});
     }
 
+    /** Sends a message to this handler on the other side (the server from the client, the client from the server). */
+    public final void sync(int id, IPacketWriter bytes) {
+        if (getSyncManager().isClient()) syncToServer(id, bytes);
+        else syncToClient(id, bytes);
+    }
+
     /** Called every tick on the server (init on the first call after opening) to send what changed. */
     public void detectAndSendChanges(boolean init) {}
 
