@@ -26,22 +26,11 @@ public abstract class CommandBase implements ICommand {
         }
     }
 
-    public static int func_71528_a(ICommandSender sender, String text, int min) { return func_71532_a(sender, text, min, Integer.MAX_VALUE); }
-
     public static int func_71532_a(ICommandSender sender, String text, int min, int max) {
         int value = func_71526_a(sender, text);
         if (value < min) throw new NumberInvalidException("commands.generic.num.tooSmall", value, min);
         if (value > max) throw new NumberInvalidException("commands.generic.num.tooBig", value, max);
         return value;
-    }
-
-    public static double func_82363_b(ICommandSender sender, String text) {
-        try {
-            double value = Double.parseDouble(text);
-            if (!Double.isInfinite(value) && !Double.isNaN(value)) return value;
-        } catch (NumberFormatException ignored) {
-        }
-        throw new NumberInvalidException("commands.generic.num.invalid", text);
     }
 
     /** The sender as a server player; anything else (the console) has none. */
@@ -58,15 +47,6 @@ public abstract class CommandBase implements ICommand {
             if (option.regionMatches(true, 0, last, 0, last.length())) matches.add(option);
         }
         return matches;
-    }
-
-    public static String func_82360_a(ICommandSender sender, String[] args, int start) {
-        StringBuilder text = new StringBuilder();
-        for (int i = start; i < args.length; i++) {
-            if (i > start) text.append(' ');
-            text.append(args[i]);
-        }
-        return text.toString();
     }
 
     @Override

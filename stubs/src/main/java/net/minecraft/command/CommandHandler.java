@@ -70,6 +70,4 @@ public class CommandHandler {
         }
         return command;
     }
-
-    public Map<String, ICommand> func_71555_a() { return field_71562_a; }
 }

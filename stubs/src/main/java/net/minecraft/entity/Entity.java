@@ -11,8 +11,6 @@ import net.minecraft.world.Explosion;
 import net.minecraft.world.World;
 
 public abstract class Entity {
-    private static int nextEntityId;
-
     public World field_70170_p;
     public double field_70169_q;
     public double field_70167_r;
@@ -31,7 +29,6 @@ public abstract class Entity {
     public float field_70126_B;
     public float field_70127_C;
     public final AxisAlignedBB field_70121_D = AxisAlignedBB.func_72330_a(0, 0, 0, 0, 0, 0);
-    public boolean field_70122_E;
     public boolean field_70156_m;
     public boolean field_70133_I;
     public boolean field_70128_L;
@@ -41,10 +38,8 @@ public abstract class Entity {
     public int field_70173_aa;
     public int field_70172_ad;
     public int field_71093_bK;
-    public boolean field_70175_ag;
     protected DataWatcher field_70180_af = new DataWatcher(this);
     protected UUID field_96093_i = UUID.randomUUID();
-    private int field_145783_c = nextEntityId++;
     /** Forge: the entity's own NBT, saved with it; players keep PlayerPersisted inside it. */
     private NBTTagCompound customEntityData;
 
@@ -60,8 +55,6 @@ public abstract class Entity {
     protected abstract void func_70037_a(NBTTagCompound tag);
 
     protected abstract void func_70014_b(NBTTagCompound tag);
-
-    public int func_145782_y() { return field_145783_c; }
 
     public UUID func_110124_au() { return field_96093_i; }
 
@@ -108,8 +101,6 @@ public abstract class Entity {
         return func_70092_e(other.field_70165_t, other.field_70163_u, other.field_70161_v);
     }
 
-    public float func_70032_d(Entity other) { return (float) Math.sqrt(func_70068_e(other)); }
-
     public float func_70047_e() { return 0.0F; }
 
     public void func_70024_g(double x, double y, double z) {
@@ -138,37 +129,6 @@ public abstract class Entity {
         field_70173_aa++;
     }
 
-    /** Saves position, motion, rotation, dimension, id and the Forge entity data, then the subclass fields. */
-    public void func_70109_d(NBTTagCompound tag) {
-        tag.func_74780_a("PosX", field_70165_t);
-        tag.func_74780_a("PosY", field_70163_u);
-        tag.func_74780_a("PosZ", field_70161_v);
-        tag.func_74780_a("MotionX", field_70159_w);
-        tag.func_74780_a("MotionY", field_70181_x);
-        tag.func_74780_a("MotionZ", field_70179_y);
-        tag.func_74776_a("Yaw", field_70177_z);
-        tag.func_74776_a("Pitch", field_70125_A);
-        tag.func_74776_a("FallDistance", field_70143_R);
-        tag.func_74768_a("Dimension", field_71093_bK);
-        tag.func_74772_a("UUIDMost", field_96093_i.getMostSignificantBits());
-        tag.func_74772_a("UUIDLeast", field_96093_i.getLeastSignificantBits());
-        if (customEntityData != null) tag.func_74782_a("ForgeData", customEntityData);
-        func_70014_b(tag);
-    }
-
-    public void func_70020_e(NBTTagCompound tag) {
-        field_70159_w = tag.func_74769_h("MotionX");
-        field_70181_x = tag.func_74769_h("MotionY");
-        field_70179_y = tag.func_74769_h("MotionZ");
-        field_70143_R = tag.func_74760_g("FallDistance");
-        field_71093_bK = tag.func_74762_e("Dimension");
-        if (tag.func_74764_b("UUIDMost")) field_96093_i = new UUID(tag.func_74763_f("UUIDMost"), tag.func_74763_f("UUIDLeast"));
-        func_70012_b(tag.func_74769_h("PosX"), tag.func_74769_h("PosY"), tag.func_74769_h("PosZ"),
-                tag.func_74760_g("Yaw"), tag.func_74760_g("Pitch"));
-        if (tag.func_74764_b("ForgeData")) customEntityData = tag.func_74775_l("ForgeData");
-        func_70037_a(tag);
-    }
-
     /** How much an explosion this entity causes loses going through the block. */
     public float func_145772_a(Explosion explosion, World world, int x, int y, int z, Block block) {
         return block.getExplosionResistance(this, world, x, y, z, explosion.field_77284_b, explosion.field_77285_c, explosion.field_77282_d);
@@ -182,8 +142,6 @@ public abstract class Entity {
         if (customEntityData == null) customEntityData = new NBTTagCompound();
         return customEntityData;
     }
-
-    public DataWatcher func_70096_w() { return field_70180_af; }
 
     /** The packed sky and block light at the entity's block. */
     public int func_70070_b(float partialTicks) {

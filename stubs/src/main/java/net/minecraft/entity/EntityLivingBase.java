@@ -1,7 +1,6 @@
 // Stand-in for Minecraft entities (host, not served): living entities with health, potion effects and attributes; SRG member names.
 package net.minecraft.entity;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -71,14 +70,6 @@ public abstract class EntityLivingBase extends Entity {
         if (current == null) field_70713_bf.put(effect.func_76456_a(), new PotionEffect(effect));
         else current.func_76452_a(effect);
     }
-
-    public boolean func_82165_m(int potionId) { return field_70713_bf.containsKey(potionId); }
-
-    public PotionEffect func_70660_b(net.minecraft.potion.Potion potion) { return field_70713_bf.get(potion.field_76415_H); }
-
-    public Collection<PotionEffect> func_70651_bq() { return field_70713_bf.values(); }
-
-    public void func_82170_o(int potionId) { field_70713_bf.remove(potionId); }
 
     /**
      * Takes damage unless still invulnerable from a recent hit (then only the excess over the last

@@ -62,6 +62,4 @@ public class NetworkManager {
         if (peer != null) peer.func_150718_a(reason);
         if (field_150744_m != null) field_150744_m.func_147231_a(reason);
     }
-
-    public IChatComponent func_150730_f() { return field_150742_o; }
 }

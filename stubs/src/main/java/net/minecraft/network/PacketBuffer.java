@@ -39,10 +39,6 @@ public class PacketBuffer extends ByteBuf {
         field_150794_a = wrapped;
     }
 
-    public static int func_150790_a(int value) {
-        return (value & -128) == 0 ? 1 : (value & -16384) == 0 ? 2 : (value & -2097152) == 0 ? 3 : (value & -268435456) == 0 ? 4 : 5;
-    }
-
     /** A var-int of at most five bytes, seven bits each, low bits first. */
     public int func_150792_a() {
         int value = 0;

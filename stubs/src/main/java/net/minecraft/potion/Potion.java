@@ -3,8 +3,6 @@ package net.minecraft.potion;
 
 public class Potion {
     public static final Potion[] field_76425_a = new Potion[32];
-    public static final Potion field_76424_c = new Potion(1, false);
-    public static final Potion field_76421_d = new Potion(2, true);
     public static final Potion field_76437_t = new Potion(18, true);
     public static final Potion field_76436_u = new Potion(19, true);
 
@@ -16,8 +14,4 @@ public class Potion {
         field_76418_K = bad;
         field_76425_a[id] = this;
     }
-
-    public int func_76396_c() { return field_76415_H; }
-
-    public boolean func_76398_f() { return field_76418_K; }
 }

@@ -229,8 +229,6 @@ public class MinecraftServer implements ICommandSender {
 
     public boolean func_71278_l() { return running; }
 
-    public boolean func_71262_S() { return side == Side.SERVER; }
-
     public int func_110455_j() { return 4; }
 
     /** Chunks around a player that it watches and keeps loaded (the server's view distance). */

@@ -70,11 +70,6 @@ public class TileEntity {
     /** Ticks the tile; the world calls it once a tick while the tile is loaded and valid. */
     public void func_145845_h() {}
 
-    public int func_145832_p() {
-        if (field_145847_g == -1) field_145847_g = field_145850_b.func_72805_g(field_145851_c, field_145848_d, field_145849_e);
-        return field_145847_g;
-    }
-
     public Block func_145838_q() {
         if (field_145854_h == null) field_145854_h = field_145850_b.func_147439_a(field_145851_c, field_145848_d, field_145849_e);
         return field_145854_h;
@@ -86,13 +81,6 @@ public class TileEntity {
             field_145847_g = field_145850_b.func_72805_g(field_145851_c, field_145848_d, field_145849_e);
             field_145850_b.func_147476_b(field_145851_c, field_145848_d, field_145849_e, this);
         }
-    }
-
-    public double func_145835_a(double x, double y, double z) {
-        double dx = field_145851_c + 0.5D - x;
-        double dy = field_145848_d + 0.5D - y;
-        double dz = field_145849_e + 0.5D - z;
-        return dx * dx + dy * dy + dz * dz;
     }
 
     public double func_145833_n() { return 4096.0D; }

@@ -8,14 +8,5 @@ public class ChatComponentText extends ChatComponentStyle {
         field_150267_b = text;
     }
 
-    public String func_150265_g() { return field_150267_b; }
-
     @Override public String func_150261_e() { return field_150267_b; }
-
-    @Override
-    public ChatComponentText func_150259_f() {
-        ChatComponentText copy = new ChatComponentText(field_150267_b);
-        copySiblingsAndStyle(copy);
-        return copy;
-    }
 }

@@ -19,10 +19,6 @@ public class ChatComponentTranslation extends ChatComponentStyle {
         field_150277_e = args;
     }
 
-    public String func_150268_i() { return field_150276_d; }
-
-    public Object[] func_150271_j() { return field_150277_e; }
-
     @Override
     public String func_150261_e() {
         String format = StatCollector.func_74838_a(field_150276_d);
@@ -48,16 +44,5 @@ public class ChatComponentTranslation extends ChatComponentStyle {
         }
         text.append(format.substring(end));
         return text.toString();
-    }
-
-    @Override
-    public ChatComponentTranslation func_150259_f() {
-        Object[] args = new Object[field_150277_e.length];
-        for (int i = 0; i < args.length; i++) {
-            args[i] = field_150277_e[i] instanceof IChatComponent ? ((IChatComponent) field_150277_e[i]).func_150259_f() : field_150277_e[i];
-        }
-        ChatComponentTranslation copy = new ChatComponentTranslation(field_150276_d, args);
-        copySiblingsAndStyle(copy);
-        return copy;
     }
 }

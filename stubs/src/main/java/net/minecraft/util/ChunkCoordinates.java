@@ -16,19 +16,6 @@ public class ChunkCoordinates implements Comparable<ChunkCoordinates> {
 
     public ChunkCoordinates(ChunkCoordinates other) { this(other.field_71574_a, other.field_71572_b, other.field_71573_c); }
 
-    public void func_71571_b(int x, int y, int z) {
-        field_71574_a = x;
-        field_71572_b = y;
-        field_71573_c = z;
-    }
-
-    public float func_71569_e(int x, int y, int z) {
-        float dx = field_71574_a - x;
-        float dy = field_71572_b - y;
-        float dz = field_71573_c - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public boolean equals(Object other) {
         if (!(other instanceof ChunkCoordinates)) return false;

@@ -4,10 +4,6 @@ package net.minecraft.util;
 import net.minecraft.entity.Entity;
 
 public class DamageSource {
-    public static DamageSource field_76377_j = new DamageSource("generic");
-    public static DamageSource field_76380_i = new DamageSource("outOfWorld").func_76348_h();
-    public static DamageSource field_76376_m = new DamageSource("magic").func_76348_h().func_82726_p();
-
     public final String field_76373_n;
     private boolean field_76374_o;
     private boolean field_82730_x;
@@ -35,24 +31,14 @@ public class DamageSource {
 
     public DamageSource func_94540_d() { field_76378_k = true; return this; }
 
-    public boolean func_94541_c() { return field_76378_k; }
-
     public DamageSource func_76348_h() { field_76374_o = true; return this; }
-
-    public boolean func_76363_c() { return field_76374_o; }
 
     public DamageSource func_76349_b() { field_76382_s = true; return this; }
 
-    public boolean func_76352_a() { return field_76382_s; }
-
     public DamageSource func_82726_p() { field_82730_x = true; return this; }
-
-    public boolean func_82725_o() { return field_82730_x; }
 
     /** Who caused the damage (the shooter of a projectile). */
     public Entity func_76346_g() { return null; }
 
     public Entity func_76364_f() { return func_76346_g(); }
-
-    public String func_76355_l() { return field_76373_n; }
 }

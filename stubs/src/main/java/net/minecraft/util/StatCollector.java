@@ -87,6 +87,4 @@ public class StatCollector {
             return "Format error: " + text;
         }
     }
-
-    public static boolean func_94522_b(String key) { return entries().containsKey(key); }
 }

@@ -12,10 +12,6 @@ public class ChunkCoordIntPair {
 
     public static long func_77272_a(int x, int z) { return (long) x & 4294967295L | ((long) z & 4294967295L) << 32; }
 
-    public int func_77273_a() { return (field_77276_a << 4) + 8; }
-
-    public int func_77274_b() { return (field_77275_b << 4) + 8; }
-
     @Override
     public boolean equals(Object other) {
         if (!(other instanceof ChunkCoordIntPair)) return false;

@@ -14,11 +14,5 @@ public class GameRules {
         }
     }
 
-    public void func_82764_b(String name, String value) { rules.put(name, value); }
-
-    public String func_82767_a(String name) { return rules.getOrDefault(name, ""); }
-
     public boolean func_82766_b(String name) { return Boolean.parseBoolean(rules.get(name)); }
-
-    public boolean func_82765_e(String name) { return rules.containsKey(name); }
 }

@@ -130,14 +130,9 @@ public abstract class World implements IBlockAccess {
         return changed;
     }
 
-    public boolean func_147449_b(int x, int y, int z, Block block) { return func_147465_d(x, y, z, block, 0, 3); }
-
     public boolean func_147468_f(int x, int y, int z) { return func_147465_d(x, y, z, Blocks.field_150350_a, 0, 3); }
 
     /** An explosion that breaks blocks (smoking) or only hurts, centred at the position. */
-    /** Breaks the block (the stand-in drops nothing) and leaves air. */
-    public boolean func_147480_a(int x, int y, int z, boolean drop) { return func_147468_f(x, y, z); }
-
     public boolean func_72921_c(int x, int y, int z, int meta, int flags) {
         if (y < 0 || y >= 256) return false;
         Chunk chunk = func_72964_e(x >> 4, z >> 4);
@@ -447,8 +442,6 @@ public abstract class World implements IBlockAccess {
 
     public long func_72820_D() { return field_73011_w.getWorldTime(); }
 
-    public void func_72877_b(long time) { field_73011_w.setWorldTime(time); }
-
     public WorldInfo func_72912_H() { return field_72986_A; }
 
     public GameRules func_82736_K() { return field_72986_A.func_82574_x(); }
@@ -458,8 +451,6 @@ public abstract class World implements IBlockAccess {
     public ChunkCoordinates func_72861_E() {
         return new ChunkCoordinates(field_72986_A.func_76079_c(), field_72986_A.func_76075_d(), field_72986_A.func_76074_e());
     }
-
-    public void func_72950_A(ChunkCoordinates spawn) { field_72986_A.func_76081_a(spawn.field_71574_a, spawn.field_71572_b, spawn.field_71573_c); }
 
     public boolean func_72896_J() { return func_72867_j(1.0F) > 0.2D; }
 

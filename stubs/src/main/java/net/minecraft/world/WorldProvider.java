@@ -9,7 +9,6 @@ import net.minecraft.world.biome.WorldChunkManager;
 import net.minecraft.world.chunk.Chunk;
 import net.minecraft.world.chunk.IChunkProvider;
 import net.minecraft.world.gen.ChunkProviderFlat;
-import net.minecraftforge.common.DimensionManager;
 
 public abstract class WorldProvider {
     public World field_76579_a;
@@ -47,8 +46,6 @@ public abstract class WorldProvider {
         return f2 + (f1 - f2) / 3.0F;
     }
 
-    public int func_76559_b(long worldTime) { return (int) (worldTime / 24000L % 8L + 8L) % 8; }
-
     public boolean func_76569_d() { return true; }
 
     public boolean func_76567_e() { return true; }
@@ -60,8 +57,6 @@ public abstract class WorldProvider {
     }
 
     public ChunkCoordinates func_76554_h() { return null; }
-
-    public int func_76557_i() { return 64; }
 
     public abstract String func_80007_l();
 
@@ -92,6 +87,4 @@ public abstract class WorldProvider {
     public long getWorldTime() { return field_76579_a.field_72986_A.func_76073_f(); }
 
     public void setWorldTime(long time) { field_76579_a.field_72986_A.func_76068_b(time); }
-
-    public static WorldProvider func_76570_a(int dim) { return DimensionManager.createProviderFor(dim); }
 }

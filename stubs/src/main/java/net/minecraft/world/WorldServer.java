@@ -28,7 +28,6 @@ public class WorldServer extends World {
     private final Teleporter field_85177_Q;
     private final List<int[]> blockEvents = new ArrayList<>();
     private final List<Block> blockEventBlocks = new ArrayList<>();
-    public boolean field_73058_d;
 
     public WorldServer(MinecraftServer server, ISaveHandler saveHandler, String name, int dimension, WorldInfo info) {
         super(saveHandler, name, DimensionManager.createProviderFor(dimension), info);

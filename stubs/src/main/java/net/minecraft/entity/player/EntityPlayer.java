@@ -62,13 +62,9 @@ public abstract class EntityPlayer extends EntityLivingBase implements ICommandS
 
     @Override public ItemStack func_70694_bm() { return field_71071_by.func_70448_g(); }
 
-    public ItemStack func_71045_bC() { return func_70694_bm(); }
-
     @Override public float func_70047_e() { return 1.62F; }
 
     @Override public boolean func_70093_af() { return sneaking; }
-
-    public void func_70095_a(boolean sneak) { sneaking = sneak; }
 
     /** Records the message; a connected server player also sends it to its client. */
     @Override
@@ -76,8 +72,6 @@ public abstract class EntityPlayer extends EntityLivingBase implements ICommandS
 
     /** The chat messages this player has received, oldest first. */
     public List<IChatComponent> chatMessages() { return Collections.unmodifiableList(chat); }
-
-    public boolean func_71039_bw() { return false; }
 
     /** Closes the open container and falls back to the player's own inventory. */
     public void func_71053_j() {

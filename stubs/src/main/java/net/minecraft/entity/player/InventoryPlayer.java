@@ -21,8 +21,6 @@ public class InventoryPlayer implements IInventory {
         return field_70461_c >= 0 && field_70461_c < 9 ? field_70462_a[field_70461_c] : null;
     }
 
-    public static int func_70451_h() { return 9; }
-
     public ItemStack func_70445_o() { return field_70457_g; }
 
     public void func_70437_b(ItemStack stack) { field_70457_g = stack; }

@@ -27,8 +27,6 @@ public class PlayerManager {
         field_72698_e = viewRadius;
     }
 
-    public WorldServer func_72688_a() { return field_72701_a; }
-
     public void func_72683_a(EntityPlayerMP player) {
         int chunkX = (int) Math.floor(player.field_70165_t) >> 4;
         int chunkZ = (int) Math.floor(player.field_70161_v) >> 4;

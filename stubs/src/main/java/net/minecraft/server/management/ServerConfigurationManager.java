@@ -24,8 +24,6 @@ public class ServerConfigurationManager {
         field_72400_f = server;
     }
 
-    public MinecraftServer func_72365_p() { return field_72400_f; }
-
     /** The player joins: it enters its dimension's world (loaded if needed) and the online list. */
     public void func_72377_c(EntityPlayerMP player) {
         field_72404_b.add(player);
@@ -39,32 +37,13 @@ public class ServerConfigurationManager {
         field_72404_b.remove(player);
     }
 
-    public EntityPlayerMP func_152612_a(String name) {
-        for (EntityPlayerMP player : field_72404_b) {
-            if (player.func_70005_c_().equalsIgnoreCase(name)) return player;
-        }
-        return null;
-    }
-
-    public String[] func_72369_d() {
-        String[] names = new String[field_72404_b.size()];
-        for (int i = 0; i < names.length; i++) names[i] = field_72404_b.get(i).func_70005_c_();
-        return names;
-    }
-
     public void func_152605_a(GameProfile profile) { field_72414_i.add(profile); }
-
-    public void func_152610_b(GameProfile profile) { field_72414_i.remove(profile); }
 
     /** Whether the player may run operator commands. */
     public boolean func_152596_g(GameProfile profile) { return field_72414_i.contains(profile); }
 
     public void func_148539_a(IChatComponent message) {
         for (EntityPlayerMP player : field_72404_b) player.func_145747_a(message);
-    }
-
-    public void func_72356_a(EntityPlayerMP player, int dimension) {
-        transferPlayerToDimension(player, dimension, field_72400_f.func_71218_a(dimension).func_85176_s());
     }
 
     /**

@@ -18,8 +18,4 @@ public class BiomeGenBase {
         field_76751_G = rainfall;
         field_76773_a[id] = this;
     }
-
-    public static BiomeGenBase[] func_150565_n() { return field_76773_a; }
-
-    public static BiomeGenBase func_150568_d(int id) { return id >= 0 && id < field_76773_a.length ? field_76773_a[id] : null; }
 }

@@ -78,9 +78,6 @@ public class Chunk {
 
     public void func_76602_a(ExtendedBlockStorage[] sections) { field_76652_q = sections; }
 
-    /** The height above the highest non-air block of the column. */
-    public int func_76611_b(int x, int z) { return field_76634_f[z << 4 | x]; }
-
     public void func_76603_b() {
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {

@@ -109,8 +109,6 @@ public class ChunkProviderServer implements IChunkProvider {
         field_73248_b.clear();
     }
 
-    public int func_73152_e() { return field_73244_f.size(); }
-
     @Override
     public List func_73155_a(EnumCreatureType type, int x, int y, int z) {
         return field_73246_d == null ? new ArrayList<>() : field_73246_d.func_73155_a(type, x, y, z);

@@ -20,6 +20,4 @@ public class S02PacketChat extends Packet {
     @Override public void func_148837_a(PacketBuffer buffer) throws IOException {}
 
     @Override public void func_148840_b(PacketBuffer buffer) throws IOException {}
-
-    public IChatComponent func_148915_c() { return field_148919_a; }
 }

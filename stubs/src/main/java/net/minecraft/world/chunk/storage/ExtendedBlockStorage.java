@@ -23,6 +23,4 @@ public class ExtendedBlockStorage {
     public int func_76665_b(int x, int y, int z) { return metadata[y << 8 | z << 4 | x] & 15; }
 
     public void func_76654_b(int x, int y, int z, int meta) { metadata[y << 8 | z << 4 | x] = (byte) meta; }
-
-    public int func_76662_d() { return field_76684_a; }
 }

@@ -4,7 +4,6 @@ package cpw.mods.fml.common.network.simpleimpl;
 import java.util.HashMap;
 import java.util.Map;
 
-import cpw.mods.fml.common.network.NetworkRegistry;
 import cpw.mods.fml.relauncher.Side;
 
 import io.netty.buffer.ByteBuf;
@@ -43,8 +42,6 @@ public class SimpleNetworkWrapper {
         channel = channelName;
     }
 
-    public String channel() { return channel; }
-
     @SuppressWarnings("unchecked")
     public <REQ extends IMessage, REPLY extends IMessage> void registerMessage(
             Class<? extends IMessageHandler<REQ, REPLY>> handler, Class<REQ> requestMessageType, int discriminator, Side side) {
@@ -79,32 +76,6 @@ public class SimpleNetworkWrapper {
         MinecraftServer server = MinecraftServer.func_71276_C();
         NetworkManager client = server == null ? null : server.clientConnection();
         if (client != null) deliver(message, client);
-    }
-
-    public void sendToAll(IMessage message) {
-        MinecraftServer server = MinecraftServer.func_71276_C();
-        if (server == null) return;
-        for (EntityPlayerMP player : server.func_71203_ab().field_72404_b.toArray(new EntityPlayerMP[0])) sendTo(message, player);
-    }
-
-    public void sendToDimension(IMessage message, int dimension) {
-        MinecraftServer server = MinecraftServer.func_71276_C();
-        if (server == null) return;
-        for (EntityPlayerMP player : server.func_71203_ab().field_72404_b.toArray(new EntityPlayerMP[0])) {
-            if (player.field_71093_bK == dimension) sendTo(message, player);
-        }
-    }
-
-    /** To the players in the point's dimension within its range. */
-    public void sendToAllAround(IMessage message, NetworkRegistry.TargetPoint point) {
-        MinecraftServer server = MinecraftServer.func_71276_C();
-        if (server == null) return;
-        for (EntityPlayerMP player : server.func_71203_ab().field_72404_b.toArray(new EntityPlayerMP[0])) {
-            if (player.field_71093_bK == point.dimension
-                    && player.func_70092_e(point.x, point.y, point.z) < point.range * point.range) {
-                sendTo(message, player);
-            }
-        }
     }
 
     /** Writes the message, and the other end of the connection reads and handles it. */
