@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): drawing calls; rectangles are recorded as the rectangles they fill, text and slot amounts are
-// not drawn (there is no screen to draw on).
+// Stand-in for ModularUI2 (host GUI library, not served): drawing calls.
 package com.cleanroommc.modularui.drawable;
 
 import com.cleanroommc.modularui.widget.sizer.Area;
@@ -7,6 +6,10 @@ import com.cleanroommc.modularui.widget.sizer.Area;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Rectangles are recorded as the rectangles they fill, text and slot amounts are not drawn (there is
+ * no screen to draw on).
+ */
 public final class GuiDraw {
     /** Each call as {x, y, width, height, startColour, endColour, vertical 1/0}; there is no screen to draw on. */
     public static final List<double[]> DRAWN = new ArrayList<>();

@@ -1,8 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): the UI factories by name, and opening a factory's UI for a player. Opening builds the server
-// panel with its sync manager and container, writes the factory's data into a PacketBuffer as the open
-// message, and the client end (in this process) reads it, builds its own panel, sync manager, container
-// and screen, and shows the screen; the two sync managers are then joined, so each side's messages
-// reach the other. The client end is the client's player where a client runs, else the same player.
+// Stand-in for ModularUI2 (host GUI library, not served): the UI factories by name, and opening a factory's UI for a player.
 package com.cleanroommc.modularui.factory;
 
 import com.cleanroommc.modularui.api.RecipeViewerSettings;
@@ -21,12 +17,18 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.PacketBuffer;
 import net.minecraftforge.common.util.FakePlayer;
 
+/**
+ * Opening builds the server panel with its sync manager and container, writes the factory's data into
+ * a PacketBuffer as the open message, and the client end (in this process) reads it, builds its own
+ * panel, sync manager, container and screen, and shows the screen; the two sync managers are then
+ * joined, so each side's messages reach the other. The client end reads the message for the same
+ * player.
+ */
 public final class GuiManager {
     private static final Map<String, UIFactory<?>> FACTORIES = new LinkedHashMap<>();
 
@@ -93,11 +95,12 @@ public final class GuiManager {
         if (screen != null && screen.getContainer() != null && screen.getContainer().getSyncManager() == clientSyncManager) screen.onUpdate();
     }
 
-    /** The player the client end of the connection opens the UI for. */
+    /**
+     * The player the client end opens the UI for: the same player, for the world stand-ins keep one
+     * copy of each world (a client world holds none of the server's blocks and tiles).
+     */
     private static EntityPlayer clientPlayer(EntityPlayerMP serverPlayer) {
-        Minecraft minecraft = Minecraft.func_71410_x();
-        Object clientPlayer = minecraft == null ? null : minecraft.field_71439_g;
-        return clientPlayer instanceof EntityPlayer player ? player : serverPlayer;
+        return serverPlayer;
     }
 
     /** The client end: reads the open message and builds and shows the client's side of the UI. */

@@ -1,6 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): the container of an open UI on one side: its slots come from the panels' slot sync handlers; it
-// sends the sync values each tick on the server, asks the UI settings whether the player may still
-// interact, and moves shift-clicked stacks between slot groups.
+// Stand-in for ModularUI2 (host GUI library, not served): the container of an open UI on one side.
 package com.cleanroommc.modularui.screen;
 
 import com.cleanroommc.modularui.factory.GuiData;
@@ -21,6 +19,11 @@ import net.minecraft.inventory.Container;
 import net.minecraft.inventory.Slot;
 import net.minecraft.item.ItemStack;
 
+/**
+ * Its slots come from the panels' slot sync handlers; it sends the sync values each tick on the
+ * server, asks the UI settings whether the player may still interact, and moves shift-clicked stacks
+ * between slot groups.
+ */
 public class ModularContainer extends Container {
     private EntityPlayer player;
     private ModularSyncManager syncManager;

@@ -1,6 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a client screen showing a main panel (and the sub-panels its UI opens). There is no window: it
-// lays its panels out for the screen size, updates their widgets each tick, passes key presses to the
-// focused widget, and closes its UI.
+// Stand-in for ModularUI2 (host GUI library, not served): a client screen showing a main panel (and the sub-panels its UI opens).
 package com.cleanroommc.modularui.screen;
 
 import com.cleanroommc.modularui.api.widget.IWidget;
@@ -15,6 +13,10 @@ import com.cleanroommc.modularui.widget.sizer.StaticResizer;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * There is no window: it lays its panels out for the screen size, updates their widgets each tick,
+ * passes key presses to the focused widget, and closes its UI.
+ */
 public class ModularScreen {
     private static ModularScreen current;
 

@@ -1,7 +1,9 @@
-// Stand-in for ModularUI2 (host GUI library, not served): where a thing sits in a box, as x and y fractions (0 start, 0.5 centre, 1 end); and the flow
-// alignments along and across the main axis.
+// Stand-in for ModularUI2 (host GUI library, not served): where a thing sits in a box, as x and y fractions (0 start, 0.5 centre, 1 end).
 package com.cleanroommc.modularui.utils;
 
+/**
+ * And the flow alignments along and across the main axis.
+ */
 public class Alignment {
     public static final Alignment TopLeft = new Alignment(0f, 0f);
     public static final Alignment TopCenter = new Alignment(0.5f, 0f);

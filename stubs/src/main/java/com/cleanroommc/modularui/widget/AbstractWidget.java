@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): the part of a widget every widget has: its area, resize node, parent, panel, name and enabled
-// state.
+// Stand-in for ModularUI2 (host GUI library, not served): the part of a widget every widget has.
 package com.cleanroommc.modularui.widget;
 
 import com.cleanroommc.modularui.api.widget.IWidget;
@@ -7,6 +6,9 @@ import com.cleanroommc.modularui.screen.ModularPanel;
 import com.cleanroommc.modularui.widget.sizer.Area;
 import com.cleanroommc.modularui.widget.sizer.ResizeNode;
 
+/**
+ * Its area, resize node, parent, panel, name and enabled state.
+ */
 public abstract class AbstractWidget implements IWidget {
     private final Area area = new Area();
     private final ResizeNode resizer = new ResizeNode(this);

@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a widget with its fluent setters: position and size rules, margin and padding, drawables,
-// tooltip, update listener, enabled condition and sync handler.
+// Stand-in for ModularUI2 (host GUI library, not served): a widget with its fluent setters.
 package com.cleanroommc.modularui.widget;
 
 import com.cleanroommc.modularui.api.GuiAxis;
@@ -24,6 +23,10 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+/**
+ * Position and size rules, margin and padding, drawables, tooltip, update listener, enabled condition
+ * and sync handler.
+ */
 public class Widget<W extends Widget<W>> extends AbstractWidget implements Interactable {
     private IDrawable[] background = {};
     private IDrawable[] overlay = {};

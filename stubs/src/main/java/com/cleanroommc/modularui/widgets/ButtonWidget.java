@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a button: a click runs its press listeners, and (with an interaction sync handler) is sent to
-// the server handler.
+// Stand-in for ModularUI2 (host GUI library, not served): a button.
 package com.cleanroommc.modularui.widgets;
 
 import com.cleanroommc.modularui.screen.ModularPanel;
@@ -7,6 +6,10 @@ import com.cleanroommc.modularui.value.sync.InteractionSyncHandler;
 import com.cleanroommc.modularui.value.sync.SyncHandler;
 import com.cleanroommc.modularui.widget.SingleChildWidget;
 
+/**
+ * A click runs its press listeners, and (with an interaction sync handler) is sent to the server
+ * handler.
+ */
 public class ButtonWidget<W extends ButtonWidget<W>> extends SingleChildWidget<W> {
     /** A small button that closes its panel. */
     public static ButtonWidget<?> panelCloseButton() {

@@ -1,5 +1,4 @@
-// Stand-in for GregTech 5 (host, not served): GT's progress bar: a ModularUI2 progress widget that can stand for a recipe map in NEI (clicking
-// it shows the map's recipes).
+// Stand-in for GregTech 5 (host, not served): GT's progress bar.
 package gregtech.common.modularui2.widget;
 
 import com.cleanroommc.modularui.drawable.UITexture;
@@ -7,6 +6,10 @@ import com.cleanroommc.modularui.widgets.ProgressWidget;
 
 import gregtech.api.recipe.RecipeMap;
 
+/**
+ * A ModularUI2 progress widget that can stand for a recipe map in NEI (clicking it shows the map's
+ * recipes).
+ */
 public class GTProgressWidget extends ProgressWidget {
     private RecipeMap<?> neiTransferRectMap;
 

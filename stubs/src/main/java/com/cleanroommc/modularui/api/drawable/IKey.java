@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a text: a fixed string, a translation key (looked up when read), or a supplier (read when
-// read); with a colour, scale, shadow and alignment for drawing.
+// Stand-in for ModularUI2 (host GUI library, not served): a text.
 package com.cleanroommc.modularui.api.drawable;
 
 import com.cleanroommc.modularui.drawable.text.DynamicKey;
@@ -13,6 +12,10 @@ import java.util.function.Supplier;
 
 import net.minecraft.util.StatCollector;
 
+/**
+ * A fixed string, a translation key (looked up when read), or a supplier (read when read); with a
+ * colour, scale, shadow and alignment for drawing.
+ */
 public interface IKey extends IDrawable {
     IKey EMPTY = new StringKey("");
 

@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): lays out text with the font's widths; with simulate set it only measures. Nothing is drawn
-// (there is no window).
+// Stand-in for ModularUI2 (host GUI library, not served): lays out text with the font's widths.
 package com.cleanroommc.modularui.drawable.text;
 
 import com.cleanroommc.modularui.utils.Alignment;
@@ -10,6 +9,9 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.FontRenderer;
 
+/**
+ * With simulate set it only measures. Nothing is drawn (there is no window).
+ */
 public class TextRenderer {
     public static final TextRenderer SHARED = new TextRenderer();
     private static final FontRenderer FALLBACK_FONT = new FontRenderer();

@@ -1,6 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a fluid slot's sync handler: the server sends the tank's fluid when it changes; a click (1) or a
-// wheel turn (2) on the client is sent to the server, which handles it on the tank (phantom slots
-// only set what they show).
+// Stand-in for ModularUI2 (host GUI library, not served): a fluid slot's sync handler.
 package com.cleanroommc.modularui.value.sync;
 
 import com.cleanroommc.modularui.utils.MouseData;
@@ -13,6 +11,10 @@ import net.minecraftforge.fluids.FluidContainerRegistry;
 import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.fluids.IFluidTank;
 
+/**
+ * The server sends the tank's fluid when it changes; a click (1) or a wheel turn (2) on the client is
+ * sent to the server, which handles it on the tank (phantom slots only set what they show).
+ */
 public class FluidSlotSyncHandler extends ValueSyncHandler<FluidStack> {
     public static final int CLICK = 1;
     public static final int SCROLL = 2;

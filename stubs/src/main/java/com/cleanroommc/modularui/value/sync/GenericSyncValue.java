@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a synced value of any type, written and read by the serializer and deserializer (or adapter)
-// it is built with.
+// Stand-in for ModularUI2 (host GUI library, not served): a synced value of any type, written and read by the serializer and deserializer (or adapter) it is built with.
 package com.cleanroommc.modularui.value.sync;
 
 import com.cleanroommc.modularui.utils.serialization.IByteBufAdapter;

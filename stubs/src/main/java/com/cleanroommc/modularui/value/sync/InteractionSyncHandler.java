@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a button's click handler: a press on the client runs its callback there (if asked) and on the
-// server, with the mouse data sent as message 1.
+// Stand-in for ModularUI2 (host GUI library, not served): a button's click handler.
 package com.cleanroommc.modularui.value.sync;
 
 import com.cleanroommc.modularui.utils.MouseData;
@@ -8,6 +7,10 @@ import java.util.function.Consumer;
 
 import net.minecraft.network.PacketBuffer;
 
+/**
+ * A press on the client runs its callback there (if asked) and on the server, with the mouse data sent
+ * as message 1.
+ */
 public class InteractionSyncHandler extends SyncHandler<InteractionSyncHandler> {
     private Consumer<MouseData> onMousePressed;
     private boolean executeClientSide;

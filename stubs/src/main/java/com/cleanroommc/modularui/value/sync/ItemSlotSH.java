@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a slot's sync handler: the server notices its stack changing and tells the client, whose slot
-// then shows the same stack; both sides tell the slot's change listener.
+// Stand-in for ModularUI2 (host GUI library, not served): a slot's sync handler.
 package com.cleanroommc.modularui.value.sync;
 
 import com.cleanroommc.modularui.utils.item.IItemHandlerModifiable;
@@ -10,6 +9,10 @@ import java.io.IOException;
 import net.minecraft.item.ItemStack;
 import net.minecraft.network.PacketBuffer;
 
+/**
+ * The server notices its stack changing and tells the client, whose slot then shows the same stack;
+ * both sides tell the slot's change listener.
+ */
 public class ItemSlotSH extends SyncHandler<ItemSlotSH> {
     public static final int SYNC_ITEM = 1;
 

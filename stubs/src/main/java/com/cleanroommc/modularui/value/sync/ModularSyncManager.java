@@ -1,6 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): one side's sync managers of an open UI, by panel name. Messages from a sync handler are written
-// into a PacketBuffer and delivered, as bytes, to the handler under the same panel and key on the other
-// side (in-process, at once, as the host's network would in order).
+// Stand-in for ModularUI2 (host GUI library, not served): one side's sync managers of an open UI, by panel name.
 package com.cleanroommc.modularui.value.sync;
 
 import com.cleanroommc.modularui.network.IPacketWriter;
@@ -21,6 +19,11 @@ import org.apache.logging.log4j.Logger;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.network.PacketBuffer;
 
+/**
+ * Messages from a sync handler are written into a PacketBuffer and delivered, as bytes, to the handler
+ * under the same panel and key on the other side (in-process, at once, as the host's network would in
+ * order).
+ */
 public class ModularSyncManager {
     private static final Logger LOGGER = LogManager.getLogger("ModularUI");
     private final boolean client;

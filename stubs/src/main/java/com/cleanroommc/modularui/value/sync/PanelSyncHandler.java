@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a synced sub-panel: opening it on either side builds the panel there with its own sync manager
-// and sends message 0 so the other side builds its own copy; closing sends message 1.
+// Stand-in for ModularUI2 (host GUI library, not served): a synced sub-panel.
 package com.cleanroommc.modularui.value.sync;
 
 import com.cleanroommc.modularui.api.IPanelHandler;
@@ -8,6 +7,10 @@ import com.cleanroommc.modularui.widget.WidgetTree;
 
 import net.minecraft.network.PacketBuffer;
 
+/**
+ * Opening it on either side builds the panel there with its own sync manager and sends message 0 so
+ * the other side builds its own copy; closing sends message 1.
+ */
 public class PanelSyncHandler extends SyncHandler<PanelSyncHandler> implements IPanelHandler {
     private static final int OPEN = 0;
     private static final int CLOSE = 1;

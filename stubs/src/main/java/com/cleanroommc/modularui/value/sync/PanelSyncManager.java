@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): one panel's sync handlers by key ("name:id"), its slot groups, its synced sub-panels and its
-// open/close listeners.
+// Stand-in for ModularUI2 (host GUI library, not served): one panel's sync handlers by key ("name:id"), its slot groups, its synced sub-panels and its open/close listeners.
 package com.cleanroommc.modularui.value.sync;
 
 import com.cleanroommc.modularui.api.IPanelHandler;

@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a synced value or action. Its messages go through its panel's sync manager to the handler under the
-// same key on the other side, as PacketBuffer bytes.
+// Stand-in for ModularUI2 (host GUI library, not served): a synced value or action.
 package com.cleanroommc.modularui.value.sync;
 
 import com.cleanroommc.modularui.network.IPacketWriter;
@@ -8,6 +7,10 @@ import java.io.IOException;
 
 import net.minecraft.network.PacketBuffer;
 
+/**
+ * Its messages go through its panel's sync manager to the handler under the same key on the other
+ * side, as PacketBuffer bytes.
+ */
 public abstract class SyncHandler<S extends SyncHandler<S>> {
     private PanelSyncManager syncManager;
     private String key;

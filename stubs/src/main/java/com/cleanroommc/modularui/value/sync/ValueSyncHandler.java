@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a synced value: the server reads its getter and sends the value when it changes; the receiving
-// side caches it and passes it to its setter.
+// Stand-in for ModularUI2 (host GUI library, not served): a synced value.
 package com.cleanroommc.modularui.value.sync;
 
 import com.cleanroommc.modularui.api.value.IValue;
@@ -8,6 +7,10 @@ import java.io.IOException;
 
 import net.minecraft.network.PacketBuffer;
 
+/**
+ * The server reads its getter and sends the value when it changes; the receiving side caches it and
+ * passes it to its setter.
+ */
 public abstract class ValueSyncHandler<T> extends SyncHandler<ValueSyncHandler<T>> implements IValue<T> {
     private Runnable changeListener;
 

@@ -1,9 +1,11 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a widget's rectangle: absolute x/y, size, and rx/ry relative to its parent; with its margin and
-// padding.
+// Stand-in for ModularUI2 (host GUI library, not served): a widget's rectangle.
 package com.cleanroommc.modularui.widget.sizer;
 
 import com.cleanroommc.modularui.api.GuiAxis;
 
+/**
+ * Absolute x/y, size, and rx/ry relative to its parent; with its margin and padding.
+ */
 public class Area {
     public int x;
     public int y;

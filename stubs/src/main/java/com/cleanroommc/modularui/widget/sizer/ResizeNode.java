@@ -1,12 +1,15 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a node of the resize tree: a widget's position and size rules on both axes and what of them has
-// been worked out. resize() works out what its parent allows, a layout widget places its children,
-// postResize() covers children, preApplyPos() makes the position absolute.
+// Stand-in for ModularUI2 (host GUI library, not served): a node of the resize tree.
 package com.cleanroommc.modularui.widget.sizer;
 
 import com.cleanroommc.modularui.api.GuiAxis;
 import com.cleanroommc.modularui.api.layout.ILayoutWidget;
 import com.cleanroommc.modularui.api.widget.IWidget;
 
+/**
+ * A widget's position and size rules on both axes and what of them has been worked out. resize() works
+ * out what its parent allows, a layout widget places its children, postResize() covers children,
+ * preApplyPos() makes the position absolute.
+ */
 public class ResizeNode {
     private final IWidget widget;
     private ResizeNode parent;

@@ -1,7 +1,10 @@
-// Stand-in for ModularUI2 (host GUI library, not served): one position or size rule of a widget on one axis: a fixed value, or a share of the parent's
-// size plus an offset, with an anchor on the widget's own size.
+// Stand-in for ModularUI2 (host GUI library, not served): one position or size rule of a widget on one axis.
 package com.cleanroommc.modularui.widget.sizer;
 
+/**
+ * A fixed value, or a share of the parent's size plus an offset, with an anchor on the widget's own
+ * size.
+ */
 public class Unit {
     private boolean set;
     private float value;

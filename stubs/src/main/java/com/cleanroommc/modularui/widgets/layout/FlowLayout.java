@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): places children one after another along an axis (with spacing, alignment and expanded
-// children), as Flow and ListWidget do.
+// Stand-in for ModularUI2 (host GUI library, not served): places children one after another along an axis (with spacing, alignment and expanded children), as Flow and ListWidget do.
 package com.cleanroommc.modularui.widgets.layout;
 
 import com.cleanroommc.modularui.api.GuiAxis;

@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a widget showing a tank through a fluid slot sync handler; clicks and wheel turns go to the
-// server handler.
+// Stand-in for ModularUI2 (host GUI library, not served): a widget showing a tank through a fluid slot sync handler.
 package com.cleanroommc.modularui.widgets.slot;
 
 import com.cleanroommc.modularui.api.UpOrDown;
@@ -16,6 +15,9 @@ import cpw.mods.fml.relauncher.Side;
 import net.minecraft.util.StatCollector;
 import net.minecraftforge.fluids.FluidStack;
 
+/**
+ * Clicks and wheel turns go to the server handler.
+ */
 public class FluidSlot extends Widget<FluidSlot> {
     public FluidSlot() {
         size(18);

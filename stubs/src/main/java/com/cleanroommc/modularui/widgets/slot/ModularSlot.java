@@ -1,5 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a container slot over an item handler's slot, with put/take rules, a filter, its slot group and a
-// change listener.
+// Stand-in for ModularUI2 (host GUI library, not served): a container slot over an item handler's slot, with put/take rules, a filter, its slot group and a change listener.
 package com.cleanroommc.modularui.widgets.slot;
 
 import com.cleanroommc.modularui.utils.item.IItemHandler;

@@ -1,6 +1,4 @@
-// Stand-in for ModularUI2 (host GUI library, not served): a one-line text field bound to a value: typed keys edit its text while it has the focus; the
-// text goes to the value on each change (autoUpdateOnChange) or when the focus leaves (Enter also
-// leaves it), after the validator.
+// Stand-in for ModularUI2 (host GUI library, not served): a one-line text field bound to a value.
 package com.cleanroommc.modularui.widgets.textfield;
 
 import com.cleanroommc.modularui.api.value.IStringValue;
@@ -17,6 +15,10 @@ import java.util.regex.Pattern;
 
 import org.lwjgl.input.Keyboard;
 
+/**
+ * Typed keys edit its text while it has the focus; the text goes to the value on each change
+ * (autoUpdateOnChange) or when the focus leaves (Enter also leaves it), after the validator.
+ */
 public class TextFieldWidget extends Widget<TextFieldWidget> implements IFocusedWidget {
     private IStringValue<?> stringValue = new StringValue("");
     private String text;

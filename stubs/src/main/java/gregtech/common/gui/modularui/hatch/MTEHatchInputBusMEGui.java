@@ -1,5 +1,4 @@
-// Stand-in for GregTech 5 (host, not served): the ModularUI2 screen of the stocking ME input bus: 16 phantom slots that configure it, an arrow,
-// and 16 slots showing what the grid holds of each; the player's inventory below.
+// Stand-in for GregTech 5 (host, not served): the ModularUI2 screen of the stocking ME input bus.
 package gregtech.common.gui.modularui.hatch;
 
 import com.cleanroommc.modularui.factory.PosGuiData;
@@ -18,6 +17,10 @@ import gregtech.common.tileentities.machines.MTEHatchInputBusME;
 
 import net.minecraft.item.ItemStack;
 
+/**
+ * 16 phantom slots that configure it, an arrow, and 16 slots showing what the grid holds of each; the
+ * player's inventory below.
+ */
 public class MTEHatchInputBusMEGui {
     protected final MTEHatchInputBusME bus;
     protected final MTEHatchInputBusME.Slot[] slots;

@@ -1,5 +1,4 @@
-// Stand-in for GregTech 5 (host, not served): the ModularUI2 screen of the stocking ME input hatch: 16 phantom fluid slots that configure it,
-// an arrow, and 16 slots showing what the grid holds of each; the player's inventory below.
+// Stand-in for GregTech 5 (host, not served): the ModularUI2 screen of the stocking ME input hatch.
 package gregtech.common.gui.modularui.hatch;
 
 import com.cleanroommc.modularui.factory.PosGuiData;
@@ -19,6 +18,10 @@ import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.fluids.FluidTankInfo;
 import net.minecraftforge.fluids.IFluidTank;
 
+/**
+ * 16 phantom fluid slots that configure it, an arrow, and 16 slots showing what the grid holds of
+ * each; the player's inventory below.
+ */
 public class MTEHatchInputMEGui {
     protected final MTEHatchInputME hatch;
     protected final MTEHatchInputME.Slot[] slots;

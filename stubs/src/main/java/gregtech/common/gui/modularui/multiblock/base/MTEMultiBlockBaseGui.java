@@ -1,6 +1,4 @@
-// Stand-in for GregTech 5 (host, not served): the ModularUI2 screen of a multiblock controller: a terminal of status lines, a column of
-// buttons (power switch, structure check) and the player's inventory, fed by sync values the
-// controller's state is read into on the server.
+// Stand-in for GregTech 5 (host, not served): the ModularUI2 screen of a multiblock controller.
 package gregtech.common.gui.modularui.multiblock.base;
 
 import com.cleanroommc.modularui.api.drawable.IKey;
@@ -25,6 +23,10 @@ import gregtech.api.modularui2.GTGuiTextures;
 
 import net.minecraft.util.StatCollector;
 
+/**
+ * A terminal of status lines, a column of buttons (power switch, structure check) and the player's
+ * inventory, fed by sync values the controller's state is read into on the server.
+ */
 public class MTEMultiBlockBaseGui<T extends MTEMultiBlockBase> {
     /** Sync keys of the base values. */
     public static final String MACHINE_FORMED = "structureFormed";
