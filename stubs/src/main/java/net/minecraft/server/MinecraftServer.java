@@ -199,17 +199,26 @@ public class MinecraftServer implements ICommandSender {
     }
 
     /**
-     * Loads the overworld (in the folder -Dworld.dir names, else a new temporary one) and then
-     * every other dimension registered with Forge's DimensionManager.
+     * Loads the overworld (in the folder -Dworld.dir names, else a new temporary one, removed when
+     * the program ends) and then every other dimension registered with Forge's DimensionManager.
      */
     private void loadAllWorlds() throws IOException {
         String dir = System.getProperty("world.dir");
         Path folder = dir != null ? Paths.get(dir) : Files.createTempDirectory("world");
+        if (dir == null) Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(folder)));
         saveHandler = new SaveHandler(folder.toFile());
         WorldServer overworld = new WorldServer(this, saveHandler, "world", 0, new WorldInfo(0L, "world"));
         DimensionManager.load(0, overworld);
         for (Integer dim : DimensionManager.getStaticDimensionIDs()) {
             if (dim != 0) DimensionManager.initDimension(dim);
+        }
+    }
+
+    private static void delete(Path folder) {
+        try (Stream<Path> files = Files.walk(folder)) {
+            files.sorted(Collections.reverseOrder()).forEach(file -> file.toFile().delete());
+        } catch (IOException ignored) {
+            // A temporary folder left behind is harmless.
         }
     }
 
