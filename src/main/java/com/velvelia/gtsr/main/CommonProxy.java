@@ -1,5 +1,8 @@
 package com.velvelia.gtsr.main;
 
+import com.velvelia.gtsr.common.dimension.prosperity.altar.SpacetimeAltarStoryNetwork;
+import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreNetwork;
+import com.velvelia.gtsr.common.dimension.prosperity.lore.NavigatorNetwork;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualSnapshot;
 
 /**
@@ -9,4 +12,13 @@ import com.velvelia.gtsr.common.machinevisual.MachineVisualSnapshot;
 public class CommonProxy {
 
     public void receiveMachineVisual(MachineVisualSnapshot snapshot) {}
+
+    /** The lore, navigator and altar story screens are a client's; a dedicated server ignores them. */
+    public void receiveLore(LoreNetwork.Snapshot snapshot) {}
+
+    public void receiveStructureTitle(LoreNetwork.StructureTitle title) {}
+
+    public void receiveNavigator(NavigatorNetwork.Result result) {}
+
+    public void receiveAltarReading(SpacetimeAltarStoryNetwork.Reading reading) {}
 }

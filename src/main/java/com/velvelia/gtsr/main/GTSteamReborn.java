@@ -3,8 +3,13 @@ package com.velvelia.gtsr.main;
 import com.velvelia.gtsr.common.api.enums.GTSRItemList;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
 import com.velvelia.gtsr.common.blocks.BlocksGTSR;
+import com.velvelia.gtsr.common.commands.RuinLocateCommand;
+import com.velvelia.gtsr.common.dimension.prosperity.altar.SpacetimeAltarStoryNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.air.GTSRProsperityAirMaterials;
 import com.velvelia.gtsr.common.dimension.prosperity.industrial.ProsperityIndustrialMaterials;
+import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreNetwork;
+import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreRegistry;
+import com.velvelia.gtsr.common.dimension.prosperity.lore.NavigatorNetwork;
 import com.velvelia.gtsr.common.items.GeothermalOverheatChip;
 import com.velvelia.gtsr.common.items.HubSingularityChip;
 import com.velvelia.gtsr.common.items.IrradiatedDust;
@@ -31,6 +36,7 @@ import cpw.mods.fml.common.SidedProxy;
 import cpw.mods.fml.common.event.FMLInitializationEvent;
 import cpw.mods.fml.common.event.FMLPostInitializationEvent;
 import cpw.mods.fml.common.event.FMLPreInitializationEvent;
+import cpw.mods.fml.common.event.FMLServerStartingEvent;
 import cpw.mods.fml.common.registry.GameRegistry;
 
 import gregtech.api.enums.Materials;
@@ -79,6 +85,10 @@ public final class GTSteamReborn {
         BlocksGTSR.register();
         registerItems();
         registerHubMachines();
+        LoreRegistry.register();
+        LoreNetwork.register();
+        NavigatorNetwork.register();
+        SpacetimeAltarStoryNetwork.register();
         LOG.info("[GTSR] pre-initialization: items and blocks registered");
     }
 
@@ -93,6 +103,11 @@ public final class GTSteamReborn {
         ProsperityIndustrialMaterials.logRegistrationProbe();
         ItemOrderCatalog.register(MODID, GTSRItemOrderCatalog::rawItems);
         LOG.info("[GTSR] post-initialization: item order registered");
+    }
+
+    @Mod.EventHandler
+    public void serverStarting(FMLServerStartingEvent event) {
+        event.registerServerCommand(new RuinLocateCommand());
     }
 
     private static void registerItems() {

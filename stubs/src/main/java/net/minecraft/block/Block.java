@@ -72,6 +72,11 @@ public class Block {
     /** Forge: the tile entity a newly set block of this metadata gets. */
     public TileEntity createTileEntity(World world, int metadata) { return null; }
 
+    /** A player uses (right-clicks) the block; true if that did something, so no item is used. */
+    public boolean func_149727_a(World world, int x, int y, int z, EntityPlayer player, int side, float hitX, float hitY, float hitZ) {
+        return false;
+    }
+
     /** A neighbouring block changed. */
     public void func_149695_a(World world, int x, int y, int z, Block neighbor) {}
 
@@ -151,6 +156,8 @@ public class Block {
 
     public String getHarvestTool(int metadata) { return harvestTools.get(metadata); }
     public int getHarvestLevel(int metadata) { return harvestLevels.getOrDefault(metadata, -1); }
+
+    public Material func_149688_o() { return field_149764_J; }
 
     public boolean func_149662_c() { return true; }
     public boolean func_149686_d() { return true; }

@@ -10,6 +10,7 @@ import net.minecraft.client.renderer.texture.IIconRegister;
 import net.minecraft.creativetab.CreativeTabs;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.util.IIcon;
+import net.minecraft.world.World;
 import net.minecraft.util.RegistryNamespaced;
 
 public class Item {
@@ -47,6 +48,9 @@ public class Item {
     /** The variants the creative tab lists: damage 0. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void func_150895_a(Item item, CreativeTabs tab, List list) { list.add(new ItemStack(item, 1, 0)); }
+
+    /** The player uses the item (right click, on each side); returns the stack the hand then holds. */
+    public ItemStack func_77659_a(ItemStack stack, World world, EntityPlayer player) { return stack; }
 
     /** Tooltip lines below the name; none by default. */
     @SuppressWarnings("rawtypes")

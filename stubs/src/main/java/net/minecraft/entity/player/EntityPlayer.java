@@ -13,7 +13,9 @@ import cpw.mods.fml.common.gameevent.TickEvent;
 import net.minecraft.command.ICommandSender;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.inventory.Container;
+import net.minecraft.inventory.ContainerChest;
 import net.minecraft.inventory.ContainerPlayer;
+import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.util.ChunkCoordinates;
@@ -72,6 +74,13 @@ public abstract class EntityPlayer extends EntityLivingBase implements ICommandS
 
     /** The chat messages this player has received, oldest first. */
     public List<IChatComponent> chatMessages() { return Collections.unmodifiableList(chat); }
+
+    /** Opens a chest's window over the inventory (on the server; the client's opens with it). */
+    public void func_71007_a(IInventory inventory) {
+        if (field_70170_p == null || field_70170_p.field_72995_K) return;
+        if (field_71070_bA != field_71069_bz) func_71053_j();
+        field_71070_bA = new ContainerChest(field_71071_by, inventory);
+    }
 
     /** Closes the open container and falls back to the player's own inventory. */
     public void func_71053_j() {
