@@ -54,7 +54,7 @@ class GTSRItemOrderRulesTest {
         for (ItemStack stack : ItemOrderCatalog.orderedItems("gtsr")) names.add(Item.field_150901_e.func_148750_c(stack.func_77973_b()));
         assertFalse(names.contains("gtsr:critical_render_anchor"));
         assertEquals(names.lastIndexOf("gtsr:SpacetimeSingularity") + 1, names.indexOf("gtsr:CustomWidget"));
-        assertEquals(names.indexOf("gtsr:ProsperityRiverGravel") + 1, names.indexOf("gtsr:ShatteredRock"));
+        assertEquals(names.indexOf("gtsr:ProsperityRelic_future_city_address_witness") + 1, names.indexOf("gtsr:ShatteredRock"));
         assertTrue(GTSRItemOrderCatalog.isDimensionItem(GTOreDictUnificator.get(OrePrefixes.cell, GTSRProsperityAirMaterials.UmbralMire, 1)));
         assertFalse(GTSRItemOrderCatalog.isDimensionItem(Materials.Stone.getDust(1)));
     }

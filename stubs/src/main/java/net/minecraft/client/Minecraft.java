@@ -1,6 +1,14 @@
 // Stand-in for the Minecraft client (host, not served): only what the project calls, SRG member names.
 package net.minecraft.client;
 
+import com.cleanroommc.modularui.screen.ModularScreen;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
+
+import java.util.ArrayDeque;
+import java.util.Queue;
+import java.util.concurrent.ExecutionException;
+
 import net.minecraft.client.entity.EntityClientPlayerMP;
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.GuiScreen;
@@ -30,6 +38,8 @@ public class Minecraft {
     /** Whether an integrated server runs (private in the host). */
     public boolean field_71455_al;
     private final TextureManager field_71446_o = new TextureManager();
+    /** Tasks for the client thread, run at the start of its next tick. */
+    private final Queue<ListenableFutureTask<Object>> field_152351_aB = new ArrayDeque<>();
 
     public Minecraft() {
         field_71432_P = this;
@@ -43,4 +53,44 @@ public class Minecraft {
     public NetHandlerPlayClient func_147114_u() { return field_71439_g != null ? field_71439_g.field_71174_a : null; }
 
     public boolean func_71387_A() { return field_71455_al; }
+
+    /** Schedules the task on the client thread (its next tick). */
+    public ListenableFuture<Object> func_152344_a(Runnable task) {
+        ListenableFutureTask<Object> future = ListenableFutureTask.create(task, null);
+        synchronized (field_152351_aB) {
+            field_152351_aB.add(future);
+        }
+        return future;
+    }
+
+    /**
+     * Shows the screen in place of the one shown (a ModularUI2 screen included), sized to the
+     * scaled display; null shows none.
+     */
+    public void func_147108_a(GuiScreen screen) {
+        if (field_71462_r != null) field_71462_r.func_146281_b();
+        field_71462_r = screen;
+        if (screen != null && ModularScreen.getCurrent() != null) ModularScreen.getCurrent().close();
+        if (screen != null) screen.func_146280_a(this, Math.max(1, field_71443_c / 2), Math.max(1, field_71440_d / 2));
+    }
+
+    /** One client tick: the scheduled tasks run, then the shown screen updates. */
+    public void func_71407_l() {
+        while (true) {
+            ListenableFutureTask<Object> task;
+            synchronized (field_152351_aB) {
+                task = field_152351_aB.poll();
+            }
+            if (task == null) break;
+            task.run();
+            try {
+                task.get();
+            } catch (InterruptedException | ExecutionException e) {
+                System.out.println("[CLIENT] Scheduled task failed: " + e.getCause());
+            }
+        }
+        ModularScreen modular = ModularScreen.getCurrent();
+        if (modular != null) modular.onUpdate();
+        else if (field_71462_r != null) field_71462_r.func_73876_c();
+    }
 }

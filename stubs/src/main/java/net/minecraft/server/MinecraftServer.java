@@ -69,10 +69,13 @@ import cpw.mods.fml.relauncher.Side;
 
 import codechicken.nei.NEIClientConfig;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.EntityClientPlayerMP;
+import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.command.ICommandSender;
 import net.minecraft.command.ServerCommandManager;
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.item.ItemStack;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.server.management.ServerConfigurationManager;
@@ -112,6 +115,8 @@ public class MinecraftServer implements ICommandSender {
     private final ServerConfigurationManager field_71318_t = new ServerConfigurationManager(this);
     private SaveHandler saveHandler;
     private NetworkManager clientConnection;
+    /** On a client start, the server's player that the client plays as. */
+    private EntityPlayerMP clientPlayer;
     private List<String> replies;
 
     private MinecraftServer(Side side) {
@@ -253,14 +258,51 @@ public class MinecraftServer implements ICommandSender {
         EntityPlayerMP player = new EntityPlayerMP(this, func_71218_a(0), profile);
         NetworkManager[] ends = NetworkManager.pair(true);
         new NetHandlerPlayServer(this, ends[0], player);
-        ends[1].func_150719_a(new NetHandlerPlayClient(side.isClient() ? Minecraft.func_71410_x() : null, null, ends[1]));
+        NetHandlerPlayClient client = new NetHandlerPlayClient(side.isClient() ? Minecraft.func_71410_x() : null, null, ends[1]);
+        ends[1].func_150719_a(client);
         clientConnection = ends[1];
         if (side.isClient()) {
             FMLCommonHandler.instance().bus().post(new cpw.mods.fml.common.network.FMLNetworkEvent.ClientConnectedToServerEvent(ends[1], true, "MODDED"));
         }
         field_71318_t.func_72377_c(player);
+        // On a client start the first player to join is the one the client plays as.
+        Minecraft minecraft = side.isClient() ? Minecraft.func_71410_x() : null;
+        if (minecraft != null && minecraft.field_71439_g == null) {
+            clientPlayer = player;
+            minecraft.field_71441_e = new WorldClient((WorldServer) player.field_70170_p);
+            minecraft.field_71439_g = new EntityClientPlayerMP(minecraft, minecraft.field_71441_e, client, profile);
+            followClientPlayer(minecraft);
+        }
         say(name + " joined the game");
         return player;
+    }
+
+    /**
+     * The client's world and player follow the client's player on the server, as the host's
+     * packets carry them: a new world after a dimension change, the position, the inventory and the
+     * held slot; when that player has left, the client has neither.
+     */
+    private void followClientPlayer(Minecraft minecraft) {
+        EntityClientPlayerMP local = minecraft.field_71439_g;
+        if (clientPlayer == null || local == null || local.func_110124_au() == null
+                || !local.func_110124_au().equals(clientPlayer.func_110124_au())) return;
+        if (!field_71318_t.field_72404_b.contains(clientPlayer)) {
+            minecraft.field_71441_e = null;
+            minecraft.field_71439_g = null;
+            clientPlayer = null;
+            return;
+        }
+        if (!(minecraft.field_71441_e instanceof WorldClient) || ((WorldClient) minecraft.field_71441_e).source() != clientPlayer.field_70170_p) {
+            minecraft.field_71441_e = new WorldClient((WorldServer) clientPlayer.field_70170_p);
+        }
+        local.field_70170_p = minecraft.field_71441_e;
+        local.field_71093_bK = clientPlayer.field_71093_bK;
+        local.func_70107_b(clientPlayer.field_70165_t, clientPlayer.field_70163_u, clientPlayer.field_70161_v);
+        for (int slot = 0; slot < local.field_71071_by.field_70462_a.length; slot++) {
+            ItemStack stack = clientPlayer.field_71071_by.field_70462_a[slot];
+            local.field_71071_by.field_70462_a[slot] = stack == null ? null : stack.func_77946_l();
+        }
+        local.field_71071_by.field_70461_c = clientPlayer.field_71071_by.field_70461_c;
     }
 
     /**
@@ -437,7 +479,11 @@ public class MinecraftServer implements ICommandSender {
      */
     public void tick() {
         tickCounter++;
-        if (side.isClient()) FMLCommonHandler.instance().bus().post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (side.isClient()) {
+            FMLCommonHandler.instance().bus().post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            followClientPlayer(Minecraft.func_71410_x());
+            Minecraft.func_71410_x().func_71407_l();
+        }
         FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
         for (WorldServer world : DimensionManager.getWorlds()) {
             FMLCommonHandler.instance().bus().post(new TickEvent.WorldTickEvent(Side.SERVER, TickEvent.Phase.START, world));

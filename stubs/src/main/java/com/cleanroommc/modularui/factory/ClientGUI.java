@@ -16,9 +16,11 @@ public final class ClientGUI {
     public static void open(ModularScreen screen) {
         ModularScreen previous = ModularScreen.getCurrent();
         if (previous != null && previous != screen) previous.close();
+        Minecraft minecraft = Minecraft.func_71410_x();
+        // It takes the place of a plain screen shown before it.
+        if (minecraft != null && minecraft.field_71462_r != null) minecraft.func_147108_a(null);
         ModularScreen.setCurrent(screen);
         screen.onOpen();
-        Minecraft minecraft = Minecraft.func_71410_x();
         int width = minecraft == null ? DEFAULT_WIDTH : Math.max(1, minecraft.field_71443_c / 2);
         int height = minecraft == null ? DEFAULT_HEIGHT : Math.max(1, minecraft.field_71440_d / 2);
         screen.onResize(width, height);

@@ -13,7 +13,12 @@ public class EntityClientPlayerMP extends EntityPlayer {
     public final NetHandlerPlayClient field_71174_a;
 
     public EntityClientPlayerMP(Minecraft minecraft, World world, NetHandlerPlayClient connection) {
-        super(world, new GameProfile(null, "Player"));
+        this(minecraft, world, connection, new GameProfile(null, "Player"));
+    }
+
+    /** The player of the session's profile (the one the server knows it by). */
+    public EntityClientPlayerMP(Minecraft minecraft, World world, NetHandlerPlayClient connection, GameProfile profile) {
+        super(world, profile);
         field_71174_a = connection;
     }
 

@@ -6,4 +6,6 @@ public class GameSettings {
     public boolean field_74319_N;
     /** GUI scale, 0 meaning automatic. */
     public int field_74335_Z;
+    /** The language the client shows. */
+    public String field_74363_ab = "en_US";
 }
