@@ -115,8 +115,8 @@ public class TileEntity {
     /** Forge: called when the tile's chunk unloads. */
     public void onChunkUnload() {}
 
-    /** Forge: whether a block change replaces this tile (by default when the block changes). */
+    /** Forge: whether a block or metadata change replaces this tile (by default any change does). */
     public boolean shouldRefresh(Block oldBlock, Block newBlock, int oldMeta, int newMeta, World world, int x, int y, int z) {
-        return oldBlock != newBlock;
+        return true;
     }
 }

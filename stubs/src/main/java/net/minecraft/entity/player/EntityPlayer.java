@@ -31,7 +31,6 @@ public abstract class EntityPlayer extends EntityLivingBase implements ICommandS
     public Container field_71070_bA;
     public PlayerCapabilities field_71075_bZ = new PlayerCapabilities();
     private final GameProfile field_146106_i;
-    private boolean sneaking;
     private final List<IChatComponent> chat = new ArrayList<>();
 
     public EntityPlayer(World world, GameProfile profile) {
@@ -66,7 +65,8 @@ public abstract class EntityPlayer extends EntityLivingBase implements ICommandS
 
     @Override public float func_70047_e() { return 1.62F; }
 
-    @Override public boolean func_70093_af() { return sneaking; }
+    /** The stand-in's players do not sneak. */
+    @Override public boolean func_70093_af() { return false; }
 
     /** Records the message; a connected server player also sends it to its client. */
     @Override
