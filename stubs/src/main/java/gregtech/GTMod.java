@@ -8,6 +8,7 @@ import gregtech.api.GregTechAPI;
 import gregtech.api.enums.ItemList;
 import gregtech.api.enums.Materials;
 import gregtech.api.enums.OrePrefixes;
+import gregtech.api.metatileentity.BaseMetaTileEntity;
 import gregtech.api.util.GTOreDictUnificator;
 import gregtech.common.items.ItemFluidDisplay;
 import gregtech.common.items.MetaGeneratedItem01;
@@ -21,7 +22,7 @@ public final class GTMod {
     public static final GTProxy proxy = new GTProxy();
 
     /**
-     * GT's pre-init: material init (the mods' handlers run, generated ids take their slots), a
+     * GT's pre-init: the machine tile entity registered, material init (the mods' handlers run, generated ids take their slots), a
      * fluid and a gas named after each material that has one, the generated-materials item with
      * its dusts and cells (a cell holds 1000 L of its material's fluid or gas), and the fluid
      * display item.
@@ -29,6 +30,7 @@ public final class GTMod {
     @Mod.EventHandler
     public void onPreLoad(FMLPreInitializationEvent event) {
         Materials.init();
+        GameRegistry.registerTileEntity(BaseMetaTileEntity.class, "BaseMetaTileEntity");
         for (Materials material : GregTechAPI.sGeneratedMaterials) {
             if (material == null) continue;
             int rgb = material.mRGBa[0] << 16 | material.mRGBa[1] << 8 | material.mRGBa[2];
