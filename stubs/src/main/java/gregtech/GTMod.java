@@ -9,6 +9,7 @@ import gregtech.api.enums.ItemList;
 import gregtech.api.enums.Materials;
 import gregtech.api.enums.OrePrefixes;
 import gregtech.api.metatileentity.BaseMetaTileEntity;
+import gregtech.api.util.GTModHandler;
 import gregtech.api.util.GTOreDictUnificator;
 import gregtech.common.items.ItemFluidDisplay;
 import gregtech.common.items.MetaGeneratedItem01;
@@ -23,7 +24,7 @@ public final class GTMod {
 
     /**
      * GT's pre-init: the machine tile entity registered, material init (the mods' handlers run, generated ids take their slots), a
-     * fluid and a gas named after each material that has one, the generated-materials item with
+     * fluid and a gas named after each material that has one (steam is IC2's "steam"), the generated-materials item with
      * its dusts and cells (a cell holds 1000 L of its material's fluid or gas), and the fluid
      * display item.
      */
@@ -31,8 +32,9 @@ public final class GTMod {
     public void onPreLoad(FMLPreInitializationEvent event) {
         Materials.init();
         GameRegistry.registerTileEntity(BaseMetaTileEntity.class, "BaseMetaTileEntity");
-        for (Materials material : GregTechAPI.sGeneratedMaterials) {
-            if (material == null) continue;
+        Materials.Steam.mGas = GTModHandler.getSteam(1L).getFluid();
+        for (Materials material : Materials.getMaterialsMap().values()) {
+            if (material.mFluid != null || material.mGas != null) continue;
             int rgb = material.mRGBa[0] << 16 | material.mRGBa[1] << 8 | material.mRGBa[2];
             if (material.hasCorrespondingFluid()) material.mFluid = fluid(material.mName, rgb);
             else if (material.hasCorrespondingGas()) material.mGas = fluid(material.mName, rgb);

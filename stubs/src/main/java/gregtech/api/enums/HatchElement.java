@@ -12,6 +12,7 @@ import gregtech.api.metatileentity.implementations.MTEHatchEnergy;
 import gregtech.api.metatileentity.implementations.MTEHatchInput;
 import gregtech.api.metatileentity.implementations.MTEHatchInputBus;
 import gregtech.api.metatileentity.implementations.MTEHatchMaintenance;
+import gregtech.api.metatileentity.implementations.MTEHatchMuffler;
 import gregtech.api.metatileentity.implementations.MTEHatchOutput;
 import gregtech.api.metatileentity.implementations.MTEHatchOutputBus;
 import gregtech.api.metatileentity.implementations.MTEMultiBlockBase;
@@ -51,6 +52,9 @@ public enum HatchElement implements IHatchElement<MTEMultiBlockBase> {
     },
     Maintenance(MTEMultiBlockBase::addMaintenanceToMachineList, MTEHatchMaintenance.class) {
         @Override public long count(MTEMultiBlockBase t) { return t.mMaintenanceHatches.size(); }
+    },
+    Muffler(MTEMultiBlockBase::addMufflerToMachineList, MTEHatchMuffler.class) {
+        @Override public long count(MTEMultiBlockBase t) { return t.mMufflerHatches.size(); }
     };
 
     private final List<Class<? extends IMetaTileEntity>> mteClasses;

@@ -30,6 +30,16 @@ public class Materials {
     public static Materials Titanium = new Materials(28, TextureSet.SET_METALLIC, "Titanium", "Titanium", 0xDCA0F0, 1 | 2, false, false);
     public static Materials Steel = new Materials(305, TextureSet.SET_METALLIC, "Steel", "Steel", 0x808080, 1 | 2, false, false);
     public static Materials TungstenSteel = new Materials(316, TextureSet.SET_METALLIC, "TungstenSteel", "Tungstensteel", 0x6464A0, 1 | 2, false, false);
+    /** Iron has ores: its crushed, purified and centrifuged ores and impure and pure dusts are generated. */
+    public static Materials Iron = new Materials(32, TextureSet.SET_METALLIC, "Iron", "Iron", 0xC8C8C8, 1 | 2 | 8, false, false);
+    public static Materials Methane = new Materials(-1, TextureSet.SET_FLUID, "Methane", "Methane", 0xFFFFFF, 16, false, true);
+    public static Materials Air = new Materials(-1, TextureSet.SET_FLUID, "Air", "Air", 0xA9D0F5, 16, false, true);
+    public static Materials Lubricant = new Materials(-1, TextureSet.SET_FLUID, "Lubricant", "Lubricant", 0xFFC400, 16, true, false);
+    public static Materials Mercury = new Materials(-1, TextureSet.SET_SHINY, "Mercury", "Mercury", 0xFFDCDC, 16, true, false);
+    public static Materials SodiumPersulfate = new Materials(-1, TextureSet.SET_FLUID, "SodiumPersulfate", "Sodium Persulfate", 0xFFFFFF, 16, true, false);
+    /** IC2's steam ("steam"), as GT binds it. */
+    public static Materials Steam = new Materials(-1, TextureSet.SET_FLUID, "Steam", "Steam", 0xFFFFFF, 16, false, true);
+    public static Materials DenseSteam = new Materials(-1, TextureSet.SET_FLUID, "DenseSteam", "Dense Steam", 0xFFFFFF, 16, false, true);
 
     public int mMetaItemSubID;
     public final String mName;

@@ -6,6 +6,13 @@ public enum OrePrefixes {
     dustTiny(1),
     dustSmall(1),
     dust(1),
+    /** Ore blocks: no generated item. */
+    ore(0),
+    crushed(8),
+    crushedPurified(8),
+    crushedCentrifuged(8),
+    dustImpure(8),
+    dustPure(8),
     cell(16);
 
     public final int mMaterialGenerationBits;

@@ -51,6 +51,9 @@ public final class RecipeMap<B extends RecipeMapBackend> {
         return false;
     }
 
+    /** A search for the first enabled recipe the given items and fluids satisfy. */
+    public FindRecipeQuery findRecipeQuery() { return new FindRecipeQuery(this); }
+
     /** Adds the recipe, giving it this map's default category when it has none. */
     public GTRecipe add(GTRecipe recipe) {
         if (recipe.getRecipeCategory() == null) recipe.setRecipeCategory(defaultCategory);

@@ -14,5 +14,17 @@ public final class RecipeMaps {
     public static final RecipeMap<RecipeMapBackend> reactorProcessingUnitRecipes = RecipeMapBuilder.of("gt.recipe.reactorprocessingunit").build();
     public static final RecipeMap<RecipeMapBackend> nuclearSaltProcessingPlantRecipes = RecipeMapBuilder.of("gt.recipe.nuclearsaltprocessingplant").build();
 
+    public static final RecipeMap<RecipeMapBackend> maceratorRecipes = RecipeMapBuilder.of("gt.recipe.macerator").build();
+    public static final RecipeMap<RecipeMapBackend> hammerRecipes = RecipeMapBuilder.of("gt.recipe.hammer").build();
+    public static final RecipeMap<RecipeMapBackend> chemicalBathRecipes = RecipeMapBuilder.of("gt.recipe.chemicalbath").build();
+    public static final RecipeMap<RecipeMapBackend> oreWasherRecipes = RecipeMapBuilder.of("gt.recipe.orewasher").build();
+    public static final RecipeMap<RecipeMapBackend> thermalCentrifugeRecipes = RecipeMapBuilder.of("gt.recipe.thermalcentrifuge").build();
+    public static final RecipeMap<RecipeMapBackend> sifterRecipes = RecipeMapBuilder.of("gt.recipe.sifter").build();
+    public static final RecipeMap<RecipeMapBackend> electroMagneticSeparatorRecipes = RecipeMapBuilder.of("gt.recipe.electromagneticseparator").build();
+    public static final RecipeMap<RecipeMapBackend> furnaceRecipes = RecipeMapBuilder.of("mc.recipe.furnace").build();
+    /** Fuel maps: a recipe's fluid input is the fuel, its special value the fuel value. */
+    public static final RecipeMap<RecipeMapBackend> gasTurbineFuels = RecipeMapBuilder.of("gt.recipe.gasturbinefuel").build();
+    public static final RecipeMap<RecipeMapBackend> dieselFuels = RecipeMapBuilder.of("gt.recipe.dieselgeneratorfuel").build();
+
     private RecipeMaps() {}
 }

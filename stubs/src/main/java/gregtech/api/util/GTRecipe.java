@@ -49,6 +49,17 @@ public class GTRecipe {
     public String[] getNeiDesc() { return neiDesc; }
     public void setNeiDesc(String... neiDesc) { this.neiDesc = neiDesc; }
 
+    /** A copy of the i-th item output, or null. */
+    public ItemStack getOutput(int index) {
+        return mOutputs == null || index < 0 || index >= mOutputs.length || mOutputs[index] == null ? null
+                : mOutputs[index].func_77946_l();
+    }
+
+    /** The i-th item output's chance out of 10000; 10000 without chances. */
+    public int getOutputChance(int index) {
+        return mOutputChances == null || index < 0 || index >= mOutputChances.length ? 10000 : mOutputChances[index];
+    }
+
     /**
      * Whether the given fluids and items hold every input of the recipe (items by item, damage
      * and tag, counted over all stacks; fluids by fluid, summed). With {@code decrease} the inputs

@@ -65,6 +65,7 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity {
     public ArrayList<MTEHatchDynamo> mDynamoHatches = new ArrayList<>();
     public ArrayList<MTEHatchEnergy> mEnergyHatches = new ArrayList<>();
     public ArrayList<MTEHatchMaintenance> mMaintenanceHatches = new ArrayList<>();
+    public ArrayList<MTEHatchMuffler> mMufflerHatches = new ArrayList<>();
     public ArrayList<IDualInputHatch> mDualInputHatches = new ArrayList<>();
     public List<MTEHatch> mExoticEnergyHatches = new ArrayList<>();
     public List<MTEHatch> mExoticDynamoHatches = new ArrayList<>();
@@ -131,6 +132,7 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity {
         mDynamoHatches.clear();
         mEnergyHatches.clear();
         mMaintenanceHatches.clear();
+        mMufflerHatches.clear();
         mDualInputHatches.clear();
         mExoticEnergyHatches.clear();
         mExoticDynamoHatches.clear();
@@ -152,6 +154,7 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity {
         if (mte instanceof MTEHatchEnergy) return addEnergyInputToMachineList(tile, baseCasingIndex);
         if (mte instanceof MTEHatchDynamo) return addDynamoToMachineList(tile, baseCasingIndex);
         if (mte instanceof MTEHatchMaintenance) return addMaintenanceToMachineList(tile, baseCasingIndex);
+        if (mte instanceof MTEHatchMuffler) return addMufflerToMachineList(tile, baseCasingIndex);
         if (ExoticEnergyInputHelper.isExoticEnergyInput(mte)) return addExoticEnergyInputToMachineList(tile, baseCasingIndex);
         if (ExoticEnergyInputHelper.isExoticDynamo(mte)) return addExoticDynamoToMachineList(tile, baseCasingIndex);
         return false;
@@ -208,6 +211,10 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity {
 
     public boolean addMaintenanceToMachineList(IGregTechTileEntity tile, int baseCasingIndex) {
         return add(tile, baseCasingIndex, MTEHatchMaintenance.class, mMaintenanceHatches);
+    }
+
+    public boolean addMufflerToMachineList(IGregTechTileEntity tile, int baseCasingIndex) {
+        return add(tile, baseCasingIndex, MTEHatchMuffler.class, mMufflerHatches);
     }
 
     /** A multi-amp (exotic) energy hatch. */
