@@ -25,6 +25,15 @@ import com.velvelia.gtsr.common.machine.base.MTEHubHatch;
 import com.velvelia.gtsr.common.machine.base.MTESingularityInputCompartment;
 import com.velvelia.gtsr.common.machine.base.MTESingularityOutputCompartment;
 import com.velvelia.gtsr.common.machine.base.MTESteamStorageUnit;
+import com.velvelia.gtsr.common.machine.cluster.ChainLink;
+import com.velvelia.gtsr.common.machine.cluster.ClusterParams;
+import com.velvelia.gtsr.common.machine.cluster.MTEBasicAmplifierUnit;
+import com.velvelia.gtsr.common.machine.cluster.MTEBasicLogisticsUnit;
+import com.velvelia.gtsr.common.machine.cluster.MTEBasicProcessingUnit;
+import com.velvelia.gtsr.common.machine.cluster.MTESteamMineralLogisticsCluster;
+import com.velvelia.gtsr.common.machine.cluster.MTEUnitSelfPoweredProcessingUnit;
+import com.velvelia.gtsr.common.machine.tcds.MTEThermoChemicalDenseSteamGenerator;
+import com.velvelia.gtsr.common.terminal.TerminalNet;
 import com.velvelia.gtsr.config.Config;
 import com.velvelia.gtsr.register.CreativeTabManager;
 import com.velvelia.gtsr.register.GTSRItemOrderCatalog;
@@ -89,6 +98,8 @@ public final class GTSteamReborn {
         LoreNetwork.register();
         NavigatorNetwork.register();
         SpacetimeAltarStoryNetwork.register();
+        registerTcdsAndCluster();
+        TerminalNet.register();
         LOG.info("[GTSR] pre-initialization: items and blocks registered");
     }
 
@@ -173,6 +184,47 @@ public final class GTSteamReborn {
         GTSRItemList.SingularityFluidOutputCompartment.set(new MTESingularityOutputCompartment(
             MetaTileEntityID.SINGULARITY_FLUID_OUTPUT_COMPARTMENT.ID, "hatch.gtsr.singularity_fluid_output_compartment",
             "Singularity Fluid Output Compartment", false).getStackForm(1));
+    }
+
+    /** The TCDS, the logistics cluster's controller and its units and boosters, at their ids. */
+    private static void registerTcdsAndCluster() {
+        GTSRItemList.TcdsController.set(new MTEThermoChemicalDenseSteamGenerator(MetaTileEntityID.TCDS_CONTROLLER.ID,
+            "gtsr.tcds", "Thermo-Chemical Dense Steam Generator").getStackForm(1L));
+        GTSRItemList.ClusterController.set(new MTESteamMineralLogisticsCluster(MetaTileEntityID.CLUSTER_CONTROLLER.ID,
+            "gtsr.cluster.controller", "Steam Mineral Logistics Cluster").getStackForm(1L));
+        GTSRItemList.ClusterUnitCrusher.set(new MTEBasicProcessingUnit(MetaTileEntityID.CLUSTER_UNIT_CRUSHER.ID,
+            "gtsr.cluster.unit.crusher", "Cluster Crushing Unit", 1, ChainLink.CRUSH, ChainLink.HAMMER).getStackForm(1L));
+        GTSRItemList.ClusterUnitOreWasher.set(new MTEBasicProcessingUnit(MetaTileEntityID.CLUSTER_UNIT_ORE_WASHER.ID,
+            "gtsr.cluster.unit.ore_washer", "Cluster Washing Unit", 2, ChainLink.ORE_WASH, ChainLink.SIMPLE_WASH,
+            ChainLink.CHEM_BATH).getStackForm(1L));
+        GTSRItemList.ClusterUnitCentrifuge.set(new MTEBasicProcessingUnit(MetaTileEntityID.CLUSTER_UNIT_CENTRIFUGE.ID,
+            "gtsr.cluster.unit.centrifuge", "Cluster Centrifuge Unit", 3, ChainLink.CENTRIFUGE).getStackForm(1L));
+        GTSRItemList.ClusterUnitThermalCentrifuge.set(new MTEUnitSelfPoweredProcessingUnit(
+            MetaTileEntityID.CLUSTER_UNIT_THERMOCENTRIFUGE.ID, "gtsr.cluster.unit.thermal_centrifuge",
+            "Cluster Thermal Centrifuge Unit", 4, ChainLink.THERMOCENTRIFUGE).getStackForm(1L));
+        GTSRItemList.ClusterUnitSifter.set(new MTEUnitSelfPoweredProcessingUnit(MetaTileEntityID.CLUSTER_UNIT_SIFTER.ID,
+            "gtsr.cluster.unit.sifter", "Cluster Sifting Unit", 5, ChainLink.SIFTER).getStackForm(1L));
+        GTSRItemList.ClusterUnitMagneticSeparator.set(new MTEUnitSelfPoweredProcessingUnit(
+            MetaTileEntityID.CLUSTER_UNIT_MAGNETIC_SEPARATOR.ID, "gtsr.cluster.unit.magnetic_separator",
+            "Cluster Magnetic Separation Unit", 6, ChainLink.MAGNETIC_SEPARATOR).getStackForm(1L));
+        GTSRItemList.ClusterUnitFurnace.set(new MTEBasicProcessingUnit(MetaTileEntityID.CLUSTER_UNIT_FURNACE.ID,
+            "gtsr.cluster.unit.furnace", "Cluster Smelting Unit", 7, ChainLink.FURNACE).getStackForm(1L));
+        GTSRItemList.ClusterBoosterParallel.set(new MTEBasicAmplifierUnit(MetaTileEntityID.CLUSTER_BOOSTER_PARALLEL.ID,
+            "gtsr.cluster.booster.parallel", "Cluster Parallel Booster", ClusterParams.BoosterType.PARALLEL)
+            .getStackForm(1L));
+        GTSRItemList.ClusterBoosterSpeed.set(new MTEBasicAmplifierUnit(MetaTileEntityID.CLUSTER_BOOSTER_SPEED.ID,
+            "gtsr.cluster.booster.speed", "Cluster Speed Booster", ClusterParams.BoosterType.SPEED).getStackForm(1L));
+        GTSRItemList.ClusterBoosterPrimary.set(new MTEBasicAmplifierUnit(MetaTileEntityID.CLUSTER_BOOSTER_PRIMARY.ID,
+            "gtsr.cluster.booster.primary", "Cluster Primary Output Booster", ClusterParams.BoosterType.PRIMARY)
+            .getStackForm(1L));
+        GTSRItemList.ClusterBoosterSecondary.set(new MTEBasicAmplifierUnit(MetaTileEntityID.CLUSTER_BOOSTER_SECONDARY.ID,
+            "gtsr.cluster.booster.secondary", "Cluster Byproduct Booster", ClusterParams.BoosterType.SECONDARY)
+            .getStackForm(1L));
+        GTSRItemList.ClusterBoosterSteamSaver.set(new MTEBasicAmplifierUnit(
+            MetaTileEntityID.CLUSTER_BOOSTER_STEAM_SAVER.ID, "gtsr.cluster.booster.steam_saver",
+            "Cluster Steam Saver", ClusterParams.BoosterType.STEAM_SAVER).getStackForm(1L));
+        GTSRItemList.ClusterUnitLogistics.set(new MTEBasicLogisticsUnit(MetaTileEntityID.CLUSTER_UNIT_LOGISTICS.ID,
+            "gtsr.cluster.unit.logistics", "Cluster Logistics Unit").getStackForm(1L));
     }
 
     /** Registers the item under its unlocalized name without the "item." prefix. */
