@@ -1,0 +1,263 @@
+package com.velvelia.gtsr.common.machine.cluster;
+
+import static com.velvelia.gtsr.MachineFixtures.cell;
+import static com.velvelia.gtsr.MachineFixtures.cells;
+import static com.velvelia.gtsr.MachineFixtures.hatch;
+import static com.velvelia.gtsr.MachineFixtures.machine;
+import static com.velvelia.gtsr.MachineFixtures.trigger;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.velvelia.gtsr.MachineFixtures;
+import com.velvelia.gtsr.client.terminal.ClusterTerminalClientCache;
+import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
+import com.velvelia.gtsr.common.gui.mui2.cluster.ClusterSnapshot;
+import com.velvelia.gtsr.common.terminal.ClusterTerminalActions;
+import com.velvelia.gtsr.common.terminal.ClusterTerminalData;
+import com.velvelia.gtsr.common.terminal.PacketTerminalData;
+import com.velvelia.gtsr.common.terminal.TerminalNet;
+
+import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
+import cpw.mods.fml.relauncher.Side;
+import gregtech.api.enums.Materials;
+import gregtech.api.enums.OrePrefixes;
+import gregtech.api.metatileentity.implementations.MTEHatchInput;
+import gregtech.api.metatileentity.implementations.MTEHatchInputBus;
+import gregtech.api.metatileentity.implementations.MTEHatchOutputBus;
+import gregtech.api.recipe.RecipeMaps;
+import gregtech.api.util.GTModHandler;
+import gregtech.api.util.GTOreDictUnificator;
+import gregtech.api.util.GTRecipe;
+import gregtech.api.util.GTRecipeBuilder;
+import gregtech.api.util.GTUtility;
+import io.netty.buffer.Unpooled;
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.network.PacketBuffer;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.World;
+import net.minecraftforge.fluids.FluidRegistry;
+import net.minecraftforge.fluids.FluidStack;
+
+/**
+ * Clusters built in the overworld of a started server: a base and three extensions with a crusher,
+ * a furnace, a washer and a thermal centrifuge on the work pads, a logistics unit and a primary
+ * output booster, fed steam and lubricant; recipes for iron ore.
+ */
+class ClusterTest {
+    static MinecraftServer server;
+    static World world;
+    static final Item ORE = new Item(), INGOT = new Item();
+    static ItemStack crushed, purified;
+
+    /** The parts of one cluster. */
+    record Rig(MTESteamMineralLogisticsCluster cluster, MTEBasicLogisticsUnit logistics, MTEBasicAmplifierUnit booster,
+            MTEHatchInput steam, MTEHatchInput lube, MTEHatchInputBus in, MTEHatchOutputBus out, MTEHatchInput water,
+            MTEHatchInput residual, MTEHatchInput mercury, MTEUnitSelfPoweredProcessingUnit thermal) {}
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = MinecraftServer.start(Side.SERVER);
+        world = server.func_71218_a(0);
+        MachineFixtures.hatches();
+        GTOreDictUnificator.set(OrePrefixes.ore, Materials.Iron, new ItemStack(ORE, 1, 0));
+        crushed = GTOreDictUnificator.get(OrePrefixes.crushed, Materials.Iron, 1);
+        purified = GTOreDictUnificator.get(OrePrefixes.crushedPurified, Materials.Iron, 1);
+        GTRecipe crush = recipe(new ItemStack(ORE, 1, 0), null, GTUtility.copyAmount(2, crushed), Materials.Iron.getDust(1));
+        crush.mOutputChances = new int[] {10000, 1000};
+        RecipeMaps.maceratorRecipes.add(crush);
+        RecipeMaps.furnaceRecipes.add(recipe(crushed, null, new ItemStack(INGOT, 1, 0)));
+        RecipeMaps.furnaceRecipes.add(recipe(purified, null, new ItemStack(INGOT, 1, 0)));
+        RecipeMaps.oreWasherRecipes.add(recipe(crushed, new FluidStack(FluidRegistry.WATER, 1000), purified));
+        GTRecipe heat = recipe(purified, null, GTOreDictUnificator.get(OrePrefixes.crushedCentrifuged, Materials.Iron, 1));
+        heat.mEUt = 48;
+        RecipeMaps.thermalCentrifugeRecipes.add(heat);
+    }
+
+    static GTRecipe recipe(ItemStack input, FluidStack fluid, ItemStack... outputs) {
+        GTRecipeBuilder builder = GTRecipeBuilder.builder().itemInputsUnsafe(input).itemOutputs(outputs).duration(100);
+        if (fluid != null) builder.fluidInputs(fluid);
+        return builder.build().get();
+    }
+
+    static int[] pad(MTESteamMineralLogisticsCluster cluster, int segment, int pad) {
+        return segment == 0
+                ? cell(cluster, "main", ClusterStructureDef.mainOffsetA(), ClusterStructureDef.mainOffsetB(),
+                        ClusterStructureDef.mainOffsetC(), ClusterStructureDef.PADS[pad])
+                : cell(cluster, "ext", ClusterStructureDef.extOffsetA(segment - 1), ClusterStructureDef.extOffsetB(),
+                        ClusterStructureDef.extOffsetC(segment - 1), ClusterStructureDef.PADS[pad]);
+    }
+
+    /** A unit on the pad, built, with hatches of these ids on its back face (the energy hatch on 'P'). */
+    static <T extends MTEClusterUnitBase> T unit(int[] at, int id, int tier, int... hatches) {
+        T unit = machine(world, at[0], at[1], at[2], id);
+        ItemStack trigger = trigger(1);
+        com.gtnewhorizon.structurelib.alignment.constructable.ChannelDataAccessor.setChannelData(trigger, "tier", tier);
+        unit.construct(trigger, false);
+        List<int[]> back = cells(unit, "main", 1, 2, 0).stream().filter(c -> c[5] == 2 && !(c[3] == 1 && c[4] == 1)).toList();
+        for (int i = 0; i < hatches.length; i++) hatch(world, back.get(i), hatches[i]);
+        if (unit.isPowered()) hatch(world, cell(unit, "main", 1, 2, 0, new int[] {1, 1, 2}), MachineFixtures.ENERGY);
+        assertTrue(unit.checkStructure(true, unit.getBaseMetaTileEntity()));
+        unit.getBaseMetaTileEntity().enableWorking();
+        return unit;
+    }
+
+    static List<int[]> roof(MTESteamMineralLogisticsCluster cluster, String piece, int a, int b, int c) {
+        return cells(cluster, piece, a, b, c).stream().filter(cell -> cell[4] == 2).toList();
+    }
+
+    static Rig rig(int x) {
+        MTESteamMineralLogisticsCluster cluster = machine(world, x, 64, 0, MetaTileEntityID.CLUSTER_CONTROLLER.ID);
+        cluster.construct(trigger(4), false);
+        List<int[]> roof = roof(cluster, "main", 13, 13, 0);
+        MTEHatchInput steam = hatch(world, roof.get(0), MachineFixtures.INPUT);
+        MTEHatchInput lube = hatch(world, roof.get(1), MachineFixtures.INPUT);
+        steam.fill(GTModHandler.getSteam(32000L), true);
+        lube.fill(Materials.Lubricant.getFluid(32000L), true);
+        unit(pad(cluster, 0, 0), MetaTileEntityID.CLUSTER_UNIT_CRUSHER.ID, 0);
+        unit(pad(cluster, 1, 0), MetaTileEntityID.CLUSTER_UNIT_FURNACE.ID, 0);
+        unit(pad(cluster, 2, 0), MetaTileEntityID.CLUSTER_UNIT_ORE_WASHER.ID, 0);
+        MTEUnitSelfPoweredProcessingUnit thermal = unit(pad(cluster, 3, 0), MetaTileEntityID.CLUSTER_UNIT_THERMOCENTRIFUGE.ID, 0);
+        MTEBasicLogisticsUnit logistics = unit(pad(cluster, 0, 2), MetaTileEntityID.CLUSTER_UNIT_LOGISTICS.ID, 0,
+                MachineFixtures.INPUT_BUS, MachineFixtures.OUTPUT_BUS, MachineFixtures.INPUT, MachineFixtures.INPUT_LV,
+                MachineFixtures.OUTPUT);
+        MTEBasicAmplifierUnit booster = unit(pad(cluster, 0, 1), MetaTileEntityID.CLUSTER_BOOSTER_PRIMARY.ID, 0,
+                MachineFixtures.INPUT);
+        booster.mInputHatches.get(0).fill(Materials.Mercury.getFluid(32000L), true);
+        assertTrue(cluster.checkStructure(true, cluster.getBaseMetaTileEntity()));
+        cluster.setMachineEnabled(true);
+        return new Rig(cluster, logistics, booster, steam, lube, logistics.mInputBusses.get(0),
+                logistics.mOutputBusses.get(0), logistics.mInputHatches.get(0), logistics.mInputHatches.get(1),
+                booster.mInputHatches.get(0), thermal);
+    }
+
+    static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) server.tick();
+    }
+
+    static int count(MTEHatchOutputBus bus, Item item) {
+        int total = 0;
+        for (int slot = 0; slot < bus.func_70302_i_(); slot++) {
+            ItemStack stack = bus.func_70301_a(slot);
+            if (stack != null && stack.func_77973_b() == item) total += stack.field_77994_a;
+        }
+        return total;
+    }
+
+    static boolean runUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) server.tick();
+        return done.getAsBoolean();
+    }
+
+    @Test
+    void aChainCrushesAndSmeltsOreAfterPreheatWithItsBoosterAndCountsIt() throws Exception {
+        Rig rig = rig(0);
+        MTESteamMineralLogisticsCluster cluster = rig.cluster();
+        assertEquals(4, cluster.getTopology().getSegmentCount());
+        assertEquals(6, cluster.getTopology().getUnits().size());
+        for (MTEClusterUnitBase unit : cluster.getTopology().getUnits()) {
+            assertTrue(unit.isUnitStructureFormed() && unit.getCluster() == cluster && unit.isTierValidForConnection());
+        }
+        rig.logistics().setChain(new LogisticsChain().append(ChainLink.CRUSH).append(ChainLink.FURNACE));
+        rig.in().func_70299_a(0, new ItemStack(ORE, 20, 0));
+        tick(10);
+        assertTrue(cluster.getPreheatProgress() > 0 && !cluster.isPreheatReady());
+        assertEquals(20, rig.in().func_70301_a(0).field_77994_a);
+        assertEquals(0, cluster.getTotalProcessedOre());
+
+        cluster.getPreheat().setProgress(1.0);
+        assertTrue(runUntil(() -> count(rig.out(), INGOT) > 0));
+        assertNull(rig.in().func_70301_a(0));
+        assertEquals(20, cluster.getTotalProcessedOre());
+        // 20 ore crush into 40 crushed ores, 42 with the bronze primary booster's 5 % at the peak (step 0).
+        assertEquals(42, count(rig.out(), INGOT));
+        assertEquals(32000 - rig.booster().batchCost(rig.logistics().getLastBatchChargedRounds()),
+                rig.mercury().getFluidAmount());
+        assertTrue(rig.steam().getFluidAmount() < 32000 && rig.lube().getFluidAmount() < 32000);
+        Method links = MTESteamMineralLogisticsCluster.class.getDeclaredMethod("getLastBatchLinks");
+        links.setAccessible(true);
+        assertEquals(Set.of(ChainLink.CRUSH, ChainLink.FURNACE), links.invoke(cluster));
+        assertEquals(20L, cluster.getStatistics().get(0).get(GTUtility.ItemId.create(new ItemStack(ORE, 1, 0))));
+        assertEquals(42L, cluster.getStatistics().get(1).get(GTUtility.ItemId.create(new ItemStack(INGOT, 1, 0))));
+        assertEquals(2L, cluster.getStatistics().get(2).get(GTUtility.ItemId.create(new ItemStack(INGOT, 1, 0))));
+    }
+
+    @Test
+    void theTerminalGetsDeltasAndItsCommandsAreRunOrRefused() throws Exception {
+        Rig rig = rig(100);
+        MTESteamMineralLogisticsCluster cluster = rig.cluster();
+        UUID viewer = UUID.randomUUID();
+        Object handler = new Object();
+        ClusterTerminalData.beginSession(viewer, handler);
+        byte[] full = ClusterTerminalData.assembleSnapshot(cluster, viewer);
+        assertEquals(-1, ClusterSnapshot.mask(full));
+        ClusterSnapshot shown = ClusterSnapshot.merge(null, 1, full);
+        assertEquals(0, shown.getInt("cl.tier", -1));
+        assertEquals(3, shown.getInt("cl.segs", -1));
+        assertEquals(13, shown.getBytes("cl.topo")[2 * 5]);
+        assertEquals(0, shown.getInt("cl.selLogi", -1));
+        assertEquals(0, ClusterSnapshot.mask(ClusterTerminalData.assembleSnapshot(cluster, viewer)));
+
+        assertTrue(ClusterTerminalData.executeAction(cluster, ClusterTerminalActions.TOGGLE_POWER.ordinal(), new byte[0]));
+        byte[] delta = ClusterTerminalData.assembleSnapshot(cluster, viewer);
+        shown = ClusterSnapshot.merge(shown, 2, delta);
+        assertFalse(shown.getBool("cl.enabled", true));
+        assertEquals(0, shown.getInt("cl.tier", -1));
+        assertEquals(1, ClusterSnapshot.mask(delta) & 1);
+
+        int crush = ChainLink.CRUSH.ordinal(), furnace = ChainLink.FURNACE.ordinal(), sifter = ChainLink.SIFTER.ordinal();
+        int save = ClusterTerminalActions.SAVE_CHAIN.ordinal();
+        assertTrue(ClusterTerminalData.executeAction(cluster, save, ints(2, crush, furnace, 1)));
+        assertEquals(List.of(ChainLink.CRUSH, ChainLink.FURNACE), rig.logistics().getChain().getLinks());
+        assertEquals(1, rig.logistics().getChain().getPeak());
+        assertEquals(crush + "," + furnace,
+                ClusterSnapshot.merge(shown, 3, ClusterTerminalData.assembleSnapshot(cluster, viewer)).getStr("cl.le.chain", ""));
+        for (byte[] refused : new byte[][] {ints(2, furnace, sifter, 0), ints(2, crush, furnace), ints(1, 99, 0), ints(0, 0)}) {
+            assertFalse(ClusterTerminalData.executeAction(cluster, save, refused));
+        }
+        assertFalse(ClusterTerminalData.executeAction(cluster, ClusterTerminalActions.SELECT_LOGISTICS.ordinal(), ints(1)));
+        assertFalse(ClusterTerminalData.executeAction(cluster, ClusterTerminalActions.SELECT_LOGISTICS.ordinal(), new byte[3]));
+        assertTrue(ClusterTerminalData.executeAction(cluster, ClusterTerminalActions.SELECT_LOGISTICS.ordinal(), ints(0)));
+        assertFalse(ClusterTerminalData.executeAction(cluster, ClusterTerminalActions.CLEAR_STATS.ordinal(), new byte[1]));
+        assertTrue(ClusterTerminalData.executeAction(cluster, ClusterTerminalActions.CLEAR_STATS.ordinal(), new byte[0]));
+        assertFalse(ClusterTerminalData.executeAction(cluster, ClusterTerminalActions.APPEND_LINK.ordinal(), new byte[0]));
+        assertFalse(ClusterTerminalData.executeAction(cluster, 99, new byte[0]));
+
+        ClusterTerminalData.invalidateLogisticsSample(viewer);
+        int mask = ClusterSnapshot.mask(ClusterTerminalData.assembleSnapshot(cluster, viewer));
+        assertEquals(0x8007E000, mask);
+        ClusterTerminalData.releaseSession(viewer, new Object());
+        assertEquals(0, ClusterSnapshot.mask(ClusterTerminalData.assembleSnapshot(cluster, viewer)));
+        ClusterTerminalData.releaseSession(viewer, handler);
+        assertEquals(-1, ClusterSnapshot.mask(ClusterTerminalData.assembleSnapshot(cluster, viewer)));
+
+        // The legacy client cache takes a snapshot sent on the terminal channel.
+        EntityPlayerMP player = server.addPlayer("viewer");
+        Field network = TerminalNet.class.getDeclaredField("NETWORK");
+        network.setAccessible(true);
+        ((SimpleNetworkWrapper) network.get(null)).sendTo(new PacketTerminalData(100, 64, 0, 0, 7, full), player);
+        assertTrue(ClusterTerminalClientCache.isAnchored(100, 64, 0, 0));
+        assertEquals(3, ClusterTerminalClientCache.getInt("cl.segs", -1));
+    }
+
+    static byte[] ints(int... values) {
+        PacketBuffer buffer = new PacketBuffer(Unpooled.buffer());
+        for (int value : values) buffer.writeInt(value);
+        byte[] bytes = new byte[buffer.readableBytes()];
+        buffer.readBytes(bytes);
+        return bytes;
+    }
+}
