@@ -266,8 +266,9 @@ public class MTESteamMineralLogisticsCluster extends MTEEnhancedMultiBlockBase<M
     private void tickCluster() {
         shortFlags = 0;
         boolean ready = preheat.isReady();
+        // Logistics units keep their own state; the others show what this tick's batches make of them.
         for (MTEClusterUnitBase unit : topology.getUnits()) {
-            unit.status = ready ? ClusterUnitStatus.IDLE : ClusterUnitStatus.PREHEATING;
+            if (!(unit instanceof MTEBasicLogisticsUnit)) unit.status = ready ? ClusterUnitStatus.IDLE : ClusterUnitStatus.PREHEATING;
         }
         if (!getBaseMetaTileEntity().isAllowedToWork()) {
             preheat.setProgress(preheat.getProgress() - 0.5 / PREHEAT_TICKS);

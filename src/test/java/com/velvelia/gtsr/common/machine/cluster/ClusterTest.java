@@ -253,6 +253,98 @@ class ClusterTest {
         assertEquals(3, ClusterTerminalClientCache.getInt("cl.segs", -1));
     }
 
+    @Test
+    void brokenExtensionsWrongPadsAndLowTierUnitsStayOut() {
+        MTESteamMineralLogisticsCluster cluster = machine(world, 200, 64, 0, MetaTileEntityID.CLUSTER_CONTROLLER.ID);
+        cluster.construct(trigger(2), false);
+        assertFalse(cluster.checkStructure(true, cluster.getBaseMetaTileEntity()));
+        MTEHatchInput input = hatch(world, roof(cluster, "main", 13, 13, 0).get(0), MachineFixtures.INPUT);
+        MTEHatchInput ghost = hatch(world, cell(cluster, "ext", 13, 13, -8, new int[] {1, 2, 1}), MachineFixtures.INPUT_LV);
+        int[] hole = cell(cluster, "ext", 13, 13, -8, new int[] {27, 14, 7});
+        world.func_147468_f(hole[0], hole[1], hole[2]);
+        MTEBasicAmplifierUnit misplaced = unit(pad(cluster, 0, 0), MetaTileEntityID.CLUSTER_BOOSTER_SPEED.ID, 0,
+                MachineFixtures.INPUT);
+        assertTrue(cluster.checkStructure(true, cluster.getBaseMetaTileEntity()));
+        assertEquals(List.of(input), cluster.mInputHatches);
+        assertFalse(cluster.mInputHatches.contains(ghost));
+        assertEquals(1, cluster.getTopology().getSegmentCount());
+        assertEquals(1, cluster.getTopology().getBrokenSegment());
+        assertNull(misplaced.getCluster());
+        assertEquals(4, cluster.buildTopologySnapshot()[3]);
+
+        MTESteamMineralLogisticsCluster steel = machine(world, 300, 64, 0, MetaTileEntityID.CLUSTER_CONTROLLER.ID);
+        ItemStack trigger = trigger(1);
+        com.gtnewhorizon.structurelib.alignment.constructable.ChannelDataAccessor.setChannelData(trigger, "tier", 2);
+        steel.construct(trigger, false);
+        hatch(world, roof(steel, "main", 13, 13, 0).get(0), MachineFixtures.INPUT);
+        MTEBasicProcessingUnit bronze = unit(pad(steel, 0, 0), MetaTileEntityID.CLUSTER_UNIT_CRUSHER.ID, 1);
+        assertTrue(steel.checkStructure(true, steel.getBaseMetaTileEntity()));
+        assertEquals(1, steel.getStructureTierIndex());
+        assertSame(steel, bronze.getCluster());
+        assertFalse(bronze.isTierValidForConnection());
+        assertEquals(2, steel.buildTopologySnapshot()[3]);
+        assertEquals(1, steel.lockKind(ChainLink.FURNACE));
+        assertEquals(2, steel.lockKind(ChainLink.CRUSH));
+    }
+
+    @Test
+    void batchesWaitForRoomSkipBoostersThatCannotPayWashFromOneHatchAndStallWithoutPower() {
+        Rig rig = rig(400);
+        rig.cluster().getPreheat().setProgress(1.0);
+        rig.logistics().setChain(new LogisticsChain().append(ChainLink.CRUSH).append(ChainLink.FURNACE));
+        for (int slot = 0; slot < rig.out().func_70302_i_(); slot++) rig.out().func_70299_a(slot, new ItemStack(ORE, 64, 1));
+        rig.in().func_70299_a(0, new ItemStack(ORE, 4, 0));
+        tick(40);
+        assertEquals(4, rig.in().func_70301_a(0).field_77994_a);
+        assertEquals(ClusterUnitStatus.BLOCKED, rig.logistics().getUnitStatus());
+        rig.out().func_70299_a(0, null);
+        rig.mercury().drain(net.minecraftforge.common.util.ForgeDirection.UNKNOWN, 32000, true);
+        assertTrue(runUntil(() -> count(rig.out(), INGOT) > 0));
+        assertEquals(8, count(rig.out(), INGOT));
+        assertTrue(rig.booster().isLastBatchPrecheckFailed());
+        assertEquals(0, rig.mercury().getFluidAmount());
+
+        rig.out().func_70299_a(0, null);
+        rig.logistics().setChain(new LogisticsChain().append(ChainLink.ORE_WASH).append(ChainLink.FURNACE));
+        rig.water().fill(new FluidStack(FluidRegistry.WATER, 16000), true);
+        rig.residual().fill(GTModHandler.getDistilledWater(1L), true);
+        rig.in().func_70299_a(0, GTUtility.copyAmount(20, crushed));
+        assertTrue(runUntil(() -> count(rig.out(), INGOT) > 0));
+        assertEquals(16, count(rig.out(), INGOT));
+        assertEquals("water:16000", rig.logistics().getLastBatchFluidSummary());
+        assertEquals(1, rig.residual().getFluidAmount());
+        assertEquals(4, rig.in().func_70301_a(0).field_77994_a);
+
+        rig.in().func_70299_a(0, null);
+        rig.out().func_70299_a(0, null);
+        rig.logistics().setChain(new LogisticsChain().append(ChainLink.THERMOCENTRIFUGE));
+        rig.in().func_70299_a(0, GTUtility.copyAmount(1, purified));
+        tick(40);
+        assertTrue(rig.logistics().isWorkInProgress());
+        assertEquals(ClusterUnitStatus.STARVED, rig.logistics().getUnitStatus());
+        assertTrue(rig.thermal().mEnergyHatches.get(0).getBaseMetaTileEntity().increaseStoredEnergyUnits(60000, false));
+        assertTrue(runUntil(() -> !rig.logistics().isWorkInProgress()));
+        // 48 EU/t for the whole round: 10 s × 20 ticks at the bronze tier.
+        assertEquals(60000 - 48 * 200, rig.thermal().mEnergyHatches.get(0).getBaseMetaTileEntity().getStoredEU());
+    }
+
+    @Test
+    void chainsFollowTheirFormsAndItemsSortByPrefix() {
+        assertTrue(LogisticsChain.fromOrdinalArray(new int[] {ChainLink.CRUSH.ordinal(), ChainLink.ORE_WASH.ordinal(),
+                ChainLink.THERMOCENTRIFUGE.ordinal(), ChainLink.CRUSH.ordinal(), ChainLink.FURNACE.ordinal()}).isValidStructure());
+        assertTrue(new LogisticsChain().append(ChainLink.MAGNETIC_SEPARATOR).append(ChainLink.FURNACE).isValidStructure());
+        assertFalse(new LogisticsChain().append(ChainLink.SIFTER).append(ChainLink.FURNACE).isValidStructure());
+        assertFalse(new LogisticsChain().append(ChainLink.FURNACE).append(ChainLink.CRUSH).isValidStructure());
+        assertFalse(new LogisticsChain().isValidStructure());
+        assertFalse(LogisticsChain.fromOrdinalArray(new int[17]).isValidStructure());
+        assertFalse(LogisticsChain.fromOrdinalArray(new int[] {-1}).isValidStructure());
+        assertEquals(ClusterChainFSM.Form.DUST, ClusterChainFSM.next(ClusterChainFSM.Form.DUST_IMPURE, ChainLink.SIMPLE_WASH));
+        assertEquals(ClusterChainFSM.Form.INVALID, ClusterChainFSM.next(ClusterChainFSM.Form.DUST_IMPURE, ChainLink.ORE_WASH));
+        assertEquals(ClusterItemForms.OreForm.ORE, ClusterItemForms.classify(new ItemStack(ORE, 1, 0)));
+        assertEquals(ClusterItemForms.OreForm.CRUSHED_PURIFIED, ClusterItemForms.classify(purified));
+        assertEquals(ClusterItemForms.OreForm.OTHER, ClusterItemForms.classify(new ItemStack(INGOT, 1, 0)));
+    }
+
     static byte[] ints(int... values) {
         PacketBuffer buffer = new PacketBuffer(Unpooled.buffer());
         for (int value : values) buffer.writeInt(value);
