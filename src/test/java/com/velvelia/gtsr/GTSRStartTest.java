@@ -122,7 +122,7 @@ class GTSRStartTest {
                 "SteamEntangledSingularity@0", "CriticalSteamEntangledSingularity@0", "IrradiatedMoonDust@0",
                 "IrradiatedStoneDust@0", "TungstenSteelGearbox@0", "RunawaySingularity@0", "RunawaySingularity@1",
                 "RunawaySingularity@2", "SpacetimeSingularity@0", "AbyssalObsessionBucket@0", "ProsperityStone@0",
-                "ProsperitySilicaSand@0", "ProsperityCoarseSand@0", "ProsperityRiverGravel@0", "draft_pressure_console@0",
+                "ProsperitySilicaSand@0", "ProsperityCoarseSand@0", "ProsperityRiverGravel@0", "UnsealedChest@0", "SealedChest@0", "draft_pressure_console@0",
                 "ProsperityJournal@0", "OathFragment@0", "ProsperityRelic_future_city_address_witness@0");
         List<ItemStack> ordered = ItemOrderCatalog.orderedItems("gtsr");
         assertEquals(tabItems, names(ordered.subList(0, tabItems.size()), "gtsr:"));

@@ -1,6 +1,16 @@
 package com.velvelia.gtsr.main;
 
+import com.velvelia.gtsr.client.gui.mui2.lore.SpacetimeAltarStoryScreen;
+import com.velvelia.gtsr.client.lore.LoreClient;
+import com.velvelia.gtsr.client.lore.NavigatorClient;
+import com.velvelia.gtsr.client.lore.StructureTitleOverlay;
+import com.velvelia.gtsr.common.dimension.prosperity.altar.SpacetimeAltarStoryNetwork;
+import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreNetwork;
+import com.velvelia.gtsr.common.dimension.prosperity.lore.NavigatorNetwork;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualSnapshot;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.WorldClient;
 
 /**
  * The client side's proxy: where the visual and highlight methods hand on to the client classes
@@ -10,4 +20,40 @@ public class ClientProxy extends CommonProxy {
 
     @Override
     public void receiveMachineVisual(MachineVisualSnapshot snapshot) {}
+
+    @Override
+    public void registerClient() {
+        StructureTitleOverlay.register();
+    }
+
+    @Override
+    public void receiveLore(LoreNetwork.Snapshot snapshot) {
+        LoreClient.receive(snapshot);
+    }
+
+    @Override
+    public void receiveStructureTitle(LoreNetwork.StructureTitle title) {
+        LoreClient.receiveTitle(title);
+    }
+
+    @Override
+    public void receiveNavigator(NavigatorNetwork.Result result) {
+        NavigatorClient.receive(result);
+    }
+
+    /**
+     * Opens the altar's story on the client thread, if the world is still the one current at
+     * receipt and the player is in the reading's dimension.
+     */
+    @Override
+    public void receiveAltarReading(SpacetimeAltarStoryNetwork.Reading reading) {
+        Minecraft minecraft = Minecraft.func_71410_x();
+        WorldClient world = minecraft.field_71441_e;
+        minecraft.func_152344_a(() -> {
+            if (world != null && minecraft.field_71441_e == world && minecraft.field_71439_g != null
+                && minecraft.field_71439_g.field_71093_bK == reading.dimension) {
+                SpacetimeAltarStoryScreen.open(reading, world);
+            }
+        });
+    }
 }

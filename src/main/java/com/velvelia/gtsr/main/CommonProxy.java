@@ -13,6 +13,9 @@ public class CommonProxy {
 
     public void receiveMachineVisual(MachineVisualSnapshot snapshot) {}
 
+    /** The client's own parts (in init); a dedicated server has none. */
+    public void registerClient() {}
+
     /** The lore, navigator and altar story screens are a client's; a dedicated server ignores them. */
     public void receiveLore(LoreNetwork.Snapshot snapshot) {}
 

@@ -4,12 +4,13 @@ import com.velvelia.gtsr.common.api.enums.GTSRItemList;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
 import com.velvelia.gtsr.common.blocks.BlocksGTSR;
 import com.velvelia.gtsr.common.commands.RuinLocateCommand;
-import com.velvelia.gtsr.common.dimension.prosperity.altar.SpacetimeAltarStoryNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.air.GTSRProsperityAirMaterials;
+import com.velvelia.gtsr.common.dimension.prosperity.altar.SpacetimeAltarStoryNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.industrial.ProsperityIndustrialMaterials;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreRegistry;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.NavigatorNetwork;
+import com.velvelia.gtsr.common.gui.mui2.inventory.UnsealedChestFactory;
 import com.velvelia.gtsr.common.items.GeothermalOverheatChip;
 import com.velvelia.gtsr.common.items.HubSingularityChip;
 import com.velvelia.gtsr.common.items.IrradiatedDust;
@@ -100,12 +101,14 @@ public final class GTSteamReborn {
         SpacetimeAltarStoryNetwork.register();
         registerTcdsAndCluster();
         TerminalNet.register();
+        UnsealedChestFactory.register();
         LOG.info("[GTSR] pre-initialization: items and blocks registered");
     }
 
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
         LootInjectionRunawaySingularity.init();
+        proxy.registerClient();
         LOG.info("[GTSR] initialization: chest loot injected");
     }
 

@@ -53,6 +53,14 @@ public final class ItemStack {
         return copy;
     }
 
+    /** Takes up to the count off this stack into a new stack of the same item, damage and tag. */
+    public ItemStack func_77979_a(int count) {
+        ItemStack split = func_77946_l();
+        split.field_77994_a = Math.min(count, field_77994_a);
+        field_77994_a -= split.field_77994_a;
+        return split;
+    }
+
     /** Same item, damage, size and tag; two nulls are equal. */
     public static boolean func_77989_b(ItemStack a, ItemStack b) {
         if (a == null || b == null) return a == b;

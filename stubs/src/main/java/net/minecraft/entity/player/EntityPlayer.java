@@ -1,9 +1,11 @@
 // Stand-in for Minecraft players (host, not served): inventory, held item, open container, game profile, chat; SRG member names.
 package net.minecraft.entity.player;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
@@ -36,6 +38,9 @@ public abstract class EntityPlayer extends EntityLivingBase implements ICommandS
     public EntityPlayer(World world, GameProfile profile) {
         super(world);
         field_146106_i = profile;
+        // A player's id is its profile's (an offline one from the name when the profile has none).
+        field_96093_i = profile.getId() != null ? profile.getId()
+                : UUID.nameUUIDFromBytes(("OfflinePlayer:" + profile.getName()).getBytes(StandardCharsets.UTF_8));
         field_70131_O = 1.8F;
         field_71069_bz = new ContainerPlayer(field_71071_by, world == null || !world.field_72995_K, this);
         field_71070_bA = field_71069_bz;

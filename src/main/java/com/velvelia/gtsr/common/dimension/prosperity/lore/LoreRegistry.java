@@ -1,6 +1,9 @@
 package com.velvelia.gtsr.common.dimension.prosperity.lore;
 
 import com.velvelia.gtsr.common.dimension.prosperity.altar.TileSpacetimeAltarStory;
+import com.velvelia.gtsr.common.dimension.prosperity.encounter.BlockSealedChest;
+import com.velvelia.gtsr.common.dimension.prosperity.encounter.BlockUnsealedChest;
+import com.velvelia.gtsr.common.dimension.prosperity.encounter.TileEntityUnsealedChest;
 import com.velvelia.gtsr.common.dimension.prosperity.remaster.RemasterBlock;
 import com.velvelia.gtsr.register.CreativeTabManager;
 
@@ -35,7 +38,10 @@ public final class LoreRegistry {
         Map<String, ItemProsperityRelic> relics = new LinkedHashMap<>();
         for (String id : RELIC_IDS) relics.put(id, (ItemProsperityRelic) item(new ItemProsperityRelic(id)));
         RELICS = Collections.unmodifiableMap(relics);
+        unsealedChest = block(new BlockUnsealedChest(), "UnsealedChest");
+        sealedChest = block(new BlockSealedChest(), "SealedChest");
         draftPressureConsole = block(new RemasterBlock("draft_pressure_console", true), "draft_pressure_console");
+        GameRegistry.registerTileEntity(TileEntityUnsealedChest.class, "gtsr.unsealedChest");
         GameRegistry.registerTileEntity(TileSpacetimeAltarStory.class, "gtsr.spacetimeAltarStory");
     }
 
