@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -16,22 +19,50 @@ import org.junit.jupiter.api.io.TempDir;
 import com.mojang.authlib.GameProfile;
 import com.velvelia.gtsr.common.api.enums.GTSRItemList;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
+import com.velvelia.gtsr.common.machine.MTESingularityDrillingHub;
 import com.velvelia.gtsr.common.machine.MTESteamHubArray;
 import com.velvelia.gtsr.common.machine.MTEWaterHubArray;
 import com.velvelia.gtsr.common.machine.base.IHubCacheNode;
 import com.velvelia.gtsr.common.machine.base.MTEHubArrayBase;
+import com.velvelia.gtsr.common.machine.base.MTERemoteWorkerNode;
+import com.velvelia.gtsr.common.machine.base.RemoteWorkerChunkTickets;
+import com.velvelia.gtsr.common.terminal.SingularityHubTerminalData;
 
+import appeng.api.AEApi;
+import appeng.api.config.Actionable;
+import appeng.api.storage.IMEInventory;
+import appeng.api.storage.StorageChannel;
+import appeng.api.storage.data.IAEFluidStack;
+import appeng.api.storage.data.IItemList;
+import appeng.util.item.AEFluidStack;
+import appeng.util.item.ItemList;
+import cpw.mods.fml.common.network.ByteBufUtils;
+import cpw.mods.fml.common.registry.GameRegistry;
 import cpw.mods.fml.relauncher.Side;
 import gregtech.api.GregTechAPI;
 import gregtech.api.interfaces.IOutputHatchTransaction;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.metatileentity.implementations.MTEBasicTank;
+import gregtech.api.metatileentity.implementations.MTEHatchInput;
 import gregtech.api.metatileentity.implementations.MTEHatchOutput;
+import gregtech.api.metatileentity.implementations.MTEHatchOutputBus;
+import gregtech.api.objects.GTUOFluid;
+import gregtech.api.util.GTChunkAssociatedData;
+import gregtech.common.UndergroundOil;
+import io.netty.buffer.Unpooled;
+import net.minecraft.block.Block;
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.init.Blocks;
+import net.minecraft.network.PacketBuffer;
+import net.minecraft.world.ChunkCoordIntPair;
+import net.minecraftforge.common.ForgeChunkManager;
+import net.minecraftforge.common.config.ConfigCategory;
 import gregtech.api.util.GTModHandler;
 import gregtech.api.util.GTUtility;
 import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.tileentity.TileEntity;
 import net.minecraft.world.World;
 import net.minecraft.world.WorldServer;
 import net.minecraftforge.common.util.FakePlayer;
@@ -160,6 +191,146 @@ class HubArrayTest {
         assertTrue(compartment.isOutputModeLocked() && !compartment.isOutputMode());
         assertNull(player.field_71071_by.field_70462_a[1]);
         assertFalse(steamHubTakesWaterNode(tile, player));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void anAe2StorageBusSeesTheHubsFluidAndMovesItThroughTheHubsRules() {
+        IGregTechTileEntity tile = hub(80, true, 1, MetaTileEntityID.HUB_STORAGE_UNIT);
+        MTESteamHubArray hub = (MTESteamHubArray) tile.getMetaTileEntity();
+        assertTrue(hub.checkStructure(true, tile));
+        tank(tile, 0, 1).fill(GTModHandler.getSteam(2_000), true);
+        AEApi.ExternalStorageRegistry registry = AEApi.instance().registries().externalStorage();
+        assertNull(registry.getHandler((TileEntity) tile, ForgeDirection.UP, StorageChannel.ITEMS, null));
+        IMEInventory<IAEFluidStack> bus = registry.getHandler((TileEntity) tile, ForgeDirection.UP, StorageChannel.FLUIDS, null)
+                .getInventory((TileEntity) tile, ForgeDirection.UP, StorageChannel.FLUIDS, null);
+        IItemList<IAEFluidStack> seen = bus.getAvailableItems(new ItemList<>(), 0);
+        assertEquals("2000mB steam", seen.iterator().next().toString());
+        assertNull(bus.injectItems(AEFluidStack.create(GTModHandler.getSteam(500)), Actionable.MODULATE, null));
+        assertEquals(10L, bus.injectItems(AEFluidStack.create(new FluidStack(FluidRegistry.WATER, 10)), Actionable.MODULATE, null)
+                .getStackSize());
+        assertEquals(1_000L, bus.extractItems(AEFluidStack.create(GTModHandler.getSteam(1_000)), Actionable.SIMULATE, null)
+                .getStackSize());
+        assertEquals(2_500L, hub.getStoredFluidAmount());
+        bus.extractItems(AEFluidStack.create(GTModHandler.getSteam(1_000)), Actionable.MODULATE, null);
+        assertEquals(1_500L, hub.getStoredFluidAmount());
+        assertNull(bus.extractItems(AEFluidStack.create(new FluidStack(FluidRegistry.WATER, 10)), Actionable.MODULATE, null));
+    }
+
+    /** The drilling hub at x, z with an input hatch, an output bus and an output hatch in its front face. */
+    static IGregTechTileEntity drillingHub(int x, int z) {
+        IGregTechTileEntity tile = place(x, 64, z, MetaTileEntityID.SINGULARITY_DRILLING_HUB);
+        MTESingularityDrillingHub hub = (MTESingularityDrillingHub) tile.getMetaTileEntity();
+        hub.construct(new ItemStack(GTSRItemList.HubSingularityChip.getItem(), 1), false);
+        if (GregTechAPI.METATILEENTITIES[900] == null) {
+            new MTEHatchInput(900, "hatch.input.tier.03", "Input Hatch (HV)", 3);
+            new MTEHatchOutputBus(901, "hatch.output_bus.tier.03", "Output Bus (HV)", 3);
+            new MTEHatchOutput(902, "hatch.output.tier.03", "Output Hatch (HV)", 3);
+        }
+        for (int a = 0; a < 3; a++) {
+            int[] xyz = new int[3];
+            hub.getExtendedFacing().getWorldOffset(new int[] {a - 1, -1, 0}, xyz);
+            world.func_147468_f(x + xyz[0], 64 + xyz[1], z + xyz[2]);
+            world.func_147465_d(x + xyz[0], 64 + xyz[1], z + xyz[2], GregTechAPI.sBlockMachines, 0, 2);
+            ((IGregTechTileEntity) world.func_147438_o(x + xyz[0], 64 + xyz[1], z + xyz[2])).setInitialValuesAsNBT(null, (short) (900 + a));
+        }
+        assertTrue(hub.checkStructure(true, tile));
+        hub.mInputHatches.get(0).fill(GTModHandler.getSuperHeatedSteam(20_000), true);
+        return tile;
+    }
+
+    static IGregTechTileEntity worker(IGregTechTileEntity hub, MetaTileEntityID id, int x, int z, FakePlayer player) {
+        player.field_71071_by.field_70462_a[0] = GregTechAPI.METATILEENTITIES[id.ID].getStackForm(1);
+        assertTrue(((MTESingularityDrillingHub) hub.getMetaTileEntity()).tryHandleNodeBindClick(hub, player, true));
+        world.func_147465_d(x, 64, z, GregTechAPI.sBlockMachines, 0, 2);
+        IGregTechTileEntity tile = (IGregTechTileEntity) world.func_147438_o(x, 64, z);
+        tile.setInitialValuesAsNBT(player.func_70694_bm().func_77978_p(), (short) id.ID);
+        ((IInventory) tile).func_70299_a(0, GTModHandler.getIC2Item("miningPipe", 4));
+        return tile;
+    }
+
+    static byte[] header(IGregTechTileEntity node, Object... rest) {
+        PacketBuffer out = new PacketBuffer(Unpooled.buffer());
+        out.writeInt(node.getXCoord());
+        out.writeInt(node.getYCoord());
+        out.writeInt(node.getZCoord());
+        out.writeInt(0);
+        for (Object value : rest) {
+            if (value instanceof Boolean b) out.writeBoolean(b);
+            else if (value instanceof Long l) out.writeLong(l);
+            else ByteBufUtils.writeUTF8String(out, (String) value);
+        }
+        byte[] bytes = new byte[out.readableBytes()];
+        out.readBytes(bytes);
+        return bytes;
+    }
+
+    @Test
+    void aDrillingHubPaysItsBoundWorkersInSteamTakesTheirYieldKeepsTheirChunksAndTheTerminalDrivesThem() throws Exception {
+        // What the Critical chunk ticket manager's register does at the start.
+        RemoteWorkerChunkTickets.register(server.mod("gtsr"), new ForgeChunkManager.OrderedLoadingCallback() {
+            @Override public void ticketsLoaded(List<ForgeChunkManager.Ticket> tickets, World w) {}
+
+            @Override public List<ForgeChunkManager.Ticket> ticketsLoaded(List<ForgeChunkManager.Ticket> tickets, World w, int max) {
+                return tickets;
+            }
+        });
+        IGregTechTileEntity tile = drillingHub(0, -60);
+        MTESingularityDrillingHub hub = (MTESingularityDrillingHub) tile.getMetaTileEntity();
+        FakePlayer fake = player(3);
+        IGregTechTileEntity minerTile = worker(tile, MetaTileEntityID.SINGULARITY_MINER_NODE, 40, -60, fake);
+        MTERemoteWorkerNode miner = (MTERemoteWorkerNode) minerTile.getMetaTileEntity();
+        Block ore = GameRegistry.registerBlock(new Block(), "test_iron_ore");
+        world.func_147465_d(41, 63, -60, ore, 0, 2);
+        world.func_147465_d(40, 62, -61, ore, 0, 2);
+        ticks(40);
+        assertTrue(RemoteWorkerChunkTickets.hasSelf((TileEntity) minerTile));
+        assertTrue(ForgeChunkManager.getPersistentChunksFor(world).containsKey(new ChunkCoordIntPair(0, -4)));
+        assertEquals(List.of(Arrays.asList(40, 64, -60, 0)), hub.getNodePositions());
+        assertEquals("gtsr.node.status.working", miner.getWorkerUiSnapshot().statusKey);
+        assertTrue(world.func_147437_c(41, 63, -60) && world.func_147437_c(40, 62, -61));
+        assertEquals(2, hub.mOutputBusses.get(0).func_70301_a(0).field_77994_a);
+        assertEquals(20_000 - 2 * MTERemoteWorkerNode.STEAM_PER_OPERATION, hub.mInputHatches.get(0).getFluidAmount());
+        assertEquals(2, ((IInventory) minerTile).func_70301_a(0).field_77994_a);
+
+        EntityPlayerMP op = server.addPlayer("operator");
+        op.field_71071_by.field_70462_a[3] = GTSRItemList.HubSingularityChip.get(1);
+        op.field_71071_by.field_70462_a[4] = GTSRItemList.SteamEntangledSingularity.get(4);
+        SingularityHubTerminalData.executeAction(hub, op, 3, header(minerTile));
+        SingularityHubTerminalData.executeAction(hub, op, 4, header(minerTile, "\u00a7cDeep \u0007one"));
+        SingularityHubTerminalData.executeAction(hub, op, 1, header(minerTile, false));
+        SingularityHubTerminalData.executeAction(hub, op, 2, header(minerTile));
+        List<SingularityHubTerminalData.HubNodeInfo> rows = SingularityHubTerminalData.readList(
+                SingularityHubTerminalData.assembleSnapshot(hub));
+        SingularityHubTerminalData.HubNodeInfo row = rows.get(0);
+        assertTrue(row.isMiner && !row.allowed && !row.retractable && row.tier == 1 && "Deep one".equals(row.name));
+        assertNull(op.field_71071_by.field_70462_a[3]);
+        assertEquals(4, ((IInventory) minerTile).func_70301_a(0).field_77994_a);
+        ticks(20);
+        assertEquals("gtsr.node.status.stopped", miner.getWorkerUiSnapshot().statusKey);
+        assertFalse(RemoteWorkerChunkTickets.hasSelf((TileEntity) minerTile));
+
+        // A drilling node on bedrock pumps its chunk's underground fluid into the hub's output hatch.
+        IGregTechTileEntity drillTile = worker(tile, MetaTileEntityID.SINGULARITY_DRILLING_NODE, -40, -60, player(1));
+        world.func_147465_d(-40, 63, -60, Blocks.field_150357_h, 0, 2);
+        Field storage = UndergroundOil.class.getDeclaredField("STORAGE");
+        storage.setAccessible(true);
+        Constructor<?> data = Class.forName("gregtech.common.UndergroundOil$ChunkData")
+                .getDeclaredConstructor(int.class, GTUOFluid.class, String.class, boolean.class);
+        data.setAccessible(true);
+        GTUOFluid vein = new GTUOFluid(new ConfigCategory("test"));
+        vein.Registry = "lava";
+        vein.DecreasePerOperationAmount = 5;
+        Method set = GTChunkAssociatedData.class.getDeclaredMethod("set", World.class, int.class, int.class,
+                GTChunkAssociatedData.IData.class);
+        set.setAccessible(true);
+        set.invoke(storage.get(null), world, -3, -4, data.newInstance(100_000, vein, "test", true));
+        ticks(20);
+        assertEquals(1_000, hub.mOutputHatches.get(0).getFluidAmount());
+        assertEquals(99_995, UndergroundOil.undergroundOil(world, -3, -4, -1f).amount);
+        assertTrue(((MTERemoteWorkerNode) drillTile.getMetaTileEntity()).getWorkerUiSnapshot().flag);
+        ((MTERemoteWorkerNode) drillTile.getMetaTileEntity()).releaseAllChunks();
+        assertFalse(RemoteWorkerChunkTickets.hasSelf((TileEntity) drillTile));
     }
 
     static boolean steamHubTakesWaterNode(IGregTechTileEntity steamHub, FakePlayer player) {

@@ -1,9 +1,12 @@
 package com.velvelia.gtsr.main;
 
+import appeng.api.AEApi;
+
 import com.velvelia.gtsr.common.api.enums.GTSRItemList;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
 import com.velvelia.gtsr.common.blocks.BlocksGTSR;
 import com.velvelia.gtsr.common.commands.RuinLocateCommand;
+import com.velvelia.gtsr.common.crossmod.ae2.GTSRAE2ExternalStorageHandler;
 import com.velvelia.gtsr.common.dimension.prosperity.air.GTSRProsperityAirMaterials;
 import com.velvelia.gtsr.common.dimension.prosperity.altar.SpacetimeAltarStoryNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.industrial.ProsperityIndustrialMaterials;
@@ -19,10 +22,12 @@ import com.velvelia.gtsr.common.items.ReinforcedHubSingularityChip;
 import com.velvelia.gtsr.common.items.TCDSDenseSteamChip;
 import com.velvelia.gtsr.common.items.VeinPyrolyzerChip;
 import com.velvelia.gtsr.common.loot.LootInjectionRunawaySingularity;
+import com.velvelia.gtsr.common.machine.MTESingularityDrillingHub;
 import com.velvelia.gtsr.common.machine.MTESteamHubArray;
 import com.velvelia.gtsr.common.machine.MTEWaterHubArray;
 import com.velvelia.gtsr.common.machine.base.MTEHubCacheNode;
 import com.velvelia.gtsr.common.machine.base.MTEHubHatch;
+import com.velvelia.gtsr.common.machine.base.MTERemoteWorkerNode;
 import com.velvelia.gtsr.common.machine.base.MTESingularityInputCompartment;
 import com.velvelia.gtsr.common.machine.base.MTESingularityOutputCompartment;
 import com.velvelia.gtsr.common.machine.base.MTESteamStorageUnit;
@@ -109,6 +114,7 @@ public final class GTSteamReborn {
     public void init(FMLInitializationEvent event) {
         LootInjectionRunawaySingularity.init();
         proxy.registerClient();
+        AEApi.instance().registries().externalStorage().addExternalStorageInterface(new GTSRAE2ExternalStorageHandler());
         LOG.info("[GTSR] initialization: chest loot injected");
     }
 
@@ -187,6 +193,12 @@ public final class GTSteamReborn {
         GTSRItemList.SingularityFluidOutputCompartment.set(new MTESingularityOutputCompartment(
             MetaTileEntityID.SINGULARITY_FLUID_OUTPUT_COMPARTMENT.ID, "hatch.gtsr.singularity_fluid_output_compartment",
             "Singularity Fluid Output Compartment", false).getStackForm(1));
+        GTSRItemList.SingularityDrillingHub.set(new MTESingularityDrillingHub(MetaTileEntityID.SINGULARITY_DRILLING_HUB.ID,
+            "multimachine.gtsr.singularity_drilling_hub", "Singularity Drilling Hub").getStackForm(1));
+        GTSRItemList.SingularityMinerNode.set(new MTERemoteWorkerNode(MetaTileEntityID.SINGULARITY_MINER_NODE.ID,
+            "gtsr.singularity_miner_node", "Singularity Miner Node", true).getStackForm(1));
+        GTSRItemList.SingularityDrillingNode.set(new MTERemoteWorkerNode(MetaTileEntityID.SINGULARITY_DRILLING_NODE.ID,
+            "gtsr.singularity_drilling_node", "Singularity Drilling Node", false).getStackForm(1));
     }
 
     /** The TCDS, the logistics cluster's controller and its units and boosters, at their ids. */

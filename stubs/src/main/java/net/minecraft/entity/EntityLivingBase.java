@@ -150,4 +150,7 @@ public abstract class EntityLivingBase extends Entity {
     public void func_70037_a(NBTTagCompound tag) {
         if (tag.func_74764_b("HealF")) func_70606_j(tag.func_74760_g("HealF"));
     }
+
+    /** Moves the entity; the host also tells its client (setPositionAndUpdate). */
+    public void func_70634_a(double x, double y, double z) { func_70107_b(x, y, z); }
 }

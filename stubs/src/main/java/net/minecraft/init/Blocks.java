@@ -6,6 +6,7 @@ import net.minecraft.block.Block;
 public final class Blocks {
     public static final Block field_150350_a = new Block();
     public static final Block field_150359_w = new Block();
+    public static final Block field_150357_h = new Block();
 
     private Blocks() {}
 }

@@ -25,6 +25,9 @@ public final class ItemStack {
     public int func_94608_d() { return item.func_94901_k(); }
     public IIcon func_77954_c() { return item.func_77650_f(this); }
     public String func_77977_a() { return item.func_77667_c(this); }
+
+    /** The shown name: the lang entry of the unlocalized name plus ".name" (the key when absent). */
+    public String func_82833_r() { return net.minecraft.util.StatCollector.func_74838_a(func_77977_a() + ".name"); }
     public int func_77976_d() { return item.func_77639_j(); }
     public NBTTagCompound func_77978_p() { return field_77990_d; }
     public void func_77982_d(NBTTagCompound tag) { field_77990_d = tag; }

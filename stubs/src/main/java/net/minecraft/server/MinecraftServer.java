@@ -569,6 +569,9 @@ public class MinecraftServer implements ICommandSender {
 
     public Side side() { return side; }
     public int tickCount() { return tickCounter; }
+
+    /** The ticks run since the start (getTickCounter). */
+    public int func_71259_af() { return tickCounter; }
     public boolean isRunning() { return running; }
     public List<String> mixins() { return Collections.unmodifiableList(mixins); }
     public List<String> log() { return Collections.unmodifiableList(log); }

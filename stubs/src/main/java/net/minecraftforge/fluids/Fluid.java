@@ -15,6 +15,11 @@ public class Fluid {
     public final String getName() { return fluidName; }
 
     /** The id the registry gave the fluid, -1 before it is registered. */
+    /** The name shown for the fluid: its lang entry "fluid.name" (the key when absent). */
+    public String getLocalizedName(FluidStack stack) {
+        return net.minecraft.util.StatCollector.func_74838_a("fluid." + fluidName);
+    }
+
     public final int getID() { return FluidRegistry.getFluidID(fluidName); }
 
     public IIcon getStillIcon() { return stillIcon; }
