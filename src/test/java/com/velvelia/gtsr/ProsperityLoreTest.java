@@ -101,6 +101,7 @@ class ProsperityLoreTest {
         server.tick();
         assertNull(ModularScreen.getCurrent());
         server.func_71203_ab().transferPlayerToDimension(reader, 0, new GTSRDimTeleporter(world));
+        server.tick();
     }
 
     @Test
@@ -163,5 +164,48 @@ class ProsperityLoreTest {
         assertNull(ModularScreen.getCurrent());
         assertFalse(((TileSpacetimeAltarStory) world.func_147438_o(x, y, z)).isActivated());
         reader.func_70107_b(x - 2, y, z);
+    }
+
+    @Test
+    void queriesForNoRuinOrWithoutTheCompassGoMissingOrUnanswered() {
+        use(LoreRegistry.RELICS.get(NavigatorNetwork.COMPASS));
+        ProsperityNavigatorScreen.Model navigator = ((ProsperityNavigatorScreen) ModularScreen.getCurrent()).model();
+        for (int i = 0; i < NavigatorNetwork.COOLDOWN_TICKS; i++) server.tick();
+        navigator.select(RuinSite.NAMES.length);
+        assertEquals(-1, navigator.selectedIndex());
+        NavigatorNetwork.query(RuinSite.NAMES.length, 99);
+        navigator.select(2);
+        navigator.request();
+        // The server answers the first query (no ruin: missing, for a serial the screen never sent);
+        // the second falls in the cooldown.
+        server.tick();
+        server.tick();
+        assertEquals("gtsr.navigator.cooldown", navigator.statusKey());
+        ModularScreen.getCurrent().close();
+        assertEquals("Usage: commands.gtsr.ruinlocate.usage", server.executeCommand("ruinlocate nowhere"));
+        assertTrue(server.executeCommand("ruinlocate mire").contains("player"));
+    }
+
+    @Test
+    void anAltarActivationCountsOnlyForTheSameAltarWithinReach() {
+        int x = (int) reader.field_70165_t - 3, y = (int) reader.field_70163_u, z = (int) reader.field_70161_v;
+        world.func_147465_d(x, y, z, LoreRegistry.draftPressureConsole, 0, 3);
+        LoreRegistry.draftPressureConsole.func_149727_a(world, x, y, z, reader, 0, 0.5F, 0.5F, 0.5F);
+        server.tick();
+        SpacetimeAltarStoryScreen screen = (SpacetimeAltarStoryScreen) ModularScreen.getCurrent();
+        world.func_147468_f(x, y, z);
+        world.func_147465_d(x, y, z, LoreRegistry.draftPressureConsole, 0, 3);
+        screen.model().activate();
+        server.tick();
+        assertFalse(((TileSpacetimeAltarStory) world.func_147438_o(x, y, z)).isActivated());
+
+        LoreRegistry.draftPressureConsole.func_149727_a(world, x, y, z, reader, 0, 0.5F, 0.5F, 0.5F);
+        server.tick();
+        screen = (SpacetimeAltarStoryScreen) ModularScreen.getCurrent();
+        reader.func_70107_b(x + 12, y, z);
+        screen.model().activate();
+        server.tick();
+        assertFalse(((TileSpacetimeAltarStory) world.func_147438_o(x, y, z)).isActivated());
+        reader.func_70107_b(x + 3, y, z);
     }
 }

@@ -2,9 +2,11 @@
 package net.minecraft.init;
 
 import net.minecraft.block.Block;
+import net.minecraft.block.material.Material;
 
 public final class Blocks {
-    public static final Block field_150350_a = new Block();
+    /** Air, of the air material. */
+    public static final Block field_150350_a = new Block(Material.field_151579_a) {};
     public static final Block field_150359_w = new Block();
     public static final Block field_150357_h = new Block();
 
