@@ -40,6 +40,14 @@ import com.velvelia.gtsr.common.machine.cluster.MTESteamMineralLogisticsCluster;
 import com.velvelia.gtsr.common.machine.cluster.MTEUnitSelfPoweredProcessingUnit;
 import com.velvelia.gtsr.common.machine.tcds.MTEThermoChemicalDenseSteamGenerator;
 import com.velvelia.gtsr.common.terminal.TerminalNet;
+import com.velvelia.gtsr.common.machine.base.MTEDistilledWaterHatch;
+import com.velvelia.gtsr.common.machine.base.MTEGTSRRedstoneHatch;
+import com.velvelia.gtsr.common.machine.base.MTEHatchPressureSteamInput;
+import com.velvelia.gtsr.common.machine.base.MTEMegaAirInputHatch;
+import com.velvelia.gtsr.common.machine.base.MTEOverpressureTurbineInputHatch;
+import com.velvelia.gtsr.common.machine.base.MTEPressureSteamCoolingHatch;
+import com.velvelia.gtsr.common.machine.base.MTESteamCoolingHatch;
+import com.velvelia.gtsr.common.machine.base.MTESteamInputHatchGeneric;
 import com.velvelia.gtsr.config.Config;
 import com.velvelia.gtsr.register.CreativeTabManager;
 import com.velvelia.gtsr.register.GTSRItemOrderCatalog;
@@ -107,6 +115,7 @@ public final class GTSteamReborn {
         registerTcdsAndCluster();
         TerminalNet.register();
         UnsealedChestFactory.register();
+        registerSteamHatches();
         LOG.info("[GTSR] pre-initialization: items and blocks registered");
     }
 
@@ -240,6 +249,33 @@ public final class GTSteamReborn {
             "Cluster Steam Saver", ClusterParams.BoosterType.STEAM_SAVER).getStackForm(1L));
         GTSRItemList.ClusterUnitLogistics.set(new MTEBasicLogisticsUnit(MetaTileEntityID.CLUSTER_UNIT_LOGISTICS.ID,
             "gtsr.cluster.unit.logistics", "Cluster Logistics Unit").getStackForm(1L));
+    }
+
+    /** The steam hatches of the steam machines and turbines. */
+    private static void registerSteamHatches() {
+        GTSRItemList.SteamInputHatchGeneric.set(new MTESteamInputHatchGeneric(
+            MetaTileEntityID.STEAM_INPUT_HATCH_GENERIC.ID, "hatch.gtsr.steam_input", "Steam Input Hatch")
+                .getStackForm(1L));
+        GTSRItemList.PressureSteamHatch.set(new MTEHatchPressureSteamInput(
+            MetaTileEntityID.PRESSURE_STEAM_HATCH.ID, "hatch.gtsr.pressure_steam_input", "Pressure Steam Input Hatch")
+                .getStackForm(1L));
+        GTSRItemList.SteamCoolingHatch.set(new MTESteamCoolingHatch(
+            MetaTileEntityID.STEAM_COOLING_HATCH.ID, "hatch.gtsr.steam_cooling", "Steam Cooling Hatch")
+                .getStackForm(1L));
+        GTSRItemList.PressureSteamCoolingHatch.set(new MTEPressureSteamCoolingHatch(
+            MetaTileEntityID.PRESSURE_STEAM_COOLING_HATCH.ID, "hatch.gtsr.pressure_steam_cooling",
+            "Pressure Steam Cooling Hatch").getStackForm(1L));
+        GTSRItemList.DistilledWaterHatch.set(new MTEDistilledWaterHatch(
+            MetaTileEntityID.DISTILLED_WATER_HATCH.ID, "hatch.gtsr.distilled_water", "Distilled Water Hatch")
+                .getStackForm(1L));
+        GTSRItemList.MegaAirInputHatch.set(new MTEMegaAirInputHatch(
+            MetaTileEntityID.MEGA_AIR_INPUT_HATCH.ID, "hatch.gtsr.mega_air_input", "Mega Air Input Hatch")
+                .getStackForm(1L));
+        GTSRItemList.OverpressureTurbineInputHatch.set(new MTEOverpressureTurbineInputHatch(
+            MetaTileEntityID.OVERPRESSURE_TURBINE_INPUT_HATCH.ID, "hatch.gtsr.overpressure_turbine_input",
+            "Overpressure Turbine Input Hatch").getStackForm(1L));
+        GTSRItemList.RedstoneHatch.set(new MTEGTSRRedstoneHatch(
+            MetaTileEntityID.REDSTONE_HATCH.ID, "hatch.gtsr.redstone", "Redstone Hatch").getStackForm(1L));
     }
 
     /** Registers the item under its unlocalized name without the "item." prefix. */

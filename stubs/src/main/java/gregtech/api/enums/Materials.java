@@ -40,6 +40,9 @@ public class Materials {
     /** IC2's steam ("steam"), as GT binds it. */
     public static Materials Steam = new Materials(-1, TextureSet.SET_FLUID, "Steam", "Steam", 0xFFFFFF, 16, false, true);
     public static Materials DenseSteam = new Materials(-1, TextureSet.SET_FLUID, "DenseSteam", "Dense Steam", 0xFFFFFF, 16, false, true);
+    public static Materials Bronze = new Materials(300, TextureSet.SET_METALLIC, "Bronze", "Bronze", 0xFF8000, 1 | 2, false, false);
+    public static Materials Water = new Materials(-1, TextureSet.SET_FLUID, "Water", "Water", 0x0000FF, 16, true, false);
+    public static Materials Lava = new Materials(-1, TextureSet.SET_FLUID, "Lava", "Lava", 0xFF4000, 16, true, false);
 
     public int mMetaItemSubID;
     public final String mName;

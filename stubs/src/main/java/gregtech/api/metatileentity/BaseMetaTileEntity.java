@@ -43,6 +43,7 @@ public class BaseMetaTileEntity extends CommonBaseMetaTileEntity implements IGre
     private long mAmperageReceived;
     private byte mLightValue;
     private byte mColor;
+    private final byte[] mStrongRedstone = new byte[6];
     private String mOwnerName = "";
     private UUID mOwnerUuid;
     private final java.util.Random random = new java.util.Random();
@@ -202,6 +203,14 @@ public class BaseMetaTileEntity extends CommonBaseMetaTileEntity implements IGre
     }
 
     @Override public ForgeDirection getBackFacing() { return mFacing.getOpposite(); }
+
+    @Override public void setStrongOutputRedstoneSignal(ForgeDirection side, byte strength) {
+        if (side != ForgeDirection.UNKNOWN) mStrongRedstone[side.ordinal()] = (byte) Math.max(0, Math.min(15, strength));
+    }
+
+    @Override public byte getStrongOutputRedstoneSignal(ForgeDirection side) {
+        return side == ForgeDirection.UNKNOWN ? 0 : mStrongRedstone[side.ordinal()];
+    }
 
     @Override public boolean isActive() { return mActive; }
 

@@ -107,4 +107,9 @@ public interface IGregTechTileEntity extends IInventory {
     TileEntity getTileEntityAtSide(ForgeDirection side);
 
     int getRandomNumber(int range);
+
+    /** The strong redstone signal (0..15) the tile gives out on that side. */
+    void setStrongOutputRedstoneSignal(ForgeDirection side, byte strength);
+
+    byte getStrongOutputRedstoneSignal(ForgeDirection side);
 }

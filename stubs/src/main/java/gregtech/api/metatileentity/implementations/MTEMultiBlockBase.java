@@ -10,6 +10,9 @@ import com.cleanroommc.modularui.factory.PosGuiData;
 import com.cleanroommc.modularui.screen.ModularPanel;
 import com.cleanroommc.modularui.screen.UISettings;
 import com.cleanroommc.modularui.value.sync.PanelSyncManager;
+import com.velvelia.gtsr.common.api.compat.IGTSRRedstoneHatchCheck;
+import com.velvelia.gtsr.common.structure.GTSRRedstoneHatchCheck;
+import com.velvelia.gtsr.common.structure.GTSRRedstoneHatchLimitError;
 
 import gregtech.api.interfaces.ITexture;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
@@ -55,9 +58,12 @@ import net.minecraftforge.fluids.FluidStack;
  * <li>a formed structure whose check fails, or a recipe that cannot be paid, stops the machine
  * ({@link #stopMachine}) and disables working.</li>
  * </ul>
- * Maintenance never breaks down in the stand-in.
+ * Maintenance never breaks down in the stand-in. As GTSR's {@code MTEMultiBlockRedstoneLifecycleMixin}
+ * makes it, every multiblock has a redstone hatch check: cleared with the hatch lists, and wrapped
+ * around the structure check (the hatches it visited are bound when the check passes within the
+ * limit; past the limit the check fails with the limit error).
  */
-public abstract class MTEMultiBlockBase extends MetaTileEntity {
+public abstract class MTEMultiBlockBase extends MetaTileEntity implements IGTSRRedstoneHatchCheck {
     public ArrayList<MTEHatchInput> mInputHatches = new ArrayList<>();
     public ArrayList<MTEHatchOutput> mOutputHatches = new ArrayList<>();
     public ArrayList<MTEHatchInputBus> mInputBusses = new ArrayList<>();
@@ -87,6 +93,7 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity {
     private CheckRecipeResult checkRecipeResult = CheckRecipeResultRegistry.NONE;
     private ShutDownReason lastShutDownReason = ShutDownReasonRegistry.NONE;
     private MultiblockTooltipBuilder tooltipBuilder;
+    private GTSRRedstoneHatchCheck gtsr$redstoneHatchCheck;
 
     public MTEMultiBlockBase(int id, String name, String regionalName) {
         super(id, name, regionalName, 2);
@@ -112,7 +119,16 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity {
         if (!forceReset && mMachine) return true;
         clearHatches();
         List<StructureError> errors = new ArrayList<>();
-        checkMachine(baseMetaTileEntity, mInventory[1], errors);
+        GTSRRedstoneHatchCheck check = getGTSRRedstoneHatchCheck();
+        check.begin();
+        boolean success = false;
+        try {
+            checkMachine(baseMetaTileEntity, mInventory[1], errors);
+            if (check.isOverLimit() && errors.isEmpty()) errors.add(new GTSRRedstoneHatchLimitError(5));
+            success = errors.isEmpty();
+        } finally {
+            check.finish(success);
+        }
         boolean formed = errors.isEmpty();
         if (mMachine && !formed) {
             mMachine = false;
@@ -124,7 +140,13 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity {
 
     public boolean checkStructure(boolean forceReset) { return checkStructure(forceReset, getBaseMetaTileEntity()); }
 
+    @Override public GTSRRedstoneHatchCheck getGTSRRedstoneHatchCheck() {
+        if (gtsr$redstoneHatchCheck == null) gtsr$redstoneHatchCheck = new GTSRRedstoneHatchCheck(this);
+        return gtsr$redstoneHatchCheck;
+    }
+
     public void clearHatches() {
+        if (gtsr$redstoneHatchCheck != null) gtsr$redstoneHatchCheck.clear();
         mInputHatches.clear();
         mOutputHatches.clear();
         mInputBusses.clear();
