@@ -16,6 +16,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.cleanroommc.modularui.api.widget.IWidget;
+import com.cleanroommc.modularui.factory.PosGuiData;
+import com.cleanroommc.modularui.screen.ModularPanel;
+import com.cleanroommc.modularui.screen.UISettings;
+import com.cleanroommc.modularui.value.sync.ModularSyncManager;
+import com.cleanroommc.modularui.value.sync.PanelSyncManager;
+import com.cleanroommc.modularui.widgets.TextWidget;
 import com.mojang.authlib.GameProfile;
 import com.velvelia.gtsr.common.api.enums.GTSRItemList;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
@@ -26,7 +33,11 @@ import com.velvelia.gtsr.common.machine.base.IHubCacheNode;
 import com.velvelia.gtsr.common.machine.base.MTEHubArrayBase;
 import com.velvelia.gtsr.common.machine.base.MTERemoteWorkerNode;
 import com.velvelia.gtsr.common.machine.base.RemoteWorkerChunkTickets;
+import com.velvelia.gtsr.common.gui.HubStorageGuiHelper;
+import com.velvelia.gtsr.common.gui.mui2.hub.HubTerminalViewState;
+import com.velvelia.gtsr.common.terminal.CacheHubTerminalData;
 import com.velvelia.gtsr.common.terminal.SingularityHubTerminalData;
+import com.velvelia.gtsr.common.terminal.TerminalUiType;
 
 import appeng.api.AEApi;
 import appeng.api.config.Actionable;
@@ -331,6 +342,98 @@ class HubArrayTest {
         assertTrue(((MTERemoteWorkerNode) drillTile.getMetaTileEntity()).getWorkerUiSnapshot().flag);
         ((MTERemoteWorkerNode) drillTile.getMetaTileEntity()).releaseAllChunks();
         assertFalse(RemoteWorkerChunkTickets.hasSelf((TileEntity) drillTile));
+    }
+
+    static List<CacheHubTerminalData.CacheNodeInfo> rows(MTEHubArrayBase<?> hub) {
+        return CacheHubTerminalData.readList(CacheHubTerminalData.assembleSnapshot(TerminalUiType.STEAM_HUB, hub));
+    }
+
+    @Test
+    void theHubTerminalListsTheNodesItsActionsChangeThemAndBadCommandsChangeNothing() {
+        IGregTechTileEntity tile = hub(-60, true, 1, MetaTileEntityID.HUB_STORAGE_UNIT);
+        MTESteamHubArray hub = (MTESteamHubArray) tile.getMetaTileEntity();
+        assertTrue(hub.checkStructure(true, tile));
+        FakePlayer player = player(2);
+        IHubCacheNode plain = bind(tile, MetaTileEntityID.STEAM_CACHE_NODE, -80, player);
+        IHubCacheNode reinforced = bind(tile, MetaTileEntityID.REINFORCED_STEAM_CACHE_NODE, -90, player);
+        ticks(20);
+        assertNull(CacheHubTerminalData.assembleSnapshot(TerminalUiType.WATER_HUB, hub));
+        HubTerminalViewState view = new HubTerminalViewState(false, false);
+        view.replace(rows(hub), null, 1);
+        assertEquals(2, view.total());
+        view.query("reinforced_steam");
+        assertEquals(1, view.filtered());
+        assertEquals(-90, view.row(0).key.x);
+
+        EntityPlayerMP op = server.addPlayer("terminal user");
+        IGregTechTileEntity plainTile = (IGregTechTileEntity) world.func_147438_o(-80, 64, 0);
+        CacheHubTerminalData.executeAction(TerminalUiType.STEAM_HUB, hub, op, 3, header(plainTile, "\u00a7aNorth tank"));
+        CacheHubTerminalData.executeAction(TerminalUiType.STEAM_HUB, hub, op, 7, header(plainTile, 4_000L));
+        CacheHubTerminalData.executeAction(TerminalUiType.STEAM_HUB, hub, op, 8, header(plainTile, 500_000L));
+        CacheHubTerminalData.executeAction(TerminalUiType.STEAM_HUB, hub, op, 2, header(plainTile, true));
+        CacheHubTerminalData.executeAction(TerminalUiType.STEAM_HUB, hub, op, 4, header(plainTile, true));
+        // Refused: a rate above the node's maximum, no capacity, trailing bytes, an unknown action.
+        CacheHubTerminalData.executeAction(TerminalUiType.STEAM_HUB, hub, op, 7, header(plainTile, 10_001L));
+        CacheHubTerminalData.executeAction(TerminalUiType.STEAM_HUB, hub, op, 8, header(plainTile, 0L));
+        CacheHubTerminalData.executeAction(TerminalUiType.STEAM_HUB, hub, op, 4, header(plainTile, false, false));
+        CacheHubTerminalData.executeAction(TerminalUiType.STEAM_HUB, hub, op, 6, header(plainTile));
+        CacheHubTerminalData.CacheNodeInfo row = rows(hub).get(0);
+        assertEquals("North tank", row.name);
+        assertTrue(row.actualRate == 4_000L && row.rate == 40 && row.cap == 500_000L && row.capPct == 50 && row.out && row.auto);
+        assertEquals(List.of(Arrays.asList(-80, 64, 0, 0), Arrays.asList(-90, 64, 0, 0)), hub.getCacheNodePositions());
+
+        // A node of another hub is not this hub's to change; an unloaded one is listed offline.
+        IHubCacheNode stranger = bind(hub(-120, true, 1, MetaTileEntityID.HUB_STORAGE_UNIT), MetaTileEntityID.STEAM_CACHE_NODE, -100, player(1));
+        CacheHubTerminalData.executeAction(TerminalUiType.STEAM_HUB, hub, op, 7, header((IGregTechTileEntity) world.func_147438_o(-100, 64, 0), 1L));
+        assertEquals(10_000L, stranger.getEffectiveHubTransferRate());
+        world.func_147468_f(-90, 64, 0);
+        assertEquals(List.of("steam"), rows(hub).stream().map(r -> r.type).filter(t -> !t.isEmpty()).toList());
+        assertEquals(2, rows(hub).size());
+        assertNull(CacheHubTerminalData.readList(new byte[] {2, 0}));
+        assertTrue(reinforced.isBoundToHub());
+    }
+
+    @Test
+    void aHubFormsOnlyWithItsTiersUnitAndChipAndItsScreenSaysWhichUnitIsMissing() {
+        IGregTechTileEntity tile = hub(115, false, 2, MetaTileEntityID.HUB_STORAGE_UNIT);
+        MTEWaterHubArray hub = (MTEWaterHubArray) tile.getMetaTileEntity();
+        assertFalse(hub.checkStructure(true, tile));
+        assertEquals(2, hub.mSetTier);
+        assertEquals(0, hub.getTotalCapacity());
+        EntityPlayerMP viewer = server.addPlayer("viewer");
+        ModularPanel panel = hub.buildUI(new PosGuiData(viewer, 115, 64, 0), new PanelSyncManager(new ModularSyncManager(false), true),
+                new UISettings());
+        TextWidget<?> missing = (TextWidget<?>) find(panel, HubStorageGuiHelper.MISSING_WARNING_NAME);
+        missing.getOnUpdateListener().accept(missing);
+        assertTrue(missing.isEnabled());
+        assertEquals("gtsr.gui.hub.storage_missing_reinforced", missing.getKey().getFormatted().replaceAll("\u00a7.", ""));
+        cell(tile, 1, 2, MetaTileEntityID.REINFORCED_HUB_STORAGE_UNIT);
+        ((IInventory) tile).func_70299_a(1, GTSRItemList.ReinforcedHubSingularityChip.get(1));
+        assertFalse(hub.checkStructure(true, tile));
+        ((IInventory) tile).func_70299_a(1, GTSRItemList.HubSingularityChip.get(1));
+        assertTrue(hub.checkStructure(true, tile));
+        assertEquals(17_000_000L, hub.getTotalCapacity());
+        assertEquals(1, hub.mReinforcedHubUnitCount);
+        // A broken layer above the base is left out whole: its unit neither counts nor stays listed.
+        int[] xyz = new int[3];
+        hub.getExtendedFacing().getWorldOffset(new int[] {1, -1, 1}, xyz);
+        place(115 + xyz[0], 64 + xyz[1], xyz[2], MetaTileEntityID.OVERPRESSURE_HUB_STORAGE_UNIT);
+        assertTrue(hub.checkStructure(true, tile));
+        assertTrue(hub.mStackCount == 1 && hub.mOverpressureHubUnitCount == 1);
+        hub.getExtendedFacing().getWorldOffset(new int[] {0, -1, 6}, xyz);
+        world.func_147468_f(115 + xyz[0], 64 + xyz[1], xyz[2]);
+        assertTrue(hub.checkStructure(true, tile));
+        assertTrue(hub.mStackCount == 0 && hub.mOverpressureHubUnitCount == 0);
+        assertEquals(17_000_000L, hub.getTotalCapacity());
+    }
+
+static IWidget find(IWidget root, String name) {
+        if (name.equals(root.getName())) return root;
+        for (IWidget child : root.getChildren()) {
+            IWidget found = find(child, name);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static boolean steamHubTakesWaterNode(IGregTechTileEntity steamHub, FakePlayer player) {

@@ -93,4 +93,14 @@ public class MTESteamHubArray extends MTEHubArrayBase<MTESteamHubArray> {
         mReinforcedUnitCount = reinforced;
         mOverpressureUnitCount = overpressure;
     }
+
+    @Override
+    protected int getUnitCount(int grade) {
+        return grade == 3 ? mOverpressureUnitCount : grade == 2 ? mReinforcedUnitCount : mPressureUnitCount;
+    }
+
+    @Override
+    protected String[] getUnitSyncNames() {
+        return new String[] { "hubPressureUnitCount", "hubReinforcedUnitCount", "hubOverpressureUnitCount" };
+    }
 }

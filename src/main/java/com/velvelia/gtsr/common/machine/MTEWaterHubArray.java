@@ -92,4 +92,14 @@ public class MTEWaterHubArray extends MTEHubArrayBase<MTEWaterHubArray> {
         mReinforcedHubUnitCount = reinforced;
         mOverpressureHubUnitCount = overpressure;
     }
+
+    @Override
+    protected int getUnitCount(int grade) {
+        return grade == 3 ? mOverpressureHubUnitCount : grade == 2 ? mReinforcedHubUnitCount : mHubUnitCount;
+    }
+
+    @Override
+    protected String[] getUnitSyncNames() {
+        return new String[] { "hubHubUnitCount", "hubReinforcedHubUnitCount", "hubOverpressureHubUnitCount" };
+    }
 }

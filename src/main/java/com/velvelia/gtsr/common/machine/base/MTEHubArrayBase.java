@@ -4,11 +4,17 @@ import static com.gtnewhorizon.structurelib.structure.StructureUtility.ofBlocksT
 import static com.gtnewhorizon.structurelib.structure.StructureUtility.ofChain;
 import static com.gtnewhorizon.structurelib.structure.StructureUtility.withChannel;
 
+import com.cleanroommc.modularui.api.widget.IWidget;
+import com.cleanroommc.modularui.screen.ModularPanel;
+import com.cleanroommc.modularui.value.sync.IntSyncValue;
+import com.cleanroommc.modularui.value.sync.PanelSyncManager;
+import com.cleanroommc.modularui.widgets.ListWidget;
 import com.gtnewhorizon.structurelib.alignment.constructable.ChannelDataAccessor;
 import com.gtnewhorizon.structurelib.alignment.constructable.ISurvivalConstructable;
 import com.gtnewhorizon.structurelib.structure.IStructureElement;
 import com.gtnewhorizon.structurelib.structure.ISurvivalBuildEnvironment;
 import com.velvelia.gtsr.common.api.enums.GTSRItemList;
+import com.velvelia.gtsr.common.gui.HubStorageGuiHelper;
 
 import gregtech.api.GregTechAPI;
 import gregtech.api.enums.Textures;
@@ -19,6 +25,7 @@ import gregtech.api.render.TextureFactory;
 import gregtech.api.util.GTUtility;
 import gregtech.api.util.HatchElementBuilder;
 import gregtech.api.util.MultiblockTooltipBuilder;
+import gregtech.common.gui.modularui.multiblock.base.MTEMultiBlockBaseGui;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +87,12 @@ public abstract class MTEHubArrayBase<T extends MTEHubArrayBase<T>> extends MTEE
 
     /** Writes the unit counts of the last check into the machine's public counters. */
     protected abstract void setUnitCounts(int normal, int reinforced, int overpressure);
+
+    /** The public counter of the units of a grade (1 to 3). */
+    protected abstract int getUnitCount(int grade);
+
+    /** The sync value names of the three unit counters, by grade. */
+    protected abstract String[] getUnitSyncNames();
 
     // Structure elements
 
@@ -216,6 +229,38 @@ public abstract class MTEHubArrayBase<T extends MTEHubArrayBase<T>> extends MTEE
     @Override
     protected MultiblockTooltipBuilder createTooltip() {
         return new MultiblockTooltipBuilder().addMachineType("Hub Array");
+    }
+
+    /**
+     * The controller screen adds the set tier and the unit counters to its sync values, and under
+     * the status lines the rows that warn of a missing storage unit.
+     */
+    @Override
+    protected MTEMultiBlockBaseGui<?> getGui() {
+        return new MTEMultiBlockBaseGui<>(this) {
+
+            private final IntSyncValue[] values = new IntSyncValue[4];
+
+            @Override
+            protected void registerSyncValues(PanelSyncManager syncManager) {
+                super.registerSyncValues(syncManager);
+                values[0] = new IntSyncValue(() -> mSetTier);
+                syncManager.syncValue("hubSetTier", values[0]);
+                for (int grade = 1; grade <= 3; grade++) {
+                    int g = grade;
+                    values[g] = new IntSyncValue(() -> getUnitCount(g));
+                    syncManager.syncValue(getUnitSyncNames()[g - 1], values[g]);
+                }
+            }
+
+            @Override
+            protected ListWidget<IWidget, ?> createTerminalTextWidget(PanelSyncManager syncManager, ModularPanel parent) {
+                ListWidget<IWidget, ?> list = super.createTerminalTextWidget(syncManager, parent);
+                HubStorageGuiHelper.appendWarningRows(list, values[0]::getIntValue, values[1]::getIntValue,
+                    values[2]::getIntValue, values[3]::getIntValue);
+                return list;
+            }
+        };
     }
 
     @Override
