@@ -64,6 +64,7 @@ import io.netty.buffer.Unpooled;
 import net.minecraft.block.Block;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.init.Blocks;
+import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.world.ChunkCoordIntPair;
 import net.minecraftforge.common.ForgeChunkManager;
@@ -427,7 +428,48 @@ class HubArrayTest {
         assertEquals(17_000_000L, hub.getTotalCapacity());
     }
 
-static IWidget find(IWidget root, String name) {
+    @Test
+    void bindingCostsOneSingularityOnceAndUnboundOrLockedNodesKeepTheirFluidAndMode() {
+        IGregTechTileEntity tile = hub(-20, true, 1, MetaTileEntityID.HUB_STORAGE_UNIT);
+        MTEHubArrayBase<?> hub = (MTEHubArrayBase<?>) tile.getMetaTileEntity();
+        hub.checkStructure(true, tile);
+        FakePlayer poor = player(0);
+        poor.field_71071_by.field_70462_a[0] = GTSRItemList.SteamCacheNode.get(1);
+        assertTrue(hub.tryHandleNodeBindClick(tile, poor, true));
+        assertNull(poor.func_70694_bm().func_77978_p());
+        poor.field_71075_bZ.field_75098_d = true;
+        assertTrue(hub.tryHandleNodeBindClick(tile, poor, true));
+        ItemStack bound = poor.func_70694_bm();
+        poor.field_71075_bZ.field_75098_d = false;
+        assertTrue(hub.tryHandleNodeBindClick(tile, poor, true) && bound.func_77978_p().func_74767_n("gtsr.singularity_consumed"));
+
+        IHubCacheNode locked = bind(tile, MetaTileEntityID.SINGULARITY_STEAM_COMPARTMENT, -30, player(1));
+        locked.setOutputMode(false);
+        locked.setHubTransferRate(Long.MAX_VALUE);
+        assertTrue(locked.isOutputMode() && locked.getEffectiveHubTransferRate() == 1_000_000L);
+        MTEHatchOutput fluidOut = (MTEHatchOutput) GregTechAPI.METATILEENTITIES[MetaTileEntityID.SINGULARITY_FLUID_OUTPUT_COMPARTMENT.ID]
+                .newMetaEntity(null);
+        NBTTagCompound legacy = new NBTTagCompound();
+        legacy.func_74774_a("mMode", (byte) 3);
+        fluidOut.loadNBTData(legacy);
+        assertEquals(0, fluidOut.mMode);
+
+        // The test lab's unbinding: the node's NBT without gtsr.hubPos; it then keeps its fluid.
+        IHubCacheNode node = bind(tile, MetaTileEntityID.STEAM_CACHE_NODE, -32, player(1));
+        node.setOutputMode(true);
+        tank(tile, 0, 1).fill(GTModHandler.getSteam(1_000), true);
+        NBTTagCompound saved = new NBTTagCompound();
+        ((MTEBasicTank) node).saveNBTData(saved);
+        saved.func_82580_o("gtsr.hubPos");
+        ((MTEBasicTank) node).loadNBTData(saved);
+        ticks(20);
+        assertFalse(node.isBoundToHub());
+        assertEquals(0L, node.getEffectiveHubTransferRate());
+        assertEquals(0L, node.getStoredFluidAmount());
+        assertEquals(1_000L, hub.getStoredFluidAmount() + locked.getStoredFluidAmount());
+    }
+
+    static IWidget find(IWidget root, String name) {
         if (name.equals(root.getName())) return root;
         for (IWidget child : root.getChildren()) {
             IWidget found = find(child, name);

@@ -8,6 +8,7 @@ import com.cleanroommc.modularui.screen.ModularPanel;
 import com.cleanroommc.modularui.screen.UISettings;
 import com.cleanroommc.modularui.value.sync.PanelSyncManager;
 
+import com.cleanroommc.modularui.utils.item.ItemStackHandler;
 import gregtech.api.GregTechAPI;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
@@ -20,6 +21,8 @@ import net.minecraftforge.common.util.ForgeDirection;
 public abstract class CommonMetaTileEntity implements IMetaTileEntity {
     public final String mName;
     public final ItemStack[] mInventory;
+    /** ModularUI2's handler over {@link #mInventory}, the slots screens show. */
+    public final ItemStackHandler inventoryHandler;
     private IGregTechTileEntity baseMetaTileEntity;
 
     /**
@@ -35,6 +38,7 @@ public abstract class CommonMetaTileEntity implements IMetaTileEntity {
         }
         mName = basicName.replace(" ", "_").toLowerCase(Locale.ENGLISH);
         mInventory = new ItemStack[inventorySlots];
+        inventoryHandler = new ItemStackHandler(mInventory);
         GregTechAPI.METATILEENTITIES[id] = this;
         BaseMetaTileEntity prototypeTile = new BaseMetaTileEntity();
         prototypeTile.setMetaTileID((short) id);
@@ -46,6 +50,7 @@ public abstract class CommonMetaTileEntity implements IMetaTileEntity {
     public CommonMetaTileEntity(String name, int inventorySlots) {
         mName = name;
         mInventory = new ItemStack[inventorySlots];
+        inventoryHandler = new ItemStackHandler(mInventory);
     }
 
     @Override public IGregTechTileEntity getBaseMetaTileEntity() { return baseMetaTileEntity; }
@@ -63,6 +68,9 @@ public abstract class CommonMetaTileEntity implements IMetaTileEntity {
     }
 
     @Override public String getMetaName() { return mName; }
+
+    /** The machine's shown name: the lang entry "gt.blockmachines.NAME.name" (the key when absent). */
+    public String getLocalName() { return net.minecraft.util.StatCollector.func_74838_a("gt.blockmachines." + mName + ".name"); }
 
     /** Whether the machine's screen is a ModularUI2 panel built by {@link #buildUI}. */
     public boolean hasMui2Gui() { return false; }

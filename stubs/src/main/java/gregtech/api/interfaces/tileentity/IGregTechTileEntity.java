@@ -14,6 +14,9 @@ import net.minecraftforge.common.util.ForgeDirection;
 public interface IGregTechTileEntity extends IInventory {
     IMetaTileEntity getMetaTileEntity();
 
+    /** Whether the tile's machine data may be read: a live tile holding a machine. */
+    default boolean canAccessData() { return !isDead() && getMetaTileEntity() != null; }
+
     void setMetaTileEntity(IMetaTileEntity metaTileEntity);
 
     int getMetaTileID();

@@ -10,6 +10,11 @@ public class ItemStackHandler implements IItemHandlerModifiable {
         stacks = new ItemStack[size];
     }
 
+    /** A handler over the given array itself: what it changes, the array holds. */
+    public ItemStackHandler(ItemStack[] stacks) {
+        this.stacks = stacks;
+    }
+
     @Override
     public int getSlots() { return stacks.length; }
 

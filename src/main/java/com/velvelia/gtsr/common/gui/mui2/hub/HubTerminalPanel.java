@@ -353,7 +353,7 @@ public final class HubTerminalPanel {
 
             // Page order matters: index 0 is main and index 1 is the editor, as used by edit(),
             // the cancel action and the update listener.
-            terminal.child(new PagedWidget()
+            terminal.child(new PagedWidget<>()
                 .name("hub_pages")
                 .size(384, 234)
                 .controller(pages)
