@@ -24,7 +24,7 @@ public final class GTMod {
 
     /**
      * GT's pre-init: the machine tile entity registered, material init (the mods' handlers run, generated ids take their slots), a
-     * fluid and a gas named after each material that has one (steam is IC2's "steam"), the generated-materials item with
+     * fluid and a gas named after each material that has one (steam is IC2's "steam") and supercritical steam, the generated-materials item with
      * its dusts and cells (a cell holds 1000 L of its material's fluid or gas), and the fluid
      * display item.
      */
@@ -39,6 +39,7 @@ public final class GTMod {
             if (material.hasCorrespondingFluid()) material.mFluid = fluid(material.mName, rgb);
             else if (material.hasCorrespondingGas()) material.mGas = fluid(material.mName, rgb);
         }
+        fluid("supercriticalsteam", 0xFFFFFF);
         MetaGeneratedItem01 items = new MetaGeneratedItem01();
         GameRegistry.registerItem(items, "gt.metaitem.01");
         for (Materials material : GregTechAPI.sGeneratedMaterials) {

@@ -22,8 +22,11 @@ import com.velvelia.gtsr.common.items.ReinforcedHubSingularityChip;
 import com.velvelia.gtsr.common.items.TCDSDenseSteamChip;
 import com.velvelia.gtsr.common.items.VeinPyrolyzerChip;
 import com.velvelia.gtsr.common.loot.LootInjectionRunawaySingularity;
+import com.velvelia.gtsr.common.machine.MTECriticalSingularityCompressor;
+import com.velvelia.gtsr.common.machine.MTEDenseStateManipulator;
 import com.velvelia.gtsr.common.machine.MTESingularityDrillingHub;
 import com.velvelia.gtsr.common.machine.MTESteamHubArray;
+import com.velvelia.gtsr.common.machine.MTESteamSingularityEntangler;
 import com.velvelia.gtsr.common.machine.MTEWaterHubArray;
 import com.velvelia.gtsr.common.machine.base.MTEHubCacheNode;
 import com.velvelia.gtsr.common.machine.base.MTEHubHatch;
@@ -116,6 +119,7 @@ public final class GTSteamReborn {
         TerminalNet.register();
         UnsealedChestFactory.register();
         registerSteamHatches();
+        registerSingularityMachines();
         LOG.info("[GTSR] pre-initialization: items and blocks registered");
     }
 
@@ -276,6 +280,19 @@ public final class GTSteamReborn {
             "Overpressure Turbine Input Hatch").getStackForm(1L));
         GTSRItemList.RedstoneHatch.set(new MTEGTSRRedstoneHatch(
             MetaTileEntityID.REDSTONE_HATCH.ID, "hatch.gtsr.redstone", "Redstone Hatch").getStackForm(1L));
+    }
+
+    /** The singularity entangler, dense state manipulator and critical singularity compressor. */
+    private static void registerSingularityMachines() {
+        GTSRItemList.SteamSingularityEntangler.set(new MTESteamSingularityEntangler(
+            MetaTileEntityID.STEAM_SINGULARITY_ENTANGLER.ID, "multimachine.gtsr.steam_singularity_entangler",
+            "Steam Singularity Entangler").getStackForm(1));
+        GTSRItemList.DenseStateManipulator.set(new MTEDenseStateManipulator(
+            MetaTileEntityID.DENSE_STATE_MANIPULATOR.ID, "multimachine.gtsr.dense_state_manipulator",
+            "Dense State Manipulator").getStackForm(1));
+        GTSRItemList.CriticalSingularityCompressor.set(new MTECriticalSingularityCompressor(
+            MetaTileEntityID.CRITICAL_SINGULARITY_COMPRESSOR.ID, "multimachine.gtsr.critical_singularity_compressor",
+            "Critical Singularity Compressor").getStackForm(1));
     }
 
     /** Registers the item under its unlocalized name without the "item." prefix. */

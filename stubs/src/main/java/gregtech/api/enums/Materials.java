@@ -43,6 +43,8 @@ public class Materials {
     public static Materials Bronze = new Materials(300, TextureSet.SET_METALLIC, "Bronze", "Bronze", 0xFF8000, 1 | 2, false, false);
     public static Materials Water = new Materials(-1, TextureSet.SET_FLUID, "Water", "Water", 0x0000FF, 16, true, false);
     public static Materials Lava = new Materials(-1, TextureSet.SET_FLUID, "Lava", "Lava", 0xFF4000, 16, true, false);
+    public static Materials DenseSuperheatedSteam = new Materials(-1, TextureSet.SET_FLUID, "DenseSuperheatedSteam", "Dense Superheated Steam", 0xFFFFFF, 16, false, true);
+    public static Materials DenseSupercriticalSteam = new Materials(-1, TextureSet.SET_FLUID, "DenseSupercriticalSteam", "Dense Supercritical Steam", 0xFFFFFF, 16, false, true);
 
     public int mMetaItemSubID;
     public final String mName;
