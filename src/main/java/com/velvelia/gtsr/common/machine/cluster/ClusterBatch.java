@@ -147,8 +147,8 @@ final class ClusterBatch {
             if (trace.hits.isEmpty()) return new Result(null, ClusterUnitStatus.IDLE);
             long limit = Math.min(available, batchMode ? lanes * 4L : lanes);
             for (int i = 0; i < trace.fluidKinds.size(); i++) {
-                long held = bestHatch(unit, trace.fluidKinds.get(i)) == null ? 0
-                    : bestHatch(unit, trace.fluidKinds.get(i)).getFluidAmount();
+                MTEHatchInput hatch = bestHatch(unit, trace.fluidKinds.get(i));
+                long held = hatch == null ? 0 : hatch.getFluidAmount();
                 limit = Math.min(limit, (long) Math.floor(held / trace.fluidPerItem.get(i)));
             }
             if (limit <= 0) return new Result(null, ClusterUnitStatus.STARVED);

@@ -13,6 +13,8 @@ import gregtech.api.metatileentity.implementations.MTEHatchInputBus;
 import gregtech.api.metatileentity.implementations.MTEHatchOutput;
 import gregtech.api.metatileentity.implementations.MTEHatchOutputBus;
 import gregtech.api.util.GTUtility;
+import gregtech.common.blocks.ItemMachines;
+import gregtech.common.tileentities.machines.IDualInputHatch;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,8 +65,7 @@ public class MTEBasicLogisticsUnit extends MTEClusterUnitBase {
             .shouldSkip((unit, tile) -> singleInput(tile) && (tile.getMetaTileEntity() instanceof MTEHatchInput
                 || tile.getMetaTileEntity() instanceof MTEHatchInputBus || tile.getMetaTileEntity() instanceof MTEHatchOutput
                 || tile.getMetaTileEntity() instanceof MTEHatchOutputBus))
-            .hatchItemFilterAnd(unit -> stack -> !(gregtech.common.blocks.ItemMachines.getMetaTileEntity(stack)
-                instanceof gregtech.common.tileentities.machines.IDualInputHatch))
+            .hatchItemFilterAnd(unit -> stack -> !(ItemMachines.getMetaTileEntity(stack) instanceof IDualInputHatch))
             .adder((unit, tile, casing) -> singleInput(tile) && unit.addToMachineList(tile, casing))
             .casingIndex(casingTexture(0)).dot(1).build(), casing());
     }

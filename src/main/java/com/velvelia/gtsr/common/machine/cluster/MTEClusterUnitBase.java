@@ -20,6 +20,7 @@ import gregtech.api.util.GTUtility;
 import gregtech.api.util.MultiblockTooltipBuilder;
 import gregtech.common.tileentities.machines.IDualInputHatch;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -131,7 +132,7 @@ public abstract class MTEClusterUnitBase extends MTEEnhancedMultiBlockBase<MTECl
     }
 
     private List<MTEHatch> allHatches() {
-        List<MTEHatch> hatches = new java.util.ArrayList<>();
+        List<MTEHatch> hatches = new ArrayList<>();
         hatches.addAll(mInputHatches);
         hatches.addAll(mOutputHatches);
         hatches.addAll(mInputBusses);

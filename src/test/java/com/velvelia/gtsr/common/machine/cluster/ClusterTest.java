@@ -16,10 +16,12 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.gtnewhorizon.structurelib.alignment.constructable.ChannelDataAccessor;
 import com.velvelia.gtsr.MachineFixtures;
 import com.velvelia.gtsr.client.terminal.ClusterTerminalClientCache;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
@@ -49,6 +51,7 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.World;
+import net.minecraftforge.common.util.ForgeDirection;
 import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
 
@@ -105,7 +108,7 @@ class ClusterTest {
     static <T extends MTEClusterUnitBase> T unit(int[] at, int id, int tier, int... hatches) {
         T unit = machine(world, at[0], at[1], at[2], id);
         ItemStack trigger = trigger(1);
-        com.gtnewhorizon.structurelib.alignment.constructable.ChannelDataAccessor.setChannelData(trigger, "tier", tier);
+        ChannelDataAccessor.setChannelData(trigger, "tier", tier);
         unit.construct(trigger, false);
         List<int[]> back = cells(unit, "main", 1, 2, 0).stream().filter(c -> c[5] == 2 && !(c[3] == 1 && c[4] == 1)).toList();
         for (int i = 0; i < hatches.length; i++) hatch(world, back.get(i), hatches[i]);
@@ -157,7 +160,7 @@ class ClusterTest {
         return total;
     }
 
-    static boolean runUntil(java.util.function.BooleanSupplier done) {
+    static boolean runUntil(BooleanSupplier done) {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) server.tick();
         return done.getAsBoolean();
     }
@@ -274,7 +277,7 @@ class ClusterTest {
 
         MTESteamMineralLogisticsCluster steel = machine(world, 300, 64, 0, MetaTileEntityID.CLUSTER_CONTROLLER.ID);
         ItemStack trigger = trigger(1);
-        com.gtnewhorizon.structurelib.alignment.constructable.ChannelDataAccessor.setChannelData(trigger, "tier", 2);
+        ChannelDataAccessor.setChannelData(trigger, "tier", 2);
         steel.construct(trigger, false);
         hatch(world, roof(steel, "main", 13, 13, 0).get(0), MachineFixtures.INPUT);
         MTEBasicProcessingUnit bronze = unit(pad(steel, 0, 0), MetaTileEntityID.CLUSTER_UNIT_CRUSHER.ID, 1);
@@ -298,7 +301,7 @@ class ClusterTest {
         assertEquals(4, rig.in().func_70301_a(0).field_77994_a);
         assertEquals(ClusterUnitStatus.BLOCKED, rig.logistics().getUnitStatus());
         rig.out().func_70299_a(0, null);
-        rig.mercury().drain(net.minecraftforge.common.util.ForgeDirection.UNKNOWN, 32000, true);
+        rig.mercury().drain(ForgeDirection.UNKNOWN, 32000, true);
         assertTrue(runUntil(() -> count(rig.out(), INGOT) > 0));
         assertEquals(8, count(rig.out(), INGOT));
         assertTrue(rig.booster().isLastBatchPrecheckFailed());
