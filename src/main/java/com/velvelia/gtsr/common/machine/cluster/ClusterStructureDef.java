@@ -9,6 +9,7 @@ import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
 import com.gtnewhorizon.structurelib.structure.IStructureElement;
 import com.gtnewhorizon.structurelib.structure.IStructureElementChain;
 import com.gtnewhorizon.structurelib.structure.StructureDefinition;
+import com.velvelia.gtsr.common.machine.base.MTEHatchPressureSteamInput;
 
 import gregtech.api.interfaces.IHatchElement;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
@@ -87,6 +88,12 @@ public final class ClusterStructureDef {
             @Override
             public long count(MTESteamMineralLogisticsCluster cluster) {
                 return cluster.mInputHatches.stream().filter(hatch -> hatch instanceof MTEHatchCustomFluidBase).count();
+            }
+        },
+        PressureSteamInput(MTEHatchPressureSteamInput.class) {
+            @Override
+            public long count(MTESteamMineralLogisticsCluster cluster) {
+                return cluster.getPressureSteamHatches().size();
             }
         };
 

@@ -1,11 +1,13 @@
 package com.velvelia.gtsr.common.machine.cluster;
 
 import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
+import com.gtnewhorizon.structurelib.structure.ISurvivalBuildEnvironment;
+import com.velvelia.gtsr.common.machine.base.MTEGTSRMultiBlockBase;
+import com.velvelia.gtsr.common.machine.base.MTEHatchPressureSteamInput;
 
 import gregtech.api.enums.Materials;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
-import gregtech.api.metatileentity.implementations.MTEEnhancedMultiBlockBase;
 import gregtech.api.metatileentity.implementations.MTEHatch;
 import gregtech.api.metatileentity.implementations.MTEHatchInput;
 import gregtech.api.util.GTModHandler;
@@ -36,7 +38,7 @@ import net.minecraftforge.fluids.FluidStack;
  * logistics units, whose batches draw its steam and lubricant. It keeps the totals and the item
  * statistics the terminal shows.
  */
-public class MTESteamMineralLogisticsCluster extends MTEEnhancedMultiBlockBase<MTESteamMineralLogisticsCluster> {
+public class MTESteamMineralLogisticsCluster extends MTEGTSRMultiBlockBase<MTESteamMineralLogisticsCluster> {
 
     /** Preheat from cold to full, in ticks of steam. */
     static final int PREHEAT_TICKS = 1200;
@@ -45,6 +47,7 @@ public class MTESteamMineralLogisticsCluster extends MTEEnhancedMultiBlockBase<M
     static final int STAT_KINDS = 64;
 
     Integer mCasingTier = -1;
+    private final List<MTEHatchPressureSteamInput> pressureSteamHatches = new ArrayList<>();
     private ClusterTopology topology = ClusterTopology.EMPTY;
     private final List<PadRecord> pads = new ArrayList<>();
     private final List<PadRecord> checkedPads = new ArrayList<>();
@@ -101,6 +104,20 @@ public class MTESteamMineralLogisticsCluster extends MTEEnhancedMultiBlockBase<M
         }
     }
 
+    /** Builds, from the player's items, what is missing of the base, then of each extension in turn. */
+    @Override
+    public int survivalConstruct(ItemStack stackSize, int elementBudget, ISurvivalBuildEnvironment env) {
+        if (mMachine) return -1;
+        int built = survivalBuildPiece("main", stackSize, ClusterStructureDef.mainOffsetA(),
+            ClusterStructureDef.mainOffsetB(), ClusterStructureDef.mainOffsetC(), elementBudget, env, false);
+        int extensions = stackSize == null ? 0 : Math.min(ClusterStructureDef.MAX_EXTENSIONS, stackSize.field_77994_a - 1);
+        for (int i = 0; built < 0 && i < extensions; i++) {
+            built = survivalBuildPiece("ext", stackSize, ClusterStructureDef.extOffsetA(i), ClusterStructureDef.extOffsetB(),
+                ClusterStructureDef.extOffsetC(i), elementBudget, env, false);
+        }
+        return built;
+    }
+
     // Structure
 
     /**
@@ -129,7 +146,7 @@ public class MTESteamMineralLogisticsCluster extends MTEEnhancedMultiBlockBase<M
                 segments = acceptSegment();
             }
         }
-        boolean formed = segments > 0 && mCasingTier >= 0 && mInputHatches.size() > 0;
+        boolean formed = segments > 0 && mCasingTier >= 0 && mInputHatches.size() + pressureSteamHatches.size() > 0;
         rebuildTopology(formed ? segments : 0, broken);
         updateAllHatchTextures();
         return formed;
@@ -143,12 +160,13 @@ public class MTESteamMineralLogisticsCluster extends MTEEnhancedMultiBlockBase<M
 
     private int[] markHatches() {
         checkedPads.clear();
-        return new int[] { mInputHatches.size() };
+        return new int[] { mInputHatches.size(), pressureSteamHatches.size() };
     }
 
     private void rollbackHatches(int[] mark) {
         checkedPads.clear();
         while (mInputHatches.size() > mark[0]) mInputHatches.remove(mInputHatches.size() - 1);
+        while (pressureSteamHatches.size() > mark[1]) pressureSteamHatches.remove(pressureSteamHatches.size() - 1);
     }
 
     /** Whether any cell of the extension other than its pads holds a block. */
@@ -168,14 +186,31 @@ public class MTESteamMineralLogisticsCluster extends MTEEnhancedMultiBlockBase<M
         checkedPads.add(new PadRecord(checkingSegment, pad, unit, x, y, z));
     }
 
+    /** A pressure steam hatch goes to its own list, any other single fluid input to the input hatches. */
     boolean addClusterInput(IGregTechTileEntity tile, int casing) {
-        return MTEClusterUnitBase.singleInput(tile) && tile.getMetaTileEntity() instanceof MTEHatchInput
-            && addInputHatchToMachineList(tile, casing);
+        if (!MTEClusterUnitBase.singleInput(tile)) return false;
+        if (tile.getMetaTileEntity() instanceof MTEHatchPressureSteamInput hatch) {
+            hatch.updateTexture(casing);
+            return pressureSteamHatches.add(hatch);
+        }
+        return tile.getMetaTileEntity() instanceof MTEHatchInput && addInputHatchToMachineList(tile, casing);
+    }
+
+    List<MTEHatchPressureSteamInput> getPressureSteamHatches() {
+        return pressureSteamHatches;
+    }
+
+    @Override
+    public void clearHatches() {
+        super.clearHatches();
+        pressureSteamHatches.clear();
     }
 
     /** Every fluid input the controller draws steam and lubricant from. */
     public List<MTEHatch> getClusterFluidInputHatches() {
-        return new ArrayList<>(mInputHatches);
+        List<MTEHatch> hatches = new ArrayList<>(mInputHatches);
+        hatches.addAll(pressureSteamHatches);
+        return hatches;
     }
 
     private int getCasingTextureID() {

@@ -25,6 +25,7 @@ import com.gtnewhorizon.structurelib.alignment.constructable.ChannelDataAccessor
 import com.velvelia.gtsr.MachineFixtures;
 import com.velvelia.gtsr.client.terminal.ClusterTerminalClientCache;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
+import com.velvelia.gtsr.common.machine.base.MTEHatchPressureSteamInput;
 import com.velvelia.gtsr.common.gui.mui2.cluster.ClusterSnapshot;
 import com.velvelia.gtsr.common.terminal.ClusterTerminalActions;
 import com.velvelia.gtsr.common.terminal.ClusterTerminalData;
@@ -261,15 +262,21 @@ class ClusterTest {
         MTESteamMineralLogisticsCluster cluster = machine(world, 200, 64, 0, MetaTileEntityID.CLUSTER_CONTROLLER.ID);
         cluster.construct(trigger(2), false);
         assertFalse(cluster.checkStructure(true, cluster.getBaseMetaTileEntity()));
-        MTEHatchInput input = hatch(world, roof(cluster, "main", 13, 13, 0).get(0), MachineFixtures.INPUT);
-        MTEHatchInput ghost = hatch(world, cell(cluster, "ext", 13, 13, -8, new int[] {1, 2, 1}), MachineFixtures.INPUT_LV);
+        MTEHatchPressureSteamInput input = hatch(world, roof(cluster, "main", 13, 13, 0).get(0),
+                MetaTileEntityID.PRESSURE_STEAM_HATCH.ID);
+        input.fill(GTModHandler.getSuperHeatedSteam(1000L), true);
+        // A port in the broken extension must not count.
+        hatch(world, cell(cluster, "ext", 13, 13, -8, new int[] {1, 2, 1}), MachineFixtures.INPUT_LV);
         int[] hole = cell(cluster, "ext", 13, 13, -8, new int[] {27, 14, 7});
         world.func_147468_f(hole[0], hole[1], hole[2]);
         MTEBasicAmplifierUnit misplaced = unit(pad(cluster, 0, 0), MetaTileEntityID.CLUSTER_BOOSTER_SPEED.ID, 0,
                 MachineFixtures.INPUT);
         assertTrue(cluster.checkStructure(true, cluster.getBaseMetaTileEntity()));
-        assertEquals(List.of(input), cluster.mInputHatches);
-        assertFalse(cluster.mInputHatches.contains(ghost));
+        assertEquals(List.of(input), cluster.getPressureSteamHatches());
+        assertTrue(cluster.mInputHatches.isEmpty());
+        cluster.setMachineEnabled(true);
+        tick(20);
+        assertEquals(1000 - 20, input.getFluidAmount());
         assertEquals(1, cluster.getTopology().getSegmentCount());
         assertEquals(1, cluster.getTopology().getBrokenSegment());
         assertNull(misplaced.getCluster());
