@@ -13,6 +13,7 @@ import gregtech.api.util.GTModHandler;
 import gregtech.api.util.GTOreDictUnificator;
 import gregtech.common.items.ItemFluidDisplay;
 import gregtech.common.items.MetaGeneratedItem01;
+import net.minecraft.item.ItemStack;
 import net.minecraftforge.fluids.Fluid;
 import net.minecraftforge.fluids.FluidContainerRegistry;
 import net.minecraftforge.fluids.FluidRegistry;
@@ -24,7 +25,8 @@ public final class GTMod {
 
     /**
      * GT's pre-init: the machine tile entity registered, material init (the mods' handlers run, generated ids take their slots), a
-     * fluid and a gas named after each material that has one (steam is IC2's "steam") and supercritical steam, the generated-materials item with
+     * fluid and a gas named after each material that has one (steam is IC2's "steam") and supercritical steam, the ore
+     * block (an ore stack for each material with ores), the generated-materials item with
      * its dusts and cells (a cell holds 1000 L of its material's fluid or gas), and the fluid
      * display item.
      */
@@ -40,6 +42,12 @@ public final class GTMod {
             else if (material.hasCorrespondingGas()) material.mGas = fluid(material.mName, rgb);
         }
         fluid("supercriticalsteam", 0xFFFFFF);
+        GameRegistry.registerBlock(GregTechAPI.sBlockOres1, "gt.blockores");
+        for (Materials material : GregTechAPI.sGeneratedMaterials) {
+            if (material != null && OrePrefixes.crushed.doGenerateItem(material)) {
+                GTOreDictUnificator.set(OrePrefixes.ore, material, new ItemStack(GregTechAPI.sBlockOres1, 1, material.mMetaItemSubID));
+            }
+        }
         MetaGeneratedItem01 items = new MetaGeneratedItem01();
         GameRegistry.registerItem(items, "gt.metaitem.01");
         for (Materials material : GregTechAPI.sGeneratedMaterials) {

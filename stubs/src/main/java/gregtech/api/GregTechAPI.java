@@ -10,6 +10,7 @@ import gregtech.common.blocks.BlockCasingsNH;
 import gregtech.common.blocks.BlockFrameBox;
 import gregtech.common.blocks.BlockGlass1;
 import gregtech.common.blocks.BlockMachines;
+import gregtech.common.blocks.BlockOres;
 import net.minecraft.block.Block;
 
 public final class GregTechAPI {
@@ -28,6 +29,8 @@ public final class GregTechAPI {
     public static final Block sBlockCasingsNH = new BlockCasingsNH();
     public static final Block sBlockFrames = new BlockFrameBox();
     public static final Block sBlockGlass1 = new BlockGlass1();
+    /** Ores by material id; GT registers it and an ore stack for each material with ores. */
+    public static final Block sBlockOres1 = new BlockOres();
 
     private GregTechAPI() {}
 }

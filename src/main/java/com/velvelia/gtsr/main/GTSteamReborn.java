@@ -23,6 +23,7 @@ import com.velvelia.gtsr.common.items.TCDSDenseSteamChip;
 import com.velvelia.gtsr.common.items.VeinPyrolyzerChip;
 import com.velvelia.gtsr.common.loot.LootInjectionRunawaySingularity;
 import com.velvelia.gtsr.common.machine.MTECriticalSingularityCompressor;
+import com.velvelia.gtsr.common.machine.MTECrustMatterAggregator;
 import com.velvelia.gtsr.common.machine.MTEDenseStateManipulator;
 import com.velvelia.gtsr.common.machine.MTESingularityDrillingHub;
 import com.velvelia.gtsr.common.machine.MTESteamHubArray;
@@ -282,7 +283,7 @@ public final class GTSteamReborn {
             MetaTileEntityID.REDSTONE_HATCH.ID, "hatch.gtsr.redstone", "Redstone Hatch").getStackForm(1L));
     }
 
-    /** The singularity entangler, dense state manipulator and critical singularity compressor. */
+    /** The singularity entangler, dense state manipulator, critical singularity compressor and crust matter aggregator. */
     private static void registerSingularityMachines() {
         GTSRItemList.SteamSingularityEntangler.set(new MTESteamSingularityEntangler(
             MetaTileEntityID.STEAM_SINGULARITY_ENTANGLER.ID, "multimachine.gtsr.steam_singularity_entangler",
@@ -293,6 +294,9 @@ public final class GTSteamReborn {
         GTSRItemList.CriticalSingularityCompressor.set(new MTECriticalSingularityCompressor(
             MetaTileEntityID.CRITICAL_SINGULARITY_COMPRESSOR.ID, "multimachine.gtsr.critical_singularity_compressor",
             "Critical Singularity Compressor").getStackForm(1));
+        GTSRItemList.CrustMatterAggregator.set(new MTECrustMatterAggregator(
+            MetaTileEntityID.SINGULARITY_CRUST_STEAM_BORER.ID, "multimachine.gtsr.crust_matter_aggregator",
+            "Crust Matter Aggregator").getStackForm(1));
     }
 
     /** Registers the item under its unlocalized name without the "item." prefix. */

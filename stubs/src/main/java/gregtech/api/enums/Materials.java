@@ -32,6 +32,8 @@ public class Materials {
     public static Materials TungstenSteel = new Materials(316, TextureSet.SET_METALLIC, "TungstenSteel", "Tungstensteel", 0x6464A0, 1 | 2, false, false);
     /** Iron has ores: its crushed, purified and centrifuged ores and impure and pure dusts are generated. */
     public static Materials Iron = new Materials(32, TextureSet.SET_METALLIC, "Iron", "Iron", 0xC8C8C8, 1 | 2 | 8, false, false);
+    public static Materials Copper = new Materials(35, TextureSet.SET_SHINY, "Copper", "Copper", 0xFF6400, 1 | 2 | 8, false, false);
+    public static Materials Tin = new Materials(57, TextureSet.SET_DULL, "Tin", "Tin", 0xDCDCDC, 1 | 2 | 8, false, false);
     public static Materials Methane = new Materials(-1, TextureSet.SET_FLUID, "Methane", "Methane", 0xFFFFFF, 16, false, true);
     public static Materials Air = new Materials(-1, TextureSet.SET_FLUID, "Air", "Air", 0xA9D0F5, 16, false, true);
     public static Materials Lubricant = new Materials(-1, TextureSet.SET_FLUID, "Lubricant", "Lubricant", 0xFFC400, 16, true, false);

@@ -91,9 +91,10 @@ public class MinecraftServer implements ICommandSender {
     /** Host mods whose stand-ins are on the classpath, loaded on both sides. */
     private static final List<String> HOST_MODS = Arrays.asList(
             "gregtech", "miscutils", "modularui2", "gtnhlib", "betterquesting", "structurelib",
-            "appliedenergistics2", "bartworks", "tectech");
+            "appliedenergistics2", "bartworks", "tectech", "gtneioreplugin");
     /** Host mods whose own load work a stand-in does: the class whose handlers run in the mod's place. */
-    private static final Map<String, String> HOST_CONTAINERS = Map.of("gregtech", "gregtech.GTMod");
+    private static final Map<String, String> HOST_CONTAINERS = Map.of("gregtech", "gregtech.GTMod",
+            "gtneioreplugin", "gtneioreplugin.GTNEIOrePlugin");
     /** Host mods that only a client has. */
     private static final List<String> CLIENT_HOST_MODS = Arrays.asList("NotEnoughItems", "angelica");
     private static final String MOD = "Lcpw/mods/fml/common/Mod;";
