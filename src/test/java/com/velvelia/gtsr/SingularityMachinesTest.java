@@ -26,16 +26,22 @@ import com.velvelia.gtsr.common.terminal.entanglement.EntanglementInputs;
 import com.velvelia.gtsr.common.terminal.entanglement.EntanglementMath;
 import com.velvelia.gtsr.common.terminal.entanglement.EntanglementSnapshot;
 
+import com.cleanroommc.modularui.factory.GuiFactories;
+import com.cleanroommc.modularui.screen.ModularScreen;
+import com.cleanroommc.modularui.widget.WidgetTree;
+import com.cleanroommc.modularui.widgets.TextWidget;
+
 import cpw.mods.fml.relauncher.Side;
 import gregtech.api.GregTechAPI;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
+import gregtech.api.metatileentity.BaseMetaTileEntity;
 import gregtech.api.metatileentity.implementations.MTEHatchInput;
 import gregtech.api.metatileentity.implementations.MTEHatchInputBus;
 import gregtech.api.metatileentity.implementations.MTEHatchOutput;
 import gregtech.api.metatileentity.implementations.MTEHatchOutputBus;
 import gregtech.api.util.GTModHandler;
-import net.minecraft.item.ItemStack;
+import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.World;
 import net.minecraftforge.common.util.ForgeDirection;
@@ -118,6 +124,16 @@ class SingularityMachinesTest {
         return count;
     }
 
+    /** The text of a line of the controller's screen as a player near it sees it, or null while it is hidden. */
+    static String screenLine(IGregTechTileEntity controller, String name) {
+        EntityPlayerMP player = server.addPlayer("viewer" + controller.getXCoord());
+        player.func_70107_b(controller.getXCoord(), controller.getYCoord(), controller.getZCoord() - 2);
+        GuiFactories.tileEntity().open(player, (BaseMetaTileEntity) controller);
+        TextWidget<?> line = (TextWidget<?>) WidgetTree.findByName(ModularScreen.getCurrent().getMainPanel(), name);
+        line.onUpdate();
+        return line.isEnabled() ? line.getText() : null;
+    }
+
     @Test
     void entanglerCompressorAndManipulatorWorkTheirInputsIntoTheirProducts() {
         IGregTechTileEntity[] entangler = build(MetaTileEntityID.STEAM_SINGULARITY_ENTANGLER, INPUT, INPUT, OUTPUT_BUS);
@@ -148,6 +164,9 @@ class SingularityMachinesTest {
         // 0.5 % × 2 × 5000 / (5000 + 5000) × (1 + 10 / 100) = 0.55 %: past 100 %, one critical singularity.
         assertEquals(1, count(compressor[3], GTSRItemList.CriticalSteamEntangledSingularity));
         assertEquals(10 + 0.5 - 1.0, critical.mTear, 1e-9);
+        // The compressor's screen shows its tear; the entangler's has no tear line.
+        assertEquals("gtsr.singularity.tear: 9.50%", screenLine(compressor[0], "singularity_tear"));
+        assertNull(screenLine(entangler[0], "singularity_tear"));
 
         IGregTechTileEntity[] manipulator = build(MetaTileEntityID.DENSE_STATE_MANIPULATOR, INPUT, INPUT_BUS, OUTPUT);
         fill(manipulator[1], "steam", 25050);

@@ -129,8 +129,12 @@ public abstract class MTESingularityMachineBase extends MTESingularityModeMachin
             .build();
     }
 
-    /** Checks the shell and counts its casings; the hatch lists fill as a side effect. */
+    /**
+     * Checks the shell and counts its casings; the hatch lists fill as a side effect. The steam
+     * inputs are cleared here too, as GTNL's pipeless-steam mixin replaces {@link #clearHatches}.
+     */
     protected boolean checkShell() {
+        mSteamInputs.clear();
         mCasingAmount = 0;
         return checkPiece("main", HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET) && mCasingAmount >= MIN_CASINGS;
     }
@@ -165,15 +169,6 @@ public abstract class MTESingularityMachineBase extends MTESingularityModeMachin
     public void clearHatches() {
         super.clearHatches();
         mSteamInputs.clear();
-    }
-
-    @Override
-    public ArrayList<FluidStack> getStoredFluids() {
-        ArrayList<FluidStack> fluids = super.getStoredFluids();
-        for (MTEHatch hatch : mSteamInputs) {
-            if (hatch.isValid()) fluids.addAll(held(hatch));
-        }
-        return fluids;
     }
 
     /** Gives every hatch of the machine its casing texture. */
