@@ -162,6 +162,13 @@ public final class GTUtility {
 
         public NBTTagCompound nbt() { return nbt; }
 
+        /** A stack of this fluid, with a copy of the tag. */
+        public FluidStack getFluidStack(int amount) {
+            FluidStack stack = new FluidStack(fluid, amount);
+            if (nbt != null) stack.tag = (NBTTagCompound) nbt.func_74737_b();
+            return stack;
+        }
+
         @Override public boolean equals(Object o) {
             if (!(o instanceof FluidId)) return false;
             FluidId other = (FluidId) o;

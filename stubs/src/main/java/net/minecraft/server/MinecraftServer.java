@@ -97,6 +97,8 @@ public class MinecraftServer implements ICommandSender {
             "gtneioreplugin", "gtneioreplugin.GTNEIOrePlugin");
     /** Host mods that only a client has. */
     private static final List<String> CLIENT_HOST_MODS = Arrays.asList("NotEnoughItems", "angelica");
+    /** GTNL is a host mod when its classes are on the class path, as its jar in the mods folder would put them. */
+    private static final String GTNL = "com/science/gtnl/ScienceNotLeisure.class";
     private static final String MOD = "Lcpw/mods/fml/common/Mod;";
     private static final String LATE_MIXIN = "Lcom/gtnewhorizon/gtnhmixins/LateMixin;";
 
@@ -129,6 +131,16 @@ public class MinecraftServer implements ICommandSender {
     }
 
     public static void main(String[] args) throws Exception {
+        if (Boolean.getBoolean("gtnl") && MinecraftServer.class.getClassLoader().getResource(GTNL) == null) {
+            // -Dgtnl=true: the game runs again in a class loader that also has GTNL's classes (-Dgtnl.classes).
+            List<java.net.URL> path = new ArrayList<>();
+            for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) path.add(new File(entry).toURI().toURL());
+            path.add(new File(System.getProperty("gtnl.classes", "target/gtnl-classes")).toURI().toURL());
+            ClassLoader loader = new java.net.URLClassLoader(path.toArray(new java.net.URL[0]), ClassLoader.getPlatformClassLoader());
+            Thread.currentThread().setContextClassLoader(loader);
+            loader.loadClass(MinecraftServer.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         Side side = Arrays.asList(args).contains("--client") ? Side.CLIENT : Side.SERVER;
         MinecraftServer server = start(side);
         Thread console = new Thread(() -> server.readConsole(System.in), "Server console handler");
@@ -162,6 +174,10 @@ public class MinecraftServer implements ICommandSender {
         loadCoreMods();
         List<String> loaded = new ArrayList<>(HOST_MODS);
         if (side.isClient()) loaded.addAll(CLIENT_HOST_MODS);
+        if (getClass().getClassLoader().getResource(GTNL) != null) {
+            loaded.add("gtnl");
+            say("Host mod gtnl: GTNL's classes are on the class path");
+        }
         Map<String, Class<?>> types = new LinkedHashMap<>();
         Map<String, String> dependencies = new LinkedHashMap<>();
         for (String className : found) {

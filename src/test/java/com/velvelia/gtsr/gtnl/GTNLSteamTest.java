@@ -1,0 +1,144 @@
+package com.velvelia.gtsr.gtnl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
+import com.science.gtnl.common.machine.hatch.WirelessSteamEnergyHatch;
+import com.science.gtnl.common.machine.multiMachineBase.SteamMultiMachineBase;
+import com.velvelia.gtsr.MachineFixtures;
+import com.velvelia.gtsr.api.compat.ICoolingHatchHolder;
+import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
+import com.velvelia.gtsr.compat.gtnl.GTNLSteamPayment;
+import com.velvelia.gtsr.compat.gtnl.PipelessSteamSupport;
+
+import cpw.mods.fml.relauncher.Side;
+import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
+import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
+import gregtech.api.metatileentity.implementations.MTEHatch;
+import gregtech.api.metatileentity.implementations.MTEHatchInput;
+import gregtech.api.util.GTModHandler;
+import gregtech.api.util.MultiblockTooltipBuilder;
+import net.minecraft.item.ItemStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.World;
+import net.minecraftforge.common.util.ForgeDirection;
+import net.minecraftforge.fluids.FluidStack;
+
+/** With GTNL's stand-in on the class path: GTSR's payment of GTNL steam and its pipeless sources, on a GTNL machine. */
+class GTNLSteamTest {
+    static final int MACHINE = 31101, WIRELESS = 31102, WIRELESS_HV = 31103;
+    @TempDir
+    static Path game;
+    static World world;
+    static int next;
+
+    /** A GTNL steam multiblock whose hatches are added as its structure check's adders add them. */
+    static final class GTNLMachine extends SteamMultiMachineBase<GTNLMachine> {
+        GTNLMachine(int id) { super(id, "gtnl.test", "GTNL Steam Machine"); }
+
+        GTNLMachine(String name) { super(name); }
+
+        @Override public IMetaTileEntity newMetaEntity(IGregTechTileEntity tile) { return new GTNLMachine(mName); }
+
+        @Override public IStructureDefinition<GTNLMachine> getStructureDefinition() { return null; }
+
+        @Override protected MultiblockTooltipBuilder createTooltip() { return new MultiblockTooltipBuilder(); }
+
+        @Override public void construct(ItemStack trigger, boolean hintsOnly) {}
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("minecraft.gameDir", game.toString());
+        world = MinecraftServer.start(Side.SERVER).func_71218_a(0);
+        MachineFixtures.hatches();
+        new GTNLMachine(MACHINE);
+        new WirelessSteamEnergyHatch(WIRELESS, "hatch.wireless_steam.0", "Wireless Steam Hatch", 0);
+        new WirelessSteamEnergyHatch(WIRELESS_HV, "hatch.wireless_steam.3", "Wireless Steam Hatch (HV)", 3);
+    }
+
+    static IGregTechTileEntity place(int id) {
+        return MachineFixtures.place(world, 4 * next++, 70, 0, id, ForgeDirection.NORTH);
+    }
+
+    /** A hatch joined to the machine as GT's hatch adder joins it, holding the fluid given. */
+    static <H extends MTEHatch> H hatch(GTNLMachine machine, int id, FluidStack fluid) {
+        IGregTechTileEntity tile = place(id);
+        assertTrue(machine.addToMachineList(tile, 0));
+        @SuppressWarnings("unchecked") H hatch = (H) tile.getMetaTileEntity();
+        if (fluid != null) assertEquals(fluid.amount, hatch.fill(fluid, true));
+        return hatch;
+    }
+
+    @Test
+    void demandIsPaidInSteamTypeOrderBoostedOnlyInSuperheatedSteamAndCools() {
+        GTNLMachine machine = (GTNLMachine) place(MACHINE).getMetaTileEntity();
+        MTEHatch steam = hatch(machine, MachineFixtures.INPUT_LV, GTModHandler.getSteam(1000));
+        MTEHatch superheated = hatch(machine, MachineFixtures.INPUT_LV, GTModHandler.getSuperHeatedSteam(1000));
+        MTEHatch water = hatch(machine, MetaTileEntityID.STEAM_COOLING_HATCH.ID, null);
+        MTEHatch cooledSteam = hatch(machine, MetaTileEntityID.PRESSURE_STEAM_COOLING_HATCH.ID, null);
+        List<GTNLSteamPayment.Fuel> fuels = GTNLSteamPayment.nativeFuels();
+        GTNLSteamPayment.Drain drain = machine::depleteInputQuantity;
+
+        // Fourfold 100 costs 200 L of superheated steam (2 a litre); fourfold 600 would cost 1200, more than held.
+        assertTrue(GTNLSteamPayment.canBoost(fuels, 100, drain));
+        assertFalse(GTNLSteamPayment.canBoost(fuels, 600, drain));
+        GTNLSteamPayment.Receipt boosted = GTNLSteamPayment.pay(fuels, 100, true, drain);
+        assertEquals(200, boosted.amount());
+        GTNLSteamPayment.cool((ICoolingHatchHolder) machine, boosted);
+        assertTrue(GTModHandler.getSteam(200).isFluidStackIdentical(cooledSteam.getFluid()));
+
+        // Unboosted, steam comes first; 320 L of it condense into 2 L of water.
+        GTNLSteamPayment.Receipt plain = GTNLSteamPayment.pay(fuels, 320, false, drain);
+        assertTrue(GTModHandler.isSteam(plain.fluid()));
+        GTNLSteamPayment.cool((ICoolingHatchHolder) machine, plain);
+        assertEquals(2, water.getFluid().amount);
+        assertEquals(680, steam.getFluid().amount);
+
+        // Steam short of 1000 L: superheated steam pays 500 L; short of both, nothing pays (the mixin stops the machine).
+        assertTrue(GTModHandler.isSuperHeatedSteam(GTNLSteamPayment.pay(fuels, 1000, false, drain).fluid()));
+        assertEquals(300, superheated.getFluid().amount);
+        assertNull(GTNLSteamPayment.pay(fuels, 2000, false, drain));
+        assertEquals(680, steam.getFluid().amount);
+    }
+
+    @Test
+    void onlyTierZeroPipelessHatchesJoinAsSourcesOnceAndPayTheirSteam() {
+        GTNLMachine machine = (GTNLMachine) place(MACHINE).getMetaTileEntity();
+        IGregTechTileEntity wireless = place(WIRELESS), highTier = place(WIRELESS_HV);
+        MTEHatch source = (MTEHatch) wireless.getMetaTileEntity();
+        source.fill(GTModHandler.getSteam(500), true);
+        List<Class<? extends IMetaTileEntity>> inputs = List.of(MTEHatchInput.class);
+
+        assertTrue(PipelessSteamSupport.add(machine, wireless, 7));
+        assertTrue(PipelessSteamSupport.add(machine, wireless, 7));
+        assertFalse(PipelessSteamSupport.add(machine, highTier, 7));
+        assertFalse(PipelessSteamSupport.add(new Object(), wireless, 7));
+        assertEquals(1, PipelessSteamSupport.count(machine));
+        assertTrue(PipelessSteamSupport.matches(source, inputs));
+        assertFalse(PipelessSteamSupport.matches(highTier.getMetaTileEntity(), inputs));
+
+        assertEquals(500, PipelessSteamSupport.available(machine, GTModHandler.getSteam(1)));
+        assertEquals(0, PipelessSteamSupport.available(machine, GTModHandler.getSuperHeatedSteam(1)));
+        assertEquals(300, PipelessSteamSupport.drain(machine, GTModHandler.getSteam(1), 300, false));
+        assertTrue(GTModHandler.getSteam(200).isFluidStackIdentical(PipelessSteamSupport.getStored(machine).get(0)));
+        assertEquals(200, PipelessSteamSupport.drain(machine, GTModHandler.getSteam(1), 900, false));
+
+        // A new structure check finds its sources again.
+        machine.clearHatches();
+        assertEquals(0, PipelessSteamSupport.count(machine));
+        assertSame(WirelessSteamEnergyHatch.class, PipelessSteamSupport.hatchClass());
+    }
+}
