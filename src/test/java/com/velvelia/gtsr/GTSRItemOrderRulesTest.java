@@ -39,9 +39,10 @@ class GTSRItemOrderRulesTest {
     @BeforeAll
     static void start() throws Exception {
         server = MinecraftServer.start(Side.SERVER);
-        // Items a later part would register on the tab: an internal anchor, a plain item and a ruin block item.
+        // Items a later part would register on the tab: a plain item and a ruin block item (the start registers
+        // the Critical render anchor, an internal item).
         Loader.setActiveMod("gtsr");
-        for (String name : List.of("critical_render_anchor", "CustomWidget", "ShatteredRock")) {
+        for (String name : List.of("CustomWidget", "ShatteredRock")) {
             GameRegistry.registerItem(new Item().func_77637_a(CreativeTabManager.CREATIVE_TAB), name);
         }
         Loader.setActiveMod(null);
@@ -53,7 +54,7 @@ class GTSRItemOrderRulesTest {
         List<String> names = new ArrayList<>();
         for (ItemStack stack : ItemOrderCatalog.orderedItems("gtsr")) names.add(Item.field_150901_e.func_148750_c(stack.func_77973_b()));
         assertFalse(names.contains("gtsr:critical_render_anchor"));
-        assertEquals(names.lastIndexOf("gtsr:SpacetimeSingularity") + 1, names.indexOf("gtsr:CustomWidget"));
+        assertEquals(names.lastIndexOf("gtsr:critical_v2_gravity_modulator") + 1, names.indexOf("gtsr:CustomWidget"));
         assertEquals(names.indexOf("gtsr:ProsperityRelic_future_city_address_witness") + 1, names.indexOf("gtsr:ShatteredRock"));
         assertTrue(GTSRItemOrderCatalog.isDimensionItem(GTOreDictUnificator.get(OrePrefixes.cell, GTSRProsperityAirMaterials.UmbralMire, 1)));
         assertFalse(GTSRItemOrderCatalog.isDimensionItem(Materials.Stone.getDust(1)));

@@ -114,14 +114,15 @@ class GTSRStartTest {
                 assertEquals("gtsr:" + entry.name(), Item.field_150901_e.func_148750_c(entry.getItem()));
             }
         }
-        assertFalse(GTSRItemList.CriticalLoom.hasBeenSet());
         assertSame(BlocksGTSR.runawaySingularity, Block.field_149771_c.func_82594_a("gtsr:RunawaySingularity"));
 
         List<String> tabItems = List.of("VeinPyrolyzerChipT1@0", "VeinPyrolyzerChipT2@0", "VeinPyrolyzerChipT3@0",
                 "GeothermalOverheatChip@0", "TcdsBoostChip@0", "HubSingularityChip@0", "ReinforcedHubSingularityChip@0",
                 "SteamEntangledSingularity@0", "CriticalSteamEntangledSingularity@0", "IrradiatedMoonDust@0",
                 "IrradiatedStoneDust@0", "TungstenSteelGearbox@0", "RunawaySingularity@0", "RunawaySingularity@1",
-                "RunawaySingularity@2", "SpacetimeSingularity@0", "AbyssalObsessionBucket@0", "ProsperityStone@0",
+                "RunawaySingularity@2", "SpacetimeSingularity@0", "critical_v2_reinforced_panel@0", "critical_v2_heat_grille@0",
+                "critical_v2_copper_busbar@0", "critical_v2_blue_field_glass@0", "critical_v2_loom_spool@0",
+                "critical_v2_loom_guide@0", "critical_v2_gravity_modulator@0", "AbyssalObsessionBucket@0", "ProsperityStone@0",
                 "ProsperitySilicaSand@0", "ProsperityCoarseSand@0", "ProsperityRiverGravel@0", "UnsealedChest@0", "SealedChest@0", "draft_pressure_console@0",
                 "ProsperityJournal@0", "OathFragment@0", "ProsperityRelic_future_city_address_witness@0");
         List<ItemStack> ordered = ItemOrderCatalog.orderedItems("gtsr");

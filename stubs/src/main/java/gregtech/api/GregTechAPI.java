@@ -19,6 +19,8 @@ public final class GregTechAPI {
 
     /** The generated materials by id, filled by GT's material init. */
     public static final Materials[] sGeneratedMaterials = new Materials[1000];
+    /** The items GT treats as wrenches. */
+    public static final java.util.Set<gregtech.api.util.GTUtility.ItemId> sWrenchList = new java.util.HashSet<>();
 
     /** The one block every GT machine sits in; the item damage and the tile's id pick the machine. */
     public static final BlockMachines sBlockMachines = new BlockMachines();

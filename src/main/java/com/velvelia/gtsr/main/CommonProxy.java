@@ -3,7 +3,10 @@ package com.velvelia.gtsr.main;
 import com.velvelia.gtsr.common.dimension.prosperity.altar.SpacetimeAltarStoryNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.NavigatorNetwork;
+import com.velvelia.gtsr.common.critical.CriticalDamageHighlights;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualSnapshot;
+
+import net.minecraft.client.network.NetHandlerPlayClient;
 
 /**
  * The server side's proxy: machine visuals and critical damage highlights are drawn only by a
@@ -24,4 +27,5 @@ public class CommonProxy {
     public void receiveNavigator(NavigatorNetwork.Result result) {}
 
     public void receiveAltarReading(SpacetimeAltarStoryNetwork.Reading reading) {}
+    public void receiveCriticalDamageHighlights(CriticalDamageHighlights.Frame frame, NetHandlerPlayClient handler) {}
 }

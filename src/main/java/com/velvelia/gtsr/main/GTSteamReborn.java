@@ -6,6 +6,12 @@ import com.velvelia.gtsr.common.api.enums.GTSRItemList;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
 import com.velvelia.gtsr.common.blocks.BlocksGTSR;
 import com.velvelia.gtsr.common.commands.RuinLocateCommand;
+import com.velvelia.gtsr.common.critical.CriticalChunkTicketManager;
+import com.velvelia.gtsr.common.critical.CriticalControllerTextures;
+import com.velvelia.gtsr.common.critical.CriticalDamageHighlights;
+import com.velvelia.gtsr.common.critical.CriticalFoundationMaterials;
+import com.velvelia.gtsr.common.critical.CriticalMachineKind;
+import com.velvelia.gtsr.common.critical.CriticalRuntime;
 import com.velvelia.gtsr.common.crossmod.ae2.GTSRAE2ExternalStorageHandler;
 import com.velvelia.gtsr.common.dimension.prosperity.air.GTSRProsperityAirMaterials;
 import com.velvelia.gtsr.common.dimension.prosperity.altar.SpacetimeAltarStoryNetwork;
@@ -22,6 +28,7 @@ import com.velvelia.gtsr.common.items.ReinforcedHubSingularityChip;
 import com.velvelia.gtsr.common.items.TCDSDenseSteamChip;
 import com.velvelia.gtsr.common.items.VeinPyrolyzerChip;
 import com.velvelia.gtsr.common.loot.LootInjectionRunawaySingularity;
+import com.velvelia.gtsr.common.machine.MTECriticalMachine;
 import com.velvelia.gtsr.common.machine.MTECriticalSingularityCompressor;
 import com.velvelia.gtsr.common.machine.MTECrustMatterAggregator;
 import com.velvelia.gtsr.common.machine.MTEDenseStateManipulator;
@@ -42,12 +49,17 @@ import com.velvelia.gtsr.common.machine.cluster.MTEBasicLogisticsUnit;
 import com.velvelia.gtsr.common.machine.cluster.MTEBasicProcessingUnit;
 import com.velvelia.gtsr.common.machine.cluster.MTESteamMineralLogisticsCluster;
 import com.velvelia.gtsr.common.machine.cluster.MTEUnitSelfPoweredProcessingUnit;
+import com.velvelia.gtsr.common.machine.hatch.critical.MTEHatchCriticalInputBusME;
+import com.velvelia.gtsr.common.machine.hatch.critical.MTEHatchCriticalInputME;
+import com.velvelia.gtsr.common.machine.hatch.critical.MTEHatchCriticalOutputBusME;
+import com.velvelia.gtsr.common.machine.hatch.critical.MTEHatchCriticalOutputME;
 import com.velvelia.gtsr.common.machine.tcds.MTEThermoChemicalDenseSteamGenerator;
 import com.velvelia.gtsr.common.terminal.TerminalNet;
 import com.velvelia.gtsr.common.machine.base.MTEDistilledWaterHatch;
 import com.velvelia.gtsr.common.machine.base.MTEGTSRRedstoneHatch;
 import com.velvelia.gtsr.common.machine.base.MTEHatchPressureSteamInput;
 import com.velvelia.gtsr.common.machine.base.MTEMegaAirInputHatch;
+import com.velvelia.gtsr.common.machine.base.MTEPressureSteamOutputHatch;
 import com.velvelia.gtsr.common.machine.base.MTEOverpressureTurbineInputHatch;
 import com.velvelia.gtsr.common.machine.base.MTEPressureSteamCoolingHatch;
 import com.velvelia.gtsr.common.machine.base.MTESteamCoolingHatch;
@@ -61,9 +73,11 @@ import cpw.mods.fml.common.Loader;
 import cpw.mods.fml.common.Mod;
 import cpw.mods.fml.common.SidedProxy;
 import cpw.mods.fml.common.event.FMLInitializationEvent;
+import cpw.mods.fml.common.event.FMLLoadCompleteEvent;
 import cpw.mods.fml.common.event.FMLPostInitializationEvent;
 import cpw.mods.fml.common.event.FMLPreInitializationEvent;
 import cpw.mods.fml.common.event.FMLServerStartingEvent;
+import cpw.mods.fml.common.event.FMLServerStoppedEvent;
 import cpw.mods.fml.common.registry.GameRegistry;
 
 import gregtech.api.enums.Materials;
@@ -121,6 +135,11 @@ public final class GTSteamReborn {
         UnsealedChestFactory.register();
         registerSteamHatches();
         registerSingularityMachines();
+        registerCriticalMachines();
+        CriticalControllerTextures.register();
+        CriticalRuntime.register();
+        CriticalDamageHighlights.register();
+        CriticalFoundationMaterials.registerFluid();
         LOG.info("[GTSR] pre-initialization: items and blocks registered");
     }
 
@@ -129,6 +148,7 @@ public final class GTSteamReborn {
         LootInjectionRunawaySingularity.init();
         proxy.registerClient();
         AEApi.instance().registries().externalStorage().addExternalStorageInterface(new GTSRAE2ExternalStorageHandler());
+        CriticalChunkTicketManager.register();
         LOG.info("[GTSR] initialization: chest loot injected");
     }
 
@@ -136,12 +156,24 @@ public final class GTSteamReborn {
     public void postInit(FMLPostInitializationEvent event) {
         ProsperityIndustrialMaterials.logRegistrationProbe();
         ItemOrderCatalog.register(MODID, GTSRItemOrderCatalog::rawItems);
+        CriticalFoundationMaterials.registerRecipes();
         LOG.info("[GTSR] post-initialization: item order registered");
+    }
+
+    /** The Critical recipe maps mirror GT's, GoodGenerator's and GT++'s recipes, so they fill once every mod has added its own. */
+    @Mod.EventHandler
+    public void loadComplete(FMLLoadCompleteEvent event) {
+        CriticalRuntime.registerRecipes();
     }
 
     @Mod.EventHandler
     public void serverStarting(FMLServerStartingEvent event) {
         event.registerServerCommand(new RuinLocateCommand());
+    }
+
+    @Mod.EventHandler
+    public void serverStopped(FMLServerStoppedEvent event) {
+        CriticalDamageHighlights.onServerStopped();
     }
 
     private static void registerItems() {
@@ -297,6 +329,34 @@ public final class GTSteamReborn {
         GTSRItemList.CrustMatterAggregator.set(new MTECrustMatterAggregator(
             MetaTileEntityID.SINGULARITY_CRUST_STEAM_BORER.ID, "multimachine.gtsr.crust_matter_aggregator",
             "Crust Matter Aggregator").getStackForm(1));
+    }
+
+    /**
+     * The Critical Loom (the kind selector) and one controller per released kind, the Critical ME hatches and the
+     * pressure steam output hatch of the solar array.
+     */
+    private static void registerCriticalMachines() {
+        GTSRItemList.CriticalLoom.set(new MTECriticalMachine(MetaTileEntityID.CRITICAL_LOOM.ID,
+            "multimachine.gtsr.critical_loom", "Critical Loom", null).getStackForm(1L));
+        GTSRItemList.CriticalSolar.set(new MTECriticalMachine(MetaTileEntityID.CRITICAL_SOLAR.ID,
+            "multimachine.gtsr.critical_solar", "Critical Solar Array", CriticalMachineKind.SOLAR).getStackForm(1L));
+        GTSRItemList.CriticalTurbine.set(new MTECriticalMachine(MetaTileEntityID.CRITICAL_TURBINE.ID,
+            "multimachine.gtsr.critical_turbine", "Critical Turbine", CriticalMachineKind.TURBINE).getStackForm(1L));
+        GTSRItemList.CriticalSun.set(new MTECriticalMachine(MetaTileEntityID.CRITICAL_SUN.ID,
+            "multimachine.gtsr.critical_sun", "Critical Sun", CriticalMachineKind.SUN).getStackForm(1L));
+        GTSRItemList.CriticalBattery.set(new MTECriticalMachine(MetaTileEntityID.CRITICAL_BATTERY.ID,
+            "multimachine.gtsr.critical_battery", "Critical Battery", CriticalMachineKind.BATTERY).getStackForm(1L));
+        new MTEHatchCriticalInputME(MetaTileEntityID.HATCH_CRITICAL_INPUT_ME.ID, "hatch.gtsr.critical_input_me",
+            "Critical ME Input Hatch");
+        new MTEHatchCriticalInputBusME(MetaTileEntityID.HATCH_CRITICAL_INPUT_BUS_ME.ID,
+            "hatch.gtsr.critical_input_bus_me", "Critical ME Input Bus");
+        new MTEHatchCriticalOutputME(MetaTileEntityID.HATCH_CRITICAL_OUTPUT_ME.ID, "hatch.gtsr.critical_output_me",
+            "Critical ME Output Hatch");
+        new MTEHatchCriticalOutputBusME(MetaTileEntityID.HATCH_CRITICAL_OUTPUT_BUS_ME.ID,
+            "hatch.gtsr.critical_output_bus_me", "Critical ME Output Bus");
+        GTSRItemList.PressureSteamOutputHatch.set(new MTEPressureSteamOutputHatch(
+            MetaTileEntityID.PRESSURE_STEAM_OUTPUT_HATCH.ID, "hatch.gtsr.pressure_steam_output",
+            "Pressure Steam Output Hatch").getStackForm(1L));
     }
 
     /** Registers the item under its unlocalized name without the "item." prefix. */

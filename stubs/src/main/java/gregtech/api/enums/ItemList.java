@@ -7,7 +7,22 @@ import net.minecraft.item.ItemStack;
 
 /** Reading an entry that was never set throws, as in GT. */
 public enum ItemList implements IItemContainer {
-    Display_Fluid;
+    Display_Fluid,
+    Circuit_Integrated,
+    Electric_Motor_UV,
+    Electric_Motor_UHV,
+    Electric_Piston_UHV,
+    Electric_Pump_UV,
+    Electric_Pump_UHV,
+    Conveyor_Module_UHV,
+    Robot_Arm_UHV,
+    Emitter_UV,
+    Emitter_UHV,
+    Sensor_UHV,
+    Field_Generator_UV,
+    Field_Generator_UHV,
+    Gravistar,
+    Hull_MAX;
 
     private ItemStack mStack;
     private boolean mHasNotBeenSet = true;

@@ -21,6 +21,10 @@ import net.minecraft.nbt.NBTTagList;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.world.World;
 import net.minecraftforge.common.util.ForgeDirection;
+import net.minecraftforge.fluids.Fluid;
+import net.minecraftforge.fluids.FluidStack;
+import net.minecraftforge.fluids.FluidTankInfo;
+import net.minecraftforge.fluids.IFluidHandler;
 
 /**
  * Holds its machine by id: {@link #setInitialValuesAsNBT} builds the machine from the registered
@@ -30,7 +34,8 @@ import net.minecraftforge.common.util.ForgeDirection;
  * {@link #injectEnergyUnits}, an energy output machine sends up to its amperage of its voltage
  * into the facing tile each tick.
  */
-public class BaseMetaTileEntity extends CommonBaseMetaTileEntity implements IGregTechTileEntity, IActionHost, IGuiHolder<PosGuiData> {
+public class BaseMetaTileEntity extends CommonBaseMetaTileEntity
+        implements IGregTechTileEntity, IActionHost, IGuiHolder<PosGuiData>, IFluidHandler {
     private short mID;
     private IMetaTileEntity mMetaTileEntity;
     private ForgeDirection mFacing = ForgeDirection.DOWN;
@@ -55,6 +60,27 @@ public class BaseMetaTileEntity extends CommonBaseMetaTileEntity implements IGre
     @Override public void setMetaTileEntity(IMetaTileEntity metaTileEntity) { mMetaTileEntity = metaTileEntity; }
 
     @Override public int getMetaTileID() { return mID; }
+
+    /** Fluids go to and come from the machine's tank, if it has one. */
+    @Override public int fill(ForgeDirection side, FluidStack fluid, boolean doFill) {
+        return mMetaTileEntity instanceof MetaTileEntity machine ? machine.fill(side, fluid, doFill) : 0;
+    }
+
+    @Override public FluidStack drain(ForgeDirection side, FluidStack fluid, boolean doDrain) {
+        return mMetaTileEntity instanceof MetaTileEntity machine ? machine.drain(side, fluid, doDrain) : null;
+    }
+
+    @Override public FluidStack drain(ForgeDirection side, int maxDrain, boolean doDrain) {
+        return mMetaTileEntity instanceof MetaTileEntity machine ? machine.drain(side, maxDrain, doDrain) : null;
+    }
+
+    @Override public boolean canFill(ForgeDirection side, Fluid fluid) { return mMetaTileEntity instanceof MetaTileEntity; }
+
+    @Override public boolean canDrain(ForgeDirection side, Fluid fluid) { return mMetaTileEntity instanceof MetaTileEntity; }
+
+    @Override public FluidTankInfo[] getTankInfo(ForgeDirection side) {
+        return mMetaTileEntity instanceof MetaTileEntity machine ? machine.getTankInfo(side) : new FluidTankInfo[0];
+    }
 
     /** The machine's ModularUI2 screen (opened by ModularUI2's tile entity factory). */
     @Override

@@ -16,18 +16,28 @@ public final class RecipeMap<B extends RecipeMapBackend> {
     public final String unlocalizedName;
     private final B backend;
     private final RecipeCategory defaultCategory;
+    private final RecipeMapFrontend frontend;
 
-    RecipeMap(String unlocalizedName, B backend) {
+    RecipeMap(String unlocalizedName, B backend, RecipeMapFrontend frontend) {
         if (ALL_RECIPE_MAPS.containsKey(unlocalizedName)) {
             throw new IllegalArgumentException("Cannot register recipemap with duplicated unlocalized name: " + unlocalizedName);
         }
         this.unlocalizedName = unlocalizedName;
         this.backend = backend;
+        this.frontend = frontend;
         ALL_RECIPE_MAPS.put(unlocalizedName, this);
         this.defaultCategory = new RecipeCategory(unlocalizedName, this);
     }
 
     public B getBackend() { return backend; }
+
+    public RecipeMapFrontend getFrontend() { return frontend; }
+
+    /** Amperes a recipe of the map may draw at its voltage. */
+    public int getAmperage() { return 1; }
+
+    /** A search of the map's recipes against inputs, a voltage and a filter. */
+    public FindRecipeQuery findRecipeQuery() { return new FindRecipeQuery(this); }
 
     public RecipeCategory getDefaultRecipeCategory() { return defaultCategory; }
 
@@ -50,9 +60,6 @@ public final class RecipeMap<B extends RecipeMapBackend> {
         }
         return false;
     }
-
-    /** A search for the first enabled recipe the given items and fluids satisfy. */
-    public FindRecipeQuery findRecipeQuery() { return new FindRecipeQuery(this); }
 
     /** Adds the recipe, giving it this map's default category when it has none. */
     public GTRecipe add(GTRecipe recipe) {

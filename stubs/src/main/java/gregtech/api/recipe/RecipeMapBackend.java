@@ -16,5 +16,11 @@ public class RecipeMapBackend {
 
     void add(GTRecipe recipe) { recipes.add(recipe); }
 
+    /** Stores a recipe the map's owner prepared, as adding it does. */
+    public GTRecipe compileRecipe(GTRecipe recipe) {
+        recipes.add(recipe);
+        return recipe;
+    }
+
     public void clearRecipes() { recipes.clear(); }
 }

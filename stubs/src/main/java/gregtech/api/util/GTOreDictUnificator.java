@@ -33,6 +33,15 @@ public final class GTOreDictUnificator {
         return copy;
     }
 
+    /** The first stack registered under an ore dictionary name, with the amount, or null. */
+    public static ItemStack getFirstOre(Object name, long amount) {
+        ItemStack stack = STACKS.get(String.valueOf(name));
+        if (stack == null) return null;
+        ItemStack copy = stack.func_77946_l();
+        copy.field_77994_a = (int) amount;
+        return copy;
+    }
+
     public static ItemData getItemData(ItemStack stack) {
         if (stack == null) return null;
         Map<Integer, ItemData> byMeta = DATA.get(stack.func_77973_b());

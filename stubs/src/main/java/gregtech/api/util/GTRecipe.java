@@ -21,7 +21,7 @@ public class GTRecipe {
     public FluidStack[][] mAltFluidInputs;
     public Object mSpecialItems;
     public int mDuration;
-    public long mEUt;
+    public int mEUt;
     public int mSpecialValue;
     public boolean mEnabled = true;
     public boolean mHidden;
@@ -46,6 +46,51 @@ public class GTRecipe {
         T value = getMetadata(key);
         return value == null ? defaultValue : value;
     }
+    /** A copy with copied stacks, the same category and the same metadata. */
+    public GTRecipe copy() {
+        GTRecipe copy = new GTRecipe();
+        copy.mInputs = copyItems(mInputs);
+        copy.mOutputs = copyItems(mOutputs);
+        copy.mFluidInputs = copyFluids(mFluidInputs);
+        copy.mFluidOutputs = copyFluids(mFluidOutputs);
+        copy.mInputChances = mInputChances == null ? null : mInputChances.clone();
+        copy.mOutputChances = mOutputChances == null ? null : mOutputChances.clone();
+        copy.mFluidInputChances = mFluidInputChances == null ? null : mFluidInputChances.clone();
+        copy.mFluidOutputChances = mFluidOutputChances == null ? null : mFluidOutputChances.clone();
+        copy.mSpecialItems = mSpecialItems;
+        copy.mDuration = mDuration;
+        copy.mEUt = mEUt;
+        copy.mSpecialValue = mSpecialValue;
+        copy.mEnabled = mEnabled;
+        copy.mHidden = mHidden;
+        copy.mFakeRecipe = mFakeRecipe;
+        copy.mCanBeBuffered = mCanBeBuffered;
+        copy.mNeedsEmptyOutput = mNeedsEmptyOutput;
+        copy.isNBTSensitive = isNBTSensitive;
+        copy.recipeCategory = recipeCategory;
+        copy.neiDesc = neiDesc;
+        for (java.util.Map.Entry<RecipeMetadataKey<?>, Object> entry : metadataStorage.getEntries()) copyEntry(copy, entry.getKey(), entry.getValue());
+        return copy;
+    }
+
+    private static <T> void copyEntry(GTRecipe copy, RecipeMetadataKey<T> key, Object value) {
+        copy.metadataStorage.store(key, key.cast(value));
+    }
+
+    private static ItemStack[] copyItems(ItemStack[] stacks) {
+        if (stacks == null) return null;
+        ItemStack[] copy = new ItemStack[stacks.length];
+        for (int i = 0; i < stacks.length; i++) copy[i] = stacks[i] == null ? null : stacks[i].func_77946_l();
+        return copy;
+    }
+
+    private static FluidStack[] copyFluids(FluidStack[] stacks) {
+        if (stacks == null) return null;
+        FluidStack[] copy = new FluidStack[stacks.length];
+        for (int i = 0; i < stacks.length; i++) copy[i] = stacks[i] == null ? null : stacks[i].copy();
+        return copy;
+    }
+
     public String[] getNeiDesc() { return neiDesc; }
     public void setNeiDesc(String... neiDesc) { this.neiDesc = neiDesc; }
 
@@ -146,5 +191,28 @@ public class GTRecipe {
     public static class GTRecipe_WithAlt extends GTRecipe {
         public int[] mOreDictIds;
         public ItemStack[][] mOreDictAlt;
+
+        public GTRecipe_WithAlt() {}
+
+        /** A recipe whose item inputs each accept the alternatives at the same index. */
+        public GTRecipe_WithAlt(boolean optimize, ItemStack[] inputs, ItemStack[] outputs, Object specialItems,
+                int[] outputChances, int[] inputChances, int[] fluidInputChances, int[] fluidOutputChances,
+                FluidStack[] fluidInputs, FluidStack[] fluidOutputs, int duration, int eut, int specialValue,
+                ItemStack[][] oreDictAlt, int[] oreDictIds) {
+            mInputs = inputs;
+            mOutputs = outputs;
+            mSpecialItems = specialItems;
+            mOutputChances = outputChances;
+            mInputChances = inputChances;
+            mFluidInputChances = fluidInputChances;
+            mFluidOutputChances = fluidOutputChances;
+            mFluidInputs = fluidInputs;
+            mFluidOutputs = fluidOutputs;
+            mDuration = duration;
+            mEUt = eut;
+            mSpecialValue = specialValue;
+            mOreDictAlt = oreDictAlt;
+            mOreDictIds = oreDictIds;
+        }
     }
 }

@@ -24,11 +24,35 @@ public final class GTRecipeBuilder {
     public static GTRecipeBuilder builder() { return new GTRecipeBuilder(); }
 
     public GTRecipeBuilder itemInputsUnsafe(ItemStack... inputs) { recipe.mInputs = inputs; return this; }
+
+    /** Item inputs given as stacks, or as {ore dictionary name, count} pairs such as a circuit of a tier. */
+    public GTRecipeBuilder itemInputs(Object... inputs) {
+        ItemStack[] stacks = new ItemStack[inputs.length];
+        for (int i = 0; i < inputs.length; i++) {
+            if (inputs[i] instanceof ItemStack stack) {
+                stacks[i] = stack;
+            } else if (inputs[i] instanceof Object[] pair && pair.length == 2) {
+                stacks[i] = GTOreDictUnificator.getFirstOre(pair[0], ((Number) pair[1]).longValue());
+                if (stacks[i] == null) throw new IllegalArgumentException("No stack for " + pair[0]);
+            } else {
+                throw new IllegalArgumentException("Unsupported recipe input " + inputs[i]);
+            }
+        }
+        recipe.mInputs = stacks;
+        return this;
+    }
+
+    /** Builds the recipe and adds it to the map; an invalid recipe adds nothing. */
+    public java.util.Collection<GTRecipe> addTo(gregtech.api.recipe.RecipeMap<?> map) {
+        java.util.List<GTRecipe> added = new java.util.ArrayList<>();
+        build().ifPresent(built -> added.add(map.add(built)));
+        return added;
+    }
     public GTRecipeBuilder itemOutputs(ItemStack... outputs) { recipe.mOutputs = outputs; return this; }
     public GTRecipeBuilder fluidInputs(FluidStack... inputs) { recipe.mFluidInputs = inputs; return this; }
     public GTRecipeBuilder fluidOutputs(FluidStack... outputs) { recipe.mFluidOutputs = outputs; return this; }
     public GTRecipeBuilder duration(int ticks) { recipe.mDuration = ticks; return this; }
-    public GTRecipeBuilder eut(long eut) { recipe.mEUt = eut; return this; }
+    public GTRecipeBuilder eut(long eut) { recipe.mEUt = (int) eut; return this; }
     public GTRecipeBuilder special(Object special) { recipe.mSpecialItems = special; return this; }
     public GTRecipeBuilder specialValue(int value) { recipe.mSpecialValue = value; return this; }
     public GTRecipeBuilder recipeCategory(RecipeCategory category) { recipe.setRecipeCategory(category); return this; }

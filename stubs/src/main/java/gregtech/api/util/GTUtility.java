@@ -69,6 +69,20 @@ public final class GTUtility {
         return tier;
     }
 
+    /** The programmed circuit with that number. */
+    public static ItemStack getIntegratedCircuit(int config) {
+        return gregtech.api.enums.ItemList.Circuit_Integrated.getWithDamage(1L, config);
+    }
+
+    /** Casing textures here are kept by id, so a texture page needs nothing set up. */
+    public static void addTexturePage(byte page) {}
+
+    /** A tier's name in its colour, as tooltips show it. */
+    public static String getColoredTierNameFromTier(byte tier) {
+        return gregtech.api.enums.GTValues.TIER_COLORS[tier] + gregtech.api.enums.GTValues.VN[tier]
+                + net.minecraft.util.EnumChatFormatting.RESET;
+    }
+
     /** True when every hatch in the list is a live machine. */
     public static boolean validMTEList(List<? extends IMetaTileEntity> list) {
         if (list == null) return false;

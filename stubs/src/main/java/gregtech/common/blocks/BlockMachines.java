@@ -6,11 +6,8 @@ import net.minecraft.block.Block;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.world.World;
 
+/** GT's pre-init registers it as "gt.blockmachines" with its item, {@link ItemMachines}. */
 public class BlockMachines extends Block {
-    public BlockMachines() {
-        new ItemMachines(this);
-    }
-
     @Override public boolean hasTileEntity(int metadata) { return true; }
 
     /** An empty machine tile; the placing item or caller gives it its machine id. */

@@ -16,6 +16,7 @@ import net.minecraft.init.Blocks;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemBlock;
 import net.minecraft.item.ItemStack;
+import net.minecraft.server.AppliedMixins;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.IIcon;
@@ -23,6 +24,8 @@ import net.minecraft.util.RegistryNamespaced;
 import net.minecraft.world.IBlockAccess;
 import net.minecraft.world.Explosion;
 import net.minecraft.world.World;
+
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public class Block {
     /** Registered blocks by id and name, as GameRegistry fills it. */
@@ -84,7 +87,10 @@ public class Block {
     public void func_149726_b(World world, int x, int y, int z) {}
 
     /** The block is being replaced or removed (server side), before its tile entity goes. */
-    public void func_149749_a(World world, int x, int y, int z, Block block, int meta) {}
+    public void func_149749_a(World world, int x, int y, int z, Block block, int meta) {
+        AppliedMixins.inject(this, Block.class, "func_149749_a", "(Lnet/minecraft/world/World;IIILnet/minecraft/block/Block;I)V",
+                "HEAD", world, x, y, z, block, meta);
+    }
 
     /** A block event queued at this block arrived (a block container hands it to its tile entity). */
     public boolean func_149696_a(World world, int x, int y, int z, int eventId, int eventParam) { return false; }
@@ -127,7 +133,12 @@ public class Block {
     }
 
     public Block func_149752_b(float resistance) { field_149781_w = resistance * 3.0F; return this; }
-    public float func_149712_f(World world, int x, int y, int z) { return field_149782_v; }
+    public float func_149712_f(World world, int x, int y, int z) {
+        CallbackInfoReturnable<Float> head = AppliedMixins.injectReturnable(this, Block.class, "func_149712_f",
+                "(Lnet/minecraft/world/World;III)F", "HEAD", null, world, x, y, z);
+        if (head.isCancelled()) return head.getReturnValue();
+        return field_149782_v;
+    }
     public float func_149638_a(Entity exploder) { return field_149781_w / 5.0F; }
 
     /** Forge: how much an explosion centred at ex, ey, ez loses going through this block. */
@@ -143,6 +154,12 @@ public class Block {
     public Block func_149715_a(float level) { field_149784_t = (int) (15.0F * level); return this; }
     public int func_149750_m() { return field_149784_t; }
     public int func_149717_k() { return field_149786_r; }
+    public Block func_149713_g(int opacity) { field_149786_r = opacity; return this; }
+
+    /** A face shows unless the block beside it (at x, y, z) is an opaque cube. */
+    public boolean func_149646_a(net.minecraft.world.IBlockAccess access, int x, int y, int z, int side) {
+        return !access.func_147439_a(x, y, z).func_149662_c();
+    }
 
     public Block func_149672_a(SoundType sound) { field_149762_H = sound; return this; }
 
@@ -174,8 +191,16 @@ public class Block {
     public void func_149689_a(World world, int x, int y, int z, EntityLivingBase placer, ItemStack stack) {}
 
     /** Forge: a player broke the block; it is set to air. */
-    public boolean removedByPlayer(World world, EntityPlayer player, int x, int y, int z, boolean willHarvest) {
+    public boolean removedByPlayer(World world, EntityPlayer player, int x, int y, int z) {
+        CallbackInfoReturnable<Boolean> head = AppliedMixins.injectReturnable(this, Block.class, "removedByPlayer",
+                "(Lnet/minecraft/world/World;Lnet/minecraft/entity/player/EntityPlayer;III)Z", "HEAD", null, world, player, x, y, z);
+        if (head.isCancelled()) return head.getReturnValue();
         return world.func_147468_f(x, y, z);
+    }
+
+    /** Forge: the same with whether the block will be harvested; by default the overload above. */
+    public boolean removedByPlayer(World world, EntityPlayer player, int x, int y, int z, boolean willHarvest) {
+        return removedByPlayer(world, player, x, y, z);
     }
 
     /** Forge: what breaking the block drops, by default its own item at the metadata. */

@@ -5,10 +5,13 @@ import java.util.UUID;
 
 import net.minecraft.block.Block;
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.server.AppliedMixins;
 import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.DamageSource;
 import net.minecraft.world.Explosion;
 import net.minecraft.world.World;
+
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public abstract class Entity {
     public World field_70170_p;
@@ -135,7 +138,13 @@ public abstract class Entity {
     }
 
     /** Whether an explosion this entity causes breaks the block. */
-    public boolean func_145774_a(Explosion explosion, World world, int x, int y, int z, Block block, float strength) { return true; }
+    public boolean func_145774_a(Explosion explosion, World world, int x, int y, int z, Block block, float strength) {
+        CallbackInfoReturnable<Boolean> head = AppliedMixins.injectReturnable(this, Entity.class, "func_145774_a",
+                "(Lnet/minecraft/world/Explosion;Lnet/minecraft/world/World;IIILnet/minecraft/block/Block;F)Z", "HEAD", null,
+                explosion, world, x, y, z, block, strength);
+        if (head.isCancelled()) return head.getReturnValue();
+        return true;
+    }
 
     /** Forge: the entity's persistent data compound, created on first use. */
     public NBTTagCompound getEntityData() {

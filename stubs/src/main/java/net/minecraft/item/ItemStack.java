@@ -71,6 +71,17 @@ public final class ItemStack {
                 && (a.field_77990_d == null ? b.field_77990_d == null : a.field_77990_d.equals(b.field_77990_d));
     }
 
+    public boolean func_77942_o() { return field_77990_d != null; }
+
+    /** Same item and damage. */
+    public boolean func_77969_a(ItemStack other) { return other != null && item == other.item && damage == other.damage; }
+
+    /** Both without a tag, or equal tags; two nulls are equal. */
+    public static boolean func_77970_a(ItemStack a, ItemStack b) {
+        if (a == null || b == null) return a == b;
+        return a.field_77990_d == null ? b.field_77990_d == null : a.field_77990_d.equals(b.field_77990_d);
+    }
+
     @Override public String toString() {
         return field_77994_a + "x" + Item.field_150901_e.func_148750_c(item) + "@" + damage;
     }

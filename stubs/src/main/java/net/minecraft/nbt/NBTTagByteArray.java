@@ -11,6 +11,9 @@ public class NBTTagByteArray extends NBTBase {
     public byte[] func_150292_c() { return data; }
     @Override public byte func_74732_a() { return 7; }
     @Override public NBTBase func_74737_b() { return new NBTTagByteArray(data.clone()); }
+
+    /** The host writes only the length of a byte array. */
+    @Override public String toString() { return "[" + data.length + " bytes]"; }
     @Override public boolean equals(Object o) { return o instanceof NBTTagByteArray && Arrays.equals(data, ((NBTTagByteArray) o).data); }
     @Override public int hashCode() { return Arrays.hashCode(data); }
 }

@@ -86,5 +86,10 @@ public class NBTTagCompound extends NBTBase {
 
     @Override public boolean equals(Object o) { return o instanceof NBTTagCompound && tags.equals(((NBTTagCompound) o).tags); }
     @Override public int hashCode() { return tags.hashCode(); }
-    @Override public String toString() { return tags.toString(); }
+    /** The host's text form: {key:value,...,}. */
+    @Override public String toString() {
+        StringBuilder text = new StringBuilder("{");
+        for (Map.Entry<String, NBTBase> entry : tags.entrySet()) text.append(entry.getKey()).append(':').append(entry.getValue()).append(',');
+        return text.append('}').toString();
+    }
 }

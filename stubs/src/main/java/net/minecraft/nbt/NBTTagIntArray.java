@@ -13,4 +13,11 @@ public class NBTTagIntArray extends NBTBase {
     @Override public NBTBase func_74737_b() { return new NBTTagIntArray(data.clone()); }
     @Override public boolean equals(Object o) { return o instanceof NBTTagIntArray && Arrays.equals(data, ((NBTTagIntArray) o).data); }
     @Override public int hashCode() { return Arrays.hashCode(data); }
+
+    /** The host's text form: [1,2,3,]. */
+    @Override public String toString() {
+        StringBuilder text = new StringBuilder("[");
+        for (int value : data) text.append(value).append(',');
+        return text.append(']').toString();
+    }
 }

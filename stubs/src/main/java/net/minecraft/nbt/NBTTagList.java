@@ -44,5 +44,10 @@ public class NBTTagList extends NBTBase {
         return o instanceof NBTTagList && tagType == ((NBTTagList) o).tagType && tags.equals(((NBTTagList) o).tags);
     }
     @Override public int hashCode() { return tags.hashCode(); }
-    @Override public String toString() { return tags.toString(); }
+    /** The host's text form: [0:value,1:value,...,]. */
+    @Override public String toString() {
+        StringBuilder text = new StringBuilder("[");
+        for (int i = 0; i < tags.size(); i++) text.append(i).append(':').append(tags.get(i)).append(',');
+        return text.append(']').toString();
+    }
 }

@@ -6,6 +6,7 @@ public class NBTTagShort extends NBTBase.NBTPrimitive {
 
     public NBTTagShort(short data) { this.data = data; }
 
+    @Override public String toString() { return data + "s"; }
     @Override Number number() { return data; }
     @Override public byte func_74732_a() { return 2; }
     @Override public NBTBase func_74737_b() { return new NBTTagShort(data); }

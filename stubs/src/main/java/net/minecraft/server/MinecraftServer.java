@@ -2,7 +2,8 @@
 // It does the host's part and no more: finds the @Mod classes, orders them and the host mods by
 // their dependencies, constructs them, fills @SidedProxy and @Mod.Instance fields, calls their
 // @Mod.EventHandler methods in FML's order (GT's own pre-init among them, in its place), lists
-// the mixins the coremod and late loaders ask for (no Mixin runtime applies them), loads
+// the mixins the coremod and late loaders and the jars' MixinConfigs ask for (no Mixin runtime
+// rewrites classes; the stand-in host classes call the listed injectors, see AppliedMixins), loads
 // the overworld and every dimension registered with Forge, ticks 20 times a second (tick events,
 // worlds, their entities and tile entities), holds the players, and runs the commands mods
 // register from the console (standard input) as an operator.
@@ -60,6 +61,7 @@ import cpw.mods.fml.common.event.FMLPreInitializationEvent;
 import cpw.mods.fml.common.event.FMLServerAboutToStartEvent;
 import cpw.mods.fml.common.event.FMLServerStartedEvent;
 import cpw.mods.fml.common.event.FMLServerStartingEvent;
+import cpw.mods.fml.common.event.FMLServerStoppedEvent;
 import cpw.mods.fml.common.event.FMLServerStoppingEvent;
 import cpw.mods.fml.common.gameevent.TickEvent;
 import cpw.mods.fml.relauncher.FMLInjectionData;
@@ -91,10 +93,10 @@ public class MinecraftServer implements ICommandSender {
     /** Host mods whose stand-ins are on the classpath, loaded on both sides. */
     private static final List<String> HOST_MODS = Arrays.asList(
             "gregtech", "miscutils", "modularui2", "gtnhlib", "betterquesting", "structurelib",
-            "appliedenergistics2", "bartworks", "tectech", "gtneioreplugin");
+            "appliedenergistics2", "bartworks", "tectech", "gtneioreplugin", "GoodGenerator");
     /** Host mods whose own load work a stand-in does: the class whose handlers run in the mod's place. */
     private static final Map<String, String> HOST_CONTAINERS = Map.of("gregtech", "gregtech.GTMod",
-            "gtneioreplugin", "gtneioreplugin.GTNEIOrePlugin");
+            "gtneioreplugin", "gtneioreplugin.GTNEIOrePlugin", "GoodGenerator", "goodgenerator.main.GoodGenerator");
     /** Host mods that only a client has. */
     private static final List<String> CLIENT_HOST_MODS = Arrays.asList("NotEnoughItems", "angelica");
     /** GTNL is a host mod when its classes are on the class path, as its jar in the mods folder would put them. */
@@ -196,6 +198,7 @@ public class MinecraftServer implements ICommandSender {
                 Object container = type.getDeclaredConstructor().newInstance();
                 mods.put(modid, container);
                 containers.put(modid, container);
+                Loader.registerMod(modid, container);
                 say("Constructed mod " + modid + " (" + mod.name() + " " + mod.version() + ")");
             } else if (HOST_CONTAINERS.containsKey(modid)) {
                 containers.put(modid, Class.forName(HOST_CONTAINERS.get(modid)).getDeclaredConstructor().newInstance());
@@ -339,11 +342,15 @@ public class MinecraftServer implements ICommandSender {
         Set<String> plugins = new LinkedHashSet<>();
         String named = System.getProperty("fml.coreMods.load", "");
         for (String name : named.split(",")) if (!name.trim().isEmpty()) plugins.add(name.trim());
+        Set<String> mixinConfigs = new LinkedHashSet<>();
         Enumeration<java.net.URL> manifests = getClass().getClassLoader().getResources("META-INF/MANIFEST.MF");
         while (manifests.hasMoreElements()) {
             try (InputStream in = manifests.nextElement().openStream()) {
-                String plugin = new Manifest(in).getMainAttributes().getValue("FMLCorePlugin");
+                java.util.jar.Attributes attributes = new Manifest(in).getMainAttributes();
+                String plugin = attributes.getValue("FMLCorePlugin");
                 if (plugin != null) plugins.add(plugin.trim());
+                String configs = attributes.getValue("MixinConfigs");
+                if (configs != null) for (String config : configs.split(",")) if (!config.trim().isEmpty()) mixinConfigs.add(config.trim());
             }
         }
         List<IEarlyMixinLoader> early = new ArrayList<>();
@@ -355,6 +362,66 @@ public class MinecraftServer implements ICommandSender {
             if (plugin instanceof IEarlyMixinLoader) early.add((IEarlyMixinLoader) plugin);
         }
         for (IEarlyMixinLoader loader : early) addMixins(loader.getMixinConfig(), loader.getMixins(loadedCoreMods));
+        for (String config : mixinConfigs) addMixinConfig(config);
+    }
+
+    /**
+     * A config a jar names in its manifest: its plugin (if any) is loaded with the package and then decides, per
+     * target, which of the config's mixins (common and this side's) apply; those are listed and checked as
+     * {@link #addMixins} does, and their injectors taken by {@link AppliedMixins}.
+     */
+    private void addMixinConfig(String config) throws Exception {
+        java.net.URL resource = getClass().getClassLoader().getResource(config);
+        if (resource == null) throw new IllegalStateException("Mixin config " + config + " was not found");
+        JsonObject json;
+        try (InputStream in = resource.openStream()) {
+            json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        String pkg = json.get("package").getAsString();
+        List<String> names = new ArrayList<>();
+        for (String list : new String[] { "mixins", side.isClient() ? "client" : "server" }) {
+            if (json.has(list)) json.getAsJsonArray(list).forEach(name -> names.add(name.getAsString()));
+        }
+        org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin plugin = null;
+        if (json.has("plugin")) {
+            plugin = (org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin) Class.forName(json.get("plugin").getAsString())
+                    .getDeclaredConstructor().newInstance();
+            plugin.onLoad(pkg);
+            List<String> extra = plugin.getMixins();
+            if (extra != null) names.addAll(extra);
+        }
+        JsonObject refmap = null;
+        if (json.has("refmap")) {
+            java.net.URL refmapResource = getClass().getClassLoader().getResource(json.get("refmap").getAsString());
+            if (refmapResource != null) {
+                try (InputStream in = refmapResource.openStream()) {
+                    refmap = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject()
+                            .getAsJsonObject("mappings");
+                }
+            }
+        }
+        List<String> applied = new ArrayList<>();
+        Map<String, Set<String>> targets = new LinkedHashMap<>();
+        ClassLoader loader = getClass().getClassLoader();
+        for (String name : names) {
+            String mixinClass = pkg + "." + name;
+            if (loader.getResource(mixinClass.replace('.', '/') + ".class") == null) {
+                applied.add(name);
+                continue;
+            }
+            Set<String> accepted = new LinkedHashSet<>();
+            for (String target : AppliedMixins.targets(AppliedMixins.read(mixinClass, loader))) {
+                if (plugin == null || plugin.shouldApplyMixin(target, mixinClass)) accepted.add(target);
+            }
+            if (accepted.isEmpty()) continue;
+            applied.add(name);
+            targets.put(mixinClass, accepted);
+        }
+        addMixins(config, applied);
+        for (Map.Entry<String, Set<String>> mixin : targets.entrySet()) {
+            JsonObject mappings = refmap == null ? null : refmap.getAsJsonObject(mixin.getKey().replace('.', '/'));
+            AppliedMixins.apply(mixin.getKey(), mixin.getValue(), mappings, loader);
+        }
     }
 
     /** Mixin rejects a config it cannot find, and a listed mixin class missing from the config's package. */
@@ -525,6 +592,7 @@ public class MinecraftServer implements ICommandSender {
         }
         stage(new FMLServerStoppingEvent(), "server stopping");
         DimensionManager.unloadAll();
+        stage(new FMLServerStoppedEvent(), "server stopped");
         say("Stopped");
     }
 

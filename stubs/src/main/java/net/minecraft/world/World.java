@@ -10,6 +10,7 @@ import net.minecraft.block.Block;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.init.Blocks;
+import net.minecraft.server.AppliedMixins;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.ChunkCoordinates;
@@ -127,6 +128,8 @@ public abstract class World implements IBlockAccess {
             if ((flags & 2) != 0) func_147471_g(x, y, z);
             if (!field_72995_K && (flags & 1) != 0) func_147444_c(x, y, z, old);
         }
+        AppliedMixins.injectReturnable(this, World.class, "func_147465_d", "(IIILnet/minecraft/block/Block;II)Z", "RETURN", changed,
+                x, y, z, block, meta, flags);
         return changed;
     }
 
@@ -137,11 +140,15 @@ public abstract class World implements IBlockAccess {
         if (y < 0 || y >= 256) return false;
         Chunk chunk = func_72964_e(x >> 4, z >> 4);
         Block block = chunk.func_150810_a(x & 15, y, z & 15);
-        boolean changed = chunk.func_76589_b(x & 15, y, z & 15, meta);
+        boolean changed = AppliedMixins.wrapOperation(this, World.class, "func_72921_c", "(IIIII)Z",
+                "Lnet/minecraft/world/chunk/Chunk;func_76589_b(IIII)Z",
+                operands -> ((Chunk) operands[0]).func_76589_b((Integer) operands[1], (Integer) operands[2], (Integer) operands[3],
+                        (Integer) operands[4]), chunk, x & 15, y, z & 15, meta);
         if (changed) {
             if ((flags & 2) != 0) func_147471_g(x, y, z);
             if (!field_72995_K && (flags & 1) != 0) func_147444_c(x, y, z, block);
         }
+        AppliedMixins.injectReturnable(this, World.class, "func_72921_c", "(IIIII)Z", "RETURN", changed, x, y, z, meta, flags);
         return changed;
     }
 

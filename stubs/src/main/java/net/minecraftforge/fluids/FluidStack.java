@@ -45,5 +45,8 @@ public class FluidStack {
     /** Same fluid, tag and amount. */
     public boolean isFluidStackIdentical(FluidStack other) { return isFluidEqual(other) && amount == other.amount; }
 
+    /** The translated name of the fluid ("fluid." and its name). */
+    public String getLocalizedName() { return net.minecraft.util.StatCollector.func_74838_a("fluid." + fluid.getName()); }
+
     @Override public String toString() { return amount + "mB " + fluid.getName(); }
 }

@@ -21,19 +21,19 @@ public final class CriticalStellarRuntime {
      * empty.
      */
     public static boolean hasAssets(NBTTagCompound state) {
-        return !supported(state) || state.getBoolean("hot")
-                || state.getLong("ignitionPaid") > 0L
-                || state.getLong("reserve") > 0L
-                || state.getLong("sustainPaid") > 0L
-                || state.getLong("pendingPlasmaL") > 0L
-                || state.getLong("processingPaid") > 0L
-                || state.getLong("refund") > 0L
-                || state.getBoolean("uncertain");
+        return !supported(state) || state.func_74767_n("hot")
+                || state.func_74763_f("ignitionPaid") > 0L
+                || state.func_74763_f("reserve") > 0L
+                || state.func_74763_f("sustainPaid") > 0L
+                || state.func_74763_f("pendingPlasmaL") > 0L
+                || state.func_74763_f("processingPaid") > 0L
+                || state.func_74763_f("refund") > 0L
+                || state.func_74767_n("uncertain");
     }
 
     public static void markItemCopy(NBTTagCompound state) {
         if (hasAssets(state)) {
-            state.setBoolean("itemCopy", true);
+            state.func_74757_a("itemCopy", true);
         }
     }
 
@@ -42,14 +42,14 @@ public final class CriticalStellarRuntime {
      * before bind stamps it.
      */
     public static boolean supported(NBTTagCompound state) {
-        return (!state.hasKey("schema") || state.getInteger("schema") == SCHEMA)
-                && (!state.hasKey("billingVersion") || state.getInteger("billingVersion") == 4);
+        return (!state.func_74764_b("schema") || state.func_74762_e("schema") == SCHEMA)
+                && (!state.func_74764_b("billingVersion") || state.func_74762_e("billingVersion") == 4);
     }
 
     public static boolean ready(NBTTagCompound state) {
-        return supported(state) && state.getBoolean("hot") && !state.getBoolean("uncertain")
-                && !state.getBoolean("itemCopy") && !state.getBoolean("identityMismatch")
-                && state.getBoolean("tickAuthorized");
+        return supported(state) && state.func_74767_n("hot") && !state.func_74767_n("uncertain")
+                && !state.func_74767_n("itemCopy") && !state.func_74767_n("identityMismatch")
+                && state.func_74767_n("tickAuthorized");
     }
 
     /**
@@ -61,27 +61,27 @@ public final class CriticalStellarRuntime {
                             boolean legacyProcessingHeartbeat) {
         // These are cleared first so that a stale true from the previous tick never survives an
         // early return.
-        state.setBoolean("tickAuthorized", false);
-        state.setBoolean("sustainPaidThisTick", false);
-        if (!loaded || !trustedItem || state.getBoolean("itemCopy")) {
+        state.func_74757_a("tickAuthorized", false);
+        state.func_74757_a("sustainPaidThisTick", false);
+        if (!loaded || !trustedItem || state.func_74767_n("itemCopy")) {
             return;
         }
         if (!migrate(state, port, structure) || !bind(state, port, structure)) {
             return;
         }
         // A second call with the same tick value does nothing, so one tick is never charged twice.
-        if (state.hasKey("lastTick") && state.getLong("lastTick") == tick) {
+        if (state.func_74764_b("lastTick") && state.func_74763_f("lastTick") == tick) {
             return;
         }
-        state.setLong("lastTick", tick);
-        if (state.getBoolean("uncertain")) {
+        state.func_74772_a("lastTick", tick);
+        if (state.func_74767_n("uncertain")) {
             return;
         }
 
         // Pending plasma and refunds are settled before any new charge. An unpaid refund holds
         // back ignition and sustain.
         settleRefund(state, port);
-        if (state.getBoolean("uncertain") || state.getLong("refund") > 0L) {
+        if (state.func_74767_n("uncertain") || state.func_74763_f("refund") > 0L) {
             return;
         }
         // Only refund settlement runs for this caller.
@@ -93,23 +93,23 @@ public final class CriticalStellarRuntime {
             return;
         }
 
-        if (state.getBoolean("hot")) {
+        if (state.func_74767_n("hot")) {
             // Sustain costs 1,000,000 EU and 100 He3 per tick. EU is charged first, and He3 is
             // burned only after the EU is fully paid.
             if (!credit(state, port, "sustainPaid", 1_000_000L)
                     || !burn(state, port, "sustainHelium3Paid", 100L)) {
-                if (!state.getBoolean("uncertain")) {
+                if (!state.func_74767_n("uncertain")) {
                     shutdown(state, port);
                 }
                 return;
             }
             // Both counters return to zero only after both amounts are fully paid. A partial
             // payment carries over to the next tick, or is refunded on shutdown.
-            state.setLong("sustainPaid", 0L);
-            state.setLong("sustainHelium3Paid", 0L);
-            state.setInteger("sustainProgress", (state.getInteger("sustainProgress") + 1) % 400);
-            state.setBoolean("sustainPaidThisTick", true);
-            state.setBoolean("tickAuthorized", true);
+            state.func_74772_a("sustainPaid", 0L);
+            state.func_74772_a("sustainHelium3Paid", 0L);
+            state.func_74768_a("sustainProgress", (state.func_74762_e("sustainProgress") + 1) % 400);
+            state.func_74757_a("sustainPaidThisTick", true);
+            state.func_74757_a("tickAuthorized", true);
             port.changed();
             return;
         }
@@ -118,19 +118,19 @@ public final class CriticalStellarRuntime {
             return;
         }
 
-        int progress = state.getInteger("ignitionProgress");
+        int progress = state.func_74762_e("ignitionProgress");
         // Ignition runs in 400 steps, 0 to 399. Any other stored value freezes the state.
         if (progress < 0 || progress >= 400) {
-            state.setBoolean("uncertain", true);
+            state.func_74757_a("uncertain", true);
             port.changed();
             return;
         }
-        if (!state.hasKey("ignitionEuRequired")) {
-            state.setLong("ignitionEuRequired", 10_000_000_000_000L);
+        if (!state.func_74764_b("ignitionEuRequired")) {
+            state.func_74772_a("ignitionEuRequired", 10_000_000_000_000L);
             port.changed();
         }
-        if (!state.hasKey("ignitionHe3Required")) {
-            state.setLong("ignitionHe3Required", ignitionHelium3Required(state));
+        if (!state.func_74764_b("ignitionHe3Required")) {
+            state.func_74772_a("ignitionHe3Required", ignitionHelium3Required(state));
             port.changed();
         }
         long euRequired = ignitionRequired(state);
@@ -143,37 +143,37 @@ public final class CriticalStellarRuntime {
                 .longValueExact();
         // He3 is divided before multiplying. With 50,000,000 required, each step adds 125,000.
         long heTarget = heRequired / 400L * (progress + 1L);
-        if (euRequired <= 0L || heRequired <= 0L || state.getLong("ignitionPaid") < 0L
-                || state.getLong("ignitionPaid") > euRequired
-                || state.getLong("ignitionHelium3Paid") < 0L
-                || state.getLong("ignitionHelium3Paid") > heRequired) {
-            state.setBoolean("uncertain", true);
+        if (euRequired <= 0L || heRequired <= 0L || state.func_74763_f("ignitionPaid") < 0L
+                || state.func_74763_f("ignitionPaid") > euRequired
+                || state.func_74763_f("ignitionHelium3Paid") < 0L
+                || state.func_74763_f("ignitionHelium3Paid") > heRequired) {
+            state.func_74757_a("uncertain", true);
             port.changed();
             return;
         }
         // The EU target for a step must be met before its He3 burns. A partial payment keeps
         // progress unchanged, and the next tick resumes it.
-        if ((state.getLong("ignitionPaid") < euTarget
+        if ((state.func_74763_f("ignitionPaid") < euTarget
                 && !credit(state, port, "ignitionPaid", euTarget))
-                || (state.getLong("ignitionHelium3Paid") < heTarget
+                || (state.func_74763_f("ignitionHelium3Paid") < heTarget
                 && !burn(state, port, "ignitionHelium3Paid", heTarget))) {
             return;
         }
-        state.setInteger("ignitionProgress", progress + 1);
+        state.func_74768_a("ignitionProgress", progress + 1);
         port.changed();
         if (progress + 1 < 400) return;
 
         // Ignition is complete. Paid counters reset, the He3 requirement is dropped so the next
         // ignition recomputes it, and a new session id and epoch are issued.
-        state.setLong("ignitionPaid", 0L);
-        state.setLong("ignitionHelium3Paid", 0L);
-        state.setLong("ignitionEuConsumed", 0L);
-        state.removeTag("ignitionHe3Required");
-        state.setBoolean("hot", true);
-        state.setInteger("ignitionProgress", 0);
-        state.setInteger("sustainProgress", 0);
-        state.setLong("sessionEpoch", state.getLong("sessionEpoch") + 1L);
-        state.setString("session", UUID.randomUUID().toString());
+        state.func_74772_a("ignitionPaid", 0L);
+        state.func_74772_a("ignitionHelium3Paid", 0L);
+        state.func_74772_a("ignitionEuConsumed", 0L);
+        state.func_82580_o("ignitionHe3Required");
+        state.func_74757_a("hot", true);
+        state.func_74768_a("ignitionProgress", 0);
+        state.func_74768_a("sustainProgress", 0);
+        state.func_74772_a("sessionEpoch", state.func_74763_f("sessionEpoch") + 1L);
+        state.func_74778_a("session", UUID.randomUUID().toString());
         port.changed();
     }
 
@@ -183,64 +183,64 @@ public final class CriticalStellarRuntime {
      */
     private static boolean migrate(NBTTagCompound state, PowerPort port, String structure) {
         if (supported(state)) return true;
-        if (state.getInteger("schema") == SCHEMA && state.getInteger("billingVersion") == 3
-                && !state.getBoolean("uncertain") && !state.getBoolean("itemCopy")
-                && sameHost(state, port) && structure != null && structure.equals(state.getString("structure"))) {
+        if (state.func_74762_e("schema") == SCHEMA && state.func_74762_e("billingVersion") == 3
+                && !state.func_74767_n("uncertain") && !state.func_74767_n("itemCopy")
+                && sameHost(state, port) && structure != null && structure.equals(state.func_74779_i("structure"))) {
             // An ignition already under way keeps the 1,000,000 He3 requirement it started with.
-            if (!state.getBoolean("hot") && ignitionInFlight(state)) {
-                state.setLong("ignitionHe3Required", 1_000_000L);
+            if (!state.func_74767_n("hot") && ignitionInFlight(state)) {
+                state.func_74772_a("ignitionHe3Required", 1_000_000L);
             }
-            state.setInteger("billingVersion", 4);
+            state.func_74768_a("billingVersion", 4);
             port.changed();
             return true;
         }
-        if (state.getInteger("schema") == 2 && state.getInteger("billingVersion") == 2
-                && !state.getBoolean("uncertain") && !state.getBoolean("itemCopy")
-                && sameHost(state, port) && structure != null && structure.equals(state.getString("structure"))) {
-            long he = state.getLong("ignitionHelium3Paid");
-            long eu = state.getLong("ignitionPaid");
+        if (state.func_74762_e("schema") == 2 && state.func_74762_e("billingVersion") == 2
+                && !state.func_74767_n("uncertain") && !state.func_74767_n("itemCopy")
+                && sameHost(state, port) && structure != null && structure.equals(state.func_74779_i("structure"))) {
+            long he = state.func_74763_f("ignitionHelium3Paid");
+            long eu = state.func_74763_f("ignitionPaid");
             // These bounds keep the per-step quotients below int range before the cast.
             if (he < 0L || he > 1_000_000L || eu < 0L || eu > 1_000_000_000_000_000L) return false;
             // Progress is the step both payments cover. For example, 500,000 He3 and
             // 300,000,000,000,000,000 EU give min(200, 120) = 120.
             int progress = (int) Math.min(he / 2_500L, eu / 2_500_000_000_000L);
             // Progress is capped at 399 so that migration itself never completes an ignition.
-            state.setInteger("ignitionProgress", Math.min(399, progress));
-            state.setInteger("sustainProgress", 0);
-            state.setLong("ignitionEuRequired", state.getBoolean("hot") || eu > 0L || he > 0L
+            state.func_74768_a("ignitionProgress", Math.min(399, progress));
+            state.func_74768_a("sustainProgress", 0);
+            state.func_74772_a("ignitionEuRequired", state.func_74767_n("hot") || eu > 0L || he > 0L
                     ? 1_000_000_000_000_000L : 10_000_000_000_000L);
-            if (!state.getBoolean("hot") && (eu > 0L || he > 0L)) {
-                state.setLong("ignitionHe3Required", 1_000_000L);
+            if (!state.func_74767_n("hot") && (eu > 0L || he > 0L)) {
+                state.func_74772_a("ignitionHe3Required", 1_000_000L);
             }
-            state.setInteger("schema", SCHEMA);
-            state.setInteger("billingVersion", 4);
+            state.func_74768_a("schema", SCHEMA);
+            state.func_74768_a("billingVersion", 4);
             port.changed();
             return true;
         }
-        if (state.getInteger("schema") != 1 || state.getInteger("billingVersion") != 1
-                || state.getBoolean("uncertain") || state.getBoolean("itemCopy")
-                || !sameHost(state, port) || structure == null || !structure.equals(state.getString("structure"))) {
+        if (state.func_74762_e("schema") != 1 || state.func_74762_e("billingVersion") != 1
+                || state.func_74767_n("uncertain") || state.func_74767_n("itemCopy")
+                || !sameHost(state, port) || structure == null || !structure.equals(state.func_74779_i("structure"))) {
             return false;
         }
         // A schema 1 tag moves all paid EU into the refund and starts cold. addExact throws on
         // overflow instead of wrapping.
-        state.setLong("refund", Math.addExact(state.getLong("refund"),
-                Math.addExact(state.getLong("ignitionPaid"), Math.addExact(
-                        state.getLong("reserve"), state.getLong("processingPaid")))));
-        state.setLong("ignitionPaid", 0L);
-        state.setLong("reserve", 0L);
-        state.setLong("processingPaid", 0L);
-        state.setBoolean("hot", false);
-        state.setInteger("ignitionProgress", 0);
-        state.setInteger("sustainProgress", 0);
-        state.setString("processingBatch", "");
-        state.setLong("runEuPerTick", 0L);
-        state.removeTag("holdPaid");
-        state.removeTag("initializingTicks");
-        state.removeTag("lostTicks");
-        state.setInteger("schema", SCHEMA);
-        state.setInteger("billingVersion", 4);
-        state.setBoolean("migratedFromV1", true);
+        state.func_74772_a("refund", Math.addExact(state.func_74763_f("refund"),
+                Math.addExact(state.func_74763_f("ignitionPaid"), Math.addExact(
+                        state.func_74763_f("reserve"), state.func_74763_f("processingPaid")))));
+        state.func_74772_a("ignitionPaid", 0L);
+        state.func_74772_a("reserve", 0L);
+        state.func_74772_a("processingPaid", 0L);
+        state.func_74757_a("hot", false);
+        state.func_74768_a("ignitionProgress", 0);
+        state.func_74768_a("sustainProgress", 0);
+        state.func_74778_a("processingBatch", "");
+        state.func_74772_a("runEuPerTick", 0L);
+        state.func_82580_o("holdPaid");
+        state.func_82580_o("initializingTicks");
+        state.func_82580_o("lostTicks");
+        state.func_74768_a("schema", SCHEMA);
+        state.func_74768_a("billingVersion", 4);
+        state.func_74757_a("migratedFromV1", true);
         port.changed();
         return true;
     }
@@ -251,20 +251,20 @@ public final class CriticalStellarRuntime {
      */
     private static boolean bind(NBTTagCompound state, PowerPort port, String structure) {
         if (structure == null || structure.isEmpty()) return false;
-        if (!state.hasKey("schema")) {
-            state.setInteger("schema", SCHEMA);
-            state.setInteger("billingVersion", 4);
-            state.setString("structure", structure);
-            state.setString("host", port.identity());
-            state.setLong("ignitionEuRequired", 10_000_000_000_000L);
+        if (!state.func_74764_b("schema")) {
+            state.func_74768_a("schema", SCHEMA);
+            state.func_74768_a("billingVersion", 4);
+            state.func_74778_a("structure", structure);
+            state.func_74778_a("host", port.identity());
+            state.func_74772_a("ignitionEuRequired", 10_000_000_000_000L);
             port.changed();
         }
-        if (!structure.equals(state.getString("structure")) || !port.identity().equals(state.getString("host"))) {
-            state.setBoolean("identityMismatch", true);
+        if (!structure.equals(state.func_74779_i("structure")) || !port.identity().equals(state.func_74779_i("host"))) {
+            state.func_74757_a("identityMismatch", true);
             port.changed();
             return false;
         }
-        state.setBoolean("identityMismatch", false);
+        state.func_74757_a("identityMismatch", false);
         return true;
     }
 
@@ -273,9 +273,9 @@ public final class CriticalStellarRuntime {
      * amount is fully paid with a certain receipt.
      */
     private static boolean credit(NBTTagCompound state, PowerPort port, String key, long target) {
-        long paid = state.getLong(key);
+        long paid = state.func_74763_f(key);
         if (paid < 0L || paid > target) {
-            state.setBoolean("uncertain", true);
+            state.func_74757_a("uncertain", true);
             port.changed();
             return false;
         }
@@ -283,22 +283,22 @@ public final class CriticalStellarRuntime {
         long requested = Math.min(target - paid, Math.max(0L, port.available()));
         if (requested > 0L) {
             // The pending marker is stored before the host call.
-            state.setBoolean("uncertain", true);
-            state.setString("debitOperation", UUID.randomUUID().toString());
-            state.setString("debitPurpose", key);
-            state.setLong("debitRequested", requested);
+            state.func_74757_a("uncertain", true);
+            state.func_74778_a("debitOperation", UUID.randomUUID().toString());
+            state.func_74778_a("debitPurpose", key);
+            state.func_74772_a("debitRequested", requested);
             port.changed();
             try {
                 CriticalEnergyDebit receipt = port.debit(requested);
-                state.setLong(key, paid + receipt.confirmed);
-                state.setLong("debitConfirmed", receipt.confirmed);
-                state.setBoolean("uncertain", receipt.uncertain);
+                state.func_74772_a(key, paid + receipt.confirmed);
+                state.func_74772_a("debitConfirmed", receipt.confirmed);
+                state.func_74757_a("uncertain", receipt.uncertain);
             } catch (RuntimeException e) {
-                state.setBoolean("uncertain", true);
+                state.func_74757_a("uncertain", true);
             }
             port.changed();
         }
-        return !state.getBoolean("uncertain") && state.getLong(key) == target;
+        return !state.func_74767_n("uncertain") && state.func_74763_f(key) == target;
     }
 
     /**
@@ -306,49 +306,49 @@ public final class CriticalStellarRuntime {
      * arrives, so partial burns persist.
      */
     private static boolean burn(NBTTagCompound state, PowerPort port, String key, long target) {
-        long paid = state.getLong(key);
+        long paid = state.func_74763_f(key);
         if (paid < 0L || paid > target) {
-            state.setBoolean("uncertain", true);
+            state.func_74757_a("uncertain", true);
             port.changed();
             return false;
         }
         long requested = target - paid;
         if (requested > 0L) {
-            state.setBoolean("uncertain", true);
-            state.setString("debitPurpose", key);
-            state.setLong("debitRequested", requested);
+            state.func_74757_a("uncertain", true);
+            state.func_74778_a("debitPurpose", key);
+            state.func_74772_a("debitRequested", requested);
             port.changed();
             try {
                 boolean ok = port.burnHelium3(requested, confirmed -> {
-                    long before = state.getLong(key);
+                    long before = state.func_74763_f(key);
                     // A receipt that is negative or exceeds what is still owed throws. The catch
                     // below then leaves the state uncertain.
                     if (confirmed < 0L || confirmed > target - before) {
                         throw new IllegalStateException("Helium receipt");
                     }
-                    state.setLong(key, before + confirmed);
+                    state.func_74772_a(key, before + confirmed);
                     if ("ignitionHelium3Paid".equals(key)) {
                         // EU counted as consumed follows the He3 paid. For example, 125,000 of
                         // 50,000,000 He3 against 10,000,000,000,000 EU counts 25,000,000,000.
-                        state.setLong("ignitionEuConsumed", BigInteger.valueOf(ignitionRequired(state))
+                        state.func_74772_a("ignitionEuConsumed", BigInteger.valueOf(ignitionRequired(state))
                                 .multiply(BigInteger.valueOf(before + confirmed))
                                 .divide(BigInteger.valueOf(ignitionHelium3Required(state))).longValueExact());
                     }
                     // Plasma is half the He3 burned, with an odd unit carried over. Two burns of
                     // 101 add 50, then 51.
-                    long combined = confirmed + state.getInteger("plasmaHalfRemainder");
-                    state.setLong("pendingPlasmaL", Math.addExact(
-                            state.getLong("pendingPlasmaL"), combined / 2L));
-                    state.setInteger("plasmaHalfRemainder", (int) (combined % 2L));
+                    long combined = confirmed + state.func_74762_e("plasmaHalfRemainder");
+                    state.func_74772_a("pendingPlasmaL", Math.addExact(
+                            state.func_74763_f("pendingPlasmaL"), combined / 2L));
+                    state.func_74768_a("plasmaHalfRemainder", (int) (combined % 2L));
                     port.changed();
                 });
-                state.setBoolean("uncertain", !ok);
+                state.func_74757_a("uncertain", !ok);
             } catch (RuntimeException e) {
-                state.setBoolean("uncertain", true);
+                state.func_74757_a("uncertain", true);
             }
             port.changed();
         }
-        return !state.getBoolean("uncertain") && state.getLong(key) == target;
+        return !state.func_74767_n("uncertain") && state.func_74763_f(key) == target;
     }
 
     /**
@@ -357,33 +357,33 @@ public final class CriticalStellarRuntime {
      */
     public static boolean payProcessing(NBTTagCompound state, PowerPort port, String batchId,
                                         long required) {
-        if (!ready(state) || !state.getBoolean("sustainPaidThisTick") || required < 0L) {
+        if (!ready(state) || !state.func_74767_n("sustainPaidThisTick") || required < 0L) {
             return false;
         }
-        if (state.hasKey("processedTick")
-                && state.getLong("processedTick") == state.getLong("lastTick")) {
+        if (state.func_74764_b("processedTick")
+                && state.func_74763_f("processedTick") == state.func_74763_f("lastTick")) {
             return false;
         }
-        if (!state.getString("processingBatch").isEmpty()
-                && !batchId.equals(state.getString("processingBatch"))) {
-            state.setBoolean("uncertain", true);
+        if (!state.func_74779_i("processingBatch").isEmpty()
+                && !batchId.equals(state.func_74779_i("processingBatch"))) {
+            state.func_74757_a("uncertain", true);
             port.changed();
             return false;
         }
-        state.setString("processingBatch", batchId);
-        state.setLong("runEuPerTick", required);
+        state.func_74778_a("processingBatch", batchId);
+        state.func_74772_a("runEuPerTick", required);
         if (!credit(state, port, "processingPaid", required)) return false;
         // The counter resets only on full payment. A partial payment stays and is refunded by
         // shutdown.
-        state.setLong("processingPaid", 0L);
-        state.setLong("processedTick", state.getLong("lastTick"));
+        state.func_74772_a("processingPaid", 0L);
+        state.func_74772_a("processedTick", state.func_74763_f("lastTick"));
         port.changed();
         return true;
     }
 
     public static void finishBatch(NBTTagCompound state, PowerPort port) {
-        state.setString("processingBatch", "");
-        state.setLong("runEuPerTick", 0L);
+        state.func_74778_a("processingBatch", "");
+        state.func_74772_a("runEuPerTick", 0L);
         port.changed();
     }
 
@@ -392,39 +392,39 @@ public final class CriticalStellarRuntime {
      * item copy, or belongs to another host.
      */
     public static void shutdown(NBTTagCompound state, PowerPort port) {
-        if (!migrate(state, port, state.getString("structure")) || state.getBoolean("uncertain")
-                || state.getBoolean("itemCopy") || !sameHost(state, port)) {
+        if (!migrate(state, port, state.func_74779_i("structure")) || state.func_74767_n("uncertain")
+                || state.func_74767_n("itemCopy") || !sameHost(state, port)) {
             return;
         }
-        long ignitionRefund = state.getLong("ignitionPaid");
-        long consumed = state.getLong("ignitionEuConsumed");
+        long ignitionRefund = state.func_74763_f("ignitionPaid");
+        long consumed = state.func_74763_f("ignitionEuConsumed");
         // Consumed EU above the ignition EU paid cannot be refunded consistently, so the state is
         // frozen.
         if (consumed < 0L || consumed > ignitionRefund) {
-            state.setBoolean("uncertain", true);
+            state.func_74757_a("uncertain", true);
             port.changed();
             return;
         }
-        state.setBoolean("hot", false);
-        state.setBoolean("sustainPaidThisTick", false);
-        state.setBoolean("tickAuthorized", false);
+        state.func_74757_a("hot", false);
+        state.func_74757_a("sustainPaidThisTick", false);
+        state.func_74757_a("tickAuthorized", false);
         // Refund = ignition EU paid minus EU already consumed, plus sustain and processing EU
         // paid. He3 counters are zeroed without any refund.
-        state.setLong("refund", Math.addExact(state.getLong("refund"), Math.addExact(
+        state.func_74772_a("refund", Math.addExact(state.func_74763_f("refund"), Math.addExact(
                 ignitionRefund - consumed,
-                Math.addExact(state.getLong("sustainPaid"), state.getLong("processingPaid")))));
-        state.setLong("ignitionPaid", 0L);
-        state.setInteger("ignitionProgress", 0);
-        state.setInteger("sustainProgress", 0);
-        state.removeTag("ignitionEuRequired");
-        state.removeTag("ignitionHe3Required");
-        state.setLong("ignitionEuConsumed", 0L);
-        state.setLong("sustainPaid", 0L);
-        state.setLong("ignitionHelium3Paid", 0L);
-        state.setLong("sustainHelium3Paid", 0L);
-        state.setLong("processingPaid", 0L);
-        state.setString("processingBatch", "");
-        state.setLong("runEuPerTick", 0L);
+                Math.addExact(state.func_74763_f("sustainPaid"), state.func_74763_f("processingPaid")))));
+        state.func_74772_a("ignitionPaid", 0L);
+        state.func_74768_a("ignitionProgress", 0);
+        state.func_74768_a("sustainProgress", 0);
+        state.func_82580_o("ignitionEuRequired");
+        state.func_82580_o("ignitionHe3Required");
+        state.func_74772_a("ignitionEuConsumed", 0L);
+        state.func_74772_a("sustainPaid", 0L);
+        state.func_74772_a("ignitionHelium3Paid", 0L);
+        state.func_74772_a("sustainHelium3Paid", 0L);
+        state.func_74772_a("processingPaid", 0L);
+        state.func_74778_a("processingBatch", "");
+        state.func_74772_a("runEuPerTick", 0L);
         settleRefund(state, port);
         port.changed();
     }
@@ -433,41 +433,41 @@ public final class CriticalStellarRuntime {
      * Delivers pending plasma first. The EU refund is paid only once all plasma has been stored.
      */
     public static void settleRefund(NBTTagCompound state, PowerPort port) {
-        if (!migrate(state, port, state.getString("structure")) || state.getBoolean("uncertain")
-                || state.getBoolean("itemCopy") || !sameHost(state, port)) {
+        if (!migrate(state, port, state.func_74779_i("structure")) || state.func_74767_n("uncertain")
+                || state.func_74767_n("itemCopy") || !sameHost(state, port)) {
             return;
         }
-        long plasma = state.getLong("pendingPlasmaL");
+        long plasma = state.func_74763_f("pendingPlasmaL");
         if (plasma > 0L) {
-            state.setBoolean("uncertain", true);
-            state.setString("debitPurpose", "helium_plasma_output");
+            state.func_74757_a("uncertain", true);
+            state.func_74778_a("debitPurpose", "helium_plasma_output");
             port.changed();
             try {
                 long stored = port.emitHeliumPlasma(plasma);
                 // A stored amount outside 0..plasma returns with "uncertain" still set, which
                 // freezes the state.
                 if (stored < 0L || stored > plasma) return;
-                state.setLong("pendingPlasmaL", plasma - stored);
-                state.setBoolean("uncertain", false);
+                state.func_74772_a("pendingPlasmaL", plasma - stored);
+                state.func_74757_a("uncertain", false);
             } catch (RuntimeException e) {
-                state.setBoolean("uncertain", true);
+                state.func_74757_a("uncertain", true);
             }
             port.changed();
-            if (state.getBoolean("uncertain")) return;
+            if (state.func_74767_n("uncertain")) return;
         }
-        long refund = state.getLong("refund");
+        long refund = state.func_74763_f("refund");
         if (refund <= 0L) return;
         // The local marker is set before the host operation outcome is known.
-        state.setBoolean("uncertain", true);
-        state.setString("debitPurpose", "local_refund");
+        state.func_74757_a("uncertain", true);
+        state.func_74778_a("debitPurpose", "local_refund");
         port.changed();
         try {
             long stored = port.refund(refund);
             if (stored < 0L || stored > refund) return;
-            state.setLong("refund", refund - stored);
-            state.setBoolean("uncertain", false);
+            state.func_74772_a("refund", refund - stored);
+            state.func_74757_a("uncertain", false);
         } catch (RuntimeException e) {
-            state.setBoolean("uncertain", true);
+            state.func_74757_a("uncertain", true);
         }
         port.changed();
     }
@@ -476,10 +476,10 @@ public final class CriticalStellarRuntime {
      * An empty host passes. A mismatch sets a flag that only bind clears.
      */
     private static boolean sameHost(NBTTagCompound state, PowerPort port) {
-        if (state.getBoolean("identityMismatch")
-                || (!state.getString("host").isEmpty()
-                && !state.getString("host").equals(port.identity()))) {
-            state.setBoolean("identityMismatch", true);
+        if (state.func_74767_n("identityMismatch")
+                || (!state.func_74779_i("host").isEmpty()
+                && !state.func_74779_i("host").equals(port.identity()))) {
+            state.func_74757_a("identityMismatch", true);
             port.changed();
             return false;
         }
@@ -491,25 +491,25 @@ public final class CriticalStellarRuntime {
      * hot without or with a batch, and 0 or 1 mean cold with nothing or something paid.
      */
     public static NBTTagCompound snapshot(NBTTagCompound state) {
-        NBTTagCompound result = (NBTTagCompound) state.copy();
+        NBTTagCompound result = (NBTTagCompound) state.func_74737_b();
         int phase;
-        if (!supported(state) || state.getBoolean("uncertain")
-                || state.getBoolean("identityMismatch") || state.getBoolean("itemCopy")) {
+        if (!supported(state) || state.func_74767_n("uncertain")
+                || state.func_74767_n("identityMismatch") || state.func_74767_n("itemCopy")) {
             phase = 6;
-        } else if (state.getBoolean("hot")) {
-            phase = state.getString("processingBatch").isEmpty() ? 3 : 4;
+        } else if (state.func_74767_n("hot")) {
+            phase = state.func_74779_i("processingBatch").isEmpty() ? 3 : 4;
         } else {
-            phase = (state.getLong("ignitionPaid") <= 0L
-                    && state.getLong("ignitionHelium3Paid") <= 0L) ? 0 : 1;
+            phase = (state.func_74763_f("ignitionPaid") <= 0L
+                    && state.func_74763_f("ignitionHelium3Paid") <= 0L) ? 0 : 1;
         }
-        result.setInteger("phase", phase);
-        result.setLong("ignitionRequired", ignitionRequired(state));
-        result.setLong("ignitionHelium3Required", ignitionHelium3Required(state));
-        result.setLong("sustainEuPerTick", 1_000_000L);
-        result.setLong("sustainHelium3PerTick", 100L);
-        result.setInteger("phaseDuration", 400);
-        result.setInteger("phaseProgress", state.getInteger(
-                state.getBoolean("hot") ? "sustainProgress" : "ignitionProgress"));
+        result.func_74768_a("phase", phase);
+        result.func_74772_a("ignitionRequired", ignitionRequired(state));
+        result.func_74772_a("ignitionHelium3Required", ignitionHelium3Required(state));
+        result.func_74772_a("sustainEuPerTick", 1_000_000L);
+        result.func_74772_a("sustainHelium3PerTick", 100L);
+        result.func_74768_a("phaseDuration", 400);
+        result.func_74768_a("phaseProgress", state.func_74762_e(
+                state.func_74767_n("hot") ? "sustainProgress" : "ignitionProgress"));
         return result;
     }
 
@@ -518,25 +518,25 @@ public final class CriticalStellarRuntime {
      * keeps the larger requirement.
      */
     private static long ignitionRequired(NBTTagCompound state) {
-        if (state.hasKey("ignitionEuRequired")) return state.getLong("ignitionEuRequired");
-        return state.getInteger("schema") == 2 && state.getInteger("billingVersion") == 2
-                && (state.getBoolean("hot") || ignitionInFlight(state))
+        if (state.func_74764_b("ignitionEuRequired")) return state.func_74763_f("ignitionEuRequired");
+        return state.func_74762_e("schema") == 2 && state.func_74762_e("billingVersion") == 2
+                && (state.func_74767_n("hot") || ignitionInFlight(state))
                 ? 1_000_000_000_000_000L : 10_000_000_000_000L;
     }
 
     private static boolean ignitionInFlight(NBTTagCompound state) {
-        return state.getLong("ignitionPaid") > 0L || state.getLong("ignitionHelium3Paid") > 0L
-                || state.getInteger("ignitionProgress") > 0;
+        return state.func_74763_f("ignitionPaid") > 0L || state.func_74763_f("ignitionHelium3Paid") > 0L
+                || state.func_74762_e("ignitionProgress") > 0;
     }
 
     /**
      * A legacy tag that is mid-ignition keeps 1,000,000. Every other tag needs 50,000,000.
      */
     private static long ignitionHelium3Required(NBTTagCompound state) {
-        if (state.hasKey("ignitionHe3Required")) return state.getLong("ignitionHe3Required");
-        return !state.getBoolean("hot") && ignitionInFlight(state)
-                && (state.getInteger("schema") == 2 && state.getInteger("billingVersion") == 2
-                || state.getInteger("schema") == SCHEMA && state.getInteger("billingVersion") == 3)
+        if (state.func_74764_b("ignitionHe3Required")) return state.func_74763_f("ignitionHe3Required");
+        return !state.func_74767_n("hot") && ignitionInFlight(state)
+                && (state.func_74762_e("schema") == 2 && state.func_74762_e("billingVersion") == 2
+                || state.func_74762_e("schema") == SCHEMA && state.func_74762_e("billingVersion") == 3)
                 ? 1_000_000L : 50_000_000L;
     }
 

@@ -1595,7 +1595,7 @@ public final class MTECriticalMachine
         if (tag.func_150297_b("criticalState", 10)) {
             state.readFromNBT(tag.func_74775_l("criticalState"));
         } else {
-            state.presetKind(presetKind);
+            state.presetKind(presetKind == null ? CriticalMachineKind.SUN : presetKind);
         }
     }
 

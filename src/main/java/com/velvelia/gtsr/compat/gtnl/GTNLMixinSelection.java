@@ -5,9 +5,9 @@ import java.io.InputStream;
 
 import net.minecraftforge.common.config.Configuration;
 
-import org.spongepowered.asm.lib.ClassReader;
-import org.spongepowered.asm.lib.tree.ClassNode;
-import org.spongepowered.asm.lib.tree.MethodNode;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
 
 public final class GTNLMixinSelection {
 

@@ -7,45 +7,49 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.world.World;
 
 /**
- * A piece is a shape of elements; {@link #getStructureFor} gives its cells in walk order with
- * their shape positions from {@link #getPositionsFor}. Each operation walks the cells from the
- * controller at world (x, y, z), the controller being at shape (a, b, c) of the piece.
+ * A piece is a shape of elements; {@link #getStructureFor} gives its cells in walk order, with
+ * navigation elements ({@link IStructureNavigate}) that move the walk to the next cell's shape
+ * position (a walk starts at shape (0, 0, 0) and moves one along a after each cell). Each
+ * operation walks the cells from the controller at world (x, y, z), the controller being at
+ * shape (a, b, c) of the piece.
  */
 public interface IStructureDefinition<T> {
     IStructureElement<T>[] getStructureFor(String name);
 
-    /** The shape positions (a, b, c) of the piece's cells, in the order of {@link #getStructureFor}. */
-    default int[][] getPositionsFor(String name) {
-        return null;
-    }
-
     /** Whether the shape position is one of the piece's cells. */
     default boolean isContainedInStructure(String name, int a, int b, int c) {
-        int[][] positions = getPositionsFor(name);
-        if (positions == null) return false;
-        for (int[] position : positions) {
-            if (position[0] == a && position[1] == b && position[2] == c) return true;
-        }
-        return false;
+        boolean[] found = {false};
+        iterate(name, null, ExtendedFacing.DEFAULT, 0, 0, 0, 0, 0, 0, (element, w, wx, wy, wz, ea, eb, ec) -> {
+            found[0] = ea == a && eb == b && ec == c;
+            return !found[0];
+        });
+        return found[0];
     }
 
     /** Walks the piece's cells until the walker returns false; true when every cell was visited. */
     default boolean iterate(String piece, World world, ExtendedFacing facing, int x, int y, int z, int a, int b, int c,
             IStructureWalker<T> walker) {
         IStructureElement<T>[] elements = getStructureFor(piece);
-        int[][] positions = getPositionsFor(piece);
-        if (elements == null || positions == null) return false;
+        if (elements == null) return false;
+        int[] position = new int[3];
         int[] abc = new int[3];
         int[] xyz = new int[3];
-        for (int i = 0; i < elements.length; i++) {
-            abc[0] = positions[i][0] - a;
-            abc[1] = positions[i][1] - b;
-            abc[2] = positions[i][2] - c;
+        for (IStructureElement<T> element : elements) {
+            if (element.isNavigating()) {
+                IStructureNavigate<T> step = (IStructureNavigate<T>) element;
+                position[0] += step.getStepA();
+                position[1] += step.getStepB();
+                position[2] += step.getStepC();
+                continue;
+            }
+            abc[0] = position[0] - a;
+            abc[1] = position[1] - b;
+            abc[2] = position[2] - c;
             facing.getWorldOffset(abc, xyz);
-            if (!walker.visit(elements[i], world, x + xyz[0], y + xyz[1], z + xyz[2], positions[i][0], positions[i][1],
-                    positions[i][2])) {
+            if (!walker.visit(element, world, x + xyz[0], y + xyz[1], z + xyz[2], position[0], position[1], position[2])) {
                 return false;
             }
+            position[0]++;
         }
         return true;
     }

@@ -38,6 +38,9 @@ public interface IStructureElement<T> {
 
     default List<String> getDescription(T t) { return Collections.emptyList(); }
 
+    /** Whether the element only moves the walk (a {@link IStructureNavigate}) instead of being a cell. */
+    default boolean isNavigating() { return false; }
+
     enum PlaceResult {
         /** Placed; go on. */
         ACCEPT,

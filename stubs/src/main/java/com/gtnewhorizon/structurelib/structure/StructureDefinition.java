@@ -16,7 +16,6 @@ public class StructureDefinition<T> implements IStructureDefinition<T> {
     private final Map<Character, IStructureElement<T>> elements;
     private final Map<String, String[][]> shapes;
     private final Map<String, IStructureElement<T>[]> structures = new HashMap<>();
-    private final Map<String, int[][]> positions = new HashMap<>();
 
     private StructureDefinition(Map<Character, IStructureElement<T>> elements, Map<String, String[][]> shapes) {
         this.elements = elements;
@@ -29,7 +28,7 @@ public class StructureDefinition<T> implements IStructureDefinition<T> {
     @SuppressWarnings("unchecked")
     private void compile(String name, String[][] shape) {
         List<IStructureElement<T>> cells = new ArrayList<>();
-        List<int[]> cellPositions = new ArrayList<>();
+        int[] walk = new int[3];
         for (int c = 0; c < shape.length; c++) {
             for (int b = 0; b < shape[c].length; b++) {
                 String row = shape[c][b];
@@ -41,18 +40,20 @@ public class StructureDefinition<T> implements IStructureDefinition<T> {
                     if (element == null) {
                         throw new IllegalArgumentException("Shape " + name + " uses undefined element '" + symbol + "'");
                     }
+                    if (walk[0] != a || walk[1] != b || walk[2] != c) {
+                        cells.add(StructureUtility.step(a - walk[0], b - walk[1], c - walk[2]));
+                    }
                     cells.add(element);
-                    cellPositions.add(new int[] {a, b, c});
+                    walk[0] = a + 1;
+                    walk[1] = b;
+                    walk[2] = c;
                 }
             }
         }
         structures.put(name, cells.toArray(new IStructureElement[0]));
-        positions.put(name, cellPositions.toArray(new int[0][]));
     }
 
     @Override public IStructureElement<T>[] getStructureFor(String name) { return structures.get(name); }
-
-    @Override public int[][] getPositionsFor(String name) { return positions.get(name); }
 
     public Map<Character, IStructureElement<T>> getElements() { return elements; }
 

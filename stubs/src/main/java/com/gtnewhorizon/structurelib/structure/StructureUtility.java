@@ -33,6 +33,17 @@ public final class StructureUtility {
     }
 
     /** The cell must be air; a build clears it. */
+    /** A navigation element: moves the walk by (a, b, c) on the shape. */
+    public static <T> IStructureNavigate<T> step(int a, int b, int c) {
+        return new IStructureNavigate<T>() {
+            @Override public int getStepA() { return a; }
+
+            @Override public int getStepB() { return b; }
+
+            @Override public int getStepC() { return c; }
+        };
+    }
+
     public static <T> IStructureElement<T> isAir() {
         return new IStructureElement<T>() {
             @Override public boolean check(T t, World world, int x, int y, int z) { return world.func_147437_c(x, y, z); }

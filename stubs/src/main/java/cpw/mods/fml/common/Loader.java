@@ -3,7 +3,10 @@ package cpw.mods.fml.common;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import cpw.mods.fml.relauncher.FMLInjectionData;
@@ -12,6 +15,7 @@ import cpw.mods.fml.relauncher.FMLInjectionData;
 public final class Loader {
     private static final Loader INSTANCE = new Loader();
     private static final Set<String> LOADED = new LinkedHashSet<>();
+    private static final Map<String, ModContainer> MODS = new LinkedHashMap<>();
     private static String activeMod;
 
     private Loader() {}
@@ -28,6 +32,22 @@ public final class Loader {
     /** Called by the launcher while it assembles the mod list. */
     public static void markLoaded(Collection<String> modids) {
         synchronized (LOADED) { LOADED.addAll(modids); }
+    }
+
+    /** Each constructed @Mod by its mod id. */
+    public Map<String, ModContainer> getIndexedModList() {
+        synchronized (MODS) { return Collections.unmodifiableMap(new LinkedHashMap<>(MODS)); }
+    }
+
+    /** Called by the launcher when it has constructed a mod. */
+    public static void registerMod(String modid, Object mod) {
+        synchronized (MODS) {
+            MODS.put(modid, new ModContainer() {
+                @Override public String getModId() { return modid; }
+
+                @Override public Object getMod() { return mod; }
+            });
+        }
     }
 
     /** The mod whose code the launcher is running: it owns what gets registered meanwhile. */

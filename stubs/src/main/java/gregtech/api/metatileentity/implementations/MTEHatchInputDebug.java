@@ -4,8 +4,12 @@ package gregtech.api.metatileentity.implementations;
 import gregtech.api.interfaces.ITexture;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
+import net.minecraftforge.fluids.FluidStack;
 
 public class MTEHatchInputDebug extends MTEHatchInput {
+    /** The fluids the hatch is set to give. */
+    public FluidStack[] fluidList = new FluidStack[0];
+
     public MTEHatchInputDebug(int id, String name, String regionalName, int tier) {
         super(id, name, regionalName, tier);
     }
@@ -13,6 +17,8 @@ public class MTEHatchInputDebug extends MTEHatchInput {
     public MTEHatchInputDebug(String name, int tier, String[] description, ITexture[][][] textures) {
         super(name, tier, description, textures);
     }
+
+    public FluidStack[] getFluidList() { return fluidList; }
 
     @Override public IMetaTileEntity newMetaEntity(IGregTechTileEntity tile) {
         return new MTEHatchInputDebug(mName, mTier, mDescriptionArray, mTextures);

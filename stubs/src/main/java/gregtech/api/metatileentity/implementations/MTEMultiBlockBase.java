@@ -571,6 +571,11 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity implements IGTSRR
         return true;
     }
 
+    /** Tidies the input buses' slots after items were taken. */
+    public void updateSlots() {
+        for (MTEHatchInputBus bus : mInputBusses) if (bus.isValid()) bus.updateSlots();
+    }
+
     // Outputs
 
     /** Puts what fits of the stack into the output buses; true when all of it went in. */

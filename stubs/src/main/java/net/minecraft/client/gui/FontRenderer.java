@@ -11,6 +11,23 @@ public class FontRenderer {
     public int func_78256_a(String text) { return text == null ? 0 : 6 * text.length(); }
 
     /** The longest start of the text no wider than the width. */
+    /** The text broken into lines of at most the width, at spaces where it can. */
+    public java.util.List<String> func_78271_c(String text, int width) {
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        for (String paragraph : text.split("\n", -1)) {
+            String rest = paragraph;
+            while (func_78256_a(rest) > width) {
+                String fit = func_78269_a(rest, width);
+                int space = fit.lastIndexOf(' ');
+                int cut = space > 0 ? space : Math.max(1, fit.length());
+                lines.add(rest.substring(0, cut));
+                rest = rest.substring(space > 0 ? cut + 1 : cut);
+            }
+            lines.add(rest);
+        }
+        return lines;
+    }
+
     public String func_78269_a(String text, int width) {
         int end = 0;
         while (end < text.length() && func_78256_a(text.substring(0, end + 1)) <= width) end++;

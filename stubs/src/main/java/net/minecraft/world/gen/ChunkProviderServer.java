@@ -69,6 +69,13 @@ public class ChunkProviderServer implements IChunkProvider {
         return chunk;
     }
 
+    /** Forge's chunk load with a callback: the chunk is loaded now and the callback runs after. */
+    public Chunk loadChunk(int x, int z, Runnable callback) {
+        Chunk chunk = func_73158_c(x, z);
+        if (callback != null) callback.run();
+        return chunk;
+    }
+
     @Override
     public Chunk func_73154_d(int x, int z) {
         Chunk chunk = field_73244_f.get(ChunkCoordIntPair.func_77272_a(x, z));

@@ -2,6 +2,8 @@
 package gregtech.common.tileentities.machines.outputme;
 
 import appeng.api.networking.security.BaseActionSource;
+import com.velvelia.gtsr.common.machine.hatch.critical.CriticalMEOutputProvider;
+import com.velvelia.gtsr.mixin.CriticalMEOutputProviderAccess;
 import appeng.api.networking.security.IActionHost;
 import appeng.api.networking.security.MachineSource;
 import appeng.api.storage.IMEMonitor;
@@ -23,8 +25,10 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 
 /** Stores into its provider's cache and flushes the cache into the grid every tick it is connected. */
-public class MTEHatchOutputBusME extends MTEHatchOutputBus implements MTEHatchOutputMEBase.Environment<IAEItemStack> {
-    private final MTEHatchOutputMEBase<IAEItemStack> provider = new MTEHatchOutputMEBase<>(this);
+public class MTEHatchOutputBusME extends MTEHatchOutputBus implements MTEHatchOutputMEBase.Environment<IAEItemStack>,
+        CriticalMEOutputProviderAccess {
+    /** Not final: GTSR's accessor mixin (CriticalMEOutputProviderAccess) swaps in its own provider. */
+    private MTEHatchOutputMEBase<IAEItemStack> provider = new MTEHatchOutputMEBase<>(this);
     private final AENetworkProxy proxy = new AENetworkProxy();
     private BaseActionSource requestSource;
 
@@ -41,6 +45,12 @@ public class MTEHatchOutputBusME extends MTEHatchOutputBus implements MTEHatchOu
     }
 
     public MTEHatchOutputMEBase<IAEItemStack> getProvider() { return provider; }
+
+    /** What the applied accessor mixin adds: a setter of the provider field. */
+    @SuppressWarnings("unchecked")
+    @Override public void gtsr$setCriticalProvider(CriticalMEOutputProvider<?> provider) {
+        this.provider = (MTEHatchOutputMEBase<IAEItemStack>) (MTEHatchOutputMEBase<?>) provider;
+    }
 
     public AENetworkProxy getProxy() { return proxy; }
 

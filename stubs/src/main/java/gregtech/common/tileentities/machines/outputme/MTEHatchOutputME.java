@@ -2,6 +2,8 @@
 package gregtech.common.tileentities.machines.outputme;
 
 import appeng.api.networking.security.BaseActionSource;
+import com.velvelia.gtsr.common.machine.hatch.critical.CriticalMEOutputProvider;
+import com.velvelia.gtsr.mixin.CriticalMEOutputProviderAccess;
 import appeng.api.networking.security.IActionHost;
 import appeng.api.networking.security.MachineSource;
 import appeng.api.storage.IMEMonitor;
@@ -24,8 +26,10 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraftforge.fluids.FluidStack;
 
 /** Stores into its provider's cache and flushes the cache into the grid every tick it is connected. */
-public class MTEHatchOutputME extends MTEHatchOutput implements MTEHatchOutputMEBase.Environment<IAEFluidStack> {
-    private final MTEHatchOutputMEBase<IAEFluidStack> provider = new MTEHatchOutputMEBase<>(this);
+public class MTEHatchOutputME extends MTEHatchOutput implements MTEHatchOutputMEBase.Environment<IAEFluidStack>,
+        CriticalMEOutputProviderAccess {
+    /** Not final: GTSR's accessor mixin (CriticalMEOutputProviderAccess) swaps in its own provider. */
+    private MTEHatchOutputMEBase<IAEFluidStack> provider = new MTEHatchOutputMEBase<>(this);
     private final AENetworkProxy proxy = new AENetworkProxy();
     private BaseActionSource requestSource;
 
@@ -42,6 +46,12 @@ public class MTEHatchOutputME extends MTEHatchOutput implements MTEHatchOutputME
     }
 
     public MTEHatchOutputMEBase<IAEFluidStack> getProvider() { return provider; }
+
+    /** What the applied accessor mixin adds: a setter of the provider field. */
+    @SuppressWarnings("unchecked")
+    @Override public void gtsr$setCriticalProvider(CriticalMEOutputProvider<?> provider) {
+        this.provider = (MTEHatchOutputMEBase<IAEFluidStack>) (MTEHatchOutputMEBase<?>) provider;
+    }
 
     public AENetworkProxy getProxy() { return proxy; }
 

@@ -13,6 +13,14 @@ public class TextureMap implements IIconRegister {
     public static final ResourceLocation field_110576_c = new ResourceLocation("textures/atlas/items.png");
 
     private final Map<String, TextureAtlasSprite> field_110574_e = new LinkedHashMap<>();
+    /** 0 for the block atlas, 1 for the item atlas. */
+    private final int field_94255_a;
+
+    public TextureMap() { this(0); }
+
+    public TextureMap(int type) { field_94255_a = type; }
+
+    public int func_130086_a() { return field_94255_a; }
 
     /** The sprite of that name, made on first registration. */
     @Override

@@ -10,4 +10,7 @@ public class FormatOptions {
     }
 
     public int getDecimalPlaces() { return decimalPlaces; }
+
+    /** Large numbers stay in plain digits; this formatter never writes exponents. */
+    public FormatOptions disableExponentialFormatting() { return this; }
 }
