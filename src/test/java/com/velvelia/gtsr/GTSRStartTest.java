@@ -118,6 +118,8 @@ class GTSRStartTest {
 
         List<String> tabItems = List.of("VeinPyrolyzerChipT1@0", "VeinPyrolyzerChipT2@0", "VeinPyrolyzerChipT3@0",
                 "GeothermalOverheatChip@0", "TcdsBoostChip@0", "HubSingularityChip@0", "ReinforcedHubSingularityChip@0",
+                "AmmoniaCatalystNickel@0", "AmmoniaCatalystPlatinum@0", "AmmoniaCatalystUranium@0", "AmmoniaCatalystOsmium@0",
+                "AmmoniaCatalystFeCo@0", "AmmoniaCatalystRuthenium@0", "AmmoniaCatalystQuantum@0",
                 "SteamEntangledSingularity@0", "CriticalSteamEntangledSingularity@0", "IrradiatedMoonDust@0",
                 "IrradiatedStoneDust@0", "TungstenSteelGearbox@0", "RunawaySingularity@0", "RunawaySingularity@1",
                 "RunawaySingularity@2", "SpacetimeSingularity@0", "critical_v2_reinforced_panel@0", "critical_v2_heat_grille@0",

@@ -5,6 +5,7 @@ import gregtech.api.enums.Materials;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.common.blocks.BlockCasings1;
 import gregtech.common.blocks.BlockCasings2;
+import gregtech.common.blocks.BlockCasings3;
 import gregtech.common.blocks.BlockCasings4;
 import gregtech.common.blocks.BlockCasingsNH;
 import gregtech.common.blocks.BlockFrameBox;
@@ -27,6 +28,7 @@ public final class GregTechAPI {
 
     public static final Block sBlockCasings1 = new BlockCasings1();
     public static final Block sBlockCasings2 = new BlockCasings2();
+    public static final Block sBlockCasings3 = new BlockCasings3();
     public static final Block sBlockCasings4 = new BlockCasings4();
     public static final Block sBlockCasingsNH = new BlockCasingsNH();
     public static final Block sBlockFrames = new BlockFrameBox();

@@ -4,6 +4,7 @@ import com.velvelia.gtsr.common.dimension.prosperity.altar.SpacetimeAltarStoryNe
 import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.NavigatorNetwork;
 import com.velvelia.gtsr.common.critical.CriticalDamageHighlights;
+import com.velvelia.gtsr.common.machinevisual.MachineVisualHost;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualSnapshot;
 
 import net.minecraft.client.network.NetHandlerPlayClient;
@@ -14,7 +15,11 @@ import net.minecraft.client.network.NetHandlerPlayClient;
  */
 public class CommonProxy {
 
+    public void renderMachineVisual(MachineVisualHost host, double x, double y, double z, float partialTicks) {}
+
     public void receiveMachineVisual(MachineVisualSnapshot snapshot) {}
+
+    public void observeMachineVisual(MachineVisualHost host, long tick) {}
 
     /** The client's own parts (in init); a dedicated server has none. */
     public void registerClient() {}

@@ -28,19 +28,46 @@ import com.velvelia.gtsr.common.items.ReinforcedHubSingularityChip;
 import com.velvelia.gtsr.common.items.TCDSDenseSteamChip;
 import com.velvelia.gtsr.common.items.VeinPyrolyzerChip;
 import com.velvelia.gtsr.common.loot.LootInjectionRunawaySingularity;
+import com.velvelia.gtsr.common.machine.MTEAirCompressor;
+import com.velvelia.gtsr.common.machine.MTEAmmoniaPlant;
+import com.velvelia.gtsr.common.machine.MTEAtmosphericCentrifuge;
 import com.velvelia.gtsr.common.machine.MTECriticalMachine;
 import com.velvelia.gtsr.common.machine.MTECriticalSingularityCompressor;
 import com.velvelia.gtsr.common.machine.MTECrustMatterAggregator;
+import com.velvelia.gtsr.common.machine.MTECrustSteamBorer;
 import com.velvelia.gtsr.common.machine.MTEDenseStateManipulator;
+import com.velvelia.gtsr.common.machine.MTEGearSteamCompressor;
+import com.velvelia.gtsr.common.machine.MTEHeavySteamTurbine;
+import com.velvelia.gtsr.common.machine.MTEKineticProcessingArray;
+import com.velvelia.gtsr.common.machine.MTELargeCokeOven;
+import com.velvelia.gtsr.common.machine.MTELargeGeothermalSteamBoiler;
+import com.velvelia.gtsr.common.machine.MTELargeSolarOverpressureArray;
+import com.velvelia.gtsr.common.machine.MTELargeSteamFurnace;
+import com.velvelia.gtsr.common.machine.MTEMegaSteamTurbineArray;
+import com.velvelia.gtsr.common.machine.MTEReinforcedBrickBlastFurnace;
+import com.velvelia.gtsr.common.machine.MTESiemensMartinFurnace;
 import com.velvelia.gtsr.common.machine.MTESingularityDrillingHub;
+import com.velvelia.gtsr.common.machine.MTESpacetimeCalibration;
+import com.velvelia.gtsr.common.machine.MTESteamFluidDrill;
 import com.velvelia.gtsr.common.machine.MTESteamHubArray;
 import com.velvelia.gtsr.common.machine.MTESteamSingularityEntangler;
+import com.velvelia.gtsr.common.machine.MTEVeinSteamPyrolyzer;
 import com.velvelia.gtsr.common.machine.MTEWaterHubArray;
+import com.velvelia.gtsr.common.machine.base.MTEDistilledWaterHatch;
+import com.velvelia.gtsr.common.machine.base.MTEGTSRRedstoneHatch;
+import com.velvelia.gtsr.common.machine.base.MTEHatchPressureSteamInput;
 import com.velvelia.gtsr.common.machine.base.MTEHubCacheNode;
 import com.velvelia.gtsr.common.machine.base.MTEHubHatch;
+import com.velvelia.gtsr.common.machine.base.MTEMegaAirInputHatch;
+import com.velvelia.gtsr.common.machine.base.MTEOverpressureTurbineInputHatch;
+import com.velvelia.gtsr.common.machine.base.MTEPressureSteamCoolingHatch;
+import com.velvelia.gtsr.common.machine.base.MTEPressureSteamOutputHatch;
 import com.velvelia.gtsr.common.machine.base.MTERemoteWorkerNode;
 import com.velvelia.gtsr.common.machine.base.MTESingularityInputCompartment;
 import com.velvelia.gtsr.common.machine.base.MTESingularityOutputCompartment;
+import com.velvelia.gtsr.common.machine.base.MTESteamCoolingHatch;
+import com.velvelia.gtsr.common.machine.base.MTESteamInputHatchGeneric;
+import com.velvelia.gtsr.common.machine.base.MTESteamOutputHatchGeneric;
 import com.velvelia.gtsr.common.machine.base.MTESteamStorageUnit;
 import com.velvelia.gtsr.common.machine.cluster.ChainLink;
 import com.velvelia.gtsr.common.machine.cluster.ClusterParams;
@@ -54,16 +81,8 @@ import com.velvelia.gtsr.common.machine.hatch.critical.MTEHatchCriticalInputME;
 import com.velvelia.gtsr.common.machine.hatch.critical.MTEHatchCriticalOutputBusME;
 import com.velvelia.gtsr.common.machine.hatch.critical.MTEHatchCriticalOutputME;
 import com.velvelia.gtsr.common.machine.tcds.MTEThermoChemicalDenseSteamGenerator;
+import com.velvelia.gtsr.common.machinevisual.MachineVisualNetwork;
 import com.velvelia.gtsr.common.terminal.TerminalNet;
-import com.velvelia.gtsr.common.machine.base.MTEDistilledWaterHatch;
-import com.velvelia.gtsr.common.machine.base.MTEGTSRRedstoneHatch;
-import com.velvelia.gtsr.common.machine.base.MTEHatchPressureSteamInput;
-import com.velvelia.gtsr.common.machine.base.MTEMegaAirInputHatch;
-import com.velvelia.gtsr.common.machine.base.MTEPressureSteamOutputHatch;
-import com.velvelia.gtsr.common.machine.base.MTEOverpressureTurbineInputHatch;
-import com.velvelia.gtsr.common.machine.base.MTEPressureSteamCoolingHatch;
-import com.velvelia.gtsr.common.machine.base.MTESteamCoolingHatch;
-import com.velvelia.gtsr.common.machine.base.MTESteamInputHatchGeneric;
 import com.velvelia.gtsr.config.Config;
 import com.velvelia.gtsr.register.CreativeTabManager;
 import com.velvelia.gtsr.register.GTSRItemOrderCatalog;
@@ -140,12 +159,15 @@ public final class GTSteamReborn {
         CriticalRuntime.register();
         CriticalDamageHighlights.register();
         CriticalFoundationMaterials.registerFluid();
+        registerSteamMachines();
+        MachineVisualNetwork.register();
         LOG.info("[GTSR] pre-initialization: items and blocks registered");
     }
 
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
         LootInjectionRunawaySingularity.init();
+        registerSteamMachineRecipes();
         proxy.registerClient();
         AEApi.instance().registries().externalStorage().addExternalStorageInterface(new GTSRAE2ExternalStorageHandler());
         CriticalChunkTicketManager.register();
@@ -296,6 +318,12 @@ public final class GTSteamReborn {
         GTSRItemList.PressureSteamHatch.set(new MTEHatchPressureSteamInput(
             MetaTileEntityID.PRESSURE_STEAM_HATCH.ID, "hatch.gtsr.pressure_steam_input", "Pressure Steam Input Hatch")
                 .getStackForm(1L));
+        GTSRItemList.SteamOutputHatchGeneric.set(new MTESteamOutputHatchGeneric(
+            MetaTileEntityID.STEAM_OUTPUT_HATCH_GENERIC.ID, "hatch.gtsr.steam_output_generic",
+            "Generic Steam Output Hatch", 256_000, true).getStackForm(1L));
+        GTSRItemList.SteamOutputHatch.set(new MTESteamOutputHatchGeneric(
+            MetaTileEntityID.STEAM_OUTPUT_HATCH.ID, "hatch.gtsr.steam_output", "Steam Output Hatch", 128_000, false)
+                .getStackForm(1L));
         GTSRItemList.SteamCoolingHatch.set(new MTESteamCoolingHatch(
             MetaTileEntityID.STEAM_COOLING_HATCH.ID, "hatch.gtsr.steam_cooling", "Steam Cooling Hatch")
                 .getStackForm(1L));
@@ -357,6 +385,61 @@ public final class GTSteamReborn {
         GTSRItemList.PressureSteamOutputHatch.set(new MTEPressureSteamOutputHatch(
             MetaTileEntityID.PRESSURE_STEAM_OUTPUT_HATCH.ID, "hatch.gtsr.pressure_steam_output",
             "Pressure Steam Output Hatch").getStackForm(1L));
+    }
+
+    /** The steam machines and turbines. */
+    private static void registerSteamMachines() {
+        GTSRItemList.LargeCokeOven.set(new MTELargeCokeOven(MetaTileEntityID.LARGE_COKE_OVEN.ID,
+            "multimachine.gtsr.large_coke_oven", "Large Coke Oven").getStackForm(1L));
+        GTSRItemList.ReinforcedBrickBlastFurnace.set(new MTEReinforcedBrickBlastFurnace(
+            MetaTileEntityID.REINFORCED_BRICK_BLAST_FURNACE.ID, "multimachine.gtsr.reinforced_brick_blast_furnace",
+            "Reinforced Brick Blast Furnace").getStackForm(1L));
+        GTSRItemList.SiemensMartinFurnace.set(new MTESiemensMartinFurnace(MetaTileEntityID.SIEMENS_MARTIN_FURNACE.ID,
+            "multimachine.gtsr.siemens_martin_furnace", "Siemens-Martin Furnace").getStackForm(1L));
+        GTSRItemList.LargeSteamFurnace.set(new MTELargeSteamFurnace(MetaTileEntityID.LARGE_STEAM_FURNACE.ID,
+            "multimachine.gtsr.large_steam_furnace", "Large Steam Furnace").getStackForm(1L));
+        GTSRItemList.LargeSolarOverpressureArray.set(new MTELargeSolarOverpressureArray(
+            MetaTileEntityID.LARGE_SOLAR_OVERPRESSURE_ARRAY.ID, "multimachine.gtsr.large_solar_overpressure_array",
+            "Large Solar Overpressure Array").getStackForm(1L));
+        GTSRItemList.LargeGeothermalSteamBoiler.set(new MTELargeGeothermalSteamBoiler(
+            MetaTileEntityID.LARGE_GEOTHERMAL_STEAM_BOILER.ID, "multimachine.gtsr.large_geothermal_steam_boiler",
+            "Large Geothermal Steam Boiler").getStackForm(1L));
+        GTSRItemList.HeavySteamTurbine.set(new MTEHeavySteamTurbine(MetaTileEntityID.HEAVY_STEAM_TURBINE.ID,
+            "multimachine.gtsr.heavy_steam_turbine", "Heavy Steam Turbine").getStackForm(1L));
+        GTSRItemList.MegaSteamTurbineArray.set(new MTEMegaSteamTurbineArray(
+            MetaTileEntityID.MEGA_STEAM_TURBINE_ARRAY.ID, "multimachine.gtsr.mega_steam_turbine_array",
+            "Mega Steam Turbine Array").getStackForm(1L));
+        GTSRItemList.SteamFluidDrill.set(new MTESteamFluidDrill(MetaTileEntityID.STEAM_FLUID_DRILL.ID,
+            "multimachine.gtsr.steam_fluid_drill", "Steam Fluid Drill").getStackForm(1L));
+        GTSRItemList.CrustSteamBorer.set(new MTECrustSteamBorer(MetaTileEntityID.CRUST_STEAM_BORER.ID,
+            "multimachine.gtsr.crust_steam_borer", "Crust Steam Borer").getStackForm(1L));
+        GTSRItemList.VeinSteamPyrolyzer.set(new MTEVeinSteamPyrolyzer(MetaTileEntityID.VEIN_STEAM_PYROLYZER.ID,
+            "multimachine.gtsr.vein_steam_pyrolyzer", "Vein Steam Pyrolyzer").getStackForm(1L));
+        GTSRItemList.AirCompressor.set(new MTEAirCompressor(MetaTileEntityID.AIR_COMPRESSOR.ID,
+            "multimachine.gtsr.air_compressor", "Air Compressor").getStackForm(1L));
+        GTSRItemList.AtmosphericCentrifuge.set(new MTEAtmosphericCentrifuge(MetaTileEntityID.ATMOSPHERIC_CENTRIFUGE.ID,
+            "multimachine.gtsr.atmospheric_centrifuge", "Atmospheric Centrifuge").getStackForm(1L));
+        GTSRItemList.KineticProcessingArray.set(new MTEKineticProcessingArray(
+            MetaTileEntityID.KINETIC_PROCESSING_ARRAY.ID, "multimachine.gtsr.kinetic_processing_array",
+            "Kinetic Processing Array").getStackForm(1L));
+        GTSRItemList.AmmoniaPlant.set(new MTEAmmoniaPlant(MetaTileEntityID.AMMONIA_PLANT.ID,
+            "multimachine.gtsr.ammonia_plant", "Ammonia Plant").getStackForm(1L));
+        GTSRItemList.GearSteamCompressor.set(new MTEGearSteamCompressor(MetaTileEntityID.GEAR_STEAM_COMPRESSOR.ID,
+            "multimachine.gtsr.gear_steam_compressor", "Gear Steam Compressor").getStackForm(1L));
+        GTSRItemList.SpacetimeCalibration.set(new MTESpacetimeCalibration(MetaTileEntityID.SPACETIME_CALIBRATION.ID,
+            "multimachine.gtsr.spacetime_calibration", "Spacetime Calibration").getStackForm(1L));
+        for (GTSRItemList catalyst : new GTSRItemList[] { GTSRItemList.AmmoniaCatalystNickel,
+            GTSRItemList.AmmoniaCatalystFeCo, GTSRItemList.AmmoniaCatalystRuthenium, GTSRItemList.AmmoniaCatalystOsmium,
+            GTSRItemList.AmmoniaCatalystPlatinum, GTSRItemList.AmmoniaCatalystUranium,
+            GTSRItemList.AmmoniaCatalystQuantum }) {
+            catalyst.set(item(plain(catalyst.name())));
+        }
+    }
+
+    /** The recipes of the steam machines' own recipe maps. */
+    private static void registerSteamMachineRecipes() {
+        MTELargeCokeOven.registerRecipes();
+        MTEAmmoniaPlant.registerRecipes();
     }
 
     /** Registers the item under its unlocalized name without the "item." prefix. */

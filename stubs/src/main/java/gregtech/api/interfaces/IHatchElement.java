@@ -25,6 +25,22 @@ public interface IHatchElement<T> {
         return false;
     }
 
+    /** The same kind, taking only hatches of these classes. */
+    @SuppressWarnings("unchecked")
+    default IHatchElement<T> withMteClasses(Class<? extends IMetaTileEntity>... classes) {
+        IHatchElement<T> kind = this;
+        List<Class<? extends IMetaTileEntity>> only = java.util.Arrays.asList(classes);
+        return new IHatchElement<T>() {
+            @Override public List<? extends Class<? extends IMetaTileEntity>> mteClasses() { return only; }
+
+            @Override public IGTHatchAdder<? super T> adder() { return kind.adder(); }
+
+            @Override public String name() { return kind.name(); }
+
+            @Override public long count(T t) { return kind.count(t); }
+        };
+    }
+
     default String getDescriptionLangKey() { return "GT5U.MBTT." + name(); }
 
     default String getDisplayName() { return StatCollector.func_74838_a(getDescriptionLangKey()); }

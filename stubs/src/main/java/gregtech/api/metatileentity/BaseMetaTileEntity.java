@@ -271,6 +271,9 @@ public class BaseMetaTileEntity extends CommonBaseMetaTileEntity
 
     // Energy
 
+    /** Sets the stored EU, within the machine's store. */
+    public void setStoredEU(long energy) { mStoredEnergy = Math.max(0, Math.min(energy, getEUCapacity())); }
+
     @Override public long getStoredEU() { return mStoredEnergy; }
 
     @Override public long getEUCapacity() { return mMetaTileEntity == null ? 0L : mMetaTileEntity.maxEUStore(); }

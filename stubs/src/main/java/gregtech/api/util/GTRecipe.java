@@ -121,12 +121,13 @@ public class GTRecipe {
         }
         if (mInputs != null) {
             for (ItemStack needed : mInputs) {
-                if (needed == null || needed.field_77994_a <= 0) continue;
+                if (needed == null) continue;
                 long held = 0;
                 if (inputs != null) for (ItemStack item : inputs) if (GTUtility.areStacksEqual(item, needed)) held += item.field_77994_a;
                 long wanted = 0;
                 for (ItemStack same : mInputs) if (same != null && GTUtility.areStacksEqual(same, needed)) wanted += same.field_77994_a;
-                if (held < wanted) return false;
+                // An input of size 0 (a catalyst) is not used up, but must be there.
+                if (held < Math.max(1, wanted)) return false;
             }
         }
         if (decrease) {

@@ -83,11 +83,11 @@ public final class GTUtility {
                 + net.minecraft.util.EnumChatFormatting.RESET;
     }
 
-    /** True when every hatch in the list is a live machine. */
-    public static boolean validMTEList(List<? extends IMetaTileEntity> list) {
-        if (list == null) return false;
-        for (IMetaTileEntity mte : list) if (mte == null || !mte.isValid()) return false;
-        return true;
+    /** The live machines of the list, in order. */
+    public static <T extends IMetaTileEntity> List<T> validMTEList(List<T> list) {
+        List<T> valid = new java.util.ArrayList<>();
+        if (list != null) for (T mte : list) if (mte != null && mte.isValid()) valid.add(mte);
+        return valid;
     }
 
     public static NBTTagCompound saveItem(ItemStack stack) {

@@ -94,6 +94,8 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity implements IGTSRR
     private ShutDownReason lastShutDownReason = ShutDownReasonRegistry.NONE;
     private MultiblockTooltipBuilder tooltipBuilder;
     private GTSRRedstoneHatchCheck gtsr$redstoneHatchCheck;
+    /** Why the last structure check failed; empty when it passed. */
+    protected final List<StructureError> structureErrors = new ArrayList<>();
 
     public MTEMultiBlockBase(int id, String name, String regionalName) {
         super(id, name, regionalName, 2);
@@ -129,6 +131,8 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity implements IGTSRR
         } finally {
             check.finish(success);
         }
+        structureErrors.clear();
+        structureErrors.addAll(errors);
         boolean formed = errors.isEmpty();
         if (mMachine && !formed) {
             mMachine = false;

@@ -1,0 +1,203 @@
+package com.velvelia.gtsr.common.machine.base;
+
+import static com.gtnewhorizon.structurelib.structure.StructureUtility.ofChain;
+import static com.gtnewhorizon.structurelib.structure.StructureUtility.onElementPass;
+import static gregtech.api.util.GTStructureUtility.buildHatchAdder;
+
+import com.gtnewhorizon.structurelib.alignment.constructable.ISurvivalConstructable;
+import com.gtnewhorizon.structurelib.structure.IStructureElement;
+import com.velvelia.gtsr.api.compat.ICoolingHatchHolder;
+import com.velvelia.gtsr.api.compat.SteamCoolingSupport;
+import com.velvelia.gtsr.common.machinevisual.MachineVisualHost;
+import com.velvelia.gtsr.common.machinevisual.MachineVisualState;
+
+import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
+import gregtech.api.metatileentity.implementations.MTEHatch;
+import gregtech.api.metatileentity.implementations.MTEHatchInput;
+import gregtech.api.metatileentity.implementations.MTEHatchOutput;
+import gregtech.api.util.GTModHandler;
+import gregtech.api.util.HatchElementBuilder;
+
+import gtPlusPlus.xmod.gregtech.api.metatileentity.implementations.base.MTESteamMultiBlockBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.block.Block;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraftforge.common.util.ForgeDirection;
+import net.minecraftforge.fluids.FluidStack;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * The GT++ steam multiblocks of GTSR. Their steam comes from GT++'s steam hatches and from any
+ * input hatch (GTSR's steam and pressure steam hatches among them) holding a steam the machine
+ * burns; what it burns cools into its steam cooling hatches (see {@link SteamCoolingSupport}).
+ * {@code mCasingTier} is the structure's bronze (1) or steel (2) tier, {@code mCasingAmount} the
+ * casings the last check counted.
+ */
+public abstract class MTEGTSRSteamMultiBlockBase<T extends MTEGTSRSteamMultiBlockBase<T>> extends MTESteamMultiBlockBase<T>
+    implements ICoolingHatchHolder, ISurvivalConstructable {
+
+    public int mCasingTier = -1;
+    protected int mCasingAmount;
+    private long accumulatedSteam;
+    private long pendingSuperheatedSteam;
+    private final MachineVisualState visualState = new MachineVisualState();
+
+    protected MTEGTSRSteamMultiBlockBase(int aID, String aName, String aNameRegional) {
+        super(aID, aName, aNameRegional);
+    }
+
+    protected MTEGTSRSteamMultiBlockBase(String aName) {
+        super(aName);
+    }
+
+    /**
+     * A shell cell: one of these hatches, a redstone hatch, or a casing of the structure's tier,
+     * which counts into {@code mCasingAmount}.
+     */
+    protected static <T extends MTEGTSRSteamMultiBlockBase<T>> IStructureElement<T> hatchOrCasing(Class<T> type,
+        HatchElementBuilder<T> hatches) {
+        return ofChain(
+            hatches.casingIndex(SteamCasings.BRONZE_TEXTURE).hint(1).build(),
+            buildHatchAdder(type).hatchClass(MTEGTSRRedstoneHatch.class).adder(MTEGTSRRedstoneHatch::bind)
+                .casingIndex(SteamCasings.BRONZE_TEXTURE).hint(2).build(),
+            onElementPass(t -> t.mCasingAmount++, MTEGTSRSteamMultiBlockBase.<T>tiered(SteamCasings.CASINGS)));
+    }
+
+    /** One of the blocks, on the structure's tier. */
+    protected static <T extends MTEGTSRSteamMultiBlockBase<T>> IStructureElement<T> tiered(
+        List<Pair<Block, Integer>> blocks) {
+        return SteamCasings.tiered(blocks, (t, tier) -> t.mCasingTier = tier, t -> t.mCasingTier);
+    }
+
+    public MachineVisualState visualState() {
+        return visualState;
+    }
+
+    /** The steams the machine burns: steam and superheated steam, litre for litre. */
+    protected boolean burns(FluidStack fluid) {
+        return GTModHandler.isAnySteam(fluid);
+    }
+
+    private List<MTEHatch> steamSources() {
+        List<MTEHatch> sources = new ArrayList<>(mSteamInputFluids);
+        sources.addAll(mInputHatches);
+        return sources;
+    }
+
+    @Override
+    public long getTotalSteamStored() {
+        long total = 0;
+        for (MTEHatch hatch : steamSources()) {
+            FluidStack held = hatch.isValid() ? hatch.getFluid() : null;
+            if (held != null && burns(held)) total += held.amount;
+        }
+        return total;
+    }
+
+    /** Plain steam goes first, then superheated steam; nothing is taken when there is too little. */
+    @Override
+    public boolean tryConsumeSteam(int amount) {
+        if (amount <= 0) return true;
+        if (getTotalSteamStored() < amount) return false;
+        int steam = drain(false, amount);
+        int superheated = drain(true, amount - steam);
+        if (steam > 0) SteamCoolingSupport.pushCoolingProducts(this, steam, false);
+        if (superheated > 0) SteamCoolingSupport.pushCoolingProducts(this, superheated, true);
+        return steam + superheated >= amount;
+    }
+
+    private int drain(boolean superheated, int amount) {
+        int left = amount;
+        for (MTEHatch hatch : steamSources()) {
+            if (left <= 0) break;
+            FluidStack held = hatch.isValid() ? hatch.getFluid() : null;
+            if (held == null || !burns(held) || GTModHandler.isSuperHeatedSteam(held) != superheated) continue;
+            FluidStack drained = hatch.drain(ForgeDirection.UNKNOWN, left, true);
+            if (drained != null) left -= drained.amount;
+        }
+        return amount - left;
+    }
+
+    @Override
+    public ArrayList<MTESteamCoolingHatch> gtsr$getCoolingHatches() {
+        ArrayList<MTESteamCoolingHatch> hatches = new ArrayList<>();
+        for (MTEHatchOutput hatch : mOutputHatches) if (hatch instanceof MTESteamCoolingHatch cooling) hatches.add(cooling);
+        return hatches;
+    }
+
+    @Override
+    public ArrayList<MTEPressureSteamCoolingHatch> gtsr$getPressureHatches() {
+        ArrayList<MTEPressureSteamCoolingHatch> hatches = new ArrayList<>();
+        for (MTEHatchOutput hatch : mOutputHatches) {
+            if (hatch instanceof MTEPressureSteamCoolingHatch cooling) hatches.add(cooling);
+        }
+        return hatches;
+    }
+
+    @Override
+    public long gtsr$getAccumulatedSteam() {
+        return accumulatedSteam;
+    }
+
+    @Override
+    public void gtsr$setAccumulatedSteam(long value) {
+        accumulatedSteam = value;
+    }
+
+    @Override
+    public long gtsr$getPendingSuperheatedSteam() {
+        return pendingSuperheatedSteam;
+    }
+
+    @Override
+    public void gtsr$setPendingSuperheatedSteam(long value) {
+        pendingSuperheatedSteam = value;
+    }
+
+    /** Steam shares the input hatches with the recipe fluids, so a formed machine's input hatches take any fluid. */
+    @Override
+    public boolean checkStructure(boolean aForceReset, IGregTechTileEntity aBaseMetaTileEntity) {
+        boolean formed = super.checkStructure(aForceReset, aBaseMetaTileEntity);
+        for (MTEHatchInput hatch : mInputHatches) hatch.mRecipeMap = null;
+        return formed;
+    }
+
+    /** Gives every hatch of the machine the casing texture. */
+    protected void retexture(int casingTextureId) {
+        List<MTEHatch> hatches = new ArrayList<>(steamSources());
+        hatches.addAll(mOutputHatches);
+        hatches.addAll(mInputBusses);
+        hatches.addAll(mOutputBusses);
+        hatches.addAll(mSteamInputs);
+        hatches.addAll(mSteamOutputs);
+        for (MTEHatch hatch : hatches) hatch.updateTexture(casingTextureId);
+    }
+
+    @Override
+    public void onPostTick(IGregTechTileEntity aBaseMetaTileEntity, long aTick) {
+        super.onPostTick(aBaseMetaTileEntity, aTick);
+        if (this instanceof MachineVisualHost host && aBaseMetaTileEntity.isServerSide()) {
+            if (mMaxProgresstime > 0) visualState.advanced(aTick);
+            visualState.observe(host, aTick, mMachine, mProgresstime, mMaxProgresstime,
+                !host.visualDefinition().groups.isEmpty());
+        }
+    }
+
+    @Override
+    public void saveNBTData(NBTTagCompound aNBT) {
+        super.saveNBTData(aNBT);
+        aNBT.func_74772_a("accumulatedSteam", accumulatedSteam);
+        aNBT.func_74772_a("pendingSuperheatedSteam", pendingSuperheatedSteam);
+    }
+
+    @Override
+    public void loadNBTData(NBTTagCompound aNBT) {
+        super.loadNBTData(aNBT);
+        accumulatedSteam = aNBT.func_74763_f("accumulatedSteam");
+        pendingSuperheatedSteam = aNBT.func_74763_f("pendingSuperheatedSteam");
+    }
+}
