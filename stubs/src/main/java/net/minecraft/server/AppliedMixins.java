@@ -72,8 +72,12 @@ public final class AppliedMixins {
     }
 
     /** Takes the mixin's injectors for the targets the config's plugin let through; refmap is the config's mappings of the mixin. */
-    static void apply(String mixinClass, Set<String> targets, JsonObject refmap, ClassLoader loader) throws IOException {
-        if (!APPLIED.add(mixinClass)) return;
+    static void apply(String mixinClass, Set<String> listed, JsonObject refmap, ClassLoader loader) throws IOException {
+        // Only a stand-in host class that calls the injectors at its hooks takes them: the project's own classes and
+        // the stand-ins that honour a mixin themselves (GT's multiblock base, GTNL's steam base) take none.
+        Set<String> targets = new java.util.LinkedHashSet<>();
+        for (String target : listed) if (hooked(target, loader)) targets.add(target);
+        if (targets.isEmpty() || !APPLIED.add(mixinClass)) return;
         ClassNode mixin = read(mixinClass, loader);
         List<MethodNode> handlers = new ArrayList<>();
         for (MethodNode method : mixin.methods) if (annotation(method, INJECT) != null || annotation(method, WRAP) != null) handlers.add(method);
@@ -204,6 +208,16 @@ public final class AppliedMixins {
         return new ClassLoader(loader) {
             Class<?> define() { return defineClass(name.replace('/', '.'), bytes, 0, bytes.length); }
         }.define();
+    }
+
+    private static boolean hooked(String target, ClassLoader loader) throws IOException {
+        if (loader.getResource(target.replace('.', '/') + ".class") == null) return false;
+        for (MethodNode method : read(target, loader).methods) {
+            for (AbstractInsnNode insn : method.instructions.toArray()) {
+                if (insn instanceof MethodInsnNode call && call.owner.equals("net/minecraft/server/AppliedMixins")) return true;
+            }
+        }
+        return false;
     }
 
     private static boolean declares(String target, String name, String desc, ClassLoader loader) throws IOException {
