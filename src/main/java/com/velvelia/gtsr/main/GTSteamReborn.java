@@ -19,6 +19,7 @@ import com.velvelia.gtsr.common.dimension.prosperity.industrial.ProsperityIndust
 import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreRegistry;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.NavigatorNetwork;
+import com.velvelia.gtsr.common.dimension.testlab.TestLabDimension;
 import com.velvelia.gtsr.common.gui.mui2.inventory.UnsealedChestFactory;
 import com.velvelia.gtsr.common.items.GeothermalOverheatChip;
 import com.velvelia.gtsr.common.items.HubSingularityChip;
@@ -142,6 +143,7 @@ public final class GTSteamReborn {
     @Mod.EventHandler
     public void preInit(FMLPreInitializationEvent event) {
         Config.load(event.getModConfigurationDirectory());
+        TestLabDimension.register();
         BlocksGTSR.register();
         registerItems();
         registerHubMachines();

@@ -64,6 +64,9 @@ public class Block {
         field_149786_r = func_149662_c() ? 255 : 0;
     }
 
+    /** The block's registry id, -1 when unregistered. */
+    public static int func_149682_b(Block block) { return field_149771_c.func_148757_b(block); }
+
     /** The block an item places, or air for other items. */
     public static Block func_149634_a(Item item) {
         return item instanceof ItemBlock ? ((ItemBlock) item).field_150939_a : Blocks.field_150350_a;

@@ -10,6 +10,9 @@ public final class Blocks {
     public static final Block field_150350_a = new Block(Material.field_151579_a) {};
     public static final Block field_150359_w = new Block();
     public static final Block field_150357_h = new Block();
+    /** Stone and the quartz block. */
+    public static final Block field_150348_b = new Block();
+    public static final Block field_150371_ca = new Block();
     /** Cobblestone, sand, logs, bricks, nether bricks and the ores, each with its item. */
     public static final Block field_150347_e = withItem(new Block());
     public static final Block field_150354_m = withItem(new Block());
