@@ -15,6 +15,7 @@ import gregtech.api.metatileentity.implementations.MTEHatchOutput;
 import gtPlusPlus.xmod.gregtech.api.metatileentity.implementations.base.MTEHatchCustomFluidBase;
 import gtPlusPlus.xmod.gregtech.api.metatileentity.implementations.base.MTESteamMultiBlockBase;
 import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
 import net.minecraftforge.fluids.FluidStack;
 
 /**
@@ -61,6 +62,15 @@ public abstract class SteamMultiMachineBase<T extends SteamMultiMachineBase<T>> 
             if (taken != null) left -= taken.amount;
         }
         return fluid.amount - left;
+    }
+
+    /** GTNL saves and loads its machines' state as GT does. */
+    @Override public void saveNBTData(NBTTagCompound tag) {
+        super.saveNBTData(tag);
+    }
+
+    @Override public void loadNBTData(NBTTagCompound tag) {
+        super.loadNBTData(tag);
     }
 
     @Override public void clearHatches() {
