@@ -21,9 +21,12 @@ import com.velvelia.gtsr.MachineFixtures;
 import com.velvelia.gtsr.api.compat.ICoolingHatchHolder;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
 import com.velvelia.gtsr.compat.gtnl.GTNLSteamPayment;
+import com.velvelia.gtsr.compat.gtnl.IndependentAmmoniaInputElement;
+import com.velvelia.gtsr.compat.gtnl.IndependentSteamSupport;
 import com.velvelia.gtsr.compat.gtnl.PipelessSteamSupport;
 
 import cpw.mods.fml.relauncher.Side;
+import gregtech.api.GregTechAPI;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.metatileentity.implementations.MTEHatch;
@@ -140,5 +143,53 @@ class GTNLSteamTest {
         machine.clearHatches();
         assertEquals(0, PipelessSteamSupport.count(machine));
         assertSame(WirelessSteamEnergyHatch.class, PipelessSteamSupport.hatchClass());
+    }
+
+    @Test
+    void aTierZeroPipelessHatchIsAnExtraSteamSourceAfterTheMachinesHatchesInCandidatesAndCounts() {
+        GTNLMachine machine = (GTNLMachine) place(MACHINE).getMetaTileEntity();
+        IGregTechTileEntity wireless = place(WIRELESS), highTier = place(WIRELESS_HV);
+        ((MTEHatch) wireless.getMetaTileEntity()).fill(GTModHandler.getSuperHeatedSteam(500), true);
+        assertTrue(PipelessSteamSupport.add(machine, wireless, 0));
+        MTEHatch ordinary = hatch(machine, MachineFixtures.INPUT, GTModHandler.getSuperHeatedSteam(300));
+        MTEHatch pressure = hatch(machine, MetaTileEntityID.PRESSURE_STEAM_HATCH.ID, GTModHandler.getSuperHeatedSteam(200));
+
+        // The ammonia plant's input element takes GTNL's pipeless hatch besides input hatches, at tier 0 only.
+        IndependentAmmoniaInputElement element = IndependentAmmoniaInputElement.INSTANCE;
+        assertTrue(element.mteClasses().contains(WirelessSteamEnergyHatch.class));
+        assertTrue(element.matchesHatch(wireless.getMetaTileEntity()) && element.matchesHatch(ordinary));
+        assertFalse(element.matchesHatch(highTier.getMetaTileEntity()));
+        assertTrue(IndependentSteamSupport.accepts(GregTechAPI.METATILEENTITIES[MetaTileEntityID.AMMONIA_PLANT.ID]));
+        assertFalse(IndependentSteamSupport.accepts(machine));
+
+        // Ordinary hatches, then pressure hatches, then the pipeless source, counted and paid in that order.
+        FluidStack superheated = GTModHandler.getSuperHeatedSteam(1);
+        List<MTEHatch> ordinaries = List.of(ordinary), pressures = List.of(pressure);
+        assertEquals(List.of(ordinary, wireless.getMetaTileEntity()), IndependentSteamSupport.withAdditional(machine, ordinaries));
+        assertEquals(1000, IndependentSteamSupport.available(machine, ordinaries, pressures, superheated, 5000));
+        assertEquals(0, IndependentSteamSupport.available(machine, ordinaries, pressures, GTModHandler.getSteam(1), 5000));
+        assertEquals(700, IndependentSteamSupport.drain(machine, ordinaries, pressures, superheated, 700));
+        assertNull(ordinary.getFluid());
+        assertNull(pressure.getFluid());
+        assertEquals(300, ((MTEHatch) wireless.getMetaTileEntity()).getFluid().amount);
+        assertEquals(300, IndependentSteamSupport.drain(machine, ordinaries, pressures, superheated, 900));
+        ordinary.fill(GTModHandler.getSteam(40), true);
+        assertEquals(1, IndependentSteamSupport.steamKinds(machine,
+                new java.util.ArrayList<>(List.of(GTModHandler.getSteam(40), GTModHandler.getSteam(10))), pressures).size());
+    }
+
+    @Test
+    void paymentRefusesNegativeOrOverflowingDemandsAndATankThatChangesUnderIt() {
+        List<GTNLSteamPayment.Fuel> fuels = GTNLSteamPayment.nativeFuels();
+        GTNLSteamPayment.Drain plenty = (fluid, simulate) -> fluid.amount;
+        assertNull(GTNLSteamPayment.pay(fuels, -1, false, plenty));
+        assertNull(GTNLSteamPayment.pay(fuels, Long.MAX_VALUE / 2, true, plenty));
+        assertFalse(GTNLSteamPayment.canBoost(fuels, Long.MAX_VALUE / 2, plenty));
+        // A litre at least, and no fuel whose litres pass the int range.
+        GTNLSteamPayment.Drain superheatedOnly = (fluid, simulate) -> GTModHandler.isSuperHeatedSteam(fluid) ? fluid.amount : 0;
+        assertEquals(1, GTNLSteamPayment.pay(fuels, 1, false, superheatedOnly).amount());
+        assertTrue(GTModHandler.isSuperHeatedSteam(GTNLSteamPayment.pay(fuels, 2L * Integer.MAX_VALUE - 2, false, plenty).fluid()));
+        assertThrows(IllegalStateException.class,
+                () -> GTNLSteamPayment.pay(fuels, 100, false, (fluid, simulate) -> simulate ? fluid.amount : fluid.amount - 1));
     }
 }
