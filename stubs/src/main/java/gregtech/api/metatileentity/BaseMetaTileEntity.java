@@ -10,6 +10,7 @@ import com.cleanroommc.modularui.screen.UISettings;
 import com.cleanroommc.modularui.value.sync.PanelSyncManager;
 
 import appeng.api.networking.security.IActionHost;
+import com.velvelia.gtsr.common.terminal.MachineTerminalIdentity;
 import gregtech.api.GregTechAPI;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
@@ -35,7 +36,9 @@ import net.minecraftforge.fluids.IFluidHandler;
  * into the facing tile each tick.
  */
 public class BaseMetaTileEntity extends CommonBaseMetaTileEntity
-        implements IGregTechTileEntity, IActionHost, IGuiHolder<PosGuiData>, IFluidHandler {
+        implements IGregTechTileEntity, IActionHost, IGuiHolder<PosGuiData>, IFluidHandler, MachineTerminalIdentity {
+    /** The terminal identity GTSR's MixinBaseMetaTileEntityTerminalIdentity adds, saved with the tile once assigned. */
+    private final MachineTerminalIdentity.State gtsr$terminalIdentity = new MachineTerminalIdentity.State();
     private short mID;
     private IMetaTileEntity mMetaTileEntity;
     private ForgeDirection mFacing = ForgeDirection.DOWN;
@@ -141,7 +144,10 @@ public class BaseMetaTileEntity extends CommonBaseMetaTileEntity
             mMetaTileEntity.loadNBTData(tag);
         }
         mFirstTick = true;
+        gtsr$terminalIdentity.read(tag);
     }
+
+    @Override public String gtsr$terminalTargetIdentity() { return gtsr$terminalIdentity.identity(); }
 
     @Override public void func_145841_b(NBTTagCompound tag) {
         super.func_145841_b(tag);
@@ -168,6 +174,7 @@ public class BaseMetaTileEntity extends CommonBaseMetaTileEntity
             tag.func_74782_a("Inventory", items);
             mMetaTileEntity.saveNBTData(tag);
         }
+        gtsr$terminalIdentity.write(tag);
     }
 
     /** One world tick: first tick once, then pre tick, energy output, post tick. */

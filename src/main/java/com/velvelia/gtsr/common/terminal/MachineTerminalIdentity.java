@@ -26,11 +26,11 @@ public interface MachineTerminalIdentity {
         }
 
         public void write(NBTTagCompound tag) {
-            if (!value.isEmpty()) tag.setString(KEY, value);
+            if (!value.isEmpty()) tag.func_74778_a(KEY, value);
         }
 
         public void read(NBTTagCompound tag) {
-            String saved = tag.getString(KEY);
+            String saved = tag.func_74779_i(KEY);
             try {
                 // Anything that is not a parsable 36-character UUID resets to unassigned. A new
                 // UUID then shows history entries as replaced.

@@ -1,6 +1,8 @@
 package com.velvelia.gtsr.mixin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,28 +20,37 @@ import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
 import com.velvelia.gtsr.common.machine.MTEAirCompressor;
 import com.velvelia.gtsr.common.machine.base.MTEGTSRRedstoneHatch;
 import com.velvelia.gtsr.common.structure.GTSRRedstoneHatchCheck;
+import com.velvelia.gtsr.common.terminal.MachineTerminalIdentity;
 
 import cpw.mods.fml.relauncher.Side;
 import gregtech.api.GregTechAPI;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
+import gregtech.api.metatileentity.BaseMetaTileEntity;
+import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.World;
 import net.minecraftforge.common.util.ForgeDirection;
 
 /**
- * MTEMultiBlockRedstoneLifecycleMixin's check (GT's multiblock base carries it, wrapped around each structure check)
+ * The mixins on GT's machines, as GT's stand-ins honour them. MTEMultiBlockRedstoneLifecycleMixin's check (GT's multiblock base carries it, wrapped around each structure check)
  * when structure checks nest, as TecTech's checkMachine_TT nests one: its begin and finish handlers run around the
  * inner check, whose redstone hatches wait for the outermost finish, which also counts them against the limit.
  */
-class RedstoneHatchLifecycleTest {
+class GTMachineMixinsTest {
     @TempDir
     static Path game;
 
-    @Test
-    void nestedStructureChecksBindTheirRedstoneHatchesOnlyAtTheOutermostFinishWithinTheLimit() throws Exception {
+    static World world;
+
+    @BeforeAll
+    static void start() throws Exception {
         System.setProperty("minecraft.gameDir", game.toString());
-        World world = MinecraftServer.start(Side.SERVER).func_71218_a(0);
+        world = MinecraftServer.start(Side.SERVER).func_71218_a(0);
         MachineFixtures.hatches();
+    }
+
+    @Test
+    void nestedStructureChecksBindTheirRedstoneHatchesOnlyAtTheOutermostFinishWithinTheLimit() {
         MTEAirCompressor compressor = MachineFixtures.machine(world, 0, 70, 0, MetaTileEntityID.AIR_COMPRESSOR.ID);
         compressor.construct(MachineFixtures.trigger(1), false);
         IGregTechTileEntity tile = compressor.getBaseMetaTileEntity();
@@ -85,6 +97,25 @@ class RedstoneHatchLifecycleTest {
             assertFalse(check.isChecking());
             assertSame(whole ? compressor : null, outer.getController());
         }
+    }
+
+    /** MixinBaseMetaTileEntityTerminalIdentity: the identity the terminal history keys a machine by. */
+    @Test
+    void aMachineTileKeepsItsTerminalIdentityThroughSavingAndGetsANewOneForAnUnreadableOne() {
+        BaseMetaTileEntity tile = (BaseMetaTileEntity) MachineFixtures.place(world, 40, 70, 0, MachineFixtures.INPUT,
+                ForgeDirection.NORTH);
+        NBTTagCompound unasked = new NBTTagCompound();
+        tile.func_145841_b(unasked);
+        assertFalse(unasked.func_74764_b("gtsr.terminalTargetId"), "none is saved before one is asked for");
+        String identity = ((MachineTerminalIdentity) tile).gtsr$terminalTargetIdentity();
+        NBTTagCompound saved = new NBTTagCompound();
+        tile.func_145841_b(saved);
+        BaseMetaTileEntity loaded = new BaseMetaTileEntity();
+        loaded.func_145839_a(saved);
+        assertEquals(identity, loaded.gtsr$terminalTargetIdentity());
+        saved.func_74778_a("gtsr.terminalTargetId", "not a uuid");
+        loaded.func_145839_a(saved);
+        assertNotEquals(identity, loaded.gtsr$terminalTargetIdentity());
     }
 
     static int[] cell(MTEAirCompressor compressor, int a, int b, int c) {
