@@ -1,9 +1,16 @@
 package com.velvelia.gtsr.main;
 
+import com.velvelia.gtsr.client.critical.CriticalDamageHighlightClient;
+import com.velvelia.gtsr.client.critical.CriticalMaterialRenderer;
+import com.velvelia.gtsr.client.critical.IrradiatedDustRenderer;
 import com.velvelia.gtsr.client.gui.mui2.lore.SpacetimeAltarStoryScreen;
 import com.velvelia.gtsr.client.lore.LoreClient;
 import com.velvelia.gtsr.client.lore.NavigatorClient;
 import com.velvelia.gtsr.client.lore.StructureTitleOverlay;
+import com.velvelia.gtsr.client.nei.CriticalNEIShowcase;
+import com.velvelia.gtsr.client.tooltip.GTSRTooltipCatalog;
+import com.velvelia.gtsr.client.tooltip.GTSRTooltipHandler;
+import com.velvelia.gtsr.common.critical.CriticalDamageHighlights;
 import com.velvelia.gtsr.common.dimension.prosperity.altar.SpacetimeAltarStoryNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.NavigatorNetwork;
@@ -11,6 +18,7 @@ import com.velvelia.gtsr.common.machinevisual.MachineVisualSnapshot;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.client.network.NetHandlerPlayClient;
 
 /**
  * The client side's proxy: where the visual and highlight methods hand on to the client classes
@@ -24,6 +32,17 @@ public class ClientProxy extends CommonProxy {
     @Override
     public void registerClient() {
         StructureTitleOverlay.register();
+        CriticalDamageHighlightClient.register();
+        CriticalMaterialRenderer.register();
+        IrradiatedDustRenderer.register();
+        GTSRTooltipHandler.register();
+        GTSRTooltipCatalog.initialize();
+        CriticalNEIShowcase.registerReloadListener();
+    }
+
+    @Override
+    public void receiveCriticalDamageHighlights(CriticalDamageHighlights.Frame frame, NetHandlerPlayClient handler) {
+        CriticalDamageHighlightClient.receive(frame, handler);
     }
 
     @Override

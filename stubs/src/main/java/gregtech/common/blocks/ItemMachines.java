@@ -24,6 +24,18 @@ public class ItemMachines extends ItemBlock {
         return id > 0 && id < GregTechAPI.METATILEENTITIES.length ? GregTechAPI.METATILEENTITIES[id] : null;
     }
 
+    /** A machine that stores energy names its capacity. */
+    @Override
+    public void func_77624_a(ItemStack stack, EntityPlayer player, java.util.List lines, boolean advanced) {
+        IMetaTileEntity prototype = getMetaTileEntity(stack);
+        if (prototype == null || prototype.getBaseMetaTileEntity() == null) return;
+        long capacity = prototype.getBaseMetaTileEntity().getEUCapacity();
+        if (capacity > 0) {
+            lines.add(net.minecraft.util.StatCollector.func_74837_a("gt.tileentity.eup_store",
+                    gregtech.api.util.tooltip.TooltipHelper.euCapacityText(capacity)));
+        }
+    }
+
     /**
      * Places the machine the stack names: the machine block with the machine's base type as
      * metadata, then the tile gets the id (and the stack's tag as the machine's data) and faces

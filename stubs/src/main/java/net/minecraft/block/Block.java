@@ -101,6 +101,9 @@ public class Block {
     /** Render type 0: a standard cube. */
     public int func_149645_b() { return 0; }
 
+    /** The packed sky and block light at the position (both full here: the stand-in keeps no light). */
+    public int func_149677_c(net.minecraft.world.IBlockAccess access, int x, int y, int z) { return 15 << 20 | 15 << 4; }
+
     public void func_149676_a(float minX, float minY, float minZ, float maxX, float maxY, float maxZ) {
         field_149759_B = minX;
         field_149760_C = minY;

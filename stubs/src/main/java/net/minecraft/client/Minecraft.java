@@ -37,6 +37,8 @@ public class Minecraft {
     public final EntityRenderer field_71460_t = new EntityRenderer(this);
     /** Whether an integrated server runs (private in the host). */
     public boolean field_71455_al;
+    /** Whether the game is paused (private in the host). */
+    public boolean field_71445_n;
     private final TextureManager field_71446_o = new TextureManager();
     /** Tasks for the client thread, run at the start of its next tick. */
     private final Queue<ListenableFutureTask<Object>> field_152351_aB = new ArrayDeque<>();
@@ -53,6 +55,12 @@ public class Minecraft {
     public NetHandlerPlayClient func_147114_u() { return field_71439_g != null ? field_71439_g.field_71174_a : null; }
 
     public boolean func_71387_A() { return field_71455_al; }
+
+    /** Whether this is a single-player game (an integrated server runs it). */
+    public boolean func_71356_B() { return field_71455_al; }
+
+    /** Whether the game is paused (a single-player game behind a pausing screen). */
+    public boolean func_147113_T() { return field_71445_n; }
 
     /** Schedules the task on the client thread (its next tick). */
     public ListenableFuture<Object> func_152344_a(Runnable task) {

@@ -27,6 +27,16 @@ public final class ItemStack {
     public String func_77977_a() { return item.func_77667_c(this); }
 
     /** The shown name: the lang entry of the unlocalized name plus ".name" (the key when absent). */
+    /** The tooltip: the name, the item's lines, then what the tooltip event's subscribers change. */
+    public java.util.List<String> func_82840_a(net.minecraft.entity.player.EntityPlayer player, boolean advanced) {
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        lines.add(func_82833_r());
+        func_77973_b().func_77624_a(this, player, lines, advanced);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.ItemTooltipEvent(this, player, lines, advanced));
+        return lines;
+    }
+
     public String func_82833_r() { return net.minecraft.util.StatCollector.func_74838_a(func_77977_a() + ".name"); }
     public int func_77976_d() { return item.func_77639_j(); }
     public NBTTagCompound func_77978_p() { return field_77990_d; }

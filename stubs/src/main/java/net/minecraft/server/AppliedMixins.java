@@ -38,6 +38,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public final class AppliedMixins {
     private static final String INJECT = "Lorg/spongepowered/asm/mixin/injection/Inject;";
     private static final String WRAP = "Lcom/llamalad7/mixinextras/injector/wrapoperation/WrapOperation;";
+    private static final String SHADOW = "Lorg/spongepowered/asm/mixin/Shadow;";
     private static final List<Handler> HANDLERS = new CopyOnWriteArrayList<>();
     private static final Set<String> APPLIED = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -80,14 +81,34 @@ public final class AppliedMixins {
         if (targets.isEmpty() || !APPLIED.add(mixinClass)) return;
         ClassNode mixin = read(mixinClass, loader);
         List<MethodNode> handlers = new ArrayList<>();
-        for (MethodNode method : mixin.methods) if (annotation(method, INJECT) != null || annotation(method, WRAP) != null) handlers.add(method);
+        for (MethodNode method : mixin.methods) {
+            AnnotationNode injector = annotation(method, INJECT) != null ? annotation(method, INJECT) : annotation(method, WRAP);
+            if (injector == null) continue;
+            boolean remap = !Boolean.FALSE.equals(value(injector, "remap"));
+            Integer require = (Integer) value(injector, "require");
+            @SuppressWarnings("unchecked")
+            List<String> selectors = (List<String>) value(injector, "method");
+            boolean found = false;
+            for (String target : targets) {
+                for (String selector : selectors) {
+                    String[] nameDesc = nameDesc(remap ? mapped(refmap, selector) : selector);
+                    boolean declared = declares(target, nameDesc[0], nameDesc[1], loader);
+                    if (require != null && require > 0 && !declared) {
+                        throw new IllegalStateException("Critical injection failure: " + mixinClass + "." + method.name
+                                + " found no method " + nameDesc[0] + (nameDesc[1] == null ? "" : nameDesc[1]) + " in " + target);
+                    }
+                    found |= declared;
+                }
+            }
+            // A handler into a host method the stand-in does not hold (a drawing path) is never reached.
+            if (found) handlers.add(method);
+        }
         if (handlers.isEmpty()) return;
-        Class<?> copies = copy(mixin, handlers, loader);
+        Class<?> copies = copy(mixin, handlers, targets.size() == 1 ? targets.iterator().next() : null, loader);
         for (MethodNode method : handlers) {
             AnnotationNode injector = annotation(method, INJECT) != null ? annotation(method, INJECT) : annotation(method, WRAP);
             boolean remap = !Boolean.FALSE.equals(value(injector, "remap"));
             boolean cancellable = Boolean.TRUE.equals(value(injector, "cancellable"));
-            Integer require = (Integer) value(injector, "require");
             Method copy = Arrays.stream(copies.getMethods()).filter(m -> m.getName().equals(method.name)).findFirst().orElseThrow();
             @SuppressWarnings("unchecked")
             List<String> selectors = (List<String>) value(injector, "method");
@@ -95,15 +116,9 @@ public final class AppliedMixins {
             List<AnnotationNode> ats = (List<AnnotationNode>) value(injector, "at");
             for (String target : targets) {
                 for (String selector : selectors) {
-                    String mapped = remap ? mapped(refmap, selector) : selector;
-                    int paren = mapped.indexOf('(');
-                    String name = paren < 0 ? mapped : mapped.substring(0, paren);
-                    if (name.startsWith("L") && name.contains(";")) name = name.substring(name.indexOf(';') + 1);
-                    String desc = paren < 0 ? null : mapped.substring(paren);
-                    if (require != null && require > 0 && !declares(target, name, desc, loader)) {
-                        throw new IllegalStateException("Critical injection failure: " + mixinClass + "." + method.name
-                                + " found no method " + name + (desc == null ? "" : desc) + " in " + target);
-                    }
+                    String[] nameDesc = nameDesc(remap ? mapped(refmap, selector) : selector);
+                    String name = nameDesc[0];
+                    String desc = nameDesc[1];
                     for (AnnotationNode at : ats) {
                         String invoke = (String) value(at, "target");
                         if (invoke != null && remap) invoke = mapped(refmap, invoke);
@@ -175,24 +190,46 @@ public final class AppliedMixins {
         }
     }
 
-    /** The handlers as public static methods of a new class, the mixin's {@code this} becoming their first parameter. */
-    private static Class<?> copy(ClassNode mixin, List<MethodNode> handlers, ClassLoader loader) {
+    /** A selector's method name and descriptor (null when it names none). */
+    private static String[] nameDesc(String mapped) {
+        int paren = mapped.indexOf('(');
+        String name = paren < 0 ? mapped : mapped.substring(0, paren);
+        if (name.startsWith("L") && name.contains(";")) name = name.substring(name.indexOf(';') + 1);
+        return new String[] { name, paren < 0 ? null : mapped.substring(paren) };
+    }
+
+    /**
+     * The handlers as public static methods of a new class, the mixin's {@code this} becoming their first parameter:
+     * the target's type for a mixin of one target, whose {@code @Shadow} fields are then the target's own.
+     */
+    private static Class<?> copy(ClassNode mixin, List<MethodNode> handlers, String target, ClassLoader loader) {
+        Set<String> shadows = new java.util.HashSet<>();
+        for (org.objectweb.asm.tree.FieldNode field : mixin.fields) {
+            if (target != null && (annotation(field.visibleAnnotations, SHADOW) != null || annotation(field.invisibleAnnotations, SHADOW) != null)) {
+                shadows.add(field.name);
+            }
+        }
+        String self = target == null ? "java/lang/Object" : target.replace('.', '/');
         ClassNode copy = new ClassNode();
         String name = mixin.name + "$Applied";
         copy.visit(Opcodes.V17, Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, name, null, "java/lang/Object", null);
         for (MethodNode handler : handlers) {
             MethodNode method = new MethodNode(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, handler.name,
-                    "(Ljava/lang/Object;" + handler.desc.substring(1), null, null);
+                    "(L" + self + ";" + handler.desc.substring(1), null, null);
             handler.accept(method);
             method.access = Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC;
-            method.desc = "(Ljava/lang/Object;" + handler.desc.substring(1);
+            method.desc = "(L" + self + ";" + handler.desc.substring(1);
             method.visibleAnnotations = null;
             method.invisibleAnnotations = null;
             method.visibleParameterAnnotations = null;
             method.invisibleParameterAnnotations = null;
             for (AbstractInsnNode insn : method.instructions.toArray()) {
                 if (insn instanceof FrameNode frame && frame.local != null) {
-                    for (int i = 0; i < frame.local.size(); i++) if (mixin.name.equals(frame.local.get(i))) frame.local.set(i, "java/lang/Object");
+                    for (int i = 0; i < frame.local.size(); i++) if (mixin.name.equals(frame.local.get(i))) frame.local.set(i, self);
+                }
+                if (insn instanceof FieldInsnNode field && field.owner.equals(mixin.name) && shadows.contains(field.name)) {
+                    field.owner = self;
+                    continue;
                 }
                 if (insn instanceof MethodInsnNode call && call.owner.equals(mixin.name)
                         || insn instanceof FieldInsnNode field && field.owner.equals(mixin.name)) {

@@ -26,6 +26,8 @@ import net.minecraft.world.storage.SaveHandler;
 import net.minecraft.world.storage.WorldInfo;
 import net.minecraftforge.common.util.ForgeDirection;
 
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
 /**
  * Blocks, metadata and tile entities by position, kept in the chunks of the world's chunk
  * provider; positions outside 0..255 in height read as air. Entities and players are held in
@@ -447,7 +449,36 @@ public abstract class World implements IBlockAccess {
 
     public long func_82737_E() { return field_72986_A.func_82573_f(); }
 
-    public long func_72820_D() { return field_73011_w.getWorldTime(); }
+    public long func_72820_D() {
+        CallbackInfoReturnable<Long> head = AppliedMixins.injectReturnable(this, World.class, "func_72820_D", "()J", "HEAD", null);
+        return head.isCancelled() ? head.getReturnValue() : field_73011_w.getWorldTime();
+    }
+
+    /** The sun's angle (0 at noon, 0.5 at midnight) at the world's time. */
+    public float func_72826_c(float partialTicks) {
+        CallbackInfoReturnable<Float> head = AppliedMixins.injectReturnable(this, World.class, "func_72826_c", "(F)F", "HEAD", null,
+                partialTicks);
+        return head.isCancelled() ? head.getReturnValue() : field_73011_w.func_76563_a(field_72986_A.func_76073_f(), partialTicks);
+    }
+
+    /** The moon's phase (0 full to 4 new) at the world's time. */
+    public int func_72853_d() {
+        CallbackInfoReturnable<Integer> head = AppliedMixins.injectReturnable(this, World.class, "func_72853_d", "()I", "HEAD", null);
+        return head.isCancelled() ? head.getReturnValue() : field_73011_w.func_76559_b(field_72986_A.func_76073_f());
+    }
+
+    /** How bright the moon is by its phase. */
+    public float func_130001_d() {
+        CallbackInfoReturnable<Float> head = AppliedMixins.injectReturnable(this, World.class, "func_130001_d", "()F", "HEAD", null);
+        return head.isCancelled() ? head.getReturnValue() : field_73011_w.getCurrentMoonPhaseFactor();
+    }
+
+    /** Forge: how much the sun lights the world (0 at night, 1 at noon). */
+    public float getSunBrightnessFactor(float partialTicks) {
+        CallbackInfoReturnable<Float> head = AppliedMixins.injectReturnable(this, World.class, "getSunBrightnessFactor", "(F)F", "HEAD",
+                null, partialTicks);
+        return head.isCancelled() ? head.getReturnValue() : field_73011_w.getSunBrightnessFactor(partialTicks);
+    }
 
     public WorldInfo func_72912_H() { return field_72986_A; }
 
@@ -471,7 +502,10 @@ public abstract class World implements IBlockAccess {
 
     /** How much the sky light is dimmed (0 by day, up to 11 at night and in rain). */
     public int func_72967_a(float partialTicks) {
-        float angle = field_73011_w.func_76563_a(field_72986_A.func_76073_f(), partialTicks);
+        CallbackInfoReturnable<Integer> head = AppliedMixins.injectReturnable(this, World.class, "func_72967_a", "(F)I", "HEAD", null,
+                partialTicks);
+        if (head.isCancelled()) return head.getReturnValue();
+        float angle = func_72826_c(partialTicks);
         float f2 = 1.0F - ((float) Math.cos(angle * Math.PI * 2.0F) * 2.0F + 0.5F);
         f2 = Math.max(0.0F, Math.min(1.0F, f2));
         f2 = 1.0F - f2;
@@ -481,17 +515,38 @@ public abstract class World implements IBlockAccess {
         return (int) (f2 * 11.0F);
     }
 
-    public boolean func_72935_r() { return field_73008_k < 4; }
+    /** Whether it is day (Forge asks the provider). */
+    public boolean func_72935_r() {
+        CallbackInfoReturnable<Boolean> head = AppliedMixins.injectReturnable(this, World.class, "func_72935_r", "()Z", "HEAD", null);
+        return head.isCancelled() ? head.getReturnValue() : field_73011_w.isDaytime();
+    }
 
     /** The sky colour the provider gives (Forge routes it there). */
-    public Vec3 func_72833_a(Entity entity, float partialTicks) { return field_73011_w.getSkyColor(entity, partialTicks); }
+    public Vec3 func_72833_a(Entity entity, float partialTicks) {
+        Vec3 color = field_73011_w.getSkyColor(entity, partialTicks);
+        CallbackInfoReturnable<Vec3> info = AppliedMixins.injectReturnable(this, World.class, "func_72833_a",
+                "(Lnet/minecraft/entity/Entity;F)Lnet/minecraft/util/Vec3;", "RETURN", color, entity, partialTicks);
+        return info.getReturnValue();
+    }
+
+    /** The fog colour at the sun's angle. */
+    public Vec3 func_72948_g(float partialTicks) {
+        Vec3 color = field_73011_w.func_76562_b(func_72826_c(partialTicks), partialTicks);
+        CallbackInfoReturnable<Vec3> info = AppliedMixins.injectReturnable(this, World.class, "func_72948_g",
+                "(F)Lnet/minecraft/util/Vec3;", "RETURN", color, partialTicks);
+        return info.getReturnValue();
+    }
 
     /** The sun's brightness the provider gives (Forge routes it there). */
-    public float func_72948_g(float partialTicks) { return field_73011_w.getSunBrightness(partialTicks); }
+    public float func_72971_b(float partialTicks) {
+        CallbackInfoReturnable<Float> head = AppliedMixins.injectReturnable(this, World.class, "func_72971_b", "(F)F", "HEAD", null,
+                partialTicks);
+        return head.isCancelled() ? head.getReturnValue() : field_73011_w.getSunBrightness(partialTicks);
+    }
 
     /** Forge: the sun's brightness, 0.2 at night up to 1 by day. */
     public float getSunBrightnessBody(float partialTicks) {
-        float angle = field_73011_w.func_76563_a(field_72986_A.func_76073_f(), partialTicks);
+        float angle = func_72826_c(partialTicks);
         float f2 = 1.0F - ((float) Math.cos(angle * Math.PI * 2.0F) * 2.0F + 0.2F);
         f2 = Math.max(0.0F, Math.min(1.0F, f2));
         f2 = 1.0F - f2;
@@ -502,7 +557,7 @@ public abstract class World implements IBlockAccess {
 
     /** Forge: the plains sky colour dimmed by the time of day. */
     public Vec3 getSkyColorBody(Entity entity, float partialTicks) {
-        float angle = field_73011_w.func_76563_a(field_72986_A.func_76073_f(), partialTicks);
+        float angle = func_72826_c(partialTicks);
         float f2 = (float) Math.cos(angle * Math.PI * 2.0F) * 2.0F + 0.5F;
         f2 = Math.max(0.0F, Math.min(1.0F, f2));
         return Vec3.func_72443_a(0.47843137F * f2, 0.6509804F * f2, 1.0F * f2);

@@ -40,6 +40,8 @@ public final class CriticalGeometry {
         public final String group;
         /** The exact block expected in the world. */
         public final Block block;
+        /** The metadata it stands with (material blocks are placed with 0). */
+        public final int meta = 0;
 
         public Voxel(int x, int y, int z, int stage, String material, String model, String group) {
             this.x = x;
@@ -65,10 +67,13 @@ public final class CriticalGeometry {
     public static final class Model {
         public final List<Voxel> voxels;
         public final JsonObject meta;
+        /** The model's animation groups by name (empty when it has none). */
+        public final JsonObject animations;
 
-        private Model(List<Voxel> voxels, JsonObject meta) {
+        private Model(List<Voxel> voxels, JsonObject meta, JsonObject animations) {
             this.voxels = voxels;
             this.meta = meta;
+            this.animations = animations;
         }
     }
 
@@ -96,7 +101,8 @@ public final class CriticalGeometry {
                 row.get(4).getAsInt(), row.get(3).getAsString(), slug, row.get(5).getAsString()));
         }
         JsonObject meta = json.has("meta") ? json.getAsJsonObject("meta") : new JsonObject();
-        return new Model(Collections.unmodifiableList(voxels), meta);
+        JsonObject animations = json.has("animations") ? json.getAsJsonObject("animations") : new JsonObject();
+        return new Model(Collections.unmodifiableList(voxels), meta, animations);
     }
 
     /** The V1 body of a kind: its tier base and its machine. */

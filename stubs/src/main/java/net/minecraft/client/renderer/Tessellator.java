@@ -77,6 +77,10 @@ public class Tessellator {
         func_78370_a((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F), (int) (alpha * 255.0F));
     }
 
+    public void func_78386_a(float red, float green, float blue) {
+        func_78370_a((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F), 255);
+    }
+
     public void func_78370_a(int red, int green, int blue, int alpha) {
         if (isColorDisabled) return;
         red = Math.max(0, Math.min(255, red));

@@ -8,4 +8,8 @@ public class GameSettings {
     public int field_74335_Z;
     /** The language the client shows. */
     public String field_74363_ab = "en_US";
+    /** Particles: 0 all, 1 decreased, 2 minimal. */
+    public int field_74362_aa;
+    /** Smooth lighting (ambient occlusion): 0 off, 1 minimum, 2 maximum. */
+    public int field_74348_k = 2;
 }

@@ -59,6 +59,27 @@ public final class GameRegistry {
         return item == null ? null : new ItemStack(item, stackSize, 0);
     }
 
+    /** The mod id and name an item was registered under, or null for an unregistered one. */
+    public static UniqueIdentifier findUniqueIdentifierFor(Item item) {
+        String key = Item.field_150901_e.func_148750_c(item);
+        return key == null ? null : new UniqueIdentifier(key);
+    }
+
+    /** A registry name split at its colon. */
+    public static final class UniqueIdentifier {
+        public final String modId;
+        public final String name;
+
+        public UniqueIdentifier(String key) {
+            int colon = key.indexOf(':');
+            modId = colon < 0 ? "minecraft" : key.substring(0, colon);
+            name = key.substring(colon + 1);
+        }
+
+        @Override
+        public String toString() { return modId + ":" + name; }
+    }
+
     private static String owner() {
         String modid = Loader.activeModId();
         return modid == null ? "minecraft" : modid;
