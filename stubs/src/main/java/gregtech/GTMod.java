@@ -11,6 +11,15 @@ import gregtech.api.enums.ItemList;
 import gregtech.api.enums.Materials;
 import gregtech.api.enums.OrePrefixes;
 import gregtech.api.metatileentity.BaseMetaTileEntity;
+import gregtech.api.metatileentity.implementations.MTEBasicMachineWithRecipe;
+import gregtech.api.metatileentity.implementations.MTEHatchDynamo;
+import gregtech.api.metatileentity.implementations.MTEHatchEnergy;
+import gregtech.api.metatileentity.implementations.MTEHatchInput;
+import gregtech.api.metatileentity.implementations.MTEHatchInputBus;
+import gregtech.api.metatileentity.implementations.MTEHatchMaintenance;
+import gregtech.api.metatileentity.implementations.MTEHatchMuffler;
+import gregtech.api.metatileentity.implementations.MTEHatchOutput;
+import gregtech.api.metatileentity.implementations.MTEHatchOutputBus;
 import gregtech.api.util.GTModHandler;
 import gregtech.api.recipe.RecipeMaps;
 import gregtech.api.util.GTOreDictUnificator;
@@ -19,6 +28,12 @@ import gregtech.common.blocks.ItemMachines;
 import gregtech.common.items.GTIntegratedCircuitItem;
 import gregtech.common.items.ItemFluidDisplay;
 import gregtech.common.items.MetaGeneratedItem01;
+import gregtech.common.tileentities.machines.MTEHatchCraftingInputME;
+import gregtech.common.tileentities.machines.MTEHatchCraftingInputSlave;
+import gregtech.common.tileentities.machines.MTEHatchInputBusME;
+import gregtech.common.tileentities.machines.MTEHatchInputME;
+import net.minecraft.init.Blocks;
+import net.minecraft.init.Items;
 import net.minecraft.item.ItemStack;
 import net.minecraftforge.fluids.Fluid;
 import net.minecraftforge.fluids.FluidContainerRegistry;
@@ -78,7 +93,41 @@ public final class GTMod {
         ItemFluidDisplay display = new ItemFluidDisplay();
         GameRegistry.registerItem(display, "gt.GregTech_FluidDisplay");
         ItemList.Display_Fluid.set(display);
+        registerMachines();
     }
+
+    /** GT's hatches and buses the project names, and the LV electric furnace, at the stand-in's own ids. */
+    private static void registerMachines() {
+        for (int tier : new int[] {1, 3, 5, 14}) {
+            String v = GTValues.VN[tier], t = String.format("%02d", tier);
+            item("Hatch_Input_" + v).set(new MTEHatchInput(1000 + tier, "hatch.input.tier." + t, "Input Hatch (" + v + ")", tier).getStackForm(1));
+            item("Hatch_Output_" + v).set(new MTEHatchOutput(1020 + tier, "hatch.output.tier." + t, "Output Hatch (" + v + ")", tier).getStackForm(1));
+        }
+        for (int tier : new int[] {1, 3, 5}) {
+            String v = GTValues.VN[tier], t = String.format("%02d", tier);
+            item("Hatch_Input_Bus_" + v).set(new MTEHatchInputBus(1040 + tier, "hatch.input_bus.tier." + t, "Input Bus (" + v + ")", tier).getStackForm(1));
+            item("Hatch_Output_Bus_" + v).set(new MTEHatchOutputBus(1060 + tier, "hatch.output_bus.tier." + t, "Output Bus (" + v + ")", tier).getStackForm(1));
+        }
+        for (int tier : new int[] {1, 5, 6}) {
+            String v = GTValues.VN[tier], t = String.format("%02d", tier);
+            item("Hatch_Energy_" + v).set(new MTEHatchEnergy(1080 + tier, "hatch.energy.tier." + t, "Energy Hatch (" + v + ")", tier).getStackForm(1));
+        }
+        for (int tier : new int[] {1, 5}) {
+            String v = GTValues.VN[tier], t = String.format("%02d", tier);
+            item("Hatch_Dynamo_" + v).set(new MTEHatchDynamo(1100 + tier, "hatch.dynamo.tier." + t, "Dynamo Hatch (" + v + ")", tier).getStackForm(1));
+        }
+        ItemList.Hatch_Muffler_HV.set(new MTEHatchMuffler(1123, "hatch.muffler.tier.03", "Muffler Hatch (HV)", 3).getStackForm(1));
+        ItemList.Hatch_AutoMaintenance.set(new MTEHatchMaintenance(1140, "hatch.maintenance.auto", "Auto Maintenance Hatch", 6, true).getStackForm(1));
+        ItemList.Hatch_Input_ME.set(new MTEHatchInputME(1141, false, "hatch.input_me", "Stocking Input Hatch (ME)").getStackForm(1));
+        ItemList.Hatch_Input_Bus_ME.set(new MTEHatchInputBusME(1142, false, "hatch.input_bus_me", "Stocking Input Bus (ME)").getStackForm(1));
+        ItemList.Hatch_CraftingInput_Bus_ME.set(new MTEHatchCraftingInputME(1143, "hatch.crafting_input_me", "Crafting Input Buffer (ME)", true).getStackForm(1));
+        ItemList.Hatch_CraftingInput_Bus_ME_ItemOnly.set(new MTEHatchCraftingInputME(1144, "hatch.crafting_input_me_bus", "Crafting Input Bus (ME)", false).getStackForm(1));
+        ItemList.Hatch_CraftingInput_Bus_Slave.set(new MTEHatchCraftingInputSlave(1145, "hatch.crafting_input_slave", "Crafting Input Proxy").getStackForm(1));
+        new MTEBasicMachineWithRecipe(1150, "basicmachine.e_furnace.tier.01", "Basic Electric Furnace", 1,
+                RecipeMaps.furnaceRecipes);
+    }
+
+    private static ItemList item(String name) { return ItemList.valueOf(name); }
 
     /**
      * GT's post-init recipes the project reads: a few fusion recipes (with their start-up EU), the
@@ -97,6 +146,14 @@ public final class GTMod {
         plasmaFuel(Materials.Oxygen, 126_392);
         dieselFuel(Materials.Diesel, 480);
         dieselFuel(Materials.LightFuel, 305);
+        smelting(new ItemStack(Blocks.field_150347_e), new ItemStack(Blocks.field_150348_b));
+        smelting(new ItemStack(Blocks.field_150354_m), new ItemStack(Blocks.field_150359_w));
+        smelting(new ItemStack(Blocks.field_150366_p), new ItemStack(Items.field_151042_j));
+    }
+
+    /** The furnace map is vanilla smelting (cobblestone, sand, iron ore), at 4 EU/t for 64 ticks. */
+    private static void smelting(ItemStack input, ItemStack output) {
+        GTValues.RA.stdBuilder().itemInputs(input).itemOutputs(output).duration(64).eut(4).addTo(RecipeMaps.furnaceRecipes);
     }
 
     private static void dieselFuel(Materials material, int euPerLitre) {

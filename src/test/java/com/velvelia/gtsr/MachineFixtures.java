@@ -74,7 +74,7 @@ public final class MachineFixtures {
                 base.getWorld(), machine.getExtendedFacing(), base.getXCoord(), base.getYCoord(), base.getZCoord(), a, b, c,
                 (element, world, x, y, z, ea, eb, ec) -> {
                     if (x != base.getXCoord() || y != base.getYCoord() || z != base.getZCoord()) {
-                        cells.add(new int[] {x, y, z, ea, eb, ec});
+                        cells.add(new int[] {x, y, z, ea + a, eb + b, ec + c});
                     }
                     return true;
                 });

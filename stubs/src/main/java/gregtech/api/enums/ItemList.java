@@ -22,7 +22,17 @@ public enum ItemList implements IItemContainer {
     Field_Generator_UV,
     Field_Generator_UHV,
     Gravistar,
-    Hull_MAX;
+    Hull_MAX,
+    Hatch_Input_LV, Hatch_Input_HV, Hatch_Input_IV, Hatch_Input_MAX,
+    Hatch_Output_LV, Hatch_Output_HV, Hatch_Output_IV, Hatch_Output_MAX,
+    Hatch_Input_Bus_LV, Hatch_Input_Bus_HV, Hatch_Input_Bus_IV,
+    Hatch_Output_Bus_LV, Hatch_Output_Bus_HV, Hatch_Output_Bus_IV,
+    Hatch_Energy_LV, Hatch_Energy_IV, Hatch_Energy_LuV,
+    Hatch_Dynamo_LV, Hatch_Dynamo_IV,
+    Hatch_Muffler_HV,
+    Hatch_AutoMaintenance,
+    Hatch_Input_ME, Hatch_Input_Bus_ME,
+    Hatch_CraftingInput_Bus_ME, Hatch_CraftingInput_Bus_ME_ItemOnly, Hatch_CraftingInput_Bus_Slave;
 
     private ItemStack mStack;
     private boolean mHasNotBeenSet = true;

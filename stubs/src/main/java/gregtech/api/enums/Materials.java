@@ -98,6 +98,7 @@ public class Materials {
     public static Materials Polybenzimidazole = fluid("Polybenzimidazole", MOLTEN);
     public static Materials Time = fluid("Time", MOLTEN);
     public static Materials Space = fluid("Space", MOLTEN);
+    public static Materials Oil = fluid("Oil", LIQUID);
     public static Materials Diesel = fluid("Diesel", LIQUID);
     public static Materials LightFuel = fluid("LightFuel", LIQUID);
     public static Materials HeavyFuel = fluid("HeavyFuel", LIQUID);

@@ -283,6 +283,9 @@ public class BaseMetaTileEntity extends CommonBaseMetaTileEntity
 
     @Override public long getStoredEU() { return mStoredEnergy; }
 
+    /** What is stored, even past the capacity (the capacity can shrink under stored EU). */
+    public long getStoredEUuncapped() { return mStoredEnergy; }
+
     @Override public long getEUCapacity() { return mMetaTileEntity == null ? 0L : mMetaTileEntity.maxEUStore(); }
 
     @Override public long getInputVoltage() { return mMetaTileEntity == null ? 0L : mMetaTileEntity.maxEUInput(); }

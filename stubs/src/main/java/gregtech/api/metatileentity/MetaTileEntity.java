@@ -31,6 +31,9 @@ public abstract class MetaTileEntity extends CommonMetaTileEntity {
         return new ITexture[0];
     }
 
+    /** Sets the EU its tile stores (within the capacity). */
+    public void setEUVar(long energy) { ((BaseMetaTileEntity) getBaseMetaTileEntity()).setStoredEU(energy); }
+
     public FluidStack getFluid() { return null; }
 
     public int getFluidAmount() { return 0; }

@@ -101,6 +101,15 @@ public class GTRecipe {
     }
 
     /** The i-th item output's chance out of 10000; 10000 without chances. */
+    public int getInputChance(int index) {
+        return mInputChances == null || index < 0 || index >= mInputChances.length ? 10000 : mInputChances[index];
+    }
+
+    public int getFluidOutputChance(int index) {
+        return mFluidOutputChances == null || index < 0 || index >= mFluidOutputChances.length ? 10000
+                : mFluidOutputChances[index];
+    }
+
     public int getOutputChance(int index) {
         return mOutputChances == null || index < 0 || index >= mOutputChances.length ? 10000 : mOutputChances[index];
     }

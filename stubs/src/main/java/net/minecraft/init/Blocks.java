@@ -8,10 +8,11 @@ import net.minecraft.item.ItemBlock;
 public final class Blocks {
     /** Air, of the air material. */
     public static final Block field_150350_a = new Block(Material.field_151579_a) {};
-    public static final Block field_150359_w = new Block();
+    /** Glass, with its item. */
+    public static final Block field_150359_w = withItem(new Block());
     public static final Block field_150357_h = new Block();
-    /** Stone and the quartz block. */
-    public static final Block field_150348_b = new Block();
+    /** Stone (with its item) and the quartz block. */
+    public static final Block field_150348_b = withItem(new Block());
     public static final Block field_150371_ca = new Block();
     /** Cobblestone, sand, logs, bricks, nether bricks and the ores, each with its item. */
     public static final Block field_150347_e = withItem(new Block());

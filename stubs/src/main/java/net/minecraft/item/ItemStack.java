@@ -13,6 +13,7 @@ public final class ItemStack {
 
     public ItemStack(Item item) { this(item, 1, 0); }
     public ItemStack(Item item, int size) { this(item, size, 0); }
+    public ItemStack(Block block) { this(block, 1, 0); }
     public ItemStack(Block block, int size, int damage) { this(Item.func_150898_a(block), size, damage); }
     public ItemStack(Item item, int size, int damage) {
         this.item = item;

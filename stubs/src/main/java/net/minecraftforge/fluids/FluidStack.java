@@ -13,6 +13,12 @@ public class FluidStack {
         this.amount = amount;
     }
 
+    /** The same fluid (and tag) in another amount. */
+    public FluidStack(FluidStack stack, int amount) {
+        this(stack.fluid, amount);
+        if (stack.tag != null) tag = (NBTTagCompound) stack.tag.func_74737_b();
+    }
+
     public Fluid getFluid() { return fluid; }
 
     public NBTTagCompound writeToNBT(NBTTagCompound nbt) {

@@ -26,7 +26,10 @@ public interface IStructureDefinition<T> {
         return found[0];
     }
 
-    /** Walks the piece's cells until the walker returns false; true when every cell was visited. */
+    /**
+     * Walks the piece's cells until the walker returns false; true when every cell was visited. The
+     * walker gets each cell's world position and its shape position relative to the controller.
+     */
     default boolean iterate(String piece, World world, ExtendedFacing facing, int x, int y, int z, int a, int b, int c,
             IStructureWalker<T> walker) {
         IStructureElement<T>[] elements = getStructureFor(piece);
@@ -46,7 +49,7 @@ public interface IStructureDefinition<T> {
             abc[1] = position[1] - b;
             abc[2] = position[2] - c;
             facing.getWorldOffset(abc, xyz);
-            if (!walker.visit(element, world, x + xyz[0], y + xyz[1], z + xyz[2], position[0], position[1], position[2])) {
+            if (!walker.visit(element, world, x + xyz[0], y + xyz[1], z + xyz[2], abc[0], abc[1], abc[2])) {
                 return false;
             }
             position[0]++;

@@ -5,6 +5,6 @@ import net.minecraft.world.World;
 
 @FunctionalInterface
 public interface IStructureWalker<T> {
-    /** Visits one cell at world (x, y, z), shape (a, b, c); false stops the walk. */
+    /** Visits one cell at world (x, y, z), shape (a, b, c) counted from the controller; false stops the walk. */
     boolean visit(IStructureElement<T> element, World world, int x, int y, int z, int a, int b, int c);
 }

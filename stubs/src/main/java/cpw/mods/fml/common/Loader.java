@@ -26,6 +26,9 @@ public final class Loader {
         synchronized (LOADED) { return LOADED.contains(modid); }
     }
 
+    /** The version of FML the stand-in server stands in for. */
+    public String getFMLVersionString() { return "7.10.99.99"; }
+
     /** The config directory under the game directory. */
     public File getConfigDir() { return new File((File) FMLInjectionData.data()[6], "config"); }
 
@@ -46,6 +49,11 @@ public final class Loader {
                 @Override public String getModId() { return modid; }
 
                 @Override public Object getMod() { return mod; }
+
+                @Override public String getVersion() {
+                    Mod annotation = mod.getClass().getAnnotation(Mod.class);
+                    return annotation == null ? "" : annotation.version();
+                }
             });
         }
     }

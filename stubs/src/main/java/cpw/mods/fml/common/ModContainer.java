@@ -5,4 +5,6 @@ public interface ModContainer {
     String getModId();
 
     Object getMod();
+
+    String getVersion();
 }

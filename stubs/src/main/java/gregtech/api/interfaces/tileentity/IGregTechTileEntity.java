@@ -9,6 +9,7 @@ import net.minecraft.inventory.IInventory;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.world.World;
+import net.minecraft.world.biome.BiomeGenBase;
 import net.minecraftforge.common.util.ForgeDirection;
 
 public interface IGregTechTileEntity extends IInventory {
@@ -30,6 +31,9 @@ public interface IGregTechTileEntity extends IInventory {
     int getYCoord();
 
     int getZCoord();
+
+    /** The biome at the tile's column. */
+    default BiomeGenBase getBiome() { return getWorld().func_72807_a(getXCoord(), getZCoord()); }
 
     boolean isServerSide();
 

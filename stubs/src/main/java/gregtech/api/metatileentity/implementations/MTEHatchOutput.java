@@ -8,12 +8,13 @@ import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.util.GTUtility;
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraftforge.fluids.Fluid;
 import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
 
 /**
  * Holds one fluid of up to 8000 L × (tier + 1) that the machine puts in; it takes nothing from
- * outside. A locked hatch stores only its locked fluid.
+ * outside. A locked hatch (mode 8 or 9, locked by name) stores only its locked fluid.
  */
 public class MTEHatchOutput extends MTEHatch implements IOutputHatch {
     public String lockedFluidName;
@@ -54,8 +55,28 @@ public class MTEHatchOutput extends MTEHatch implements IOutputHatch {
 
     public void setLockedFluidName(String name) { lockedFluidName = name; }
 
-    public FluidStack getLockedFluid() {
-        return isFluidLocked() ? FluidRegistry.getFluidStack(lockedFluidName, 1) : null;
+    public Fluid getLockedFluid() {
+        return isFluidLocked() ? FluidRegistry.getFluid(lockedFluidName) : null;
+    }
+
+    /** Names the fluid a lock keeps (null clears the name). */
+    public void setLockedFluid(Fluid fluid) { lockedFluidName = fluid == null ? null : FluidRegistry.getFluidName(fluid); }
+
+    /** Locks to the named fluid (mode 8), or unlocks to any fluid (mode 0). */
+    public void lockFluid(boolean lock) {
+        mMode = (byte) (lock ? 8 : 0);
+        if (!lock) lockedFluidName = null;
+    }
+
+    /**
+     * Locks the hatch to this fluid, or unlocks it for a null filter; refused while it holds another
+     * fluid.
+     */
+    public boolean setFilter(FluidStack fluid) {
+        if (fluid != null && mFluid != null && mFluid.amount > 0 && !mFluid.isFluidEqual(fluid)) return false;
+        setLockedFluid(fluid == null ? null : fluid.getFluid());
+        lockFluid(fluid != null);
+        return true;
     }
 
     /** Whether this fluid may go in: a locked hatch takes its fluid only. */

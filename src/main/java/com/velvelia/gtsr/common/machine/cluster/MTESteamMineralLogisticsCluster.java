@@ -176,7 +176,7 @@ public class MTESteamMineralLogisticsCluster extends MTEGTSRMultiBlockBase<MTESt
         getStructureDefinition().iterate("ext", base.getWorld(), getExtendedFacing(), base.getXCoord(),
             base.getYCoord(), base.getZCoord(), ClusterStructureDef.extOffsetA(index), ClusterStructureDef.extOffsetB(),
             ClusterStructureDef.extOffsetC(index), (element, world, x, y, z, a, b, c) -> {
-                if (b != ClusterStructureDef.PADS[0][1] && !world.func_147437_c(x, y, z)) started[0] = true;
+                if (b + ClusterStructureDef.extOffsetB() != ClusterStructureDef.PADS[0][1] && !world.func_147437_c(x, y, z)) started[0] = true;
                 return !started[0];
             });
         return started[0];
