@@ -101,6 +101,11 @@ class GTSRMixinConfigStartTest {
         List<String> stopped = start(other, "config/gtsr/gtsr.cfg", options(false, true), "--server");
         assertNotEquals(-1, stopped.get(1).indexOf("requires the GTNH 2.9.0 / GTNL 0.2.7-rc2.1 steam API"), stopped.get(1));
         assertEquals(List.of(NATIVE), gtnl(start(other, "config/gtsr/gtsr.cfg", options(false, false), "--server")));
+        // Nor does a GTNL without the pipeless hatch pass.
+        Files.write(other.resolve("com/science/gtnl/common/machine/multiMachineBase/SteamMultiMachineBase.class"),
+                Files.readAllBytes(GTNL.resolve("com/science/gtnl/common/machine/multiMachineBase/SteamMultiMachineBase.class")));
+        Files.delete(other.resolve("com/science/gtnl/common/machine/hatch/WirelessSteamEnergyHatch.class"));
+        assertTrue(start(other, "config/gtsr/gtsr.cfg", options(true, false), "--server").get(0).startsWith("exit "));
         // The older config/gtsr.cfg is read only when config/gtsr/gtsr.cfg is absent.
         assertEquals(3, gtnl(start(GTNL, "config/gtsr.cfg", options(true, false), "--server")).size());
     }
