@@ -4,6 +4,8 @@ import com.velvelia.gtsr.client.critical.CriticalDamageHighlightClient;
 import com.velvelia.gtsr.client.critical.CriticalMaterialRenderer;
 import com.velvelia.gtsr.client.critical.IrradiatedDustRenderer;
 import com.velvelia.gtsr.client.gui.mui2.lore.SpacetimeAltarStoryScreen;
+import com.velvelia.gtsr.client.gui.mui2.tools.WandMenuScreens;
+import com.velvelia.gtsr.client.gui.wand.GuiTuningWandSelector;
 import com.velvelia.gtsr.client.lore.LoreClient;
 import com.velvelia.gtsr.client.lore.NavigatorClient;
 import com.velvelia.gtsr.client.lore.StructureTitleOverlay;
@@ -11,9 +13,11 @@ import com.velvelia.gtsr.client.nei.CriticalNEIShowcase;
 import com.velvelia.gtsr.client.tooltip.GTSRTooltipCatalog;
 import com.velvelia.gtsr.client.tooltip.GTSRTooltipHandler;
 import com.velvelia.gtsr.common.critical.CriticalDamageHighlights;
+import com.velvelia.gtsr.common.debug.WandClient;
 import com.velvelia.gtsr.common.dimension.prosperity.altar.SpacetimeAltarStoryNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.NavigatorNetwork;
+import com.velvelia.gtsr.common.gui.mui2.Mui2TerminalRoutes;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualSnapshot;
 
 import net.minecraft.client.Minecraft;
@@ -38,11 +42,19 @@ public class ClientProxy extends CommonProxy {
         GTSRTooltipHandler.register();
         GTSRTooltipCatalog.initialize();
         CriticalNEIShowcase.registerReloadListener();
+        WandClient.init();
     }
 
     @Override
     public void receiveCriticalDamageHighlights(CriticalDamageHighlights.Frame frame, NetHandlerPlayClient handler) {
         CriticalDamageHighlightClient.receive(frame, handler);
+    }
+
+    /** The MUI2 family list, or the plain one when the tool menus' route is off. */
+    @Override
+    public void openWandFamilies() {
+        if (Mui2TerminalRoutes.toolMenus) WandMenuScreens.openFamilies();
+        else Minecraft.func_71410_x().func_147108_a(new GuiTuningWandSelector());
     }
 
     @Override

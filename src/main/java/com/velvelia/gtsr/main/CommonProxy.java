@@ -33,4 +33,7 @@ public class CommonProxy {
 
     public void receiveAltarReading(SpacetimeAltarStoryNetwork.Reading reading) {}
     public void receiveCriticalDamageHighlights(CriticalDamageHighlights.Frame frame, NetHandlerPlayClient handler) {}
+
+    /** The tuning wand's family list, used in the air: a client's screen. */
+    public void openWandFamilies() {}
 }

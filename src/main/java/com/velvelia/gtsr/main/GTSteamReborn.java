@@ -20,12 +20,22 @@ import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreRegistry;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.NavigatorNetwork;
 import com.velvelia.gtsr.common.dimension.testlab.TestLabDimension;
+import com.velvelia.gtsr.common.gui.CriticalMachineTerminalFactory;
+import com.velvelia.gtsr.common.gui.mui2.Mui2ServerActions;
+import com.velvelia.gtsr.common.gui.mui2.TcdsTerminalFactory;
+import com.velvelia.gtsr.common.gui.mui2.cluster.ClusterTerminalFactory;
+import com.velvelia.gtsr.common.gui.mui2.entanglement.EntanglementTerminalFactory;
+import com.velvelia.gtsr.common.gui.mui2.hub.CacheNodeEditorFactory;
+import com.velvelia.gtsr.common.gui.mui2.hub.HubTerminalFactory;
+import com.velvelia.gtsr.common.gui.mui2.inventory.AggregatorConfigFactory;
 import com.velvelia.gtsr.common.gui.mui2.inventory.UnsealedChestFactory;
 import com.velvelia.gtsr.common.items.GeothermalOverheatChip;
 import com.velvelia.gtsr.common.items.HubSingularityChip;
+import com.velvelia.gtsr.common.items.HubTerminal;
 import com.velvelia.gtsr.common.items.IrradiatedDust;
 import com.velvelia.gtsr.common.items.ItemAbyssalBucket;
 import com.velvelia.gtsr.common.items.ReinforcedHubSingularityChip;
+import com.velvelia.gtsr.common.items.SingularityTuningWand;
 import com.velvelia.gtsr.common.items.TCDSDenseSteamChip;
 import com.velvelia.gtsr.common.items.VeinPyrolyzerChip;
 import com.velvelia.gtsr.common.loot.LootInjectionRunawaySingularity;
@@ -83,6 +93,8 @@ import com.velvelia.gtsr.common.machine.hatch.critical.MTEHatchCriticalOutputBus
 import com.velvelia.gtsr.common.machine.hatch.critical.MTEHatchCriticalOutputME;
 import com.velvelia.gtsr.common.machine.tcds.MTEThermoChemicalDenseSteamGenerator;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualNetwork;
+import com.velvelia.gtsr.common.network.WandNet;
+import com.velvelia.gtsr.common.terminal.MachineHistoryFactory;
 import com.velvelia.gtsr.common.terminal.TerminalNet;
 import com.velvelia.gtsr.config.Config;
 import com.velvelia.gtsr.register.CreativeTabManager;
@@ -154,6 +166,7 @@ public final class GTSteamReborn {
         registerTcdsAndCluster();
         TerminalNet.register();
         UnsealedChestFactory.register();
+        registerTerminals();
         registerSteamHatches();
         registerSingularityMachines();
         registerCriticalMachines();
@@ -198,6 +211,7 @@ public final class GTSteamReborn {
     @Mod.EventHandler
     public void serverStopped(FMLServerStoppedEvent event) {
         CriticalDamageHighlights.onServerStopped();
+        Mui2ServerActions.clear();
     }
 
     private static void registerItems() {
@@ -213,6 +227,24 @@ public final class GTSteamReborn {
         GTSRItemList.IrradiatedMoonDust.set(item(new IrradiatedDust(true)));
         GTSRItemList.IrradiatedStoneDust.set(item(new IrradiatedDust(false)));
         GTSRItemList.AbyssalObsessionBucket.set(item(new ItemAbyssalBucket(BlocksGTSR.abyssalFluid)));
+        GTSRItemList.HubTerminal.set(item(new HubTerminal()));
+        GTSRItemList.SingularityTuningWand.set(item(new SingularityTuningWand()));
+    }
+
+    /**
+     * The handheld terminal's screens (on both sides: a screen opens by its factory's name): the
+     * machine history with the remote terminal, each machine's terminal, and the wand's channel.
+     */
+    private static void registerTerminals() {
+        MachineHistoryFactory.register();
+        CriticalMachineTerminalFactory.register();
+        HubTerminalFactory.register();
+        CacheNodeEditorFactory.register();
+        EntanglementTerminalFactory.register();
+        AggregatorConfigFactory.register();
+        TcdsTerminalFactory.register();
+        ClusterTerminalFactory.register();
+        WandNet.register();
     }
 
     /** The hubs, their storage units, hatches and cache nodes, the drilling hub and its worker nodes. */

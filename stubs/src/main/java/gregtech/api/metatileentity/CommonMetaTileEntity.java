@@ -70,7 +70,9 @@ public abstract class CommonMetaTileEntity implements IMetaTileEntity {
     @Override public String getMetaName() { return mName; }
 
     /** The machine's shown name: the lang entry "gt.blockmachines.NAME.name" (the key when absent). */
-    public String getLocalName() { return net.minecraft.util.StatCollector.func_74838_a("gt.blockmachines." + mName + ".name"); }
+    public String getLocalName() { return net.minecraft.util.StatCollector.func_74838_a(getLocalNameKey()); }
+
+    @Override public String getLocalNameKey() { return "gt.blockmachines." + mName + ".name"; }
 
     /** Whether the machine's screen is a ModularUI2 panel built by {@link #buildUI}. */
     public boolean hasMui2Gui() { return false; }

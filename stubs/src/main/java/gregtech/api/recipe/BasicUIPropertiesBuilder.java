@@ -6,6 +6,7 @@ public final class BasicUIPropertiesBuilder {
     private int maxItemOutputs;
     private int maxFluidInputs;
     private int maxFluidOutputs;
+    private String neiTransferRectId;
 
     BasicUIPropertiesBuilder() {}
 
@@ -14,7 +15,9 @@ public final class BasicUIPropertiesBuilder {
     public BasicUIPropertiesBuilder maxFluidInputs(int count) { maxFluidInputs = count; return this; }
     public BasicUIPropertiesBuilder maxFluidOutputs(int count) { maxFluidOutputs = count; return this; }
 
+    public BasicUIPropertiesBuilder neiTransferRectId(String id) { neiTransferRectId = id; return this; }
+
     public BasicUIProperties build() {
-        return new BasicUIProperties(maxItemInputs, maxItemOutputs, maxFluidInputs, maxFluidOutputs);
+        return new BasicUIProperties(maxItemInputs, maxItemOutputs, maxFluidInputs, maxFluidOutputs, neiTransferRectId);
     }
 }

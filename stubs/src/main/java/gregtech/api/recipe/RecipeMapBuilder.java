@@ -21,7 +21,11 @@ public final class RecipeMapBuilder<B extends RecipeMapBackend> {
     private final NEIRecipePropertiesBuilder neiProperties = NEIRecipeProperties.builder();
     private RecipeMapFrontend.FrontendCreator frontendCreator = RecipeMapFrontend::new;
 
-    private RecipeMapBuilder(String unlocalizedName) { this.unlocalizedName = unlocalizedName; }
+    /** The map's NEI handler id is its name, as GT's builder sets it. */
+    private RecipeMapBuilder(String unlocalizedName) {
+        this.unlocalizedName = unlocalizedName;
+        uiProperties.neiTransferRectId(unlocalizedName);
+    }
 
     public static RecipeMapBuilder<RecipeMapBackend> of(String unlocalizedName) { return new RecipeMapBuilder<>(unlocalizedName); }
 

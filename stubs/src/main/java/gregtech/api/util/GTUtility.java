@@ -9,9 +9,11 @@ import gregtech.api.enums.ItemList;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.common.blocks.BlockCasingsAbstract;
 import net.minecraft.block.Block;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.util.ChatComponentText;
 import net.minecraftforge.fluids.Fluid;
 import net.minecraftforge.fluids.FluidContainerRegistry;
 import net.minecraftforge.fluids.FluidRegistry;
@@ -19,6 +21,11 @@ import net.minecraftforge.fluids.FluidStack;
 
 public final class GTUtility {
     private GTUtility() {}
+
+    /** A plain chat line to the player. */
+    public static void sendChatToPlayer(EntityPlayer player, String message) {
+        if (player != null) player.func_145747_a(new ChatComponentText(message));
+    }
 
     /** a + b, held at Long.MAX_VALUE / Long.MIN_VALUE instead of overflowing. */
     public static long addSafe(long a, long b) {

@@ -52,6 +52,15 @@ public class Item {
     /** The player uses the item (right click, on each side); returns the stack the hand then holds. */
     public ItemStack func_77659_a(ItemStack stack, World world, EntityPlayer player) { return stack; }
 
+    /**
+     * Forge: the player uses the item on a block, before the block is activated (on each side); true ends the use
+     * there.
+     */
+    public boolean onItemUseFirst(ItemStack stack, EntityPlayer player, World world, int x, int y, int z, int side,
+            float hitX, float hitY, float hitZ) {
+        return false;
+    }
+
     /** Tooltip lines below the name; none by default. */
     @SuppressWarnings("rawtypes")
     public void func_77624_a(ItemStack stack, EntityPlayer player, List lines, boolean advanced) {}

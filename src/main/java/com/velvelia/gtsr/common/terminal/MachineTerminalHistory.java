@@ -54,8 +54,8 @@ public final class MachineTerminalHistory {
     private MachineTerminalHistory() {}
 
     public static boolean held(EntityPlayer player) {
-        return player != null && player.getHeldItem() != null
-                && player.getHeldItem().getItem() instanceof HubTerminal;
+        return player != null && player.func_70694_bm() != null
+                && player.func_70694_bm().func_77973_b() instanceof HubTerminal;
     }
 
     /**
@@ -66,17 +66,17 @@ public final class MachineTerminalHistory {
         if (!(player instanceof EntityPlayerMP)) return "";
         ItemStack stack = recordingTerminal(player);
         if (stack == null) return "";
-        if (!stack.hasTagCompound()) stack.setTagCompound(new NBTTagCompound());
-        NBTTagCompound tag = stack.getTagCompound();
-        if (!tag.hasKey(ID)) tag.setString(ID, UUID.randomUUID().toString());
-        return tag.getString(ID);
+        if (!stack.func_77942_o()) stack.func_77982_d(new NBTTagCompound());
+        NBTTagCompound tag = stack.func_77978_p();
+        if (!tag.func_74764_b(ID)) tag.func_74778_a(ID, UUID.randomUUID().toString());
+        return tag.func_74779_i(ID);
     }
 
     private static ItemStack recordingTerminal(EntityPlayer player) {
         // A held terminal wins over one carried elsewhere in the main inventory.
-        if (held(player)) return player.getHeldItem();
-        for (ItemStack stack : player.inventory.mainInventory) {
-            if (stack != null && stack.getItem() instanceof HubTerminal) return stack;
+        if (held(player)) return player.func_70694_bm();
+        for (ItemStack stack : player.field_71071_by.field_70462_a) {
+            if (stack != null && stack.func_77973_b() instanceof HubTerminal) return stack;
         }
         return null;
     }
@@ -124,11 +124,11 @@ public final class MachineTerminalHistory {
         if (!(player instanceof EntityPlayerMP)
                 || player instanceof FakePlayer
                 || recordingTerminal(player) == null
-                || player.openContainer == previousContainer
-                || !(player.openContainer instanceof ModularContainer)
+                || player.field_71070_bA == previousContainer
+                || !(player.field_71070_bA instanceof ModularContainer)
                 || !(base instanceof MachineTerminalIdentity)
                 || kind(base) == null) return;
-        ModularContainer container = (ModularContainer) player.openContainer;
+        ModularContainer container = (ModularContainer) player.field_71070_bA;
         if (!(container.getGuiData() instanceof PosGuiData)
                 || ((PosGuiData) container.getGuiData()).getTileEntity() != base) return;
         Entry entry = new Entry(
@@ -144,15 +144,15 @@ public final class MachineTerminalHistory {
         String terminal = terminalId(player);
         List<Entry> records = new ArrayList<>();
         if (terminal.isEmpty()) return records;
-        NBTTagList terminals = persisted(player).getTagList(HISTORY, Constants.NBT.TAG_COMPOUND);
+        NBTTagList terminals = persisted(player).func_150295_c(HISTORY, Constants.NBT.TAG_COMPOUND);
         // Only the first 8 partitions and 32 entries are scanned, so oversized or hand-edited NBT
         // cannot make reading unbounded. Only the first matching partition is used.
-        for (int i = 0; i < Math.min(TERMINAL_LIMIT, terminals.tagCount()); i++) {
-            NBTTagCompound partition = terminals.getCompoundTagAt(i);
-            if (!terminal.equals(partition.getString("terminal"))) continue;
-            NBTTagList list = partition.getTagList("machines", Constants.NBT.TAG_COMPOUND);
-            for (int j = 0; j < Math.min(LIMIT, list.tagCount()); j++) {
-                Entry entry = Entry.read(list.getCompoundTagAt(j));
+        for (int i = 0; i < Math.min(TERMINAL_LIMIT, terminals.func_74745_c()); i++) {
+            NBTTagCompound partition = terminals.func_150305_b(i);
+            if (!terminal.equals(partition.func_74779_i("terminal"))) continue;
+            NBTTagList list = partition.func_150295_c("machines", Constants.NBT.TAG_COMPOUND);
+            for (int j = 0; j < Math.min(LIMIT, list.func_74745_c()); j++) {
+                Entry entry = Entry.read(list.func_150305_b(j));
                 if (entry != null) records.add(entry);
             }
             break;
@@ -169,30 +169,30 @@ public final class MachineTerminalHistory {
 
     private static void write(EntityPlayer player, List<Entry> records) {
         String terminal = terminalId(player);
-        NBTTagList old = persisted(player).getTagList(HISTORY, Constants.NBT.TAG_COMPOUND);
+        NBTTagList old = persisted(player).func_150295_c(HISTORY, Constants.NBT.TAG_COMPOUND);
         NBTTagList next = new NBTTagList();
         NBTTagCompound current = new NBTTagCompound();
-        current.setString("terminal", terminal);
+        current.func_74778_a("terminal", terminal);
         NBTTagList machines = new NBTTagList();
-        records.forEach(entry -> machines.appendTag(entry.write()));
-        current.setTag("machines", machines);
-        next.appendTag(current);
+        records.forEach(entry -> machines.func_74742_a(entry.write()));
+        current.func_74782_a("machines", machines);
+        next.func_74742_a(current);
         // The current terminal is written first and older partitions follow in their stored order.
         // Once 8 are kept, the ones written longest ago are dropped.
-        for (int i = 0; i < Math.min(TERMINAL_LIMIT, old.tagCount())
-                && next.tagCount() < TERMINAL_LIMIT; i++) {
-            NBTTagCompound partition = old.getCompoundTagAt(i);
-            if (!terminal.equals(partition.getString("terminal"))) next.appendTag(partition);
+        for (int i = 0; i < Math.min(TERMINAL_LIMIT, old.func_74745_c())
+                && next.func_74745_c() < TERMINAL_LIMIT; i++) {
+            NBTTagCompound partition = old.func_150305_b(i);
+            if (!terminal.equals(partition.func_74779_i("terminal"))) next.func_74742_a(partition);
         }
-        persisted(player).setTag(HISTORY, next);
+        persisted(player).func_74782_a(HISTORY, next);
     }
 
     private static NBTTagCompound persisted(EntityPlayer player) {
         NBTTagCompound entity = player.getEntityData();
-        if (!entity.hasKey(EntityPlayer.PERSISTED_NBT_TAG)) {
-            entity.setTag(EntityPlayer.PERSISTED_NBT_TAG, new NBTTagCompound());
+        if (!entity.func_74764_b(EntityPlayer.PERSISTED_NBT_TAG)) {
+            entity.func_74782_a(EntityPlayer.PERSISTED_NBT_TAG, new NBTTagCompound());
         }
-        return entity.getCompoundTag(EntityPlayer.PERSISTED_NBT_TAG);
+        return entity.func_74775_l(EntityPlayer.PERSISTED_NBT_TAG);
     }
 
     static IGregTechTileEntity resolve(Entry entry) {
@@ -201,9 +201,9 @@ public final class MachineTerminalHistory {
         // Chunk coordinates use the block coordinate shifted by 4, for example x=-1 gives -1 and
         // x=33 gives 2.
         if (world == null
-                || !world.getChunkProvider().chunkExists(entry.x >> 4, entry.z >> 4))
+                || !world.func_72863_F().func_73149_a(entry.x >> 4, entry.z >> 4))
             return null;
-        TileEntity entity = world.getTileEntity(entry.x, entry.y, entry.z);
+        TileEntity entity = world.func_147438_o(entry.x, entry.y, entry.z);
         return entity instanceof IGregTechTileEntity ? (IGregTechTileEntity) entity : null;
     }
 
@@ -212,7 +212,7 @@ public final class MachineTerminalHistory {
         // The order of checks sets which status is shown: offline, replaced, unsupported, denied,
         // unbound, then ready.
         if (world == null
-                || !world.getChunkProvider().chunkExists(entry.x >> 4, entry.z >> 4))
+                || !world.func_72863_F().func_73149_a(entry.x >> 4, entry.z >> 4))
             return "offline";
         IGregTechTileEntity base = resolve(entry);
         // A different identity or meta ID at the recorded position means another machine now
@@ -240,9 +240,9 @@ public final class MachineTerminalHistory {
         // An owned machine is open only to its owner. Ownerless machines fall through to the
         // per-machine access rule.
         if (!(player instanceof EntityPlayerMP) || player instanceof FakePlayer
-                || player.isDead || !base.canAccessData() || base.isDead()
+                || player.field_70128_L || !base.canAccessData() || base.isDead()
                 || base.getOwnerUuid() != null
-                && !base.getOwnerUuid().equals(player.getUniqueID())
+                && !base.getOwnerUuid().equals(player.func_110124_au())
                 || base.getMetaTileEntity() == null) return false;
         // Critical machines use their own access rule instead of the generic one
         if (base.getMetaTileEntity() instanceof MTECriticalMachine)
@@ -255,12 +255,12 @@ public final class MachineTerminalHistory {
         // Remote access needs the open GUI to be a remote terminal view of exactly this target
         // that still allows remote use.
         return player != null
-                && player.openContainer instanceof ModularContainer
-                && ((ModularContainer) player.openContainer).getGuiData()
+                && player.field_71070_bA instanceof ModularContainer
+                && ((ModularContainer) player.field_71070_bA).getGuiData()
                 instanceof RemoteTerminalGuiData
-                && ((RemoteTerminalGuiData) ((ModularContainer) player.openContainer).getGuiData()).remote
-                && ((RemoteTerminalGuiData) ((ModularContainer) player.openContainer).getGuiData()).getTileEntity() == target
-                && ((RemoteTerminalGuiData) ((ModularContainer) player.openContainer).getGuiData()).canUseRemote(player);
+                && ((RemoteTerminalGuiData) ((ModularContainer) player.field_71070_bA).getGuiData()).remote
+                && ((RemoteTerminalGuiData) ((ModularContainer) player.field_71070_bA).getGuiData()).getTileEntity() == target
+                && ((RemoteTerminalGuiData) ((ModularContainer) player.field_71070_bA).getGuiData()).canUseRemote(player);
     }
 
     public static boolean remote(PosGuiData data) {
@@ -285,7 +285,7 @@ public final class MachineTerminalHistory {
         public final String name;
 
         private Entry(IGregTechTileEntity base, String identity) {
-            this(base.getWorld().provider.dimensionId, base.getXCoord(),
+            this(base.getWorld().field_73011_w.field_76574_g, base.getXCoord(),
                     base.getYCoord(), base.getZCoord(), base.getMetaTileID(),
                     MachineTerminalHistory.kind(base), identity,
                     MachineTerminalHistory.owner(base),
@@ -313,28 +313,28 @@ public final class MachineTerminalHistory {
 
         NBTTagCompound write() {
             NBTTagCompound tag = new NBTTagCompound();
-            tag.setInteger("dim", dimension);
-            tag.setInteger("x", x);
-            tag.setInteger("y", y);
-            tag.setInteger("z", z);
-            tag.setInteger("meta", metaId);
-            tag.setString("kind", kind.name());
-            tag.setString("id", targetId);
-            tag.setString("owner", owner);
-            tag.setString("name", name);
+            tag.func_74768_a("dim", dimension);
+            tag.func_74768_a("x", x);
+            tag.func_74768_a("y", y);
+            tag.func_74768_a("z", z);
+            tag.func_74768_a("meta", metaId);
+            tag.func_74778_a("kind", kind.name());
+            tag.func_74778_a("id", targetId);
+            tag.func_74778_a("owner", owner);
+            tag.func_74778_a("name", name);
             return tag;
         }
 
         static Entry read(NBTTagCompound tag) {
             try {
-                String id = tag.getString("id");
-                String owner = tag.getString("owner");
+                String id = tag.func_74779_i("id");
+                String owner = tag.func_74779_i("owner");
                 // A target ID must be a 36-character UUID string. The owner may be "" for
                 // ownerless machines.
                 if (id.length() != 36 || owner.length() > 36) return null;
-                return new Entry(tag.getInteger("dim"), tag.getInteger("x"),
-                        tag.getInteger("y"), tag.getInteger("z"), tag.getInteger("meta"),
-                        Kind.valueOf(tag.getString("kind")), id, owner, tag.getString("name"));
+                return new Entry(tag.func_74762_e("dim"), tag.func_74762_e("x"),
+                        tag.func_74762_e("y"), tag.func_74762_e("z"), tag.func_74762_e("meta"),
+                        Kind.valueOf(tag.func_74779_i("kind")), id, owner, tag.func_74779_i("name"));
             } catch (IllegalArgumentException ignored) {
                 return null;
             }
@@ -361,9 +361,9 @@ public final class MachineTerminalHistory {
             this.entry = entry;
             this.base = base;
             this.machine = base.getMetaTileEntity();
-            this.terminal = player.getHeldItem();
+            this.terminal = player.func_70694_bm();
             this.terminalId = MachineTerminalHistory.terminalId(player);
-            this.slot = player.inventory.currentItem;
+            this.slot = player.field_71071_by.field_70461_c;
         }
 
         boolean valid(EntityPlayer player) {
@@ -371,10 +371,10 @@ public final class MachineTerminalHistory {
             // a held terminal fails before the terminal is dereferenced.
             return player == this.player
                     && ServerPacketAuthority.isCurrentPlayer(player, connection)
-                    && player.inventory.currentItem == slot
-                    && player.getHeldItem() == terminal
-                    && held(player) && terminal.hasTagCompound()
-                    && terminalId.equals(terminal.getTagCompound().getString(ID))
+                    && player.field_71071_by.field_70461_c == slot
+                    && player.func_70694_bm() == terminal
+                    && held(player) && terminal.func_77942_o()
+                    && terminalId.equals(terminal.func_77978_p().func_74779_i(ID))
                     && resolve(entry) == base && base.getMetaTileEntity() == machine
                     && "ready".equals(status(player, entry));
         }

@@ -30,6 +30,9 @@ public interface IMetaTileEntity extends ISidedInventory {
 
     String getMetaName();
 
+    /** The lang key of the machine's shown name. */
+    String getLocalNameKey();
+
     byte getTileEntityBaseType();
 
     boolean isValid();

@@ -36,4 +36,15 @@ public class FontRenderer {
 
     /** Returns the x after the text, as the host does. */
     public int func_78276_b(String text, int x, int y, int color) { return x + func_78256_a(text); }
+
+    /** With a shadow: the x after the text, one pixel further, as the host does. */
+    public int func_78261_a(String text, int x, int y, int color) { return x + func_78256_a(text) + 1; }
+
+    /** The text in lines of at most the width, one under the other. */
+    public void func_78279_b(String text, int x, int y, int width, int color) {
+        for (String line : func_78271_c(text, width)) {
+            func_78276_b(line, x, y, color);
+            y += field_78288_b;
+        }
+    }
 }

@@ -12,6 +12,8 @@ public class GuiScreen extends Gui {
     public FontRenderer field_146289_q;
     public int field_146294_l;
     public int field_146295_m;
+    /** The screen's buttons, which initGui adds. */
+    protected java.util.List<GuiButton> field_146292_n = new java.util.ArrayList<>();
 
     /** Called when the screen is shown or resized. */
     public void func_146280_a(Minecraft minecraft, int width, int height) {
@@ -25,6 +27,12 @@ public class GuiScreen extends Gui {
     public void func_73866_w_() {}
 
     public void func_73863_a(int mouseX, int mouseY, float partialTicks) {}
+
+    /** The dimmed background behind a screen; nothing is drawn here. */
+    public void func_146276_q_() {}
+
+    /** A button was pressed. */
+    protected void func_146284_a(GuiButton button) {}
 
     public void func_73876_c() {}
 
