@@ -116,12 +116,12 @@ class GTSRStartTest {
         }
         assertSame(BlocksGTSR.runawaySingularity, Block.field_149771_c.func_82594_a("gtsr:RunawaySingularity"));
 
-        List<String> tabItems = List.of("VeinPyrolyzerChipT1@0", "VeinPyrolyzerChipT2@0", "VeinPyrolyzerChipT3@0",
+        List<String> tabItems = List.of("HubTerminal@0", "VeinPyrolyzerChipT1@0", "VeinPyrolyzerChipT2@0", "VeinPyrolyzerChipT3@0",
                 "GeothermalOverheatChip@0", "TcdsBoostChip@0", "HubSingularityChip@0", "ReinforcedHubSingularityChip@0",
                 "AmmoniaCatalystNickel@0", "AmmoniaCatalystPlatinum@0", "AmmoniaCatalystUranium@0", "AmmoniaCatalystOsmium@0",
                 "AmmoniaCatalystFeCo@0", "AmmoniaCatalystRuthenium@0", "AmmoniaCatalystQuantum@0",
                 "SteamEntangledSingularity@0", "CriticalSteamEntangledSingularity@0", "IrradiatedMoonDust@0",
-                "IrradiatedStoneDust@0", "TungstenSteelGearbox@0", "RunawaySingularity@0", "RunawaySingularity@1",
+                "IrradiatedStoneDust@0", "SingularityTuningWand@0", "TungstenSteelGearbox@0", "RunawaySingularity@0", "RunawaySingularity@1",
                 "RunawaySingularity@2", "SpacetimeSingularity@0", "critical_v2_reinforced_panel@0", "critical_v2_heat_grille@0",
                 "critical_v2_copper_busbar@0", "critical_v2_blue_field_glass@0", "critical_v2_loom_spool@0",
                 "critical_v2_loom_guide@0", "critical_v2_gravity_modulator@0", "AbyssalObsessionBucket@0", "ProsperityStone@0",

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.PacketBuffer;
@@ -26,8 +27,8 @@ import net.minecraftforge.common.util.FakePlayer;
  * Opening builds the server panel with its sync manager and container, writes the factory's data into
  * a PacketBuffer as the open message, and the client end (in this process) reads it, builds its own
  * panel, sync manager, container and screen, and shows the screen; the two sync managers are then
- * joined, so each side's messages reach the other. The client end reads the message for the same
- * player.
+ * joined, so each side's messages reach the other. The client end reads the message for the client's
+ * player on a client start, else for the same player.
  */
 public final class GuiManager {
     private static final Map<String, UIFactory<?>> FACTORIES = new LinkedHashMap<>();
@@ -96,11 +97,14 @@ public final class GuiManager {
     }
 
     /**
-     * The player the client end opens the UI for: the same player, for the world stand-ins keep one
-     * copy of each world (a client world holds none of the server's blocks and tiles).
+     * The player the client end opens the UI for: on a client start, the client's own player when the
+     * server's player is the one the client plays as (its world the client's copy, which reads the
+     * server world's blocks and tiles); else the same player, for there is no other client.
      */
     private static EntityPlayer clientPlayer(EntityPlayerMP serverPlayer) {
-        return serverPlayer;
+        Minecraft minecraft = Minecraft.func_71410_x();
+        EntityPlayer local = minecraft == null ? null : minecraft.field_71439_g;
+        return local != null && local.func_110124_au().equals(serverPlayer.func_110124_au()) ? local : serverPlayer;
     }
 
     /** The client end: reads the open message and builds and shows the client's side of the UI. */

@@ -1,0 +1,157 @@
+package com.velvelia.gtsr.common.terminal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.cleanroommc.modularui.factory.PosGuiData;
+import com.cleanroommc.modularui.screen.ModularContainer;
+import com.velvelia.gtsr.common.api.enums.GTSRItemList;
+import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
+import com.velvelia.gtsr.common.gui.mui2.Mui2TerminalRoutes;
+
+import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
+import gregtech.api.metatileentity.CommonMetaTileEntity;
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.item.ItemStack;
+
+/** Job 2: the terminal records the machines it opens; the history lists them and reopens each kind remotely under its grant. */
+class MachineHistoryTest {
+    static TerminalFixture f;
+
+    @BeforeAll
+    static void start() throws Exception {
+        f = new TerminalFixture("Operator");
+    }
+
+    /** The history's status line of a row: "dim | x, y, z | status". */
+    static String status(int row) {
+        String line = f.text("machine_history_position_" + row);
+        return line.substring(line.lastIndexOf('.') + 1);
+    }
+
+    @Test
+    void theTerminalRecordsWhatItOpensListsItAndReopensEachKindRemotelyWhileTheGrantHolds() {
+        f.player.func_70107_b(0.5, 65, 0.5);
+        IGregTechTileEntity steamHub = f.place(MetaTileEntityID.STEAM_HUB_ARRAY, -4, 64, 0);
+        IGregTechTileEntity drillingHub = f.place(MetaTileEntityID.SINGULARITY_DRILLING_HUB, 0, 64, -4);
+        IGregTechTileEntity node = f.bound(steamHub, MetaTileEntityID.STEAM_CACHE_NODE, -3, 3);
+        // Panels by machine, in the order the terminal opens them.
+        Map<IGregTechTileEntity, String> machines = new LinkedHashMap<>();
+        machines.put(f.place(MetaTileEntityID.CRITICAL_LOOM, 4, 64, 0), "gtsr_critical_terminal");
+        machines.put(steamHub, "hub_terminal");
+        machines.put(f.place(MetaTileEntityID.WATER_HUB_ARRAY, 0, 64, 4), "hub_terminal");
+        machines.put(drillingHub, "hub_terminal");
+        machines.put(node, "cache_node_editor");
+        machines.put(f.place(MetaTileEntityID.CLUSTER_CONTROLLER, 3, 64, 3), "cluster_terminal");
+        machines.put(f.place(MetaTileEntityID.TCDS_CONTROLLER, 3, 64, -3), "tcds_terminal");
+        machines.put(f.place(MetaTileEntityID.SINGULARITY_CRUST_STEAM_BORER, -3, 64, -3), "aggregator_config");
+        IGregTechTileEntity entangler = f.place(MetaTileEntityID.STEAM_SINGULARITY_ENTANGLER, 2, 64, 5);
+        machines.put(entangler, "entanglement_terminal");
+        IGregTechTileEntity worker = f.place(MetaTileEntityID.SINGULARITY_MINER_NODE, -2, 64, 5);
+        ItemStack terminal = f.holdTerminal();
+
+        for (Map.Entry<IGregTechTileEntity, String> machine : machines.entrySet()) {
+            assertTrue(f.use(machine.getKey()));
+            assertEquals(machine.getValue(), f.panel());
+            f.close();
+        }
+        // A worker node has no terminal of its own; the use opens nothing and falls to the history.
+        assertFalse(f.use(worker));
+        assertEquals(36, terminal.func_77978_p().func_74779_i("gtsr.terminalId").length());
+        List<MachineTerminalHistory.Entry> records = MachineTerminalHistory.read(f.player);
+        assertEquals(9, records.size());
+        assertEquals(MachineTerminalHistory.Kind.ENTANGLEMENT, records.get(0).kind, "the latest first");
+
+        f.useInAir();
+        assertEquals("machine_terminal_history", f.panel());
+        assertEquals("ready", status(0));
+        assertTrue(((CommonMetaTileEntity) entangler.getMetaTileEntity()).getLocalName()
+            .startsWith(f.text("machine_history_name_0").replace("...", "")), "the name, clipped to the row");
+        // Nine entries make two pages of six; the third row of the second is the first machine opened.
+        f.click("machine_history_next");
+        assertEquals("ready", status(2));
+        f.click("machine_history_delete_2");
+        assertEquals(8, MachineTerminalHistory.read(f.player).size());
+        assertFalse(f.widget("machine_history_row_2").isEnabled());
+        f.close();
+
+        // Each kind reopens remotely, the worker too (an entry as the history keeps it): each open is recorded.
+        List<MachineTerminalHistory.Entry> kinds = new ArrayList<>(MachineTerminalHistory.read(f.player));
+        kinds.add(entry(worker, MachineTerminalHistory.Kind.WORKER));
+        for (MachineTerminalHistory.Entry entry : kinds) {
+            assertTrue(RemoteTerminalFactory.open(f.player, entry), entry.kind.name());
+            f.tick(1);
+            assertTrue(MachineTerminalHistory.remote((PosGuiData) ((ModularContainer) f.player.field_71070_bA).getGuiData()));
+            assertEquals(entry.kind == MachineTerminalHistory.Kind.WORKER ? "remote_worker_node"
+                : entry.kind == MachineTerminalHistory.Kind.CACHE_NODE ? "cache_node_editor"
+                : machines.get(f.world.func_147438_o(entry.x, entry.y, entry.z)), f.panel());
+            f.close();
+        }
+
+        assertEquals(MachineTerminalHistory.Kind.WORKER, MachineTerminalHistory.read(f.player).get(0).kind);
+        // From the history screen: a row opens its machine remotely, and the grant ends with the terminal's change.
+        f.useInAir();
+        f.click("machine_history_row_0");
+        assertEquals("remote_worker_node", f.panel());
+        f.hold(GTSRItemList.HubTerminal.get(1));
+        assertNull(f.screen(), "another terminal in hand closes the remote screen");
+        assertTrue(MachineTerminalHistory.read(f.player).isEmpty(), "the new terminal has a history of its own");
+        f.hold(terminal);
+        assertEquals(9, MachineTerminalHistory.read(f.player).size());
+        // Another player may not use the operator's machines, even with the operator's terminal's entry.
+        EntityPlayerMP other = f.server.addPlayer("Stranger");
+        other.func_70107_b(0.5, 65, 0.5);
+        other.field_71071_by.field_70462_a[other.field_71071_by.field_70461_c] = terminal;
+        assertFalse(RemoteTerminalFactory.open(other, records.get(0)));
+    }
+
+    @Test
+    void rowsOfReplacedUnloadedOrSwitchedOffMachinesShowWhyAndOpenNothing() {
+        f.player.func_70107_b(20.5, 65, 0.5);
+        IGregTechTileEntity tcds = f.place(MetaTileEntityID.TCDS_CONTROLLER, 22, 64, 0);
+        IGregTechTileEntity aggregator = f.place(MetaTileEntityID.SINGULARITY_CRUST_STEAM_BORER, 18, 64, 0);
+        f.holdTerminal();
+        f.use(tcds);
+        f.close();
+        f.use(aggregator);
+        f.close();
+        f.player.func_70107_b(1000.5, 65, 0.5);
+        f.tick(1);
+        f.use(f.place(MetaTileEntityID.TCDS_CONTROLLER, 1002, 64, 0));
+        f.close();
+        f.player.func_70107_b(20.5, 65, 0.5);
+        f.tick(6);
+        assertFalse(f.world.func_72863_F().func_73149_a(1002 >> 4, 0), "the far machine's chunk unloaded");
+        f.world.func_147468_f(22, 64, 0);
+        f.place(MetaTileEntityID.TCDS_CONTROLLER, 22, 64, 0);
+        Mui2TerminalRoutes.aggregatorConfig = false;
+
+        f.useInAir();
+        assertEquals(List.of("offline", "unsupported", "replaced"), List.of(status(0), status(1), status(2)));
+        for (int row = 0; row < 3; row++) {
+            f.click("machine_history_row_" + row);
+            assertEquals("machine_terminal_history", f.panel());
+        }
+        for (MachineTerminalHistory.Entry entry : MachineTerminalHistory.read(f.player)) {
+            assertFalse(RemoteTerminalFactory.open(f.player, entry));
+        }
+        Mui2TerminalRoutes.aggregatorConfig = true;
+        f.close();
+    }
+
+    static MachineTerminalHistory.Entry entry(IGregTechTileEntity base, MachineTerminalHistory.Kind kind) {
+        return new MachineTerminalHistory.Entry(0, base.getXCoord(), base.getYCoord(), base.getZCoord(),
+            base.getMetaTileID(), kind, ((MachineTerminalIdentity) base).gtsr$terminalTargetIdentity(),
+            MachineTerminalHistory.owner(base), base.getMetaTileEntity().getLocalNameKey());
+    }
+}
