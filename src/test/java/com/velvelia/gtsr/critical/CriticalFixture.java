@@ -54,12 +54,17 @@ final class CriticalFixture {
      * pack's config does; Forge reads it before the mod adds its defaults), so a structure's footprint can be held.
      */
     static MinecraftServer start() throws Exception {
+        return start(Side.SERVER);
+    }
+
+    /** The same start on this side (a client start's first player is the client's). */
+    static MinecraftServer start(Side side) throws Exception {
         Path game = Files.createTempDirectory("critical");
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/forgeChunkLoading.cfg"),
             "gtsr {\n    I:maximumChunksPerTicket=64\n    I:maximumTicketCount=200\n}\n");
         System.setProperty("minecraft.gameDir", game.toString());
-        return MinecraftServer.start(Side.SERVER);
+        return MinecraftServer.start(side);
     }
 
     CriticalFixture(MinecraftServer server, int x, int z) {
