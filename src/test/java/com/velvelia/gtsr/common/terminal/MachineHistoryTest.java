@@ -18,6 +18,7 @@ import com.cleanroommc.modularui.screen.ModularContainer;
 import com.velvelia.gtsr.common.api.enums.GTSRItemList;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
 import com.velvelia.gtsr.common.gui.mui2.Mui2TerminalRoutes;
+import com.velvelia.gtsr.common.machine.base.MTERemoteWorkerNode;
 
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.metatileentity.CommonMetaTileEntity;
@@ -146,6 +147,26 @@ class MachineHistoryTest {
             assertFalse(RemoteTerminalFactory.open(f.player, entry));
         }
         Mui2TerminalRoutes.aggregatorConfig = true;
+        f.close();
+    }
+
+    @Test
+    void theWorkerNodePanelOpensRemotelyShowsItsStatusAndUpgradesTheNodeWithTheNextTiersItems() {
+        f.player.func_70107_b(-40.5, 65, 0.5);
+        IGregTechTileEntity worker = f.place(MetaTileEntityID.SINGULARITY_DRILLING_NODE, -42, 64, 0);
+        f.holdTerminal();
+        assertTrue(RemoteTerminalFactory.open(f.player, entry(worker, MachineTerminalHistory.Kind.WORKER)));
+        f.tick(3);
+        assertEquals("remote_worker_node", f.panel());
+        assertEquals("gtsr.node.status.unbound", f.text("worker_status"));
+        f.click("worker_upgrade");
+        assertEquals("gtsr.mui2.hub.rejected", f.text("worker_receipt"), "nothing to pay the upgrade with");
+        f.player.field_71071_by.field_70462_a[5] = GTSRItemList.HubSingularityChip.get(1);
+        f.player.field_71071_by.field_70462_a[6] = GTSRItemList.SteamEntangledSingularity.get(4);
+        f.click("worker_upgrade");
+        assertEquals("gtsr.mui2.worker.upgraded", f.text("worker_receipt"));
+        assertEquals(1, ((MTERemoteWorkerNode) worker.getMetaTileEntity()).getTier());
+        assertNull(f.player.field_71071_by.field_70462_a[6]);
         f.close();
     }
 
