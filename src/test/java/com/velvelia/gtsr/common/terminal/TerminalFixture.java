@@ -1,11 +1,11 @@
 package com.velvelia.gtsr.common.terminal;
 
 import com.cleanroommc.modularui.api.widget.IWidget;
+import com.cleanroommc.modularui.api.widget.Interactable;
 import com.cleanroommc.modularui.screen.ModularContainer;
 import com.cleanroommc.modularui.screen.ModularScreen;
 import com.cleanroommc.modularui.value.sync.ModularSyncManager;
 import com.cleanroommc.modularui.widget.WidgetTree;
-import com.cleanroommc.modularui.widgets.ButtonWidget;
 import com.cleanroommc.modularui.widgets.TextWidget;
 import com.cleanroommc.modularui.widgets.textfield.TextFieldWidget;
 import com.velvelia.gtsr.MachineFixtures;
@@ -122,7 +122,7 @@ public final class TerminalFixture {
      * reaches the client in the second, and the client's screen shows it in the third.
      */
     public void click(String name) {
-        this.<ButtonWidget<?>>widget(name).onMousePressed(0);
+        ((Interactable) widget(name)).onMousePressed(0);
         tick(3);
     }
 

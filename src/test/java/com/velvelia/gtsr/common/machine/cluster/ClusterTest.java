@@ -74,7 +74,12 @@ class ClusterTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = MinecraftServer.start(Side.SERVER);
+        start(Side.SERVER);
+    }
+
+    /** The start on this side (a client start's first player is the client's), with the hatches and recipes. */
+    static void start(Side side) throws Exception {
+        server = MinecraftServer.start(side);
         world = server.func_71218_a(0);
         MachineFixtures.hatches();
         GTOreDictUnificator.set(OrePrefixes.ore, Materials.Iron, new ItemStack(ORE, 1, 0));
