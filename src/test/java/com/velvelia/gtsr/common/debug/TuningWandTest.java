@@ -47,6 +47,7 @@ class TuningWandTest {
 
     @Test
     void profilesChosenInTheMenusApplyTheSingularityStepsAndTheConstructionDebug() {
+        f.player.func_70107_b(0.5, 65, 0.5);
         IGregTechTileEntity entangler = f.place(MetaTileEntityID.STEAM_SINGULARITY_ENTANGLER, 3, 64, 0);
         IGregTechTileEntity loom = f.place(MetaTileEntityID.CRITICAL_LOOM, -3, 64, 0);
         MTESingularityMachineBase singularity = (MTESingularityMachineBase) entangler.getMetaTileEntity();
@@ -92,5 +93,46 @@ class TuningWandTest {
         Mui2TerminalRoutes.toolMenus = true;
         assertTrue(mc.field_71462_r instanceof GuiTuningWandSelector);
         mc.func_147108_a(null);
+    }
+
+    @Test
+    void theWandRefusesTearOnAnEntanglerDebugWithoutCreativeAndUsesItDoesNotMake() {
+        f.player.func_70107_b(40.5, 65, 0.5);
+        IGregTechTileEntity entangler = f.place(MetaTileEntityID.STEAM_SINGULARITY_ENTANGLER, 42, 64, 0);
+        IGregTechTileEntity loom = f.place(MetaTileEntityID.CRITICAL_LOOM, 38, 64, 0);
+        MTESingularityMachineBase singularity = (MTESingularityMachineBase) entangler.getMetaTileEntity();
+        ItemStack wand = f.hold(GTSRItemList.SingularityTuningWand.get(1));
+        f.player.field_71075_bZ.field_75098_d = false;
+        // An air profile of the wrong length is not kept; tear is the compressor's alone.
+        WandNet.sendAirProfile("singularity", new int[] {2});
+        f.tick(2);
+        assertEquals(0, SingularityTuningWand.getSelectedEntry(wand));
+        WandNet.sendAirProfile("singularity", new int[] {2, 3});
+        f.tick(2);
+        target(entangler, 1);
+        assertEquals("gtsr.wand.no_tear", lastChat());
+        assertEquals(0, singularity.mTear);
+        target(loom, 1);
+        assertEquals("gtsr.wand.debug.denied", lastChat(), "construction debug is a creative player's");
+
+        // Another slot, another machine's id, out of reach: nothing happens; a profile for an older screen is dropped.
+        WandNet.sendAirProfile("singularity", new int[] {0, 3});
+        f.tick(2);
+        int chat = f.player.chatMessages().size();
+        WandNet.sendTarget(42, 64, 0, 0, entangler.getMetaTileID(), 1, 5);
+        WandNet.sendTarget(42, 64, 0, 0, loom.getMetaTileID(), 1, 0);
+        f.player.func_70107_b(100.5, 65, 0.5);
+        target(entangler, 1);
+        f.player.func_70107_b(40.5, 65, 0.5);
+        f.tick(2);
+        assertEquals(chat, f.player.chatMessages().size());
+        assertEquals(0, singularity.mOverlimit);
+        target(entangler, 0);
+        f.close();
+        target(loom, 0);
+        f.close();
+        WandNet.sendProfile(1, new int[] {0, 0});
+        f.tick(2);
+        assertEquals(3, SingularityTuningWand.getSelectedDeltaIndex(wand));
     }
 }
