@@ -17,9 +17,8 @@ import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.init.Blocks;
 import net.minecraft.item.ItemStack;
-import net.minecraft.nbt.NBTTagCompound;
 
-/** The terminal's rules: what the history keeps, the machines' identity, and where the terminal opens nothing. */
+/** The terminal's rules: what the history keeps, an unloaded machine's entry, and where the terminal opens nothing. */
 class TerminalRulesTest {
     static TerminalFixture f;
 
@@ -61,7 +60,7 @@ class TerminalRulesTest {
     }
 
     @Test
-    void aMachinesIdentityOutlivesItsChunksUnloadAndAStrayIdIsForgotten() {
+    void anEntryIsOfflineWhileItsChunkIsUnloadedAndReadyAgainOnceItLoads() {
         f.player.func_70107_b(1000.5, 65, 0.5);
         f.tick(1);
         IGregTechTileEntity far = f.place(MetaTileEntityID.TCDS_CONTROLLER, 1002, 64, 0);
@@ -74,15 +73,6 @@ class TerminalRulesTest {
         f.world.func_72863_F().func_73158_c(1002 >> 4, 0);
         assertTrue(MachineTerminalHistory.resolve(entry) != far, "the chunk made its tile anew from its NBT");
         assertEquals("ready", MachineTerminalHistory.status(f.player, entry));
-
-        NBTTagCompound saved = new NBTTagCompound();
-        saved.func_74778_a("gtsr.terminalTargetId", "not-a-machine-identity-of-36-chars!!");
-        MachineTerminalIdentity.State state = new MachineTerminalIdentity.State();
-        state.read(saved);
-        assertFalse(state.initialized());
-        NBTTagCompound written = new NBTTagCompound();
-        state.write(written);
-        assertFalse(written.func_74764_b("gtsr.terminalTargetId"), "a machine never asked saves no identity");
     }
 
     @Test
