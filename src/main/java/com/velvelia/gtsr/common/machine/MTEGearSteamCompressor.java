@@ -72,11 +72,6 @@ public class MTEGearSteamCompressor extends MTEGTSRMultiBlockBase<MTEGearSteamCo
 
         PressureSteamInput {
             @Override
-            public List<? extends Class<? extends IMetaTileEntity>> mteClasses() {
-                return Collections.singletonList(MTEHatchPressureSteamInput.class);
-            }
-
-            @Override
             public IGTHatchAdder<? super MTEGearSteamCompressor> adder() {
                 return MTEGearSteamCompressor::addPressureSteamToMachineList;
             }
@@ -85,6 +80,11 @@ public class MTEGearSteamCompressor extends MTEGTSRMultiBlockBase<MTEGearSteamCo
             public long count(MTEGearSteamCompressor machine) {
                 return machine.mPressureSteamInputs.size();
             }
+        };
+
+        @Override
+        public List<? extends Class<? extends IMetaTileEntity>> mteClasses() {
+            return Collections.singletonList(MTEHatchPressureSteamInput.class);
         }
     }
 

@@ -102,11 +102,6 @@ public class MTEKineticProcessingArray extends MTEGTSRMultiBlockBase<MTEKineticP
 
         PressureSteamInput {
             @Override
-            public List<? extends Class<? extends IMetaTileEntity>> mteClasses() {
-                return Collections.singletonList(MTEHatchPressureSteamInput.class);
-            }
-
-            @Override
             public IGTHatchAdder<? super MTEKineticProcessingArray> adder() {
                 return MTEKineticProcessingArray::addPressureSteamToMachineList;
             }
@@ -115,6 +110,11 @@ public class MTEKineticProcessingArray extends MTEGTSRMultiBlockBase<MTEKineticP
             public long count(MTEKineticProcessingArray machine) {
                 return machine.mPressureSteamInputs.size();
             }
+        };
+
+        @Override
+        public List<? extends Class<? extends IMetaTileEntity>> mteClasses() {
+            return Collections.singletonList(MTEHatchPressureSteamInput.class);
         }
     }
 

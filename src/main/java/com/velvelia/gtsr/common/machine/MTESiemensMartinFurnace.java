@@ -101,12 +101,7 @@ public class MTESiemensMartinFurnace extends MTEGTSRMultiBlockBase<MTESiemensMar
 
     public enum SiemensMartinHatchElement implements IHatchElement<MTESiemensMartinFurnace> {
 
-        InputBus {
-            @Override
-            public List<? extends Class<? extends IMetaTileEntity>> mteClasses() {
-                return Collections.singletonList(MTEHatchInputBus.class);
-            }
-
+        InputBus(MTEHatchInputBus.class) {
             @Override
             public IGTHatchAdder<? super MTESiemensMartinFurnace> adder() {
                 return MTEMultiBlockBase::addInputBusToMachineList;
@@ -117,12 +112,7 @@ public class MTESiemensMartinFurnace extends MTEGTSRMultiBlockBase<MTESiemensMar
                 return machine.mInputBusses.size();
             }
         },
-        OutputBus {
-            @Override
-            public List<? extends Class<? extends IMetaTileEntity>> mteClasses() {
-                return Collections.singletonList(MTEHatchOutputBus.class);
-            }
-
+        OutputBus(MTEHatchOutputBus.class) {
             @Override
             public IGTHatchAdder<? super MTESiemensMartinFurnace> adder() {
                 return MTEMultiBlockBase::addOutputBusToMachineList;
@@ -134,12 +124,7 @@ public class MTESiemensMartinFurnace extends MTEGTSRMultiBlockBase<MTESiemensMar
             }
         },
         /** Air, and superheated steam from plain input hatches. */
-        InputHatch {
-            @Override
-            public List<? extends Class<? extends IMetaTileEntity>> mteClasses() {
-                return Collections.singletonList(MTEHatchInput.class);
-            }
-
+        InputHatch(MTEHatchInput.class) {
             @Override
             public IGTHatchAdder<? super MTESiemensMartinFurnace> adder() {
                 return MTESiemensMartinFurnace::addInputHatchToMachineList;
@@ -150,12 +135,7 @@ public class MTESiemensMartinFurnace extends MTEGTSRMultiBlockBase<MTESiemensMar
                 return machine.mInputHatches.size();
             }
         },
-        PressureSteamInput {
-            @Override
-            public List<? extends Class<? extends IMetaTileEntity>> mteClasses() {
-                return Collections.singletonList(MTEHatchPressureSteamInput.class);
-            }
-
+        PressureSteamInput(MTEHatchPressureSteamInput.class) {
             @Override
             public IGTHatchAdder<? super MTESiemensMartinFurnace> adder() {
                 return MTESiemensMartinFurnace::addPressureSteamToMachineList;
@@ -165,6 +145,17 @@ public class MTESiemensMartinFurnace extends MTEGTSRMultiBlockBase<MTESiemensMar
             public long count(MTESiemensMartinFurnace machine) {
                 return machine.mPressureSteamInputs.size();
             }
+        };
+
+        private final Class<? extends IMetaTileEntity> hatch;
+
+        SiemensMartinHatchElement(Class<? extends IMetaTileEntity> hatch) {
+            this.hatch = hatch;
+        }
+
+        @Override
+        public List<? extends Class<? extends IMetaTileEntity>> mteClasses() {
+            return Collections.singletonList(hatch);
         }
     }
 
