@@ -131,8 +131,9 @@ public final class GTMod {
 
     /**
      * GT's post-init recipes the project reads: a few fusion recipes (with their start-up EU), the
-     * plasma generator fuels of their plasmas (cells, EU per litre as the special value) and two
-     * diesel generator fuels.
+     * plasma generator fuels of their plasmas (cells, EU per litre as the special value), two
+     * diesel generator fuels and methane as a gas turbine fuel; vanilla smelting, the air
+     * centrifuge (nitrogen) and steel in the primitive and the electric blast furnace (1000 K).
      */
     @Mod.EventHandler
     public void onPostLoad(FMLPostInitializationEvent event) {
@@ -146,9 +147,17 @@ public final class GTMod {
         plasmaFuel(Materials.Oxygen, 126_392);
         dieselFuel(Materials.Diesel, 480);
         dieselFuel(Materials.LightFuel, 305);
+        gasFuel(Materials.Methane, 104);
         smelting(new ItemStack(Blocks.field_150347_e), new ItemStack(Blocks.field_150348_b));
         smelting(new ItemStack(Blocks.field_150354_m), new ItemStack(Blocks.field_150359_w));
         smelting(new ItemStack(Blocks.field_150366_p), new ItemStack(Items.field_151042_j));
+        ItemStack steel = GTOreDictUnificator.get(OrePrefixes.dust, Materials.Steel, 1);
+        GTValues.RA.stdBuilder().fluidInputs(Materials.Air.getGas(5000)).fluidOutputs(Materials.Nitrogen.getGas(3900))
+                .duration(100).eut(8).addTo(RecipeMaps.centrifugeRecipes);
+        GTValues.RA.stdBuilder().itemInputs(new ItemStack(Items.field_151042_j), new ItemStack(Items.field_151044_h))
+                .itemOutputs(steel).duration(200).eut(0).addTo(RecipeMaps.primitiveBlastRecipes);
+        GTValues.RA.stdBuilder().itemInputs(new ItemStack(Items.field_151042_j)).itemOutputs(steel).duration(100).eut(120)
+                .specialValue(1000).addTo(RecipeMaps.blastFurnaceRecipes);
     }
 
     /** The furnace map is vanilla smelting (cobblestone, sand, iron ore), at 4 EU/t for 64 ticks. */
@@ -159,6 +168,11 @@ public final class GTMod {
     private static void dieselFuel(Materials material, int euPerLitre) {
         GTValues.RA.stdBuilder().fluidInputs(material.getFluid(1000L)).duration(0).eut(0).specialValue(euPerLitre)
                 .addTo(RecipeMaps.dieselFuels);
+    }
+
+    private static void gasFuel(Materials material, int euPerLitre) {
+        GTValues.RA.stdBuilder().fluidInputs(material.getGas(1000L)).duration(0).eut(0).specialValue(euPerLitre)
+                .addTo(RecipeMaps.gasTurbineFuels);
     }
 
     private static void fusion(FluidStack first, FluidStack second, FluidStack output, int ticks, int eut, long startup) {

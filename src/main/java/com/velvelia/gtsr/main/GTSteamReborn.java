@@ -19,7 +19,9 @@ import com.velvelia.gtsr.common.dimension.prosperity.industrial.ProsperityIndust
 import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreRegistry;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.NavigatorNetwork;
+import com.velvelia.gtsr.common.dimension.testlab.TestLabCommand;
 import com.velvelia.gtsr.common.dimension.testlab.TestLabDimension;
+import com.velvelia.gtsr.common.dimension.testlab.TestLabRuntime;
 import com.velvelia.gtsr.common.gui.CriticalMachineTerminalFactory;
 import com.velvelia.gtsr.common.gui.mui2.Mui2ServerActions;
 import com.velvelia.gtsr.common.gui.mui2.TcdsTerminalFactory;
@@ -156,6 +158,7 @@ public final class GTSteamReborn {
     public void preInit(FMLPreInitializationEvent event) {
         Config.load(event.getModConfigurationDirectory());
         TestLabDimension.register();
+        TestLabRuntime.register();
         BlocksGTSR.register();
         registerItems();
         registerHubMachines();
@@ -206,6 +209,8 @@ public final class GTSteamReborn {
     @Mod.EventHandler
     public void serverStarting(FMLServerStartingEvent event) {
         event.registerServerCommand(new RuinLocateCommand());
+        TestLabRuntime.INSTANCE.serverStarting();
+        event.registerServerCommand(new TestLabCommand());
     }
 
     @Mod.EventHandler

@@ -238,5 +238,12 @@ public class HatchElementBuilder<T> {
                 AutoPlaceEnvironment env) {
             return BlocksToPlace.create(builder.itemFilter(t));
         }
+
+        /** The description keys of the hatch kinds it takes. */
+        @Override public List<String> getDescription(T t) {
+            List<String> keys = new ArrayList<>();
+            for (IHatchElement<? super T> element : builder.mElements.keySet()) keys.add(element.getDescriptionLangKey());
+            return keys;
+        }
     }
 }

@@ -29,6 +29,18 @@ public final class Blocks {
     public static final Block field_150412_bA = withItem(new Block());
     public static final Block field_150449_bY = withItem(new Block());
 
+    /** Vanilla blocks are in the block registry under their ids and "minecraft:" names, as the game registers them. */
+    static {
+        Object[][] vanilla = {{0, "air", field_150350_a}, {1, "stone", field_150348_b}, {4, "cobblestone", field_150347_e},
+                {7, "bedrock", field_150357_h}, {12, "sand", field_150354_m}, {14, "gold_ore", field_150352_o},
+                {15, "iron_ore", field_150366_p}, {16, "coal_ore", field_150365_q}, {17, "log", field_150364_r},
+                {20, "glass", field_150359_w}, {21, "lapis_ore", field_150369_x}, {45, "brick_block", field_150336_V},
+                {56, "diamond_ore", field_150482_ag}, {73, "redstone_ore", field_150450_ax},
+                {112, "nether_brick", field_150385_bj}, {129, "emerald_ore", field_150412_bA},
+                {153, "quartz_ore", field_150449_bY}, {155, "quartz_block", field_150371_ca}};
+        for (Object[] entry : vanilla) Block.field_149771_c.func_148756_a((Integer) entry[0], "minecraft:" + entry[1], entry[2]);
+    }
+
     private Blocks() {}
 
     private static Block withItem(Block block) {

@@ -488,6 +488,11 @@ public final class CriticalMachineState {
     public boolean setEnabled(EntityPlayer player, boolean value) {
         if (!canUse(player)) return fail("无权操作该临界结构");
         enabled = value;
+        // The controller's own switch follows, as production also waits on it.
+        if (host instanceof IGregTechTileEntity gt) {
+            if (value) gt.enableWorking();
+            else gt.disableWorking();
+        }
         if (!value) updateSolarPowerDemand();
         markDirty();
         return true;

@@ -185,7 +185,7 @@ public class MTEHeavySteamTurbine extends MTEGTSRExtendedPowerMultiBlockBase<MTE
     public void onPostTick(IGregTechTileEntity aBaseMetaTileEntity, long aTick) {
         super.onPostTick(aBaseMetaTileEntity, aTick);
         if (!aBaseMetaTileEntity.isServerSide()) return;
-        boolean working = mMachine && aBaseMetaTileEntity.isAllowedToWork() && settle();
+        boolean working = mMachine && mStartUpCheck < 0 && aBaseMetaTileEntity.isAllowedToWork() && settle();
         if (!working) {
             lastEfficiency = 0;
             lastOutput = 0;

@@ -1,6 +1,9 @@
 // Stand-in for StructureLib (host, not served): an element made of alternatives, tried in order.
 package com.gtnewhorizon.structurelib.structure;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.item.ItemStack;
 import net.minecraft.world.World;
 
@@ -44,5 +47,12 @@ public interface IStructureElementChain<T> extends IStructureElement<T> {
             if (blocks != null) return blocks;
         }
         return null;
+    }
+
+    /** The descriptions of all the alternatives. */
+    @Override default List<String> getDescription(T t) {
+        List<String> descriptions = new ArrayList<>();
+        for (IStructureElement<T> element : fallbacks()) descriptions.addAll(element.getDescription(t));
+        return descriptions;
     }
 }

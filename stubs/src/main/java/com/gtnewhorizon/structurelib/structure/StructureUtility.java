@@ -208,6 +208,8 @@ public final class StructureUtility {
                     AutoPlaceEnvironment env) {
                 return element.getBlocksToPlace(t, world, x, y, z, trigger, env);
             }
+
+            @Override public List<String> getDescription(T t) { return element.getDescription(t); }
         };
     }
 
@@ -238,6 +240,8 @@ public final class StructureUtility {
                     AutoPlaceEnvironment env) {
                 return element.getBlocksToPlace(t, world, x, y, z, ChannelDataAccessor.withChannel(trigger, channel), env);
             }
+
+            @Override public List<String> getDescription(T t) { return element.getDescription(t); }
         };
     }
 

@@ -8,12 +8,13 @@ import gregtech.api.recipe.RecipeMap;
 import net.minecraftforge.fluids.FluidStack;
 
 /**
- * Holds one fluid of up to 8000 L × (tier + 1); fills from outside, drains into the machine. When
- * the multiblock sets {@link #mRecipeMap}, only that map's input fluids are let in.
+ * Holds one fluid of up to 8000 L × 2^tier; fills from outside, drains into the machine. With
+ * its filter switched on (a screwdriver turns it on; it is off as placed), only the input fluids of
+ * the map the multiblock set ({@link #mRecipeMap}) are let in.
  */
 public class MTEHatchInput extends MTEHatch {
     public RecipeMap<?> mRecipeMap;
-    public boolean disableFilter;
+    public boolean disableFilter = true;
 
     public MTEHatchInput(int id, String name, String regionalName, int tier) {
         super(id, name, regionalName, tier, 3, new String[] {"Fluid Input for Multiblocks"});
@@ -35,7 +36,7 @@ public class MTEHatchInput extends MTEHatch {
 
     @Override public ITexture[] getTexturesInactive(ITexture baseTexture) { return new ITexture[] {baseTexture}; }
 
-    @Override public int getCapacity() { return 8000 * (mTier + 1); }
+    @Override public int getCapacity() { return 8000 * (1 << mTier); }
 
     @Override public boolean isFluidInputAllowed(FluidStack fluid) {
         return disableFilter || mRecipeMap == null || mRecipeMap.containsInput(fluid);

@@ -13,7 +13,7 @@ import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
 
 /**
- * Holds one fluid of up to 8000 L × (tier + 1) that the machine puts in; it takes nothing from
+ * Holds one fluid of up to 8000 L × 2^tier that the machine puts in; it takes nothing from
  * outside. A locked hatch (mode 8 or 9, locked by name) stores only its locked fluid.
  */
 public class MTEHatchOutput extends MTEHatch implements IOutputHatch {
@@ -40,7 +40,7 @@ public class MTEHatchOutput extends MTEHatch implements IOutputHatch {
 
     @Override public ITexture[] getTexturesInactive(ITexture baseTexture) { return new ITexture[] {baseTexture}; }
 
-    @Override public int getCapacity() { return 8000 * (mTier + 1); }
+    @Override public int getCapacity() { return 8000 * (1 << mTier); }
 
     /** The machine fills it; pipes and cells from outside do not. */
     @Override public boolean isFluidInputAllowed(FluidStack fluid) { return canStoreFluid(fluid); }

@@ -68,9 +68,9 @@ final class TestLabExistingLayoutTask implements TestLabTask {
             return ((TestLabHubTask) task).supportsExisting();
         }
         if (!(task instanceof TestLabMachineTask)) return false;
-        // A trailing "_tierN" is stripped before lookup, so "x_tier3" resolves as "X". An id with
-        // no enum constant makes valueOf throw.
-        String name = task.id().replaceFirst("_tier[0-9]+$", "").toUpperCase(java.util.Locale.ROOT);
+        // A trailing "_tierN" or "_superheated" is stripped before lookup, so "x_tier3" resolves as
+        // "X". An id with no enum constant makes valueOf throw.
+        String name = task.id().replaceFirst("_(tier[0-9]+|superheated)$", "").toUpperCase(java.util.Locale.ROOT);
         MetaTileEntityID id = MetaTileEntityID.valueOf(name);
         return GregTechAPI.METATILEENTITIES[id.ID] instanceof MTEMultiBlockBase;
     }

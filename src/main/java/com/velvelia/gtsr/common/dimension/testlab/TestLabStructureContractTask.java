@@ -266,7 +266,7 @@ final class TestLabStructureContractTask implements TestLabTask {
         }
         ChannelDataAccessor.setChannelData(trigger, "pipe", pipe);
         ChannelDataAccessor.setChannelData(trigger, "gear", gear);
-        ChannelDataAccessor.setChannelData(trigger, "height", height);
+        ChannelDataAccessor.setChannelData(trigger, machine instanceof MTEMegaSteamTurbineArray ? "lenght" : "height", height);
         model = new TestLabStructure(world, machine, trigger, true);
         if (machine instanceof MTESteamHubArray || machine instanceof MTEWaterHubArray) {
             configureVariablePieces();

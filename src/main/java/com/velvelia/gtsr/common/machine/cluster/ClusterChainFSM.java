@@ -41,7 +41,7 @@ public final class ClusterChainFSM {
                 ? Form.DUST : Form.INVALID;
             case SIFTER -> form == Form.INPUT || form == Form.PURIFIED ? Form.GEM : Form.INVALID;
             case MAGNETIC_SEPARATOR -> form == Form.INPUT || form == Form.DUST_PURE ? Form.DUST : Form.INVALID;
-            case FURNACE -> form == Form.GEM || form == Form.INGOT ? Form.INVALID : Form.INGOT;
+            case FURNACE -> form == Form.INGOT ? Form.INVALID : Form.INGOT;
         };
     }
 

@@ -87,8 +87,9 @@ public class MTEThermoChemicalDenseSteamGenerator extends MTEEnhancedMultiBlockB
                 .addElement('C', ofChain(buildHatchAdder(MTEThermoChemicalDenseSteamGenerator.class)
                     .atLeast(HatchElement.InputHatch, HatchElement.OutputHatch, HatchElement.Maintenance)
                     .casingIndex(casing).dot(1).build(), ofBlock(GregTechAPI.sBlockCasings1, CASING_META)))
-                .addElement('M', buildHatchAdder(MTEThermoChemicalDenseSteamGenerator.class)
-                    .atLeast(HatchElement.Muffler).casingIndex(casing).dot(2).build())
+                .addElement('M', ofChain(buildHatchAdder(MTEThermoChemicalDenseSteamGenerator.class)
+                    .atLeast(HatchElement.Muffler).casingIndex(casing).dot(2).build(),
+                    ofBlock(GregTechAPI.sBlockCasings1, CASING_META)))
                 .build();
         }
         return definition;

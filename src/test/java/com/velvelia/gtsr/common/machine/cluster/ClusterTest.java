@@ -348,7 +348,8 @@ class ClusterTest {
         assertTrue(LogisticsChain.fromOrdinalArray(new int[] {ChainLink.CRUSH.ordinal(), ChainLink.ORE_WASH.ordinal(),
                 ChainLink.THERMOCENTRIFUGE.ordinal(), ChainLink.CRUSH.ordinal(), ChainLink.FURNACE.ordinal()}).isValidStructure());
         assertTrue(new LogisticsChain().append(ChainLink.MAGNETIC_SEPARATOR).append(ChainLink.FURNACE).isValidStructure());
-        assertFalse(new LogisticsChain().append(ChainLink.SIFTER).append(ChainLink.FURNACE).isValidStructure());
+        assertTrue(new LogisticsChain().append(ChainLink.SIFTER).append(ChainLink.FURNACE).isValidStructure());
+        assertFalse(new LogisticsChain().append(ChainLink.FURNACE).append(ChainLink.FURNACE).isValidStructure());
         assertFalse(new LogisticsChain().append(ChainLink.FURNACE).append(ChainLink.CRUSH).isValidStructure());
         assertFalse(new LogisticsChain().isValidStructure());
         assertFalse(LogisticsChain.fromOrdinalArray(new int[17]).isValidStructure());
