@@ -199,6 +199,17 @@ class TestLabCommandTest {
         assertEquals(TestLabReport.Status.PASS, entry(lab.latest(), "structure.negative.water_hub_storage.accepted_state").status);
         // The turbine cases walk pieces (base, cap, stack) of another version of the turbine's shape.
         assertEquals(TestLabReport.Status.FAIL, entry(lab.latest(), "structure.negative.turbine_dynamo.ghost_only").status);
+        assertEquals(TestLabReport.Status.PASS, entry(lab.latest(), "structure.negative.water_hub_redstone.global4").status);
+        // A full contract: the kinetic array's whole shape; the minimum casings of a hub and of the centrifuge
+        // (their hatch descriptions are GT's lang keys, which the stand-in does not ship: UNSUPPORTED).
+        lab.typeAndWait("gtsrtest structure kinetic_processing_array.c1p1g1h1");
+        assertEquals(TestLabReport.Status.PASS, entry(lab.latest(), "structure.kinetic_processing_array.c1p1g1h1").status);
+        for (String id : new String[] {"structure.water_hub_array.c1p1g1h1", "structure.atmospheric_centrifuge.c1p1g1h1"}) {
+            lab.typeAndWait("gtsrtest structure " + id);
+            TestLabReport.Entry minimum = entry(lab.latest(), id);
+            assertEquals(List.of(), minimum.details.get("failures"), id);
+            assertTrue(minimum.details.containsKey("minimumMinusOneFAIL"), id);
+        }
         assertTrue(lab.type("gtsrtest ui list").contains("category=UI id=ui.terminal.tcds "));
         lab.typeAndWait("gtsrtest ui air_compressor");
         assertEquals("UI", lab.latest().category);

@@ -11,6 +11,7 @@ import com.velvelia.gtsr.common.machine.base.MTEGTSRSteamMultiBlockBase;
 import com.velvelia.gtsr.common.machine.base.SteamCasings;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualDefinition;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualHost;
+import com.velvelia.gtsr.common.structure.GTSRStructureUtility;
 import com.velvelia.gtsr.common.util.GTSRUtils;
 
 import gregtech.api.enums.HatchElement;
@@ -30,7 +31,8 @@ import net.minecraft.item.ItemStack;
 /**
  * Atmospheric Centrifuge: runs GT's centrifuge recipes on steam (those that split air come in
  * through a mega air input hatch), steel twice as fast as bronze. Its shell is the
- * {@code atmospheric_centrifuge} machine visual, the same shape as "main" and "motion".
+ * {@code atmospheric_centrifuge} machine visual, the same shape as "main" and "motion"; the shell
+ * needs {@link GTSRStructureUtility#minimumCasings} casings besides its hatches.
  */
 public class MTEAtmosphericCentrifuge extends MTEGTSRSteamMultiBlockBase<MTEAtmosphericCentrifuge>
     implements MachineVisualHost {
@@ -40,6 +42,7 @@ public class MTEAtmosphericCentrifuge extends MTEGTSRSteamMultiBlockBase<MTEAtmo
     private static final int HORIZONTAL_OFF_SET = VISUAL.offset(0);
     private static final int VERTICAL_OFF_SET = VISUAL.offset(1);
     private static final int DEPTH_OFF_SET = VISUAL.offset(2);
+    private static final int SHELL_POSITIONS = VISUAL.countToken('C');
     private static IStructureDefinition<MTEAtmosphericCentrifuge> definition;
 
     public MTEAtmosphericCentrifuge(int aID, String aName, String aNameRegional) {
@@ -91,7 +94,8 @@ public class MTEAtmosphericCentrifuge extends MTEGTSRSteamMultiBlockBase<MTEAtmo
         mCasingTier = -1;
         mCasingAmount = 0;
         if (!checkPiece(MAIN, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET)
-            || mSteamInputFluids.isEmpty() && mInputHatches.isEmpty()) {
+            || mSteamInputFluids.isEmpty() && mInputHatches.isEmpty()
+            || mCasingAmount < GTSRStructureUtility.minimumCasings(SHELL_POSITIONS)) {
             errors.add(StructureErrorRegistry.UNKNOWN_STRUCTURE_ERROR);
             return;
         }

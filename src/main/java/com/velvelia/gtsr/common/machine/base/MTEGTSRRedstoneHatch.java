@@ -1,5 +1,6 @@
 package com.velvelia.gtsr.common.machine.base;
 
+import com.gtnewhorizon.structurelib.structure.IStructureElement;
 import com.velvelia.gtsr.common.api.compat.IGTSRRedstoneHatchCheck;
 import com.velvelia.gtsr.common.api.progress.IGTSRProgressProvider;
 import com.velvelia.gtsr.common.structure.GTSRRedstoneHatchCheck;
@@ -10,6 +11,7 @@ import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.metatileentity.implementations.MTEHatch;
 import gregtech.api.metatileentity.implementations.MTEMultiBlockBase;
+import gregtech.api.util.HatchElementBuilder;
 
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraftforge.common.util.ForgeDirection;
@@ -66,6 +68,12 @@ public class MTEGTSRRedstoneHatch extends MTEHatch {
         hatch.updateTexture(casingIndex);
         holder.getGTSRRedstoneHatchCheck().visit(hatch);
         return true;
+    }
+
+    /** The structure element of a shell cell that takes a redstone hatch (hint 2), given the casing texture. */
+    public static <T extends MTEMultiBlockBase> IStructureElement<T> element(int casingIndex) {
+        return HatchElementBuilder.<T>builder().hatchClass(MTEGTSRRedstoneHatch.class).adder(MTEGTSRRedstoneHatch::bind)
+            .casingIndex(casingIndex).hint(2).build();
     }
 
     public IMetaTileEntity getController() {

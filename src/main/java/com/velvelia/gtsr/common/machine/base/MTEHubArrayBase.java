@@ -2,6 +2,7 @@ package com.velvelia.gtsr.common.machine.base;
 
 import static com.gtnewhorizon.structurelib.structure.StructureUtility.ofBlocksTiered;
 import static com.gtnewhorizon.structurelib.structure.StructureUtility.ofChain;
+import static com.gtnewhorizon.structurelib.structure.StructureUtility.onElementPass;
 import static com.gtnewhorizon.structurelib.structure.StructureUtility.withChannel;
 
 import com.cleanroommc.modularui.api.widget.IWidget;
@@ -15,20 +16,25 @@ import com.gtnewhorizon.structurelib.structure.IStructureElement;
 import com.gtnewhorizon.structurelib.structure.ISurvivalBuildEnvironment;
 import com.velvelia.gtsr.common.api.enums.GTSRItemList;
 import com.velvelia.gtsr.common.gui.HubStorageGuiHelper;
+import com.velvelia.gtsr.common.structure.GTSRStructureUtility;
 
 import gregtech.api.GregTechAPI;
 import gregtech.api.enums.Textures;
+import gregtech.api.interfaces.IHatchElement;
 import gregtech.api.interfaces.ITexture;
+import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.metatileentity.implementations.MTEEnhancedMultiBlockBase;
 import gregtech.api.render.TextureFactory;
 import gregtech.api.util.GTUtility;
 import gregtech.api.util.HatchElementBuilder;
+import gregtech.api.util.IGTHatchAdder;
 import gregtech.api.util.MultiblockTooltipBuilder;
 import gregtech.common.gui.modularui.multiblock.base.MTEMultiBlockBaseGui;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +55,9 @@ import org.apache.commons.lang3.tuple.Pair;
  * A hub array: one fluid held in the storage units of its layers (a cap for the steam hub, a base
  * with the controller, and stacked layers above), filled and drained through its hub hatches and
  * its bound cache nodes. The casing tier (1 bronze, 2 steel, 3 tungstensteel) names the storage
- * unit grade it needs and the singularity chip its controller slot must hold.
+ * unit grade it needs and the singularity chip its controller slot must hold. Besides its hatches,
+ * units and at most four redstone hatches, {@link GTSRStructureUtility#minimumCasings} of its
+ * positions must be casings.
  */
 public abstract class MTEHubArrayBase<T extends MTEHubArrayBase<T>> extends MTEEnhancedMultiBlockBase<T>
     implements IHubController, ISurvivalConstructable {
@@ -62,6 +70,8 @@ public abstract class MTEHubArrayBase<T extends MTEHubArrayBase<T>> extends MTEE
     /** The casing tier the structure check found: 1 to 3, or -1 when unknown. */
     public int mSetTier = -1;
     public int mStackCount;
+    /** The casings the last check counted. */
+    protected int mCasingAmount;
     protected final ArrayList<MTEHubHatch> mHubInputs = new ArrayList<>();
     protected final ArrayList<MTEHubHatch> mHubOutputs = new ArrayList<>();
     protected final ArrayList<MTESteamStorageUnit> mStorageUnits = new ArrayList<>();
@@ -96,29 +106,63 @@ public abstract class MTEHubArrayBase<T extends MTEHubArrayBase<T>> extends MTEE
 
     // Structure elements
 
+    /** The hub's own hatch kinds: its hub hatches (of its kind) and its storage units. */
+    public enum HubHatchElement implements IHatchElement<MTEHubArrayBase<?>> {
+
+        HubHatch(MTEHubHatch.class, MTEHubArrayBase::addHubHatch) {
+            @Override
+            public long count(MTEHubArrayBase<?> hub) {
+                return hub.mHubInputs.size() + hub.mHubOutputs.size();
+            }
+        },
+        StorageUnit(MTESteamStorageUnit.class, MTEHubArrayBase::addStorageUnit) {
+            @Override
+            public long count(MTEHubArrayBase<?> hub) {
+                return hub.mStorageUnits.size();
+            }
+        };
+
+        private final Class<? extends IMetaTileEntity> type;
+        private final IGTHatchAdder<MTEHubArrayBase<?>> adder;
+
+        HubHatchElement(Class<? extends IMetaTileEntity> type, IGTHatchAdder<MTEHubArrayBase<?>> adder) {
+            this.type = type;
+            this.adder = adder;
+        }
+
+        @Override
+        public List<? extends Class<? extends IMetaTileEntity>> mteClasses() {
+            return Collections.singletonList(type);
+        }
+
+        @Override
+        public IGTHatchAdder<? super MTEHubArrayBase<?>> adder() {
+            return adder;
+        }
+    }
+
     protected static <T extends MTEHubArrayBase<T>> IStructureElement<T> casing() {
         List<Pair<Block, Integer>> tiers = new ArrayList<>();
         for (int i = 0; i < 3; i++) tiers.add(Pair.of(CASING_BLOCKS[i], CASING_METAS[i]));
-        return withChannel("casing", ofBlocksTiered((block, meta) -> {
+        return onElementPass(t -> t.mCasingAmount++, withChannel("casing", ofBlocksTiered((block, meta) -> {
             for (int i = 0; i < 3; i++) if (block == CASING_BLOCKS[i] && meta == CASING_METAS[i]) return i + 1;
             return null;
-        }, tiers, -1, (t, tier) -> t.mSetTier = tier, t -> t.mSetTier));
+        }, tiers, -1, (t, tier) -> t.mSetTier = tier, t -> t.mSetTier)));
     }
 
-    /** A hub hatch of the hub's own kind, or the casing. */
+    /** A hub hatch of the hub's own kind, a redstone hatch, or the casing. */
     protected static <T extends MTEHubArrayBase<T>> IStructureElement<T> hatchOrCasing() {
         return ofChain(HatchElementBuilder.<T>builder()
-            .hatchClass(MTEHubHatch.class)
-            .adder(MTEHubArrayBase::addHubHatch)
+            .anyOf(HubHatchElement.HubHatch)
             .dot(1)
-            .build(), casing());
+            .build(), MTEGTSRRedstoneHatch.element(GTUtility.getCasingTextureIndex(CASING_BLOCKS[0], CASING_METAS[0])),
+            casing());
     }
 
     /** A storage unit of any grade, or the casing. */
     protected static <T extends MTEHubArrayBase<T>> IStructureElement<T> unitOrCasing() {
         return ofChain(HatchElementBuilder.<T>builder()
-            .hatchClass(MTESteamStorageUnit.class)
-            .adder(MTEHubArrayBase::addStorageUnit)
+            .anyOf(HubHatchElement.StorageUnit)
             .dot(2)
             .build(), casing());
     }
@@ -145,18 +189,20 @@ public abstract class MTEHubArrayBase<T extends MTEHubArrayBase<T>> extends MTEE
     /**
      * The cap (steam hub), the base and as many whole stacked layers as stand on it. A layer that
      * fails adds nothing: what its cells added is taken back. The needed storage unit grade and
-     * the matching chip must be there.
+     * the matching chip must be there, and the minimum of casings among the layers' positions.
      */
     @Override
     public boolean checkMachine(IGregTechTileEntity base, ItemStack stack) {
         mSetTier = -1;
         mStackCount = 0;
+        mCasingAmount = 0;
         int h = horizontalOffset();
         boolean formed = (!hasCap() || checkPiece("cap", h, -1, 0)) && checkPiece("base", h, 0, 0);
         if (formed) {
             int limit = MAX_TOTAL_HEIGHT - (hasCap() ? 2 : 1);
             while (mStackCount < limit) {
                 int inputs = mHubInputs.size(), outputs = mHubOutputs.size(), units = mStorageUnits.size();
+                int casings = mCasingAmount;
                 if (checkPiece("stack", h, 1 + mStackCount, 0)) {
                     mStackCount++;
                     continue;
@@ -164,18 +210,30 @@ public abstract class MTEHubArrayBase<T extends MTEHubArrayBase<T>> extends MTEE
                 mHubInputs.subList(inputs, mHubInputs.size()).clear();
                 mHubOutputs.subList(outputs, mHubOutputs.size()).clear();
                 mStorageUnits.subList(units, mStorageUnits.size()).clear();
+                mCasingAmount = casings;
                 break;
             }
         }
         int[] counts = new int[3];
         for (MTESteamStorageUnit unit : mStorageUnits) counts[unit.mGrade - 1]++;
         setUnitCounts(counts[0], counts[1], counts[2]);
-        formed &= mSetTier >= 1 && counts[mSetTier - 1] > 0 && hasChip(stack);
+        int positions = (hasCap() ? positions("cap") : 0) + positions("base") + mStackCount * positions("stack");
+        formed &= mSetTier >= 1 && counts[mSetTier - 1] > 0 && hasChip(stack)
+            && mCasingAmount >= GTSRStructureUtility.minimumCasings(positions);
         if (!formed) return false;
         int texture = GTUtility.getCasingTextureIndex(CASING_BLOCKS[mSetTier - 1], CASING_METAS[mSetTier - 1]);
         for (MTEHubHatch hatch : mHubInputs) bind(hatch, texture);
         for (MTEHubHatch hatch : mHubOutputs) bind(hatch, texture);
         return true;
+    }
+
+    /** The cells of a piece of the hub's shape. */
+    private int positions(String piece) {
+        int cells = 0;
+        for (IStructureElement<T> element : getStructureDefinition().getStructureFor(piece)) {
+            if (!element.isNavigating()) cells++;
+        }
+        return cells;
     }
 
     private void bind(MTEHubHatch hatch, int texture) {
