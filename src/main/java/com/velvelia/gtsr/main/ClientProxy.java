@@ -9,16 +9,23 @@ import com.velvelia.gtsr.client.gui.wand.GuiTuningWandSelector;
 import com.velvelia.gtsr.client.lore.LoreClient;
 import com.velvelia.gtsr.client.lore.NavigatorClient;
 import com.velvelia.gtsr.client.lore.StructureTitleOverlay;
+import com.velvelia.gtsr.client.machinevisual.MachineVisualClient;
+import com.velvelia.gtsr.client.machinevisual.MachineVisualRenderer;
 import com.velvelia.gtsr.client.nei.CriticalNEIShowcase;
 import com.velvelia.gtsr.client.tooltip.GTSRTooltipCatalog;
 import com.velvelia.gtsr.client.tooltip.GTSRTooltipHandler;
+import com.velvelia.gtsr.client.workeffects.CloudParticleQueue;
+import com.velvelia.gtsr.client.workeffects.WorkEffectRenderer;
 import com.velvelia.gtsr.common.critical.CriticalDamageHighlights;
 import com.velvelia.gtsr.common.debug.WandClient;
 import com.velvelia.gtsr.common.dimension.prosperity.altar.SpacetimeAltarStoryNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.NavigatorNetwork;
 import com.velvelia.gtsr.common.gui.mui2.Mui2TerminalRoutes;
+import com.velvelia.gtsr.common.machinevisual.MachineVisualHost;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualSnapshot;
+
+import cpw.mods.fml.common.FMLCommonHandler;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.WorldClient;
@@ -31,16 +38,31 @@ import net.minecraft.client.network.NetHandlerPlayClient;
 public class ClientProxy extends CommonProxy {
 
     @Override
-    public void receiveMachineVisual(MachineVisualSnapshot snapshot) {}
+    public void renderMachineVisual(MachineVisualHost host, double x, double y, double z, float partialTicks) {
+        MachineVisualRenderer.render(host, x, y, z, partialTicks);
+    }
+
+    @Override
+    public void receiveMachineVisual(MachineVisualSnapshot snapshot) {
+        MachineVisualClient.receive(snapshot);
+    }
+
+    @Override
+    public void observeMachineVisual(MachineVisualHost host, long tick) {
+        MachineVisualClient.observe(host, tick);
+    }
 
     @Override
     public void registerClient() {
         StructureTitleOverlay.register();
+        MachineVisualClient.register();
         CriticalDamageHighlightClient.register();
         CriticalMaterialRenderer.register();
         IrradiatedDustRenderer.register();
         GTSRTooltipHandler.register();
         GTSRTooltipCatalog.initialize();
+        FMLCommonHandler.instance().bus().register(new CloudParticleQueue());
+        WorkEffectRenderer.listen();
         CriticalNEIShowcase.registerReloadListener();
         WandClient.init();
     }

@@ -19,6 +19,9 @@ import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
+import net.minecraft.network.NetworkManager;
+import net.minecraft.network.Packet;
+import net.minecraft.network.play.server.S35PacketUpdateTileEntity;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.world.World;
 import net.minecraftforge.common.util.ForgeDirection;
@@ -175,6 +178,28 @@ public class BaseMetaTileEntity extends CommonBaseMetaTileEntity
             mMetaTileEntity.saveNBTData(tag);
         }
         gtsr$terminalIdentity.write(tag);
+    }
+
+    /** The machine's state for the clients watching it (GT's own tile packets carry it in the host). */
+    @Override public Packet func_145844_m() {
+        NBTTagCompound tag = new NBTTagCompound();
+        func_145841_b(tag);
+        return new S35PacketUpdateTileEntity(field_145851_c, field_145848_d, field_145849_e, 0, tag);
+    }
+
+    /** A client's copy takes the state: the same machine loads it, another id builds the machine anew. */
+    @Override public void onDataPacket(NetworkManager net, S35PacketUpdateTileEntity packet) {
+        NBTTagCompound tag = packet.func_148857_g();
+        if (mMetaTileEntity == null || tag.func_74765_d("mID") != mID) {
+            func_145839_a(tag);
+            return;
+        }
+        mStoredEnergy = tag.func_74763_f("mStoredEnergy");
+        mFacing = ForgeDirection.getOrientation(tag.func_74771_c("mFacing"));
+        mActive = tag.func_74767_n("mActive");
+        mWorks = !tag.func_74767_n("mWorks");
+        mColor = tag.func_74771_c("mColor");
+        mMetaTileEntity.loadNBTData(tag);
     }
 
     /** One world tick: first tick once, then pre tick, energy output, post tick. */

@@ -14,6 +14,10 @@ import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.client.particle.EffectRenderer;
+import net.minecraft.client.resources.IReloadableResourceManager;
+import net.minecraft.client.resources.IResource;
+import net.minecraft.client.resources.IResourceManagerReloadListener;
 import net.minecraft.client.renderer.EntityRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.settings.GameSettings;
@@ -35,6 +39,20 @@ public class Minecraft {
     public final GameSettings field_71474_y = new GameSettings();
     public final FontRenderer field_71466_p = new FontRenderer();
     public final EntityRenderer field_71460_t = new EntityRenderer(this);
+    /** The particles of the client's world. */
+    public final EffectRenderer field_71452_i = new EffectRenderer();
+    /** The resources on the class path (the default pack); listeners hear the one load at registration. */
+    private final IReloadableResourceManager field_110451_am = new IReloadableResourceManager() {
+        @Override
+        public IResource func_110536_a(net.minecraft.util.ResourceLocation location) throws java.io.IOException {
+            String path = "/assets/" + location.func_110624_b() + "/" + location.func_110623_a();
+            if (Minecraft.class.getResource(path) == null) throw new java.io.FileNotFoundException(location.toString());
+            return () -> Minecraft.class.getResourceAsStream(path);
+        }
+
+        @Override
+        public void func_110542_a(IResourceManagerReloadListener listener) { listener.func_110549_a(this); }
+    };
     /** Whether an integrated server runs (private in the host). */
     public boolean field_71455_al;
     /** Whether the game is paused (private in the host). */
@@ -50,6 +68,8 @@ public class Minecraft {
     public static Minecraft func_71410_x() { return field_71432_P; }
 
     public TextureManager func_110434_K() { return field_71446_o; }
+
+    public IReloadableResourceManager func_110442_L() { return field_110451_am; }
 
     /** The player's connection handler, or null without a player. */
     public NetHandlerPlayClient func_147114_u() { return field_71439_g != null ? field_71439_g.field_71174_a : null; }

@@ -291,6 +291,7 @@ public class MinecraftServer implements ICommandSender {
             clientPlayer = player;
             minecraft.field_71441_e = new WorldClient((WorldServer) player.field_70170_p);
             minecraft.field_71439_g = new EntityClientPlayerMP(minecraft, minecraft.field_71441_e, client, profile);
+            minecraft.field_71451_h = minecraft.field_71439_g;
             followClientPlayer(minecraft);
         }
         say(name + " joined the game");
@@ -309,6 +310,7 @@ public class MinecraftServer implements ICommandSender {
         if (!field_71318_t.field_72404_b.contains(clientPlayer)) {
             minecraft.field_71441_e = null;
             minecraft.field_71439_g = null;
+            minecraft.field_71451_h = null;
             clientPlayer = null;
             return;
         }
@@ -566,6 +568,7 @@ public class MinecraftServer implements ICommandSender {
         if (side.isClient()) {
             FMLCommonHandler.instance().bus().post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             followClientPlayer(Minecraft.func_71410_x());
+            if (Minecraft.func_71410_x().field_71441_e != null) Minecraft.func_71410_x().field_71441_e.followSource();
             Minecraft.func_71410_x().func_71407_l();
         }
         FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));

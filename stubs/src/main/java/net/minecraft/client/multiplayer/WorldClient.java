@@ -1,19 +1,34 @@
 // Stand-in for the Minecraft client (host, not served): only what the project calls, SRG member names.
 package net.minecraft.client.multiplayer;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.block.Block;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.particle.EntityCloudFX;
+import net.minecraft.entity.Entity;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.network.Packet;
+import net.minecraft.network.play.server.S35PacketUpdateTileEntity;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.world.World;
 import net.minecraft.world.WorldServer;
 import net.minecraftforge.common.DimensionManager;
 
 /**
- * The client's copy of the world the player is in. The client of a start reads the blocks and tile
- * entities of the in-process server's world of that dimension, as the host's packets would bring
- * them (a plain copy, a test world, reads its own).
+ * The client's copy of the world the player is in. The client of a start reads the blocks of the
+ * in-process server's world of that dimension, as the host's packets would bring them (a plain
+ * copy, a test world, reads its own). Its tile entities are its own, as the host's client makes
+ * them: each is a copy of the server's tile at that place, made from the server tile's saved data
+ * when first read, brought up to date from the server tile's description packet at the start of
+ * each client tick ({@link #followSource}), and made anew when the server's tile there is another.
+ * The client's copies are not ticked.
  */
 public class WorldClient extends World {
     private final WorldServer source;
+    /** Per position: the server's tile and the client's copy of it. */
+    private final Map<Long, TileEntity[]> tiles = new HashMap<>();
 
     public WorldClient() {
         source = null;
@@ -35,5 +50,53 @@ public class WorldClient extends World {
     public int func_72805_g(int x, int y, int z) { return source != null ? source.func_72805_g(x, y, z) : super.func_72805_g(x, y, z); }
 
     @Override
-    public TileEntity func_147438_o(int x, int y, int z) { return source != null ? source.func_147438_o(x, y, z) : super.func_147438_o(x, y, z); }
+    public TileEntity func_147438_o(int x, int y, int z) {
+        if (source == null) return super.func_147438_o(x, y, z);
+        TileEntity original = source.func_147438_o(x, y, z);
+        long key = ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (y & 0xFFFL);
+        if (original == null) {
+            tiles.remove(key);
+            return null;
+        }
+        TileEntity[] pair = tiles.get(key);
+        if (pair == null || pair[0] != original) {
+            NBTTagCompound saved = new NBTTagCompound();
+            original.func_145841_b(saved);
+            TileEntity copy = TileEntity.func_145827_c(saved);
+            if (copy == null) return null;
+            copy.func_145834_a(this);
+            pair = new TileEntity[] {original, copy};
+            tiles.put(key, pair);
+        }
+        return pair[1];
+    }
+
+    /**
+     * The server's tiles' description packets reach their copies (at the start of each client tick);
+     * the copy of a tile the server removed is removed too.
+     */
+    public void followSource() {
+        tiles.values().removeIf(pair -> {
+            if (!pair[0].func_145837_r()) return false;
+            pair[1].func_145843_s();
+            return true;
+        });
+        for (TileEntity[] pair : tiles.values()) {
+            Packet packet = pair[0].func_145844_m();
+            if (packet instanceof S35PacketUpdateTileEntity) pair[1].onDataPacket(null, (S35PacketUpdateTileEntity) packet);
+        }
+    }
+
+    /** The host's renderer shows the particle (here: the cloud) within 16 blocks of the view, as the particle setting allows. */
+    @Override
+    public void func_72869_a(String name, double x, double y, double z, double vx, double vy, double vz) {
+        Minecraft minecraft = Minecraft.func_71410_x();
+        Entity view = minecraft == null ? null : minecraft.field_71451_h;
+        if (view == null) return;
+        int setting = minecraft.field_71474_y.field_74362_aa;
+        if (setting == 1 && field_73012_v.nextInt(3) == 0) setting = 2;
+        double dx = view.field_70165_t - x, dy = view.field_70163_u - y, dz = view.field_70161_v - z;
+        if (dx * dx + dy * dy + dz * dz > 16.0D * 16.0D || setting > 1) return;
+        if (name.equals("cloud")) minecraft.field_71452_i.func_78873_a(new EntityCloudFX(this, x, y, z, vx, vy, vz));
+    }
 }

@@ -22,7 +22,9 @@ public class RenderSection {
     public int getChunkX() { return chunkX; }
     public int getChunkY() { return chunkY; }
     public int getChunkZ() { return chunkZ; }
+    public int getOriginX() { return chunkX << 4; }
     public int getOriginY() { return chunkY << 4; }
+    public int getOriginZ() { return chunkZ << 4; }
     public int getCenterX() { return (chunkX << 4) + 8; }
     public int getCenterY() { return (chunkY << 4) + 8; }
     public int getCenterZ() { return (chunkZ << 4) + 8; }
@@ -35,6 +37,11 @@ public class RenderSection {
 
     public ChunkUpdateType getPendingUpdate() { return pendingUpdate; }
     public void setPendingUpdate(ChunkUpdateType type) { pendingUpdate = type; }
+
+    /** Asks for a rebuild of this kind (an important one replaces a plain one pending). */
+    public void requestUpdate(ChunkUpdateType type) {
+        if (pendingUpdate == null || type == ChunkUpdateType.IMPORTANT_REBUILD) pendingUpdate = type;
+    }
 
     public int getLastSubmittedFrame() { return lastSubmittedFrame; }
     public void setLastSubmittedFrame(int frame) { lastSubmittedFrame = frame; }

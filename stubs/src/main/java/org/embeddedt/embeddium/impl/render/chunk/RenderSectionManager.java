@@ -6,6 +6,8 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.embeddedt.embeddium.impl.util.PositionUtil;
+
 /**
  * Tracks the render sections of loaded chunks and their pending updates. The stand-in has no
  * camera, so no section is in view.
@@ -13,17 +15,13 @@ import java.util.Map;
 public class RenderSectionManager {
     private final Map<Long, RenderSection> sections = new LinkedHashMap<>();
 
-    private static long key(int x, int y, int z) {
-        return ((long) x & 0x1FFFFFL) << 42 | ((long) z & 0x1FFFFFL) << 21 | (y & 0x1FFFFFL);
-    }
-
     /** Adds the sixteen sections of a loaded chunk column. */
     public void onChunkAdded(int x, int z) {
-        for (int y = 0; y < 16; y++) sections.put(key(x, y, z), new RenderSection(x, y, z));
+        for (int y = 0; y < 16; y++) sections.put(PositionUtil.packSection(x, y, z), new RenderSection(x, y, z));
     }
 
     public void scheduleRebuild(int x, int y, int z, boolean important) {
-        RenderSection section = sections.get(key(x, y, z));
+        RenderSection section = sections.get(PositionUtil.packSection(x, y, z));
         if (section != null && section.getPendingUpdate() == null) {
             section.setPendingUpdate(important ? ChunkUpdateType.IMPORTANT_REBUILD : ChunkUpdateType.REBUILD);
         }
