@@ -6,17 +6,30 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.velvelia.gtsr.MachineFixtures;
 import com.velvelia.gtsr.client.workeffects.CloudParticleQueue;
+import com.velvelia.gtsr.client.workeffects.WorkEffectRenderer;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualHost;
+import com.velvelia.gtsr.common.machinevisual.MachineVisualNetwork;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualSnapshot;
+import com.velvelia.gtsr.common.workeffects.WorkEffectDefinition;
 import com.velvelia.gtsr.common.workeffects.WorkEffectDefinitions;
 import com.velvelia.gtsr.config.Config;
 import com.velvelia.gtsr.main.GTSteamReborn;
@@ -40,6 +53,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.EntityFX;
 import net.minecraft.client.renderer.RenderBlocks;
 import net.minecraft.client.renderer.Tessellator;
+import net.minecraft.client.resources.IResourceManager;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.init.Blocks;
 import net.minecraft.init.Items;
@@ -169,7 +183,7 @@ class MachineVisualClientTest {
     static void rebuildHammers() {
         World client = Minecraft.func_71410_x().field_71441_e;
         MachineVisualClient.Entry entry = MachineVisualClient.entry(kineticHost);
-        java.util.Map<String, List<int[]>> sections = new java.util.LinkedHashMap<>();
+        Map<String, List<int[]>> sections = new LinkedHashMap<>();
         for (var hammer : kineticHost.visualDefinition().groups.get(0).members) {
             int[] at = entry.at(hammer.x, hammer.y, hammer.z);
             sections.computeIfAbsent((at[0] >> 4) + ":" + (at[1] >> 4) + ":" + (at[2] >> 4), key -> new ArrayList<>()).add(at);
@@ -205,6 +219,18 @@ class MachineVisualClientTest {
     void workEffectsFollowTheMachineTypeWhileItWorks() throws Exception {
         assertSame(WorkEffectDefinitions.KINETIC_PROCESSING_ARRAY, WorkEffectDefinitions.forHost(kineticHost));
         assertSame(WorkEffectDefinitions.REINFORCED_BRICK_BLAST_FURNACE, WorkEffectDefinitions.forHost(brickHost));
+        Object[][] families = {{MetaTileEntityID.LARGE_STEAM_FURNACE, WorkEffectDefinitions.LARGE_STEAM_FURNACE},
+            {MetaTileEntityID.CRUST_STEAM_BORER, WorkEffectDefinitions.CRUST_STEAM_BORER},
+            {MetaTileEntityID.VEIN_STEAM_PYROLYZER, WorkEffectDefinitions.VEIN_STEAM_PYROLYZER},
+            {MetaTileEntityID.LARGE_COKE_OVEN, WorkEffectDefinitions.LARGE_COKE_OVEN},
+            {MetaTileEntityID.SIEMENS_MARTIN_FURNACE, WorkEffectDefinitions.SIEMENS_MARTIN_FURNACE},
+            {MetaTileEntityID.LARGE_GEOTHERMAL_STEAM_BOILER, WorkEffectDefinitions.LARGE_GEOTHERMAL_STEAM_BOILER},
+            {MetaTileEntityID.LARGE_SOLAR_OVERPRESSURE_ARRAY, WorkEffectDefinitions.LARGE_SOLAR_OVERPRESSURE_ARRAY},
+            {MetaTileEntityID.AIR_COMPRESSOR, null}};
+        for (Object[] family : families) {
+            assertSame(family[1], WorkEffectDefinitions.forHost(
+                    (MachineVisualHost) GregTechAPI.METATILEENTITIES[((MetaTileEntityID) family[0]).ID]), family[0].toString());
+        }
         int idle = particlesNear(brick).size();
         tick(20, true);
         assertEquals(idle, particlesNear(brick).size(), "no batch yet");
@@ -247,13 +273,13 @@ class MachineVisualClientTest {
         // Host 0 holds 100 members within its lease; of the two waiting, the one never granted goes first.
         boolean[] within = MachineVisualClient.selectAdmissions(128, 16, 100, 1, members, groups, new int[] {0, 100, 100},
                 new int[] {0, 1, 1}, grants, lease, showing, 10);
-        assertEquals("[true, false, false]", java.util.Arrays.toString(within));
+        assertEquals("[true, false, false]", Arrays.toString(within));
         boolean[] expired = MachineVisualClient.selectAdmissions(128, 16, 100, 1, members, groups, new int[] {0, 100, 100},
                 new int[] {0, 1, 1}, grants, lease, showing, 60);
-        assertEquals("[false, false, false]", java.util.Arrays.toString(expired), "past its lease, held until restored");
+        assertEquals("[false, false, false]", Arrays.toString(expired), "past its lease, held until restored");
         boolean[] released = MachineVisualClient.selectAdmissions(128, 16, 0, 0, members, groups, members, groups, grants, lease,
                 new boolean[3], 60);
-        assertEquals("[false, true, false]", java.util.Arrays.toString(released));
+        assertEquals("[false, true, false]", Arrays.toString(released));
         boolean[] overBudget = MachineVisualClient.selectAdmissions(128, 16, 200, 1, members, groups, new int[] {0, 100, 100},
                 new int[] {0, 1, 1}, grants, lease, showing, 10);
         assertFalse(overBudget[0], "held costs past the limit keep nothing");
@@ -267,7 +293,7 @@ class MachineVisualClientTest {
         assertThrows(IllegalArgumentException.class, () -> MachineVisualSnapshot.read(frame(0, 16, 0, 0L)), "unknown flag");
         ByteBuf subscribe = Unpooled.buffer().writeInt(0).writeInt(0).writeInt(256).writeInt(0).writeLong(1L);
         assertThrows(IllegalArgumentException.class,
-                () -> new com.velvelia.gtsr.common.machinevisual.MachineVisualNetwork.Subscribe().fromBytes(subscribe));
+                () -> new MachineVisualNetwork.Subscribe().fromBytes(subscribe));
         tick(2, true);
         long rejected = MachineVisualClient.framesRejected;
         MachineVisualClient.receive(MachineVisualSnapshot.read(frame(0, 7, 0, 42L)));
@@ -287,8 +313,7 @@ class MachineVisualClientTest {
     /** The queue caps one owner at four particles a tick and spawns none at the minimal particle setting or for a dead owner. */
     @Test
     void cloudQueueCapsOwnersAndHonoursSettings() throws Exception {
-        List<com.velvelia.gtsr.common.workeffects.WorkEffectDefinition.Emitter> stack =
-                WorkEffectDefinitions.REINFORCED_BRICK_BLAST_FURNACE.emitters();
+        List<WorkEffectDefinition.Emitter> stack = WorkEffectDefinitions.REINFORCED_BRICK_BLAST_FURNACE.emitters();
         int before = particlesNear(brick).size();
         CloudParticleQueue.submit(brickHost, brickHost.getExtendedFacing(), stack, 7, 1.0F);
         tick(1, false);
@@ -298,6 +323,7 @@ class MachineVisualClientTest {
         tick(1, false);
         Minecraft.func_71410_x().field_71474_y.field_74362_aa = 0;
         assertEquals(before + 4, particlesNear(brick).size());
+        // The server's machine is no owner live in the client's world.
         CloudParticleQueue.submit(brick, brickHost.getExtendedFacing(), stack, 2, 0.5F);
         tick(1, false);
         assertEquals(before + 4, particlesNear(brick).size());
@@ -305,5 +331,52 @@ class MachineVisualClientTest {
         tick(1, false);
         List<EntityFX> near = particlesNear(brick);
         assertEquals(0.5F, near.get(near.size() - 1).scale(), "a scaled cloud");
+    }
+
+    /**
+     * The firebox grate's openings are the near-black grey pixels under the grate's foreground in every frame of the
+     * casing's texture; frames must be square and a missing texture fails the reload.
+     */
+    @Test
+    void fireboxGrateOpeningsFromTheTextures() {
+        String casings = "gregtech:textures/blocks/iconsets/MACHINE_CASING_FIREBOX_";
+        Map<String, BufferedImage> images = new HashMap<>();
+        images.put("gtsr:workeffects/firebox_grate.png", image(16, 16, null));
+        images.put(casings + "BRONZE.png", image(16, 32, new int[] {3, 5, 6, 8, 0, 1}));
+        images.put(casings + "STEEL.png", image(16, 32, new int[] {3, 5, 6, 8, 0}));
+        WorkEffectRenderer renderer = new WorkEffectRenderer();
+        renderer.func_110549_a(resources(images));
+        String diagnostics = WorkEffectRenderer.diagnostics();
+        assertTrue(diagnostics.contains("bronzeOpenings=1") && diagnostics.contains("steelOpenings=0"), diagnostics);
+        images.put(casings + "STEEL.png", image(16, 20, null));
+        assertThrows(IllegalArgumentException.class, () -> renderer.func_110549_a(resources(images)));
+        images.remove("gtsr:workeffects/firebox_grate.png");
+        assertThrows(IllegalStateException.class, () -> renderer.func_110549_a(resources(images)));
+    }
+
+    /** An opaque grey image with, if given, a near-black rectangle (x0, y0, x1, y1) in the frames listed after it. */
+    static BufferedImage image(int width, int height, int[] dark) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                boolean inDark = false;
+                for (int f = 4; dark != null && f < dark.length; f++) {
+                    int frameY = y - dark[f] * width;
+                    inDark |= x >= dark[0] && x < dark[2] && frameY >= dark[1] && frameY < dark[3];
+                }
+                image.setRGB(x, y, inDark ? 0xFF101010 : 0xFF707070);
+            }
+        }
+        return image;
+    }
+
+    static IResourceManager resources(Map<String, BufferedImage> images) {
+        return location -> {
+            BufferedImage found = images.get(location.toString());
+            if (found == null) throw new FileNotFoundException(location.toString());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ImageIO.write(found, "png", bytes);
+            return () -> new ByteArrayInputStream(bytes.toByteArray());
+        };
     }
 }
