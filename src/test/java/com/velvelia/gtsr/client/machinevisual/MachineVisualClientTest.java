@@ -36,17 +36,12 @@ import com.velvelia.gtsr.main.GTSteamReborn;
 
 import cpw.mods.fml.relauncher.Side;
 import gregtech.api.GregTechAPI;
-import gregtech.api.enums.Materials;
-import gregtech.api.enums.OrePrefixes;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.metatileentity.BaseMetaTileEntity;
 import gregtech.api.metatileentity.implementations.MTEBasicTank;
 import gregtech.api.metatileentity.implementations.MTEEnhancedMultiBlockBase;
 import gregtech.api.metatileentity.implementations.MTEHatchEnergy;
-import gregtech.api.recipe.RecipeMaps;
 import gregtech.api.util.GTModHandler;
-import gregtech.api.util.GTOreDictUnificator;
-import gregtech.api.util.GTRecipeBuilder;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
@@ -79,9 +74,6 @@ class MachineVisualClientTest {
         world = server.func_71218_a(0);
         player = server.addPlayer("Viewer");
         MachineFixtures.hatches();
-        GTRecipeBuilder.builder().duration(40).itemInputsUnsafe(new ItemStack(Items.field_151042_j), new ItemStack(Items.field_151044_h))
-                .itemOutputs(GTOreDictUnificator.get(OrePrefixes.dust, Materials.Steel, 1)).build()
-                .ifPresent(RecipeMaps.primitiveBlastRecipes::add);
         kinetic = build(MetaTileEntityID.KINETIC_PROCESSING_ARRAY, 0, 1, 6, 6, 5, new int[] {0, 7, 0, 1081},
                 new int[] {1, 7, 0, MetaTileEntityID.PRESSURE_STEAM_HATCH.ID}, new int[] {2, 7, 0, MachineFixtures.INPUT_BUS},
                 new int[] {3, 7, 0, MachineFixtures.OUTPUT_BUS});
@@ -236,14 +228,16 @@ class MachineVisualClientTest {
         assertEquals(idle, particlesNear(brick).size(), "no batch yet");
         brickBus.func_70299_a(0, new ItemStack(Items.field_151042_j));
         brickBus.func_70299_a(1, new ItemStack(Items.field_151044_h));
-        int kineticBefore = particlesNear(kinetic).size();
+        for (int i = 0; i < 120 && brick.mMaxProgresstime == 0; i++) tick(1, true);
+        int kineticBefore = particlesNear(kinetic).size(), brickBefore = particlesNear(brick).size();
         tick(30, true);
         assertTrue(particlesNear(kinetic).size() >= kineticBefore + 8, "four chimneys every 10 ticks");
         List<EntityFX> smoke = particlesNear(brick);
-        assertFalse(smoke.isEmpty());
+        assertTrue(smoke.size() >= brickBefore + 2, "one cloud every 10 ticks");
         IGregTechTileEntity base = brick.getBaseMetaTileEntity();
         for (EntityFX fx : smoke) assertEquals(base.getYCoord() + 3 + 0.5 + 0.55, fx.field_70163_u, 1e-9, "above its stack");
-        tick(60, true);
+        for (int i = 0; i < 400 && brick.mMaxProgresstime > 0; i++) tick(1, true);
+        tick(1, true);
         int done = particlesNear(brick).size();
         tick(30, true);
         assertEquals(done, particlesNear(brick).size(), "the batch is done");
