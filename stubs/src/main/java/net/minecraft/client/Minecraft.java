@@ -5,6 +5,8 @@ import com.cleanroommc.modularui.screen.ModularScreen;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.concurrent.ExecutionException;
@@ -23,6 +25,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.settings.GameSettings;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.util.MouseHelper;
+import net.minecraft.util.ResourceLocation;
 
 /** The one client instance. The client start creates it with the host's default display size and no window. */
 public class Minecraft {
@@ -44,9 +47,9 @@ public class Minecraft {
     /** The resources on the class path (the default pack); listeners hear the one load at registration. */
     private final IReloadableResourceManager field_110451_am = new IReloadableResourceManager() {
         @Override
-        public IResource func_110536_a(net.minecraft.util.ResourceLocation location) throws java.io.IOException {
+        public IResource func_110536_a(ResourceLocation location) throws IOException {
             String path = "/assets/" + location.func_110624_b() + "/" + location.func_110623_a();
-            if (Minecraft.class.getResource(path) == null) throw new java.io.FileNotFoundException(location.toString());
+            if (Minecraft.class.getResource(path) == null) throw new FileNotFoundException(location.toString());
             return () -> Minecraft.class.getResourceAsStream(path);
         }
 
