@@ -104,6 +104,13 @@ public final class CriticalMaterials {
             return renderId;
         }
 
+        /** The face test, whose inner call the Angelica face mixin redirects. */
+        @Override
+        @SideOnly(Side.CLIENT)
+        public boolean func_149646_a(IBlockAccess world, int x, int y, int z, int side) {
+            return super.func_149646_a(world, x, y, z, side);
+        }
+
         @Override
         @SideOnly(Side.CLIENT)
         public void func_149651_a(IIconRegister register) {
