@@ -4,7 +4,6 @@ import static com.gtnewhorizon.structurelib.structure.StructureUtility.transpose
 import static gregtech.api.util.GTStructureUtility.buildHatchAdder;
 
 import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
-import com.gtnewhorizon.structurelib.structure.ISurvivalBuildEnvironment;
 import com.gtnewhorizon.structurelib.structure.StructureDefinition;
 import com.velvelia.gtsr.common.api.enums.GTSRHatchElement;
 import com.velvelia.gtsr.common.machine.base.MTEGTSRSteamMultiBlockBase;
@@ -37,7 +36,6 @@ import net.minecraftforge.fluids.FluidStack;
  */
 public class MTEAirCompressor extends MTEGTSRSteamMultiBlockBase<MTEAirCompressor> implements MachineVisualHost {
 
-    private static final String MAIN = "main";
     private static final MachineVisualDefinition VISUAL = MachineVisualDefinition.get("air_compressor");
     private static final int HORIZONTAL_OFF_SET = VISUAL.offset(0);
     private static final int VERTICAL_OFF_SET = VISUAL.offset(1);
@@ -73,7 +71,7 @@ public class MTEAirCompressor extends MTEGTSRSteamMultiBlockBase<MTEAirCompresso
                 .addShape("motion", shape)
                 .addElement(
                     'C',
-                    hatchOrCasing(MTEAirCompressor.class, buildHatchAdder(MTEAirCompressor.class)
+                    hatchOrCasing(buildHatchAdder(MTEAirCompressor.class)
                         .atLeast(HatchElement.OutputHatch)
                         .anyOf(GTSRHatchElement.SteamInputHatch, GTSRHatchElement.PressureSteamInputHatch,
                             HatchElement.InputHatch, GTSRHatchElement.SteamCoolingHatch,
@@ -86,9 +84,7 @@ public class MTEAirCompressor extends MTEGTSRSteamMultiBlockBase<MTEAirCompresso
 
     @Override
     public void checkMachine(IGregTechTileEntity aBaseMetaTileEntity, ItemStack aStack, List<StructureError> errors) {
-        mCasingTier = -1;
-        mCasingAmount = 0;
-        if (!checkPiece(MAIN, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET)
+        if (!checkMain()
             || mSteamInputFluids.isEmpty() && mInputHatches.isEmpty()
             || mOutputHatches.isEmpty()
             || mCasingAmount < GTSRStructureUtility.minimumCasings(SHELL_POSITIONS)) {
@@ -113,12 +109,7 @@ public class MTEAirCompressor extends MTEGTSRSteamMultiBlockBase<MTEAirCompresso
         if (getTotalSteamStored() < steamPerTick()) return CheckRecipeResultRegistry.NO_RECIPE;
         if (!canOutputAll(null, new FluidStack[] { air })) return CheckRecipeResultRegistry.ITEM_OUTPUT_FULL;
         mOutputFluids = new FluidStack[] { air };
-        mMaxProgresstime = CYCLE_TICKS;
-        mProgresstime = 0;
-        mEfficiency = 10000;
-        mEfficiencyIncrease = 10000;
-        lEUt = -steamPerTick();
-        return CheckRecipeResultRegistry.SUCCESSFUL;
+        return startCycle(CYCLE_TICKS, steamPerTick());
     }
 
     private int steamPerTick() {
@@ -126,14 +117,8 @@ public class MTEAirCompressor extends MTEGTSRSteamMultiBlockBase<MTEAirCompresso
     }
 
     @Override
-    public void construct(ItemStack stackSize, boolean hintsOnly) {
-        buildPiece(MAIN, stackSize, hintsOnly, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET);
-    }
-
-    @Override
-    public int survivalConstruct(ItemStack stackSize, int elementBudget, ISurvivalBuildEnvironment env) {
-        return survivalBuildPiece(MAIN, stackSize, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET,
-            elementBudget, env, false);
+    protected int[] mainOffsets() {
+        return new int[] { HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET };
     }
 
     @Override

@@ -124,11 +124,7 @@ public class MTEAmmoniaPlant extends MTEGTSRMultiBlockBase<MTEAmmoniaPlant> {
                             .casingIndex(CASING_TEXTURE_ID)
                             .hint(1)
                             .build(),
-                        buildHatchAdder(MTEAmmoniaPlant.class).hatchClass(MTEGTSRRedstoneHatch.class)
-                            .adder(MTEGTSRRedstoneHatch::bind)
-                            .casingIndex(CASING_TEXTURE_ID)
-                            .hint(2)
-                            .build(),
+                        MTEGTSRRedstoneHatch.element(CASING_TEXTURE_ID),
                         ofBlock(GregTechAPI.sBlockCasings2, 0)))
                 .addElement('P', ofBlock(GregTechAPI.sBlockCasings2, 13))
                 .build();

@@ -4,7 +4,6 @@ import static com.gtnewhorizon.structurelib.structure.StructureUtility.transpose
 import static gregtech.api.util.GTStructureUtility.buildHatchAdder;
 
 import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
-import com.gtnewhorizon.structurelib.structure.ISurvivalBuildEnvironment;
 import com.gtnewhorizon.structurelib.structure.StructureDefinition;
 import com.velvelia.gtsr.common.api.enums.GTSRHatchElement;
 import com.velvelia.gtsr.common.machine.base.MTEGTSRSteamMultiBlockBase;
@@ -19,7 +18,6 @@ import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.recipe.RecipeMap;
 import gregtech.api.recipe.RecipeMaps;
-import gregtech.api.recipe.check.CheckRecipeResult;
 import gregtech.api.structure.error.StructureError;
 import gregtech.api.structure.error.StructureErrorRegistry;
 import gregtech.api.util.MultiblockTooltipBuilder;
@@ -37,7 +35,6 @@ import net.minecraft.item.ItemStack;
 public class MTEAtmosphericCentrifuge extends MTEGTSRSteamMultiBlockBase<MTEAtmosphericCentrifuge>
     implements MachineVisualHost {
 
-    private static final String MAIN = "main";
     private static final MachineVisualDefinition VISUAL = MachineVisualDefinition.get("atmospheric_centrifuge");
     private static final int HORIZONTAL_OFF_SET = VISUAL.offset(0);
     private static final int VERTICAL_OFF_SET = VISUAL.offset(1);
@@ -77,7 +74,7 @@ public class MTEAtmosphericCentrifuge extends MTEGTSRSteamMultiBlockBase<MTEAtmo
                 .addShape("motion", shape)
                 .addElement(
                     'C',
-                    hatchOrCasing(MTEAtmosphericCentrifuge.class, buildHatchAdder(MTEAtmosphericCentrifuge.class)
+                    hatchOrCasing(buildHatchAdder(MTEAtmosphericCentrifuge.class)
                         .atLeast(HatchElement.InputHatch)
                         .anyOf(HatchElement.OutputHatch, HatchElement.InputBus, HatchElement.OutputBus,
                             GTSRHatchElement.SteamInputBus, GTSRHatchElement.SteamOutputBus,
@@ -91,9 +88,7 @@ public class MTEAtmosphericCentrifuge extends MTEGTSRSteamMultiBlockBase<MTEAtmo
 
     @Override
     public void checkMachine(IGregTechTileEntity aBaseMetaTileEntity, ItemStack aStack, List<StructureError> errors) {
-        mCasingTier = -1;
-        mCasingAmount = 0;
-        if (!checkPiece(MAIN, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET)
+        if (!checkMain()
             || mSteamInputFluids.isEmpty() && mInputHatches.isEmpty()
             || mCasingAmount < GTSRStructureUtility.minimumCasings(SHELL_POSITIONS)) {
             errors.add(StructureErrorRegistry.UNKNOWN_STRUCTURE_ERROR);
@@ -110,23 +105,9 @@ public class MTEAtmosphericCentrifuge extends MTEGTSRSteamMultiBlockBase<MTEAtmo
         retexture(getCasingTextureID());
     }
 
-    /** The recipe runs as GT finds it, in half the time on steel. */
     @Override
-    public CheckRecipeResult checkProcessing() {
-        CheckRecipeResult result = super.checkProcessing();
-        if (result.wasSuccessful()) mMaxProgresstime = Math.max(1, mMaxProgresstime / Math.max(1, mCasingTier));
-        return result;
-    }
-
-    @Override
-    public void construct(ItemStack stackSize, boolean hintsOnly) {
-        buildPiece(MAIN, stackSize, hintsOnly, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET);
-    }
-
-    @Override
-    public int survivalConstruct(ItemStack stackSize, int elementBudget, ISurvivalBuildEnvironment env) {
-        return survivalBuildPiece(MAIN, stackSize, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET,
-            elementBudget, env, false);
+    protected int[] mainOffsets() {
+        return new int[] { HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET };
     }
 
     @Override

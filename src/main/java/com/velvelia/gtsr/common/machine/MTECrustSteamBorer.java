@@ -3,7 +3,6 @@ package com.velvelia.gtsr.common.machine;
 import static gregtech.api.util.GTStructureUtility.buildHatchAdder;
 
 import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
-import com.gtnewhorizon.structurelib.structure.ISurvivalBuildEnvironment;
 import com.gtnewhorizon.structurelib.structure.StructureDefinition;
 import com.velvelia.gtsr.common.api.enums.GTSRHatchElement;
 import com.velvelia.gtsr.common.machine.base.MTEGTSRSteamMultiBlockBase;
@@ -35,7 +34,6 @@ import net.minecraft.item.ItemStack;
  */
 public class MTECrustSteamBorer extends MTEGTSRSteamMultiBlockBase<MTECrustSteamBorer> implements MachineVisualHost {
 
-    private static final String MAIN = "main";
     private static final int HORIZONTAL_OFF_SET = 1;
     private static final int VERTICAL_OFF_SET = 2;
     private static final int DEPTH_OFF_SET = 0;
@@ -78,7 +76,7 @@ public class MTECrustSteamBorer extends MTEGTSRSteamMultiBlockBase<MTECrustSteam
                     { "FCF", "CCC", "CCC" } })
                 .addElement(
                     'C',
-                    hatchOrCasing(MTECrustSteamBorer.class, buildHatchAdder(MTECrustSteamBorer.class)
+                    hatchOrCasing(buildHatchAdder(MTECrustSteamBorer.class)
                         .atLeast(HatchElement.OutputBus)
                         .anyOf(GTSRHatchElement.SteamOutputBus, HatchElement.InputHatch,
                             GTSRHatchElement.SteamInputHatch, GTSRHatchElement.PressureSteamInputHatch,
@@ -92,9 +90,7 @@ public class MTECrustSteamBorer extends MTEGTSRSteamMultiBlockBase<MTECrustSteam
 
     @Override
     public void checkMachine(IGregTechTileEntity aBaseMetaTileEntity, ItemStack aStack, List<StructureError> errors) {
-        mCasingTier = -1;
-        mCasingAmount = 0;
-        if (!checkPiece(MAIN, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET)
+        if (!checkMain()
             || mSteamInputFluids.isEmpty() && mInputHatches.isEmpty()) {
             errors.add(StructureErrorRegistry.UNKNOWN_STRUCTURE_ERROR);
             return;
@@ -161,23 +157,12 @@ public class MTECrustSteamBorer extends MTEGTSRSteamMultiBlockBase<MTECrustSteam
         ItemStack[] outputs = { ore.func_77946_l() };
         if (!canOutputAll(outputs, null)) return CheckRecipeResultRegistry.ITEM_OUTPUT_FULL;
         mOutputItems = outputs;
-        mMaxProgresstime = 100 / Math.max(1, mCasingTier);
-        mProgresstime = 0;
-        mEfficiency = 10000;
-        mEfficiencyIncrease = 10000;
-        lEUt = -STEAM_PER_TICK;
-        return CheckRecipeResultRegistry.SUCCESSFUL;
+        return startCycle(100 / Math.max(1, mCasingTier), STEAM_PER_TICK);
     }
 
     @Override
-    public void construct(ItemStack stackSize, boolean hintsOnly) {
-        buildPiece(MAIN, stackSize, hintsOnly, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET);
-    }
-
-    @Override
-    public int survivalConstruct(ItemStack stackSize, int elementBudget, ISurvivalBuildEnvironment env) {
-        return survivalBuildPiece(MAIN, stackSize, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET,
-            elementBudget, env, false);
+    protected int[] mainOffsets() {
+        return new int[] { HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET };
     }
 
     @Override

@@ -106,11 +106,7 @@ public class MTEGearSteamCompressor extends MTEGTSRMultiBlockBase<MTEGearSteamCo
                             .casingIndex(SteamCasings.BRONZE_TEXTURE)
                             .hint(1)
                             .build(),
-                        buildHatchAdder(MTEGearSteamCompressor.class).hatchClass(MTEGTSRRedstoneHatch.class)
-                            .adder(MTEGTSRRedstoneHatch::bind)
-                            .casingIndex(SteamCasings.BRONZE_TEXTURE)
-                            .hint(2)
-                            .build(),
+                        MTEGTSRRedstoneHatch.element(SteamCasings.BRONZE_TEXTURE),
                         casing(SteamCasings.CASINGS)))
                 .addElement('G', casing(SteamCasings.GEARBOXES))
                 .build();

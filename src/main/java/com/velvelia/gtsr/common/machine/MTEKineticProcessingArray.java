@@ -133,11 +133,7 @@ public class MTEKineticProcessingArray extends MTEGTSRMultiBlockBase<MTEKineticP
                             .casingIndex(CASING_TEXTURE)
                             .hint(1)
                             .build(),
-                        buildHatchAdder(MTEKineticProcessingArray.class).hatchClass(MTEGTSRRedstoneHatch.class)
-                            .adder(MTEGTSRRedstoneHatch::bind)
-                            .casingIndex(CASING_TEXTURE)
-                            .hint(2)
-                            .build(),
+                        MTEGTSRRedstoneHatch.element(CASING_TEXTURE),
                         withChannel("casing", ofBlocksTiered(RebuiltMachineMaterials::voltageTier,
                             RebuiltMachineMaterials.voltageChoices(), -1, (t, tier) -> t.mCasingTier = tier,
                             t -> t.mCasingTier))))

@@ -107,11 +107,7 @@ public class MTELargeCokeOven extends MTEGTSRMultiBlockBase<MTELargeCokeOven> im
                             .casingIndex(SteamCasings.BRONZE_TEXTURE)
                             .hint(1)
                             .build(),
-                        buildHatchAdder(MTELargeCokeOven.class).hatchClass(MTEGTSRRedstoneHatch.class)
-                            .adder(MTEGTSRRedstoneHatch::bind)
-                            .casingIndex(SteamCasings.BRONZE_TEXTURE)
-                            .hint(2)
-                            .build(),
+                        MTEGTSRRedstoneHatch.element(SteamCasings.BRONZE_TEXTURE),
                         ofBlock(Blocks.field_150336_V, 0)))
                 .addElement('K', ofBlock(Blocks.field_150336_V, 0))
                 .addElement('F', SteamCasings.tiered(SteamCasings.FIREBOXES, (t, tier) -> t.mCasingTier = tier,

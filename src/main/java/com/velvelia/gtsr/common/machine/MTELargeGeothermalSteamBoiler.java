@@ -100,11 +100,7 @@ public class MTELargeGeothermalSteamBoiler extends MTEGTSRMultiBlockBase<MTELarg
                             .casingIndex(SteamCasings.BRONZE_TEXTURE)
                             .hint(1)
                             .build(),
-                        buildHatchAdder(MTELargeGeothermalSteamBoiler.class).hatchClass(MTEGTSRRedstoneHatch.class)
-                            .adder(MTEGTSRRedstoneHatch::bind)
-                            .casingIndex(SteamCasings.BRONZE_TEXTURE)
-                            .hint(2)
-                            .build(),
+                        MTEGTSRRedstoneHatch.element(SteamCasings.BRONZE_TEXTURE),
                         casing(SteamCasings.CASINGS)))
                 .addElement('G', casing(SteamCasings.PIPES))
                 .addElement('F', casing(SteamCasings.FIREBOXES))

@@ -103,11 +103,7 @@ public class MTELargeSolarOverpressureArray extends MTEGTSRMultiBlockBase<MTELar
                             .casingIndex(SteamCasings.BRONZE_TEXTURE)
                             .hint(1)
                             .build(),
-                        buildHatchAdder(MTELargeSolarOverpressureArray.class).hatchClass(MTEGTSRRedstoneHatch.class)
-                            .adder(MTEGTSRRedstoneHatch::bind)
-                            .casingIndex(SteamCasings.BRONZE_TEXTURE)
-                            .hint(2)
-                            .build(),
+                        MTEGTSRRedstoneHatch.element(SteamCasings.BRONZE_TEXTURE),
                         casing(SteamCasings.CASINGS)))
                 .addElement('F', casing(SteamCasings.PIPES))
                 .addElement('G', ofBlock(Blocks.field_150359_w, 0))

@@ -3,7 +3,6 @@ package com.velvelia.gtsr.common.machine;
 import static gregtech.api.util.GTStructureUtility.buildHatchAdder;
 
 import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
-import com.gtnewhorizon.structurelib.structure.ISurvivalBuildEnvironment;
 import com.gtnewhorizon.structurelib.structure.StructureDefinition;
 import com.velvelia.gtsr.common.api.enums.GTSRHatchElement;
 import com.velvelia.gtsr.common.machine.base.MTEGTSRSteamMultiBlockBase;
@@ -17,7 +16,6 @@ import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.recipe.RecipeMap;
 import gregtech.api.recipe.RecipeMaps;
-import gregtech.api.recipe.check.CheckRecipeResult;
 import gregtech.api.structure.error.StructureError;
 import gregtech.api.structure.error.StructureErrorRegistry;
 import gregtech.api.util.MultiblockTooltipBuilder;
@@ -34,7 +32,6 @@ import net.minecraft.item.ItemStack;
 public class MTELargeSteamFurnace extends MTEGTSRSteamMultiBlockBase<MTELargeSteamFurnace>
     implements MachineVisualHost {
 
-    private static final String MAIN = "main";
     private static final int HORIZONTAL_OFF_SET = 1;
     private static final int VERTICAL_OFF_SET = 3;
     private static final int DEPTH_OFF_SET = 0;
@@ -76,7 +73,7 @@ public class MTELargeSteamFurnace extends MTEGTSRSteamMultiBlockBase<MTELargeSte
                     { "FFF", "FFF", "FFF", "CCC" } })
                 .addElement(
                     'C',
-                    hatchOrCasing(MTELargeSteamFurnace.class, buildHatchAdder(MTELargeSteamFurnace.class)
+                    hatchOrCasing(buildHatchAdder(MTELargeSteamFurnace.class)
                         .atLeast(HatchElement.InputBus, HatchElement.OutputBus)
                         .anyOf(GTSRHatchElement.SteamInputBus, GTSRHatchElement.SteamOutputBus,
                             HatchElement.InputHatch, GTSRHatchElement.SteamInputHatch,
@@ -90,9 +87,7 @@ public class MTELargeSteamFurnace extends MTEGTSRSteamMultiBlockBase<MTELargeSte
 
     @Override
     public void checkMachine(IGregTechTileEntity aBaseMetaTileEntity, ItemStack aStack, List<StructureError> errors) {
-        mCasingTier = -1;
-        mCasingAmount = 0;
-        if (!checkPiece(MAIN, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET)
+        if (!checkMain()
             || mSteamInputFluids.isEmpty() && mInputHatches.isEmpty()) {
             errors.add(StructureErrorRegistry.UNKNOWN_STRUCTURE_ERROR);
             return;
@@ -109,21 +104,8 @@ public class MTELargeSteamFurnace extends MTEGTSRSteamMultiBlockBase<MTELargeSte
     }
 
     @Override
-    public CheckRecipeResult checkProcessing() {
-        CheckRecipeResult result = super.checkProcessing();
-        if (result.wasSuccessful()) mMaxProgresstime = Math.max(1, mMaxProgresstime / Math.max(1, mCasingTier));
-        return result;
-    }
-
-    @Override
-    public void construct(ItemStack stackSize, boolean hintsOnly) {
-        buildPiece(MAIN, stackSize, hintsOnly, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET);
-    }
-
-    @Override
-    public int survivalConstruct(ItemStack stackSize, int elementBudget, ISurvivalBuildEnvironment env) {
-        return survivalBuildPiece(MAIN, stackSize, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET,
-            elementBudget, env, false);
+    protected int[] mainOffsets() {
+        return new int[] { HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET };
     }
 
     @Override

@@ -84,11 +84,7 @@ public class MTEReinforcedBrickBlastFurnace extends MTEGTSRMultiBlockBase<MTERei
                             .casingIndex(SteamCasings.BRONZE_TEXTURE)
                             .hint(1)
                             .build(),
-                        buildHatchAdder(MTEReinforcedBrickBlastFurnace.class).hatchClass(MTEGTSRRedstoneHatch.class)
-                            .adder(MTEGTSRRedstoneHatch::bind)
-                            .casingIndex(SteamCasings.BRONZE_TEXTURE)
-                            .hint(2)
-                            .build(),
+                        MTEGTSRRedstoneHatch.element(SteamCasings.BRONZE_TEXTURE),
                         ofBlock(Blocks.field_150385_bj, 0)))
                 .addElement('F', ofBlock(GregTechAPI.sBlockCasings3, 14))
                 .addElement('A', isAir())

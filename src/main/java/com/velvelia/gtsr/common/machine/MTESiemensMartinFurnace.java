@@ -182,11 +182,7 @@ public class MTESiemensMartinFurnace extends MTEGTSRMultiBlockBase<MTESiemensMar
                             .casingIndex(SteamCasings.STEEL_TEXTURE)
                             .hint(1)
                             .build(),
-                        buildHatchAdder(MTESiemensMartinFurnace.class).hatchClass(MTEGTSRRedstoneHatch.class)
-                            .adder(MTEGTSRRedstoneHatch::bind)
-                            .casingIndex(SteamCasings.STEEL_TEXTURE)
-                            .hint(2)
-                            .build(),
+                        MTEGTSRRedstoneHatch.element(SteamCasings.STEEL_TEXTURE),
                         ofBlock(GregTechAPI.sBlockCasings2, 0)))
                 .addElement('K', ofBlock(GregTechAPI.sBlockCasings2, 0))
                 .addElement('F', ofBlock(GregTechAPI.sBlockCasings3, 14))

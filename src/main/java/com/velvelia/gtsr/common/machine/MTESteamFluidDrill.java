@@ -3,7 +3,6 @@ package com.velvelia.gtsr.common.machine;
 import static gregtech.api.util.GTStructureUtility.buildHatchAdder;
 
 import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
-import com.gtnewhorizon.structurelib.structure.ISurvivalBuildEnvironment;
 import com.gtnewhorizon.structurelib.structure.StructureDefinition;
 import com.velvelia.gtsr.common.api.enums.GTSRHatchElement;
 import com.velvelia.gtsr.common.machine.base.MTEGTSRSteamMultiBlockBase;
@@ -31,7 +30,6 @@ import net.minecraftforge.fluids.FluidStack;
  */
 public class MTESteamFluidDrill extends MTEGTSRSteamMultiBlockBase<MTESteamFluidDrill> {
 
-    private static final String MAIN = "main";
     private static final int HORIZONTAL_OFF_SET = 1;
     private static final int VERTICAL_OFF_SET = 2;
     private static final int DEPTH_OFF_SET = 0;
@@ -60,7 +58,7 @@ public class MTESteamFluidDrill extends MTEGTSRSteamMultiBlockBase<MTESteamFluid
                     { "CCC", "CCC", "CCC", "   " } })
                 .addElement(
                     'C',
-                    hatchOrCasing(MTESteamFluidDrill.class, buildHatchAdder(MTESteamFluidDrill.class)
+                    hatchOrCasing(buildHatchAdder(MTESteamFluidDrill.class)
                         .atLeast(HatchElement.OutputHatch)
                         .anyOf(HatchElement.InputHatch,
                             GTSRHatchElement.SteamInputHatch, GTSRHatchElement.PressureSteamInputHatch,
@@ -73,9 +71,7 @@ public class MTESteamFluidDrill extends MTEGTSRSteamMultiBlockBase<MTESteamFluid
 
     @Override
     public void checkMachine(IGregTechTileEntity aBaseMetaTileEntity, ItemStack aStack, List<StructureError> errors) {
-        mCasingTier = -1;
-        mCasingAmount = 0;
-        if (!checkPiece(MAIN, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET)
+        if (!checkMain()
             || mSteamInputFluids.isEmpty() && mInputHatches.isEmpty()) {
             errors.add(StructureErrorRegistry.UNKNOWN_STRUCTURE_ERROR);
             return;
@@ -99,23 +95,12 @@ public class MTESteamFluidDrill extends MTEGTSRSteamMultiBlockBase<MTESteamFluid
         if (getTotalSteamStored() < 16L * tier) return CheckRecipeResultRegistry.NO_RECIPE;
         if (!canOutputAll(null, new FluidStack[] { water })) return CheckRecipeResultRegistry.ITEM_OUTPUT_FULL;
         mOutputFluids = new FluidStack[] { water };
-        mMaxProgresstime = 20;
-        mProgresstime = 0;
-        mEfficiency = 10000;
-        mEfficiencyIncrease = 10000;
-        lEUt = -16L * tier;
-        return CheckRecipeResultRegistry.SUCCESSFUL;
+        return startCycle(20, 16L * tier);
     }
 
     @Override
-    public void construct(ItemStack stackSize, boolean hintsOnly) {
-        buildPiece(MAIN, stackSize, hintsOnly, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET);
-    }
-
-    @Override
-    public int survivalConstruct(ItemStack stackSize, int elementBudget, ISurvivalBuildEnvironment env) {
-        return survivalBuildPiece(MAIN, stackSize, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET,
-            elementBudget, env, false);
+    protected int[] mainOffsets() {
+        return new int[] { HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET };
     }
 
     @Override

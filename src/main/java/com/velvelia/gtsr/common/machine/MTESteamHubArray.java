@@ -1,7 +1,6 @@
 package com.velvelia.gtsr.common.machine;
 
 import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
-import com.gtnewhorizon.structurelib.structure.StructureDefinition;
 import com.velvelia.gtsr.common.machine.base.MTEHubArrayBase;
 
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
@@ -45,26 +44,8 @@ public class MTESteamHubArray extends MTEHubArrayBase<MTESteamHubArray> {
 
     @Override
     public IStructureDefinition<MTESteamHubArray> getStructureDefinition() {
-        if (definition == null) {
-            String edge = "CCCCCCC", inner = "CUUUUUC";
-            definition = StructureDefinition.<MTESteamHubArray>builder()
-                .addShape("cap", layer(edge, edge, edge))
-                .addShape("base", layer("CCC~CCC", inner, edge))
-                .addShape("stack", layer(edge, inner, edge))
-                .addElement('C', hatchOrCasing())
-                .addElement('U', unitOrCasing())
-                .build();
-        }
+        if (definition == null) definition = hubDefinition(7, hasCap());
         return definition;
-    }
-
-    /** One layer: the front row, seven inner rows, the back row. */
-    private static String[][] layer(String front, String inner, String back) {
-        String[][] shape = new String[9][];
-        shape[0] = new String[] { front };
-        for (int c = 1; c < 8; c++) shape[c] = new String[] { inner };
-        shape[8] = new String[] { back };
-        return shape;
     }
 
     @Override

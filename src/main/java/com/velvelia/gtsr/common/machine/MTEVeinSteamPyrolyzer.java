@@ -3,7 +3,6 @@ package com.velvelia.gtsr.common.machine;
 import static gregtech.api.util.GTStructureUtility.buildHatchAdder;
 
 import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
-import com.gtnewhorizon.structurelib.structure.ISurvivalBuildEnvironment;
 import com.gtnewhorizon.structurelib.structure.StructureDefinition;
 import com.velvelia.gtsr.common.api.enums.GTSRHatchElement;
 import com.velvelia.gtsr.common.items.VeinPyrolyzerChip;
@@ -41,7 +40,6 @@ import net.minecraftforge.fluids.FluidStack;
  */
 public class MTEVeinSteamPyrolyzer extends MTEGTSRSteamMultiBlockBase<MTEVeinSteamPyrolyzer> implements MachineVisualHost {
 
-    private static final String MAIN = "main";
     private static final int HORIZONTAL_OFF_SET = 2;
     private static final int VERTICAL_OFF_SET = 3;
     private static final int DEPTH_OFF_SET = 0;
@@ -81,7 +79,7 @@ public class MTEVeinSteamPyrolyzer extends MTEGTSRSteamMultiBlockBase<MTEVeinSte
                     { "     ", "     ", "     ", "     ", " F F ", "     " } })
                 .addElement(
                     'C',
-                    hatchOrCasing(MTEVeinSteamPyrolyzer.class, buildHatchAdder(MTEVeinSteamPyrolyzer.class)
+                    hatchOrCasing(buildHatchAdder(MTEVeinSteamPyrolyzer.class)
                         .anyOf(HatchElement.InputHatch, GTSRHatchElement.SteamInputHatch,
                             GTSRHatchElement.PressureSteamInputHatch,
                             GTSRHatchElement.SteamCoolingHatch, GTSRHatchElement.PressureSteamCoolingHatch)))
@@ -94,9 +92,7 @@ public class MTEVeinSteamPyrolyzer extends MTEGTSRSteamMultiBlockBase<MTEVeinSte
 
     @Override
     public void checkMachine(IGregTechTileEntity aBaseMetaTileEntity, ItemStack aStack, List<StructureError> errors) {
-        mCasingTier = -1;
-        mCasingAmount = 0;
-        if (!checkPiece(MAIN, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET)
+        if (!checkMain()
             || mSteamInputFluids.isEmpty() && mInputHatches.isEmpty()) {
             errors.add(StructureErrorRegistry.UNKNOWN_STRUCTURE_ERROR);
             return;
@@ -120,12 +116,7 @@ public class MTEVeinSteamPyrolyzer extends MTEGTSRSteamMultiBlockBase<MTEVeinSte
     @Override
     public CheckRecipeResult checkProcessing() {
         if (getTotalSteamStored() < STEAM_PER_TICK) return CheckRecipeResultRegistry.NO_RECIPE;
-        mMaxProgresstime = 200 / Math.max(1, mCasingTier);
-        mProgresstime = 0;
-        mEfficiency = 10000;
-        mEfficiencyIncrease = 10000;
-        lEUt = -STEAM_PER_TICK;
-        return CheckRecipeResultRegistry.SUCCESSFUL;
+        return startCycle(200 / Math.max(1, mCasingTier), STEAM_PER_TICK);
     }
 
     /** The last paid tick of a cycle cooks new oil into the veins in range. */
@@ -166,14 +157,8 @@ public class MTEVeinSteamPyrolyzer extends MTEGTSRSteamMultiBlockBase<MTEVeinSte
     }
 
     @Override
-    public void construct(ItemStack stackSize, boolean hintsOnly) {
-        buildPiece(MAIN, stackSize, hintsOnly, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET);
-    }
-
-    @Override
-    public int survivalConstruct(ItemStack stackSize, int elementBudget, ISurvivalBuildEnvironment env) {
-        return survivalBuildPiece(MAIN, stackSize, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET,
-            elementBudget, env, false);
+    protected int[] mainOffsets() {
+        return new int[] { HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET };
     }
 
     @Override

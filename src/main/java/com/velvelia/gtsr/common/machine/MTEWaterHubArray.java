@@ -1,7 +1,6 @@
 package com.velvelia.gtsr.common.machine;
 
 import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
-import com.gtnewhorizon.structurelib.structure.StructureDefinition;
 import com.velvelia.gtsr.common.machine.base.MTEHubArrayBase;
 
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
@@ -45,25 +44,8 @@ public class MTEWaterHubArray extends MTEHubArrayBase<MTEWaterHubArray> {
 
     @Override
     public IStructureDefinition<MTEWaterHubArray> getStructureDefinition() {
-        if (definition == null) {
-            String edge = "CCCCC", inner = "CUUUC";
-            definition = StructureDefinition.<MTEWaterHubArray>builder()
-                .addShape("base", layer("CC~CC", inner, edge))
-                .addShape("stack", layer(edge, inner, edge))
-                .addElement('C', hatchOrCasing())
-                .addElement('U', unitOrCasing())
-                .build();
-        }
+        if (definition == null) definition = hubDefinition(5, hasCap());
         return definition;
-    }
-
-    /** One layer: the front row, five inner rows, the back row. */
-    private static String[][] layer(String front, String inner, String back) {
-        String[][] shape = new String[7][];
-        shape[0] = new String[] { front };
-        for (int c = 1; c < 6; c++) shape[c] = new String[] { inner };
-        shape[6] = new String[] { back };
-        return shape;
     }
 
     @Override

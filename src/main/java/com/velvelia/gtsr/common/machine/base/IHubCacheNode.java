@@ -1,5 +1,8 @@
 package com.velvelia.gtsr.common.machine.base;
 
+import net.minecraftforge.fluids.FluidRegistry;
+import net.minecraftforge.fluids.FluidStack;
+
 /**
  * A fluid endpoint bound to a steam or water hub through the {@code gtsr.hubPos} tag. In output
  * mode the hub fills the node; otherwise the node sends its fluid to the hub. Rates are litres per
@@ -9,10 +12,20 @@ public interface IHubCacheNode {
 
     HubNodeLink hubLink();
 
-    /** The registry name of the held fluid, or an empty string. */
-    String getStoredFluidName();
+    /** The held fluid (the node's GT tank). */
+    FluidStack getFluid();
 
-    long getStoredFluidAmount();
+    int getFluidAmount();
+
+    /** The registry name of the held fluid, or an empty string. */
+    default String getStoredFluidName() {
+        FluidStack fluid = getFluid();
+        return fluid == null || fluid.amount <= 0 ? "" : FluidRegistry.getFluidName(fluid.getFluid());
+    }
+
+    default long getStoredFluidAmount() {
+        return getFluidAmount();
+    }
 
     /** The node type a hub accepts or refuses, such as "reinforced_steam" or "singularity_fluid_out". */
     default String getHubNodeType() {

@@ -2,10 +2,10 @@ package com.velvelia.gtsr.common.machine.base;
 
 import static com.gtnewhorizon.structurelib.structure.StructureUtility.ofChain;
 import static com.gtnewhorizon.structurelib.structure.StructureUtility.onElementPass;
-import static gregtech.api.util.GTStructureUtility.buildHatchAdder;
 
 import com.gtnewhorizon.structurelib.alignment.constructable.ISurvivalConstructable;
 import com.gtnewhorizon.structurelib.structure.IStructureElement;
+import com.gtnewhorizon.structurelib.structure.ISurvivalBuildEnvironment;
 import com.velvelia.gtsr.api.compat.ICoolingHatchHolder;
 import com.velvelia.gtsr.api.compat.SteamCoolingSupport;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualHost;
@@ -15,6 +15,8 @@ import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.metatileentity.implementations.MTEHatch;
 import gregtech.api.metatileentity.implementations.MTEHatchInput;
 import gregtech.api.metatileentity.implementations.MTEHatchOutput;
+import gregtech.api.recipe.check.CheckRecipeResult;
+import gregtech.api.recipe.check.CheckRecipeResultRegistry;
 import gregtech.api.util.GTModHandler;
 import gregtech.api.util.HatchElementBuilder;
 
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.block.Block;
+import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraftforge.common.util.ForgeDirection;
 import net.minecraftforge.fluids.FluidStack;
@@ -35,10 +38,13 @@ import org.apache.commons.lang3.tuple.Pair;
  * input hatch (GTSR's steam and pressure steam hatches among them) holding a steam the machine
  * burns; what it burns cools into its steam cooling hatches (see {@link SteamCoolingSupport}).
  * {@code mCasingTier} is the structure's bronze (1) or steel (2) tier, {@code mCasingAmount} the
- * casings the last check counted.
+ * casings the last check counted. The structure is piece {@link #MAIN}, with the controller where
+ * {@link #mainOffsets()} says.
  */
 public abstract class MTEGTSRSteamMultiBlockBase<T extends MTEGTSRSteamMultiBlockBase<T>> extends MTESteamMultiBlockBase<T>
     implements ICoolingHatchHolder, ISurvivalConstructable {
+
+    protected static final String MAIN = "main";
 
     public int mCasingTier = -1;
     protected int mCasingAmount;
@@ -54,17 +60,57 @@ public abstract class MTEGTSRSteamMultiBlockBase<T extends MTEGTSRSteamMultiBloc
         super(aName);
     }
 
+    /** The controller's offsets (horizontal, vertical, depth) in piece {@link #MAIN}. */
+    protected abstract int[] mainOffsets();
+
     /**
      * A shell cell: one of these hatches, a redstone hatch, or a casing of the structure's tier,
      * which counts into {@code mCasingAmount}.
      */
-    protected static <T extends MTEGTSRSteamMultiBlockBase<T>> IStructureElement<T> hatchOrCasing(Class<T> type,
+    protected static <T extends MTEGTSRSteamMultiBlockBase<T>> IStructureElement<T> hatchOrCasing(
         HatchElementBuilder<T> hatches) {
         return ofChain(
             hatches.casingIndex(SteamCasings.BRONZE_TEXTURE).hint(1).build(),
-            buildHatchAdder(type).hatchClass(MTEGTSRRedstoneHatch.class).adder(MTEGTSRRedstoneHatch::bind)
-                .casingIndex(SteamCasings.BRONZE_TEXTURE).hint(2).build(),
+            MTEGTSRRedstoneHatch.element(SteamCasings.BRONZE_TEXTURE),
             onElementPass(t -> t.mCasingAmount++, MTEGTSRSteamMultiBlockBase.<T>tiered(SteamCasings.CASINGS)));
+    }
+
+    /** Checks piece {@link #MAIN} afresh: the tier and the casing count start over. */
+    protected boolean checkMain() {
+        mCasingTier = -1;
+        mCasingAmount = 0;
+        int[] offsets = mainOffsets();
+        return checkPiece(MAIN, offsets[0], offsets[1], offsets[2]);
+    }
+
+    @Override
+    public void construct(ItemStack stackSize, boolean hintsOnly) {
+        int[] offsets = mainOffsets();
+        buildPiece(MAIN, stackSize, hintsOnly, offsets[0], offsets[1], offsets[2]);
+    }
+
+    @Override
+    public int survivalConstruct(ItemStack stackSize, int elementBudget, ISurvivalBuildEnvironment env) {
+        int[] offsets = mainOffsets();
+        return survivalBuildPiece(MAIN, stackSize, offsets[0], offsets[1], offsets[2], elementBudget, env, false);
+    }
+
+    /** The recipe runs as GT's search finds it, in 1 / tier of its time (steel twice as fast as bronze). */
+    @Override
+    public CheckRecipeResult checkProcessing() {
+        CheckRecipeResult result = super.checkProcessing();
+        if (result.wasSuccessful()) mMaxProgresstime = Math.max(1, mMaxProgresstime / Math.max(1, mCasingTier));
+        return result;
+    }
+
+    /** Starts a cycle of the ticks given that burns the steam given each tick. */
+    protected CheckRecipeResult startCycle(int ticks, long steamPerTick) {
+        mMaxProgresstime = ticks;
+        mProgresstime = 0;
+        mEfficiency = 10000;
+        mEfficiencyIncrease = 10000;
+        lEUt = -steamPerTick;
+        return CheckRecipeResultRegistry.SUCCESSFUL;
     }
 
     /** One of the blocks, on the structure's tier. */

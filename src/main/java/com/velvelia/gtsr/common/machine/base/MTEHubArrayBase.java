@@ -12,8 +12,10 @@ import com.cleanroommc.modularui.value.sync.PanelSyncManager;
 import com.cleanroommc.modularui.widgets.ListWidget;
 import com.gtnewhorizon.structurelib.alignment.constructable.ChannelDataAccessor;
 import com.gtnewhorizon.structurelib.alignment.constructable.ISurvivalConstructable;
+import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
 import com.gtnewhorizon.structurelib.structure.IStructureElement;
 import com.gtnewhorizon.structurelib.structure.ISurvivalBuildEnvironment;
+import com.gtnewhorizon.structurelib.structure.StructureDefinition;
 import com.velvelia.gtsr.common.api.enums.GTSRItemList;
 import com.velvelia.gtsr.common.gui.HubStorageGuiHelper;
 import com.velvelia.gtsr.common.structure.GTSRStructureUtility;
@@ -141,7 +143,33 @@ public abstract class MTEHubArrayBase<T extends MTEHubArrayBase<T>> extends MTEE
         }
     }
 
-    protected static <T extends MTEHubArrayBase<T>> IStructureElement<T> casing() {
+    /**
+     * The hub's shape: layers of {@code width} by {@code width + 2} cells, casings or hub hatches
+     * around storage units (or casings); the base layer has the controller in the middle of its
+     * front row, the steam hub a cap of casings or hatches under it.
+     */
+    protected static <T extends MTEHubArrayBase<T>> IStructureDefinition<T> hubDefinition(int width, boolean cap) {
+        String edge = "C".repeat(width), inner = "C" + "U".repeat(width - 2) + "C";
+        String front = "C".repeat(width / 2) + "~" + "C".repeat(width / 2);
+        StructureDefinition.Builder<T> builder = StructureDefinition.builder();
+        if (cap) builder.addShape("cap", layer(edge, edge, edge));
+        return builder.addShape("base", layer(front, inner, edge))
+            .addShape("stack", layer(edge, inner, edge))
+            .addElement('C', hatchOrCasing())
+            .addElement('U', unitOrCasing())
+            .build();
+    }
+
+    /** One layer: the front row, as many inner rows as the row is wide, the back row. */
+    private static String[][] layer(String front, String inner, String back) {
+        String[][] shape = new String[inner.length() + 2][];
+        shape[0] = new String[] { front };
+        for (int c = 1; c <= inner.length(); c++) shape[c] = new String[] { inner };
+        shape[inner.length() + 1] = new String[] { back };
+        return shape;
+    }
+
+    private static <T extends MTEHubArrayBase<T>> IStructureElement<T> casing() {
         List<Pair<Block, Integer>> tiers = new ArrayList<>();
         for (int i = 0; i < 3; i++) tiers.add(Pair.of(CASING_BLOCKS[i], CASING_METAS[i]));
         return onElementPass(t -> t.mCasingAmount++, withChannel("casing", ofBlocksTiered((block, meta) -> {
@@ -151,7 +179,7 @@ public abstract class MTEHubArrayBase<T extends MTEHubArrayBase<T>> extends MTEE
     }
 
     /** A hub hatch of the hub's own kind, a redstone hatch, or the casing. */
-    protected static <T extends MTEHubArrayBase<T>> IStructureElement<T> hatchOrCasing() {
+    private static <T extends MTEHubArrayBase<T>> IStructureElement<T> hatchOrCasing() {
         return ofChain(HatchElementBuilder.<T>builder()
             .anyOf(HubHatchElement.HubHatch)
             .dot(1)
@@ -160,7 +188,7 @@ public abstract class MTEHubArrayBase<T extends MTEHubArrayBase<T>> extends MTEE
     }
 
     /** A storage unit of any grade, or the casing. */
-    protected static <T extends MTEHubArrayBase<T>> IStructureElement<T> unitOrCasing() {
+    private static <T extends MTEHubArrayBase<T>> IStructureElement<T> unitOrCasing() {
         return ofChain(HatchElementBuilder.<T>builder()
             .anyOf(HubHatchElement.StorageUnit)
             .dot(2)

@@ -12,7 +12,6 @@ import gregtech.api.util.GTModHandler;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraftforge.common.util.ForgeDirection;
-import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
 
 /**
@@ -126,15 +125,5 @@ public class MTEHubCacheNode extends MTEBasicTank implements IHubCacheNode {
     @Override
     public HubNodeLink hubLink() {
         return link;
-    }
-
-    @Override
-    public String getStoredFluidName() {
-        return mFluid == null || mFluid.amount <= 0 ? "" : FluidRegistry.getFluidName(mFluid.getFluid());
-    }
-
-    @Override
-    public long getStoredFluidAmount() {
-        return getFluidAmount();
     }
 }

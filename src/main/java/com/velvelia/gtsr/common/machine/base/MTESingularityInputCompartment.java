@@ -7,7 +7,6 @@ import gregtech.api.metatileentity.implementations.MTEHatchInput;
 import gregtech.api.util.GTModHandler;
 
 import net.minecraft.nbt.NBTTagCompound;
-import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
 
 /**
@@ -26,13 +25,17 @@ public class MTESingularityInputCompartment extends MTEHatchInput implements IHu
     public MTESingularityInputCompartment(int id, String name, String regionalName, boolean steam) {
         super(id, name, regionalName, 3, new String[] { "Singularity input compartment" });
         this.steam = steam;
-        this.link = new HubNodeLink(steam ? "singularity_steam" : "singularity_fluid_in", MAX_RATE, MAX_CAPACITY, true);
+        this.link = link(steam);
     }
 
     public MTESingularityInputCompartment(String name, boolean steam, String[] description, ITexture[][][] textures) {
         super(name, 3, description, textures);
         this.steam = steam;
-        this.link = new HubNodeLink(steam ? "singularity_steam" : "singularity_fluid_in", MAX_RATE, MAX_CAPACITY, true);
+        this.link = link(steam);
+    }
+
+    private static HubNodeLink link(boolean steam) {
+        return new HubNodeLink(steam ? "singularity_steam" : "singularity_fluid_in", MAX_RATE, MAX_CAPACITY, true);
     }
 
     @Override
@@ -83,15 +86,5 @@ public class MTESingularityInputCompartment extends MTEHatchInput implements IHu
     @Override
     public HubNodeLink hubLink() {
         return link;
-    }
-
-    @Override
-    public String getStoredFluidName() {
-        return mFluid == null || mFluid.amount <= 0 ? "" : FluidRegistry.getFluidName(mFluid.getFluid());
-    }
-
-    @Override
-    public long getStoredFluidAmount() {
-        return getFluidAmount();
     }
 }

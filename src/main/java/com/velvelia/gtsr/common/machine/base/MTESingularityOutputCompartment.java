@@ -8,7 +8,6 @@ import gregtech.api.util.GTModHandler;
 
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraftforge.common.util.ForgeDirection;
-import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
 
 /**
@@ -94,15 +93,5 @@ public class MTESingularityOutputCompartment extends MTEHatchOutput implements I
     @Override
     public HubNodeLink hubLink() {
         return link;
-    }
-
-    @Override
-    public String getStoredFluidName() {
-        return mFluid == null || mFluid.amount <= 0 ? "" : FluidRegistry.getFluidName(mFluid.getFluid());
-    }
-
-    @Override
-    public long getStoredFluidAmount() {
-        return getFluidAmount();
     }
 }

@@ -9,55 +9,28 @@ import java.util.function.Consumer;
 
 import net.minecraft.network.PacketBuffer;
 
-public class BooleanSyncValue extends ValueSyncHandler<Boolean> implements IStringValue<Boolean> {
-    private final BooleanSupplier getter;
-    private final Consumer<Boolean> setter;
-    private boolean cache;
-
+public class BooleanSyncValue extends CachedValueSyncHandler<Boolean> implements IStringValue<Boolean> {
     public BooleanSyncValue(BooleanSupplier getter, Consumer<Boolean> setter) {
-        this.getter = getter;
-        this.setter = setter;
-        this.cache = getter == null ? false : getter.getAsBoolean();
+        super(getter == null ? null : getter::getAsBoolean, setter == null ? null : setter::accept, false);
     }
 
     public BooleanSyncValue(BooleanSupplier getter) {
         this(getter, null);
     }
 
-    @Override
-    public Boolean getValue() { return cache; }
-
-    public boolean getBoolValue() { return cache; }
-
-    @Override
-    public void setValue(Boolean value, boolean setSource, boolean sync) {
-        setBoolValue(value, setSource, sync);
-    }
+    public boolean getBoolValue() { return getValue(); }
 
     public void setBoolValue(boolean value) {
         setBoolValue(value, true, true);
     }
 
     public void setBoolValue(boolean value, boolean setSource, boolean sync) {
-        cache = value;
-        if (setSource && setter != null) setter.accept(value);
-        onValueChanged(sync);
-    }
-
-    @Override
-    public boolean updateCacheFromSource(boolean isFirstSync) {
-        if (getter == null) return isFirstSync;
-        boolean value = getter.getAsBoolean();
-        if (isFirstSync || value != cache) {
-            cache = value;
-            return true;
-        }
-        return false;
+        setValue(value, setSource, sync);
     }
 
     @Override
     public void write(PacketBuffer buffer) throws IOException {
-        buffer.writeBoolean(cache);
+        buffer.writeBoolean(getValue());
     }
 
     @Override
@@ -66,7 +39,7 @@ public class BooleanSyncValue extends ValueSyncHandler<Boolean> implements IStri
     }
 
     @Override
-    public String getStringValue() { return String.valueOf(cache); }
+    public String getStringValue() { return String.valueOf(getValue()); }
 
     @Override
     public void setStringValue(String value) {

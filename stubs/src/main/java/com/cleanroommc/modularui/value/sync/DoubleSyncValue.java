@@ -10,15 +10,9 @@ import java.util.function.DoubleConsumer;
 
 import net.minecraft.network.PacketBuffer;
 
-public class DoubleSyncValue extends ValueSyncHandler<Double> implements IStringValue<Double>, IDoubleValue<Double> {
-    private final DoubleSupplier getter;
-    private final DoubleConsumer setter;
-    private double cache;
-
+public class DoubleSyncValue extends CachedValueSyncHandler<Double> implements IStringValue<Double>, IDoubleValue<Double> {
     public DoubleSyncValue(DoubleSupplier getter, DoubleConsumer setter) {
-        this.getter = getter;
-        this.setter = setter;
-        this.cache = getter == null ? 0D : getter.getAsDouble();
+        super(getter == null ? null : getter::getAsDouble, setter == null ? null : setter::accept, 0D);
     }
 
     public DoubleSyncValue(DoubleSupplier getter) {
@@ -26,15 +20,7 @@ public class DoubleSyncValue extends ValueSyncHandler<Double> implements IString
     }
 
     @Override
-    public Double getValue() { return cache; }
-
-    @Override
-    public double getDoubleValue() { return cache; }
-
-    @Override
-    public void setValue(Double value, boolean setSource, boolean sync) {
-        setDoubleValue(value, setSource, sync);
-    }
+    public double getDoubleValue() { return getValue(); }
 
     @Override
     public void setDoubleValue(double value) {
@@ -42,25 +28,12 @@ public class DoubleSyncValue extends ValueSyncHandler<Double> implements IString
     }
 
     public void setDoubleValue(double value, boolean setSource, boolean sync) {
-        cache = value;
-        if (setSource && setter != null) setter.accept(value);
-        onValueChanged(sync);
-    }
-
-    @Override
-    public boolean updateCacheFromSource(boolean isFirstSync) {
-        if (getter == null) return isFirstSync;
-        double value = getter.getAsDouble();
-        if (isFirstSync || Double.compare(value, cache) != 0) {
-            cache = value;
-            return true;
-        }
-        return false;
+        setValue(value, setSource, sync);
     }
 
     @Override
     public void write(PacketBuffer buffer) throws IOException {
-        buffer.writeDouble(cache);
+        buffer.writeDouble(getValue());
     }
 
     @Override
@@ -69,7 +42,7 @@ public class DoubleSyncValue extends ValueSyncHandler<Double> implements IString
     }
 
     @Override
-    public String getStringValue() { return String.valueOf(cache); }
+    public String getStringValue() { return String.valueOf(getValue()); }
 
     @Override
     public void setStringValue(String value) {

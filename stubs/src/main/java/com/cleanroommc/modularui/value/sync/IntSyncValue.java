@@ -9,55 +9,28 @@ import java.util.function.IntConsumer;
 
 import net.minecraft.network.PacketBuffer;
 
-public class IntSyncValue extends ValueSyncHandler<Integer> implements IStringValue<Integer> {
-    private final IntSupplier getter;
-    private final IntConsumer setter;
-    private int cache;
-
+public class IntSyncValue extends CachedValueSyncHandler<Integer> implements IStringValue<Integer> {
     public IntSyncValue(IntSupplier getter, IntConsumer setter) {
-        this.getter = getter;
-        this.setter = setter;
-        this.cache = getter == null ? 0 : getter.getAsInt();
+        super(getter == null ? null : getter::getAsInt, setter == null ? null : setter::accept, 0);
     }
 
     public IntSyncValue(IntSupplier getter) {
         this(getter, null);
     }
 
-    @Override
-    public Integer getValue() { return cache; }
-
-    public int getIntValue() { return cache; }
-
-    @Override
-    public void setValue(Integer value, boolean setSource, boolean sync) {
-        setIntValue(value, setSource, sync);
-    }
+    public int getIntValue() { return getValue(); }
 
     public void setIntValue(int value) {
         setIntValue(value, true, true);
     }
 
     public void setIntValue(int value, boolean setSource, boolean sync) {
-        cache = value;
-        if (setSource && setter != null) setter.accept(value);
-        onValueChanged(sync);
-    }
-
-    @Override
-    public boolean updateCacheFromSource(boolean isFirstSync) {
-        if (getter == null) return isFirstSync;
-        int value = getter.getAsInt();
-        if (isFirstSync || value != cache) {
-            cache = value;
-            return true;
-        }
-        return false;
+        setValue(value, setSource, sync);
     }
 
     @Override
     public void write(PacketBuffer buffer) throws IOException {
-        buffer.writeInt(cache);
+        buffer.writeInt(getValue());
     }
 
     @Override
@@ -66,7 +39,7 @@ public class IntSyncValue extends ValueSyncHandler<Integer> implements IStringVa
     }
 
     @Override
-    public String getStringValue() { return String.valueOf(cache); }
+    public String getStringValue() { return String.valueOf(getValue()); }
 
     @Override
     public void setStringValue(String value) {

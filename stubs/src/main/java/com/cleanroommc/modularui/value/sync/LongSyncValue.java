@@ -9,55 +9,28 @@ import java.util.function.LongConsumer;
 
 import net.minecraft.network.PacketBuffer;
 
-public class LongSyncValue extends ValueSyncHandler<Long> implements IStringValue<Long> {
-    private final LongSupplier getter;
-    private final LongConsumer setter;
-    private long cache;
-
+public class LongSyncValue extends CachedValueSyncHandler<Long> implements IStringValue<Long> {
     public LongSyncValue(LongSupplier getter, LongConsumer setter) {
-        this.getter = getter;
-        this.setter = setter;
-        this.cache = getter == null ? 0L : getter.getAsLong();
+        super(getter == null ? null : getter::getAsLong, setter == null ? null : setter::accept, 0L);
     }
 
     public LongSyncValue(LongSupplier getter) {
         this(getter, null);
     }
 
-    @Override
-    public Long getValue() { return cache; }
-
-    public long getLongValue() { return cache; }
-
-    @Override
-    public void setValue(Long value, boolean setSource, boolean sync) {
-        setLongValue(value, setSource, sync);
-    }
+    public long getLongValue() { return getValue(); }
 
     public void setLongValue(long value) {
         setLongValue(value, true, true);
     }
 
     public void setLongValue(long value, boolean setSource, boolean sync) {
-        cache = value;
-        if (setSource && setter != null) setter.accept(value);
-        onValueChanged(sync);
-    }
-
-    @Override
-    public boolean updateCacheFromSource(boolean isFirstSync) {
-        if (getter == null) return isFirstSync;
-        long value = getter.getAsLong();
-        if (isFirstSync || value != cache) {
-            cache = value;
-            return true;
-        }
-        return false;
+        setValue(value, setSource, sync);
     }
 
     @Override
     public void write(PacketBuffer buffer) throws IOException {
-        buffer.writeLong(cache);
+        buffer.writeLong(getValue());
     }
 
     @Override
@@ -66,7 +39,7 @@ public class LongSyncValue extends ValueSyncHandler<Long> implements IStringValu
     }
 
     @Override
-    public String getStringValue() { return String.valueOf(cache); }
+    public String getStringValue() { return String.valueOf(getValue()); }
 
     @Override
     public void setStringValue(String value) {
