@@ -114,28 +114,20 @@ public class MTEHatchOutputBusME extends MTEHatchOutputBus implements MTEHatchOu
 
     /** Stores into the cache on commit, as far as it has room. */
     private final class Transaction implements IOutputBusTransaction {
-        private final java.util.List<IAEItemStack> pending = new java.util.ArrayList<>();
-        private long reserved;
+        private final MTEHatchOutputMEBase<IAEItemStack>.Pending pending = getProvider().new Pending();
 
         @Override public IOutputBus getBus() { return MTEHatchOutputBusME.this; }
 
-        @Override public boolean hasAvailableSpace() { return getProvider().getPhysicalSpace() > reserved; }
+        @Override public boolean hasAvailableSpace() { return pending.hasAvailableSpace(); }
 
         @Override public boolean storePartial(GTUtility.ItemId id, ItemStack stack, long stackSize, long fullStackSize) {
-            long accepted = Math.min(stack.field_77994_a, getProvider().getPhysicalSpace() - reserved);
-            if (accepted <= 0) return false;
-            pending.add(AEItemStack.create(stack).setStackSize(accepted));
-            reserved += accepted;
+            long accepted = pending.reserve(AEItemStack.create(stack), stack.field_77994_a);
             stack.field_77994_a -= (int) accepted;
-            return true;
+            return accepted > 0;
         }
 
         @Override public void complete(GTUtility.ItemId id) {}
 
-        @Override public void commit() {
-            for (IAEItemStack stack : pending) getProvider().store(stack);
-            pending.clear();
-            reserved = 0;
-        }
+        @Override public void commit() { pending.commit(); }
     }
 }

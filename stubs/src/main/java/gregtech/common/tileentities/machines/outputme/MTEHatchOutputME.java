@@ -116,28 +116,20 @@ public class MTEHatchOutputME extends MTEHatchOutput implements MTEHatchOutputME
 
     /** Stores into the cache on commit, as far as it has room. */
     private final class Transaction implements IOutputHatchTransaction {
-        private final java.util.List<IAEFluidStack> pending = new java.util.ArrayList<>();
-        private long reserved;
+        private final MTEHatchOutputMEBase<IAEFluidStack>.Pending pending = getProvider().new Pending();
 
         @Override public IOutputHatch getHatch() { return MTEHatchOutputME.this; }
 
-        @Override public boolean hasAvailableSpace() { return getProvider().getPhysicalSpace() > reserved; }
+        @Override public boolean hasAvailableSpace() { return pending.hasAvailableSpace(); }
 
         @Override public boolean storePartial(GTUtility.FluidId id, FluidStack stack, long stackSize, long fullStackSize) {
-            long accepted = Math.min(stack.amount, getProvider().getPhysicalSpace() - reserved);
-            if (accepted <= 0) return false;
-            pending.add(AEFluidStack.create(stack).setStackSize(accepted));
-            reserved += accepted;
+            long accepted = pending.reserve(AEFluidStack.create(stack), stack.amount);
             stack.amount -= (int) accepted;
-            return true;
+            return accepted > 0;
         }
 
         @Override public void complete(GTUtility.FluidId id) {}
 
-        @Override public void commit() {
-            for (IAEFluidStack stack : pending) getProvider().store(stack);
-            pending.clear();
-            reserved = 0;
-        }
+        @Override public void commit() { pending.commit(); }
     }
 }

@@ -120,6 +120,29 @@ public class MTEHatchOutputMEBase<T extends IAEStack<T>> {
     }
 
     /** Moves the cache into the grid's inventory, as far as it takes it. */
+    /** What a bus's or hatch's output transaction sets aside in the cache, stored when it commits. */
+    public final class Pending {
+        private final List<T> stacks = new ArrayList<>();
+        private long reserved;
+
+        public boolean hasAvailableSpace() { return getPhysicalSpace() > reserved; }
+
+        /** Sets aside what fits of {@code amount} of the stack (sized to it); the amount set aside. */
+        public long reserve(T stack, long amount) {
+            long accepted = Math.min(amount, getPhysicalSpace() - reserved);
+            if (accepted <= 0) return 0;
+            stacks.add(stack.setStackSize(accepted));
+            reserved += accepted;
+            return accepted;
+        }
+
+        public void commit() {
+            for (T stack : stacks) store(stack);
+            stacks.clear();
+            reserved = 0;
+        }
+    }
+
     public void flushCachedStack() {
         IMEMonitor<T> monitor;
         try {
