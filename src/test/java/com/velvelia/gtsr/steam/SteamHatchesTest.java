@@ -141,7 +141,7 @@ class SteamHatchesTest {
         MachineFixtures.hatch(world, cell(compressor, 2, 2, 0), MachineFixtures.OUTPUT);
         List<MTEGTSRRedstoneHatch> redstone = new ArrayList<>();
         for (int a = 0; a < 5; a++) {
-            redstone.add(MachineFixtures.hatch(world, cell(compressor, a % 3, 0, a / 3), MetaTileEntityID.REDSTONE_HATCH.ID));
+            redstone.add(MachineFixtures.hatch(world, cell(compressor, a < 3 ? a : 2 * (a - 3), 0, a / 3), MetaTileEntityID.REDSTONE_HATCH.ID));
         }
         Field errors = MTEMultiBlockBase.class.getDeclaredField("structureErrors");
         errors.setAccessible(true);
@@ -149,7 +149,7 @@ class SteamHatchesTest {
         assertInstanceOf(GTSRRedstoneHatchLimitError.class, ((List<?>) errors.get(compressor)).get(0));
         for (MTEGTSRRedstoneHatch hatch : redstone) assertNull(hatch.getController());
 
-        int[] fifth = cell(compressor, 1, 0, 1);
+        int[] fifth = cell(compressor, 2, 0, 1);
         world.func_147475_p(fifth[0], fifth[1], fifth[2]);
         world.func_147465_d(fifth[0], fifth[1], fifth[2], GregTechAPI.sBlockCasings1, 10, 2);
         assertTrue(compressor.checkStructure(true, tile));

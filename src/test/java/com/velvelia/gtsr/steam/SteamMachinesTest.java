@@ -161,7 +161,7 @@ class SteamMachinesTest {
         compressor.fill(0, GTModHandler.getSteam(16_000));
         Station centrifuge = new Station(MetaTileEntityID.ATMOSPHERIC_CENTRIFUGE, 1, 1, 2, 0,
                 new int[] {0, 2, 0, MetaTileEntityID.MEGA_AIR_INPUT_HATCH.ID}, new int[] {2, 2, 0, IN},
-                new int[] {1, 1, 0, OUT});
+                new int[] {0, 1, 0, OUT});
         centrifuge.fill(0, Materials.Air.getGas(5000));
         centrifuge.fill(1, GTModHandler.getSteam(8000));
         Station furnace = new Station(MetaTileEntityID.LARGE_STEAM_FURNACE, 2, 1, 3, 0, new int[] {0, 3, 0, BUS_IN},

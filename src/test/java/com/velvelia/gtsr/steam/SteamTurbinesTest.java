@@ -66,13 +66,13 @@ class SteamTurbinesTest {
             turbine = MachineFixtures.machine(world, x, 100, 0, MetaTileEntityID.HEAVY_STEAM_TURBINE.ID);
             tile = turbine.getBaseMetaTileEntity();
             turbine.construct(MachineFixtures.trigger(tier), false);
-            input = MachineFixtures.hatch(world, cell(0, 1, 0), MachineFixtures.INPUT);
-            coolant = MachineFixtures.hatch(world, cell(4, 1, 0), MachineFixtures.OUTPUT);
+            input = MachineFixtures.hatch(world, cell(1, 1, 0), MachineFixtures.INPUT);
+            coolant = MachineFixtures.hatch(world, cell(5, 1, 0), MachineFixtures.OUTPUT);
             dynamo = MachineFixtures.hatch(world, cell(0, 3, 0), DYNAMO_IV);
             assertTrue(turbine.checkStructure(true, tile));
         }
 
-        int[] cell(int a, int b, int c) { return MachineFixtures.cell(turbine, "main", 2, 2, 0, new int[] {a, b, c}); }
+        int[] cell(int a, int b, int c) { return MachineFixtures.cell(turbine, "main", 3, 3, 0, new int[] {a, b, c}); }
 
         NBTTagCompound state() {
             NBTTagCompound tag = new NBTTagCompound();

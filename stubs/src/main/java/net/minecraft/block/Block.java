@@ -164,6 +164,9 @@ public class Block {
 
     /** A face shows unless the block beside it (at x, y, z) is an opaque cube. */
     public boolean func_149646_a(net.minecraft.world.IBlockAccess access, int x, int y, int z, int side) {
+        CallbackInfoReturnable<Boolean> head = AppliedMixins.injectReturnable(this, Block.class, "func_149646_a",
+                "(Lnet/minecraft/world/IBlockAccess;IIII)Z", "HEAD", null, access, x, y, z, side);
+        if (head.isCancelled()) return head.getReturnValue();
         return !access.func_147439_a(x, y, z).func_149662_c();
     }
 

@@ -561,7 +561,9 @@ public class MinecraftServer implements ICommandSender {
     /**
      * One server tick: the tick events of this side; each loaded world ticks (time, weather,
      * forced chunks, block events) between its world tick events and then ticks its entities and
-     * tile entities; worlds queued to unload go; then the console commands that arrived run.
+     * tile entities; worlds queued to unload go; then the console commands that arrived run. On a
+     * client start the client's world first follows the server's and ticks its own entities and
+     * tile entities, within the client tick events.
      */
     public void tick() {
         tickCounter++;
@@ -570,6 +572,7 @@ public class MinecraftServer implements ICommandSender {
             followClientPlayer(Minecraft.func_71410_x());
             if (Minecraft.func_71410_x().field_71441_e != null) Minecraft.func_71410_x().field_71441_e.followSource();
             Minecraft.func_71410_x().func_71407_l();
+            if (Minecraft.func_71410_x().field_71441_e != null) Minecraft.func_71410_x().field_71441_e.func_72939_s();
         }
         FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
         for (WorldServer world : DimensionManager.getWorlds()) {

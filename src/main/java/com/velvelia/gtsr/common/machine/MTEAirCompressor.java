@@ -1,5 +1,6 @@
 package com.velvelia.gtsr.common.machine;
 
+import static com.gtnewhorizon.structurelib.structure.StructureUtility.isAir;
 import static com.gtnewhorizon.structurelib.structure.StructureUtility.transpose;
 import static gregtech.api.util.GTStructureUtility.buildHatchAdder;
 
@@ -31,7 +32,8 @@ import net.minecraftforge.fluids.FluidStack;
 /**
  * Air Compressor: a steam-driven fan that draws in air, 1,000 L every second on bronze and
  * twice that on steel, for 16 (bronze) or 32 (steel) litres of steam a tick. Its shell is the
- * {@code air_compressor} machine visual (the same shape as "main" and "motion"); the shell needs
+ * {@code air_compressor} machine visual (the same shape as "main" and "motion"), open round the
+ * fan's shaft where its turn sweeps (the air intakes); the shell needs
  * {@link GTSRStructureUtility#minimumCasings} casings besides its hatches.
  */
 public class MTEAirCompressor extends MTEGTSRSteamMultiBlockBase<MTEAirCompressor> implements MachineVisualHost {
@@ -77,6 +79,7 @@ public class MTEAirCompressor extends MTEGTSRSteamMultiBlockBase<MTEAirCompresso
                             HatchElement.InputHatch, GTSRHatchElement.SteamCoolingHatch,
                             GTSRHatchElement.PressureSteamCoolingHatch)))
                 .addElement('S', tiered(SteamCasings.PIPES))
+                .addElement('A', isAir())
                 .build();
         }
         return definition;

@@ -1,5 +1,6 @@
 package com.velvelia.gtsr.common.machine;
 
+import static com.gtnewhorizon.structurelib.structure.StructureUtility.isAir;
 import static com.gtnewhorizon.structurelib.structure.StructureUtility.transpose;
 import static gregtech.api.util.GTStructureUtility.buildHatchAdder;
 
@@ -29,8 +30,9 @@ import net.minecraft.item.ItemStack;
 /**
  * Atmospheric Centrifuge: runs GT's centrifuge recipes on steam (those that split air come in
  * through a mega air input hatch), steel twice as fast as bronze. Its shell is the
- * {@code atmospheric_centrifuge} machine visual, the same shape as "main" and "motion"; the shell
- * needs {@link GTSRStructureUtility#minimumCasings} casings besides its hatches.
+ * {@code atmospheric_centrifuge} machine visual, the same shape as "main" and "motion": the drum
+ * turns between four corner posts, open where its turn sweeps; the shell needs
+ * {@link GTSRStructureUtility#minimumCasings} casings besides its hatches.
  */
 public class MTEAtmosphericCentrifuge extends MTEGTSRSteamMultiBlockBase<MTEAtmosphericCentrifuge>
     implements MachineVisualHost {
@@ -81,6 +83,7 @@ public class MTEAtmosphericCentrifuge extends MTEGTSRSteamMultiBlockBase<MTEAtmo
                             GTSRHatchElement.SteamInputHatch, GTSRHatchElement.PressureSteamInputHatch,
                             GTSRHatchElement.SteamCoolingHatch, GTSRHatchElement.PressureSteamCoolingHatch)))
                 .addElement('S', tiered(SteamCasings.PIPES))
+                .addElement('A', isAir())
                 .build();
         }
         return definition;

@@ -184,7 +184,10 @@ public class MTEHeavySteamTurbine extends MTEGTSRExtendedPowerMultiBlockBase<MTE
     @Override
     public void onPostTick(IGregTechTileEntity aBaseMetaTileEntity, long aTick) {
         super.onPostTick(aBaseMetaTileEntity, aTick);
-        if (!aBaseMetaTileEntity.isServerSide()) return;
+        if (!aBaseMetaTileEntity.isServerSide()) {
+            visualState.observe(this, aTick, mMachine, 0, 1, true);
+            return;
+        }
         boolean working = mMachine && mStartUpCheck < 0 && aBaseMetaTileEntity.isAllowedToWork() && settle();
         if (!working) {
             lastEfficiency = 0;

@@ -37,7 +37,7 @@ import net.minecraft.item.ItemStack;
 /**
  * Large Coke Oven: a primitive brick oven (no steam, no power) that chars logs into charcoal and
  * creosote over its row of fireboxes, steel fireboxes twice as fast as bronze. The chimney rises
- * from the middle of the chamber.
+ * from the middle of the chamber, its mouth (the cell above it) left open for its smoke.
  */
 public class MTELargeCokeOven extends MTEGTSRMultiBlockBase<MTELargeCokeOven> implements MachineVisualHost {
 
@@ -96,7 +96,7 @@ public class MTELargeCokeOven extends MTEGTSRMultiBlockBase<MTELargeCokeOven> im
             definition = StructureDefinition.<MTELargeCokeOven>builder()
                 .addShape(MAIN, new String[][] {
                     { "      ", "      ", "      ", "      ", "XXXXXX", "XXXXXX", "~XXXXX", "XXXFFF" },
-                    { "      ", "    K ", "    K ", "    K ", "XXXXKX", "XAAAAX", "XAAAAX", "XXXFFF" },
+                    { "      ", "    A ", "    K ", "    K ", "XXXXKX", "XAAAAX", "XAAAAX", "XXXFFF" },
                     { "      ", "      ", "      ", "      ", "XXXXXX", "XXXXXX", "XXXXXX", "XXXFFF" } })
                 .addElement(
                     'X',

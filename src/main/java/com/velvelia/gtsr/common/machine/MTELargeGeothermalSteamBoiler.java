@@ -112,7 +112,8 @@ public class MTELargeGeothermalSteamBoiler extends MTEGTSRMultiBlockBase<MTELarg
 
     /**
      * A five-by-five boiler (a, c from 1 to 5) on a bed of fireboxes (b 7, corners left out), its
-     * steam drum of pipes in the roof (b 0), the controller in the middle of the front wall.
+     * steam drum of pipes under its open roof (b 1, the steam rising out at b 0), the controller
+     * in the middle of the front wall.
      */
     private static char cell(int a, int b, int c) {
         if (a < 1 || a > 5 || c < 1 || c > 5) return ' ';
@@ -120,7 +121,7 @@ public class MTELargeGeothermalSteamBoiler extends MTEGTSRMultiBlockBase<MTELarg
         if (b == 7) return (a == 1 || a == 5) && (c == 1 || c == 5) ? ' ' : 'F';
         if (b == 6 && a == 3 && c == 1) return '~';
         if (edge) return 'C';
-        return b == 0 ? 'G' : 'A';
+        return b == 1 ? 'G' : 'A';
     }
 
     private static IStructureElement<MTELargeGeothermalSteamBoiler> casing(List<Pair<Block, Integer>> blocks) {

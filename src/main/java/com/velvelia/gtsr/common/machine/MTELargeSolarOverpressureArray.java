@@ -114,15 +114,16 @@ public class MTELargeSolarOverpressureArray extends MTEGTSRMultiBlockBase<MTELar
     }
 
     /**
-     * A five-by-five hall (a, c from 1 to 5) under a glass roof (b 0), its drum of pipes in the
-     * middle (b 2), on a floor with the controller in its front edge (b 4).
+     * A five-by-five hall (a, c from 1 to 5) under a glass roof (b 0), its drum of pipes on the
+     * floor (b 3, the steam rising in the hall above it), the floor with the controller in its
+     * front edge (b 4).
      */
     private static char cell(int a, int b, int c) {
         if (a < 1 || a > 5 || c < 1 || c > 5) return ' ';
         if (b == 4) return a == 3 && c == 1 ? '~' : 'C';
         if (b == 0) return 'G';
         if (a == 1 || a == 5 || c == 1 || c == 5) return 'C';
-        return b == 2 ? 'F' : 'A';
+        return b == 3 ? 'F' : 'A';
     }
 
     private static IStructureElement<MTELargeSolarOverpressureArray> casing(List<Pair<Block, Integer>> blocks) {

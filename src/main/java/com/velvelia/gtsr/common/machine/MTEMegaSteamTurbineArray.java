@@ -283,7 +283,10 @@ public class MTEMegaSteamTurbineArray extends MTESingularityModeMachineBase<MTEM
     @Override
     public void onPostTick(IGregTechTileEntity aBaseMetaTileEntity, long aTick) {
         super.onPostTick(aBaseMetaTileEntity, aTick);
-        if (!aBaseMetaTileEntity.isServerSide()) return;
+        if (!aBaseMetaTileEntity.isServerSide()) {
+            visualState.observe(this, aTick, mMachine, 0, 1, true);
+            return;
+        }
         lastOutput = mMachine && aBaseMetaTileEntity.isAllowedToWork() ? generate() : 0;
         aBaseMetaTileEntity.setActive(lastOutput > 0);
         if (lastOutput > 0) visualState.advanced(aTick);

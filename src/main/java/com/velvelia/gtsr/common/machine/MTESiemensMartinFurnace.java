@@ -199,10 +199,10 @@ public class MTESiemensMartinFurnace extends MTEGTSRMultiBlockBase<MTESiemensMar
     /**
      * Over the footprint: fireboxes (b 18), the hearth (b 17), the walls round the melt with the
      * controller in the front one (b 16), the roof (b 15); the chimney stands behind the
-     * controller (b 0 to 14).
+     * controller (b 1 to 14), its mouth (b 0) open for its smoke.
      */
     private static char cell(int a, int b, int c) {
-        if (b < 15) return a == HORIZONTAL_OFF_SET && c == DEPTH_OFF_SET + 3 ? 'K' : ' ';
+        if (b < 15) return a == HORIZONTAL_OFF_SET && c == DEPTH_OFF_SET + 3 ? b == 0 ? 'A' : 'K' : ' ';
         if (!inside(a, c)) return ' ';
         if (b == 18) return 'F';
         if (b == 16) {

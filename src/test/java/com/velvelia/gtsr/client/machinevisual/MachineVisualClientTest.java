@@ -26,16 +26,21 @@ import com.velvelia.gtsr.MachineFixtures;
 import com.velvelia.gtsr.client.workeffects.CloudParticleQueue;
 import com.velvelia.gtsr.client.workeffects.WorkEffectRenderer;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
+import com.velvelia.gtsr.common.machine.MTELargeGeothermalSteamBoiler;
+import com.velvelia.gtsr.common.machine.MTELargeSolarOverpressureArray;
+import com.velvelia.gtsr.common.machine.MTESiemensMartinFurnace;
+import com.velvelia.gtsr.common.machine.tcds.MTEThermoChemicalDenseSteamGenerator;
+import com.velvelia.gtsr.common.machine.tcds.TcdsParticleFx;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualHost;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualNetwork;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualSnapshot;
 import com.velvelia.gtsr.common.workeffects.WorkEffectDefinition;
 import com.velvelia.gtsr.common.workeffects.WorkEffectDefinitions;
 import com.velvelia.gtsr.config.Config;
-import com.velvelia.gtsr.main.GTSteamReborn;
 
 import cpw.mods.fml.relauncher.Side;
 import gregtech.api.GregTechAPI;
+import gregtech.api.enums.Materials;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.metatileentity.BaseMetaTileEntity;
 import gregtech.api.metatileentity.implementations.MTEBasicTank;
@@ -44,6 +49,7 @@ import gregtech.api.metatileentity.implementations.MTEHatchEnergy;
 import gregtech.api.util.GTModHandler;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import net.minecraft.block.Block;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.EntityFX;
 import net.minecraft.client.renderer.RenderBlocks;
@@ -57,13 +63,19 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.World;
 import net.minecraftforge.common.util.ForgeDirection;
+import net.minecraftforge.fluids.FluidRegistry;
+import net.minecraftforge.fluids.FluidStack;
 
-/** Machine visuals and work effects from the client start: a kinetic array and a brick blast furnace at work. */
+/**
+ * Machine visuals and work effects from the client start: a kinetic array and a brick blast furnace at work, and the
+ * coke oven, Siemens-Martin furnace, geothermal boiler, solar array and TCDS for the other families' effects.
+ */
 class MachineVisualClientTest {
     static MinecraftServer server;
     static World world;
     static EntityPlayerMP player;
-    static MTEEnhancedMultiBlockBase<?> kinetic, brick;
+    static MTEEnhancedMultiBlockBase<?> kinetic, brick, coke, siemens, geothermal, solar;
+    static MTEThermoChemicalDenseSteamGenerator tcds;
     static MTEHatchEnergy energy;
     static IInventory brickBus;
     static MachineVisualHost kineticHost, brickHost;
@@ -84,9 +96,33 @@ class MachineVisualClientTest {
         brick = build(MetaTileEntityID.REINFORCED_BRICK_BLAST_FURNACE, 12, 1, 1, 3, 0, new int[] {0, 3, 0, MachineFixtures.INPUT_BUS},
                 new int[] {2, 3, 0, MachineFixtures.OUTPUT_BUS});
         brickBus = (IInventory) hatch(brick, 1, 3, 0, 0, 3, 0);
+        coke = build(MetaTileEntityID.LARGE_COKE_OVEN, -40, 2, 0, 6, 0, new int[] {1, 6, 0, MachineFixtures.INPUT_BUS},
+                new int[] {2, 6, 0, MachineFixtures.OUTPUT_BUS}, new int[] {3, 6, 0, MachineFixtures.OUTPUT});
+        siemens = build(MetaTileEntityID.SIEMENS_MARTIN_FURNACE, 60, 1, 7, 16, 3, new int[] {7, 17, 4, MachineFixtures.INPUT_BUS},
+                new int[] {6, 17, 4, MachineFixtures.OUTPUT_BUS}, new int[] {8, 17, 4, MachineFixtures.INPUT},
+                new int[] {7, 17, 5, MetaTileEntityID.PRESSURE_STEAM_HATCH.ID});
+        ((MTEBasicTank) hatch(siemens, 7, 16, 3, 8, 17, 4)).fill(ForgeDirection.UNKNOWN, Materials.Air.getGas(10_000), true);
+        ((MTEBasicTank) hatch(siemens, 7, 16, 3, 7, 17, 5)).fill(ForgeDirection.UNKNOWN, GTModHandler.getSuperHeatedSteam(100_000), true);
+        ((MTESiemensMartinFurnace) siemens).mFurnaceTemperature = 1.5;
+        geothermal = build(MetaTileEntityID.LARGE_GEOTHERMAL_STEAM_BOILER, 100, 1, 3, 6, 1, new int[] {2, 6, 1, MachineFixtures.INPUT},
+                new int[] {4, 6, 1, MetaTileEntityID.DISTILLED_WATER_HATCH.ID}, new int[] {2, 5, 1, MachineFixtures.OUTPUT});
+        ((MTEBasicTank) hatch(geothermal, 3, 6, 1, 2, 6, 1)).fill(ForgeDirection.UNKNOWN, new FluidStack(FluidRegistry.LAVA, 10_000), true);
+        solar = build(MetaTileEntityID.LARGE_SOLAR_OVERPRESSURE_ARRAY, 140, 1, 3, 4, 1, new int[] {2, 4, 1, MachineFixtures.INPUT},
+                new int[] {4, 4, 1, MetaTileEntityID.STEAM_OUTPUT_HATCH.ID});
+        ((MTEBasicTank) hatch(solar, 3, 4, 1, 2, 4, 1)).fill(ForgeDirection.UNKNOWN, new FluidStack(FluidRegistry.WATER, 16_000), true);
+        tcds = MachineFixtures.machine(world, -80, 100, 0, MetaTileEntityID.TCDS_CONTROLLER.ID);
+        tcds.construct(MachineFixtures.trigger(1), false);
+        MachineFixtures.hatch(world, MachineFixtures.cell(tcds, "main", 1, 2, 0, new int[] {1, 0, 1}), MachineFixtures.MUFFLER);
+        List<int[]> back = MachineFixtures.cells(tcds, "main", 1, 2, 0).stream().filter(c -> c[5] == 2).toList();
+        FluidStack[] feeds = {Materials.Methane.getGas(32_000), Materials.Air.getGas(32_000), GTModHandler.getDistilledWater(32_000)};
+        for (int i = 0; i < 3; i++) ((MTEBasicTank) MachineFixtures.hatch(world, back.get(i), MachineFixtures.INPUT)).fill(feeds[i], true);
+        MachineFixtures.hatch(world, back.get(3), MachineFixtures.OUTPUT);
+        MachineFixtures.hatch(world, back.get(4), MachineFixtures.MAINTENANCE);
+        assertTrue(tcds.checkStructure(true, tcds.getBaseMetaTileEntity()));
+        tcds.setFlow(MTEThermoChemicalDenseSteamGenerator.MIN_FLOW);
         player.func_70634_a(6.5, 104, 6.5);
-        tick(100, false);
-        for (MTEEnhancedMultiBlockBase<?> machine : List.of(kinetic, brick)) {
+        tick(100, 0);
+        for (MTEEnhancedMultiBlockBase<?> machine : List.of(kinetic, brick, coke, siemens, geothermal, solar, tcds)) {
             machine.getBaseMetaTileEntity().disableWorking();
             machine.getBaseMetaTileEntity().enableWorking();
         }
@@ -109,103 +145,137 @@ class MachineVisualClientTest {
 
     /** The client's own copy of the machine, as its world holds it. */
     static MachineVisualHost clientHost(MTEEnhancedMultiBlockBase<?> machine) {
+        return (MachineVisualHost) clientCopy(machine);
+    }
+
+    static Object clientCopy(MTEEnhancedMultiBlockBase<?> machine) {
         IGregTechTileEntity base = machine.getBaseMetaTileEntity();
-        return (MachineVisualHost) ((IGregTechTileEntity) Minecraft.func_71410_x().field_71441_e
+        return ((IGregTechTileEntity) Minecraft.func_71410_x().field_71441_e
                 .func_147438_o(base.getXCoord(), base.getYCoord(), base.getZCoord())).getMetaTileEntity();
     }
 
-    /** Server ticks; the client sees the machines each frame as their renderer would. */
-    static void tick(int ticks, boolean observe) throws InterruptedException {
+    /**
+     * Server ticks, each with the client's (its tile copies observe themselves on their client ticks), every tick
+     * taking the given real time so that the decorative clocks run.
+     */
+    static void tick(int ticks, long millis) throws InterruptedException {
         for (int i = 0; i < ticks; i++) {
-            if (observe) for (MachineVisualHost host : List.of(kineticHost, brickHost)) GTSteamReborn.proxy.observeMachineVisual(host, 0L);
             ((BaseMetaTileEntity) energy.getBaseMetaTileEntity()).setStoredEU(10_000);
             server.tick();
-            if (observe) Thread.sleep(2);
+            Thread.sleep(millis);
         }
     }
 
     static List<EntityFX> particlesNear(MTEEnhancedMultiBlockBase<?> machine) {
+        return particlesNear(machine, 10);
+    }
+
+    static List<EntityFX> particlesNear(MTEEnhancedMultiBlockBase<?> machine, double radius) {
         IGregTechTileEntity base = machine.getBaseMetaTileEntity();
         List<EntityFX> near = new ArrayList<>();
         for (EntityFX fx : Minecraft.func_71410_x().field_71452_i.particles()) {
-            if (fx.func_70092_e(base.getXCoord(), base.getYCoord(), base.getZCoord()) < 100) near.add(fx);
+            if (fx.func_70092_e(base.getXCoord(), base.getYCoord(), base.getZCoord()) < radius * radius) near.add(fx);
         }
         return near;
     }
 
     /**
-     * Job 1: the observed kinetic array subscribes on gtsr_workvis; its frames reach the client's copy, which works and
-     * moves its hammers (the one group whose sweep is clear) at the configured quality, out of the chunk mesh while they
-     * move; OFF stops them and the next section build puts them back.
+     * Job 1: the kinetic array's client copy observes itself on its client ticks and subscribes on gtsr_workvis; its
+     * frames reach it, it works and both its groups pass clearance at the configured quality (the hammers' drop and the
+     * line shaft's turn sweep only air). A group is uploaded, and moves, once the builds of its own sections hid its
+     * cells and the builds beside them saw them hidden; the hammers' impact flies then. OFF stops them and the next
+     * builds put them back.
      */
     @Test
     void visualStateReachesTheClientAndMovesAtTheConfiguredQuality() throws Exception {
-        tick(30, true);
+        tick(30, 2);
         MachineVisualSnapshot snapshot = MachineVisualClient.snapshot(kineticHost);
         assertEquals(MetaTileEntityID.KINETIC_PROCESSING_ARRAY.ID, snapshot.registryId);
         assertTrue(snapshot.formed() && snapshot.working() && snapshot.motionShape());
         assertTrue(MachineVisualClient.isAnimating(kineticHost));
         assertEquals(MachineVisualClient.Quality.STANDARD, MachineVisualClient.quality());
-        assertEquals(1, MachineVisualClient.safeGroupMask(kineticHost), "the hammers move; the line shaft's sweep is blocked");
-        long time = MachineVisualClient.decorativeTime(kineticHost);
-        double hammer = kineticHost.visualDefinition().groups.get(0).sample(time);
-        assertTrue(time > 0 && hammer <= 0 && hammer >= -0.5);
+        assertEquals(3, MachineVisualClient.safeGroupMask(kineticHost), "the hammers and the line shaft");
         assertEquals(0, MachineVisualClient.safeGroupMask(brickHost), "no motion groups");
-        rebuildHammers();
-        assertTrue(hammersHidden(), "moving cells stay out of the sections' mesh");
+        rebuild(false);
+        assertEquals(0, MachineVisualClient.uploadedGroupMask(kineticHost), "the sections beside them still draw them");
+        rebuild(true);
+        assertEquals(3, MachineVisualClient.uploadedGroupMask(kineticHost));
+        long time = MachineVisualClient.decorativeTime(kineticHost);
+        var groups = kineticHost.visualDefinition().groups;
+        double hammer = groups.get(0).sample(time);
+        assertTrue(time > 0 && hammer <= 0 && hammer >= -0.5);
+        assertEquals(Math.toRadians(0.36 * (time % 1000)), groups.get(1).sample(time), 1e-9, "a turn a second");
+        IGregTechTileEntity base = kinetic.getBaseMetaTileEntity();
+        long impacts = 0;
+        for (int i = 0; i < 400 && impacts < 2; i++) {
+            tick(1, 25);
+            impacts = particlesNear(kinetic).stream().filter(fx -> fx.field_70163_u == base.getYCoord() + 3.5).count();
+        }
+        assertTrue(impacts >= 2, "a pair of clouds at the hammers' feet");
 
         MachineVisualClient.setQuality(MachineVisualClient.Quality.OFF);
-        tick(2, true);
+        tick(2, 2);
         assertFalse(MachineVisualClient.isFresh(kineticHost));
         assertEquals(0, MachineVisualClient.safeGroupMask(kineticHost));
         assertEquals(0, MachineVisualClient.decorativeTime(kineticHost));
         MachineVisualClient.setQuality(MachineVisualClient.Quality.STANDARD);
-        tick(2, true);
+        tick(2, 2);
         assertEquals(0, MachineVisualClient.safeGroupMask(kineticHost), "restoring until the mesh has them again");
-        rebuildHammers();
-        assertFalse(hammersHidden());
-        tick(2, true);
-        assertEquals(1, MachineVisualClient.safeGroupMask(kineticHost));
+        rebuild(true);
+        tick(2, 2);
+        assertEquals(3, MachineVisualClient.safeGroupMask(kineticHost));
     }
 
     /**
-     * The chunk renderer rebuilds the hammers' sections as the WorldRenderer mixin's hooks frame it (begin, the blocks
-     * through RenderBlocks and its mixin, finish, upload).
+     * The chunk renderer rebuilds the sections of the kinetic array's moving cells as the WorldRenderer mixin's hooks
+     * frame it (begin, the blocks, finish, upload): the moving cells through RenderBlocks and its mixin, and, when
+     * asked, the blocks beside them as cubes, whose face tests toward the cells run the face mixin's hook (GT's casing
+     * renderer, which needs GL, tests its faces the same way).
      */
-    static void rebuildHammers() {
+    static void rebuild(boolean beside) {
         World client = Minecraft.func_71410_x().field_71441_e;
         MachineVisualClient.Entry entry = MachineVisualClient.entry(kineticHost);
+        Map<String, int[]> cells = new LinkedHashMap<>();
+        for (var group : kineticHost.visualDefinition().groups) {
+            for (var member : group.members) {
+                int[] at = entry.at(member.x, member.y, member.z);
+                cells.put(at[0] + ":" + at[1] + ":" + at[2], new int[] {at[0], at[1], at[2], 1});
+            }
+        }
+        for (int[] at : new ArrayList<>(cells.values())) {
+            for (ForgeDirection side : beside ? ForgeDirection.VALID_DIRECTIONS : new ForgeDirection[0]) {
+                int[] cell = {at[0] + side.offsetX, at[1] + side.offsetY, at[2] + side.offsetZ, 0};
+                cells.putIfAbsent(cell[0] + ":" + cell[1] + ":" + cell[2], cell);
+            }
+        }
         Map<String, List<int[]>> sections = new LinkedHashMap<>();
-        for (var hammer : kineticHost.visualDefinition().groups.get(0).members) {
-            int[] at = entry.at(hammer.x, hammer.y, hammer.z);
-            sections.computeIfAbsent((at[0] >> 4) + ":" + (at[1] >> 4) + ":" + (at[2] >> 4), key -> new ArrayList<>()).add(at);
+        for (int[] cell : cells.values()) {
+            sections.computeIfAbsent((cell[0] >> 4) + ":" + (cell[1] >> 4) + ":" + (cell[2] >> 4), key -> new ArrayList<>()).add(cell);
         }
-        for (List<int[]> cells : sections.values()) {
-            Object section = new Object();
-            int[] origin = cells.get(0);
-            MachineVisualVisibility.beginSection(section, client, origin[0] & ~15, origin[1] & ~15, origin[2] & ~15);
-            MachineVisualVisibility.beginBuild(section, client);
+        for (List<int[]> section : sections.values()) {
+            Object task = new Object();
+            int[] origin = section.get(0);
+            MachineVisualVisibility.beginSection(task, client, origin[0] & ~15, origin[1] & ~15, origin[2] & ~15);
+            MachineVisualVisibility.beginBuild(task, client);
             Tessellator.field_78398_a.func_78382_b();
-            for (int[] at : cells) new RenderBlocks(client).func_147805_b(client.func_147439_a(at[0], at[1], at[2]), at[0], at[1], at[2]);
+            RenderBlocks blocks = new RenderBlocks(client);
+            for (int[] at : section) {
+                Block block = client.func_147439_a(at[0], at[1], at[2]);
+                if (at[3] == 1) blocks.func_147805_b(block, at[0], at[1], at[2]);
+                else if (!client.func_147437_c(at[0], at[1], at[2])) blocks.func_147784_q(block, at[0], at[1], at[2]);
+            }
             Tessellator.field_78398_a.func_78381_a();
-            MachineVisualVisibility.finishBuild(section, section);
+            MachineVisualVisibility.finishBuild(task, task);
             MachineVisualVisibility.endBuild();
-            MachineVisualVisibility.uploaded(section);
+            MachineVisualVisibility.uploaded(task);
         }
-    }
-
-    static boolean hammersHidden() {
-        MachineVisualClient.Entry entry = MachineVisualClient.entry(kineticHost);
-        for (var hammer : kineticHost.visualDefinition().groups.get(0).members) {
-            int[] at = entry.at(hammer.x, hammer.y, hammer.z);
-            if (!MachineVisualVisibility.uploadedHidden(entry, at[0], at[1], at[2])) return false;
-        }
-        return true;
     }
 
     /**
-     * Job 2: each machine's effects are its own type's; the kinetic array's chimneys and the furnace's stack smoke while
-     * they work, the furnace's stops when its batch is done.
+     * Job 2: each machine's effects are its own type's and emit while it works: the kinetic array's chimneys, the
+     * brick furnace's stack (which stops when its batch is done), the coke oven's and Siemens-Martin furnace's chimney
+     * mouths, the geothermal boiler's open roof and the solar array's hall by their heat. The TCDS's client copy
+     * enters the emitter candidates on its client ticks while it burns.
      */
     @Test
     void workEffectsFollowTheMachineTypeWhileItWorks() throws Exception {
@@ -223,24 +293,40 @@ class MachineVisualClientTest {
             assertSame(family[1], WorkEffectDefinitions.forHost(
                     (MachineVisualHost) GregTechAPI.METATILEENTITIES[((MetaTileEntityID) family[0]).ID]), family[0].toString());
         }
-        int idle = particlesNear(brick).size();
-        tick(20, true);
-        assertEquals(idle, particlesNear(brick).size(), "no batch yet");
+        int idle = particlesNear(brick, 5).size();
+        tick(20, 2);
+        assertEquals(idle, particlesNear(brick, 5).size(), "no batch yet");
         brickBus.func_70299_a(0, new ItemStack(Items.field_151042_j));
         brickBus.func_70299_a(1, new ItemStack(Items.field_151044_h));
-        for (int i = 0; i < 120 && brick.mMaxProgresstime == 0; i++) tick(1, true);
-        int kineticBefore = particlesNear(kinetic).size(), brickBefore = particlesNear(brick).size();
-        tick(30, true);
+        for (int i = 0; i < 120 && brick.mMaxProgresstime == 0; i++) tick(1, 2);
+        int kineticBefore = particlesNear(kinetic).size(), brickBefore = particlesNear(brick, 5).size();
+        tick(30, 2);
         assertTrue(particlesNear(kinetic).size() >= kineticBefore + 8, "four chimneys every 10 ticks");
-        List<EntityFX> smoke = particlesNear(brick);
+        List<EntityFX> smoke = particlesNear(brick, 5);
         assertTrue(smoke.size() >= brickBefore + 2, "one cloud every 10 ticks");
         IGregTechTileEntity base = brick.getBaseMetaTileEntity();
         for (EntityFX fx : smoke) assertEquals(base.getYCoord() + 3 + 0.5 + 0.55, fx.field_70163_u, 1e-9, "above its stack");
-        for (int i = 0; i < 400 && brick.mMaxProgresstime > 0; i++) tick(1, true);
-        tick(1, true);
-        int done = particlesNear(brick).size();
-        tick(30, true);
-        assertEquals(done, particlesNear(brick).size(), "the batch is done");
+        for (int i = 0; i < 400 && brick.mMaxProgresstime > 0; i++) tick(1, 2);
+        tick(1, 2);
+        int done = particlesNear(brick, 5).size();
+        tick(30, 2);
+        assertEquals(done, particlesNear(brick, 5).size(), "the batch is done");
+
+        ((IInventory) hatch(coke, 0, 6, 0, 1, 6, 0)).func_70299_a(0, new ItemStack(Blocks.field_150364_r, 16, 0));
+        ((IInventory) hatch(siemens, 7, 16, 3, 7, 17, 4)).func_70299_a(0, new ItemStack(Items.field_151042_j, 4));
+        ((MTELargeGeothermalSteamBoiler) geothermal).mHeat = 1.0;
+        ((MTELargeSolarOverpressureArray) solar).mHeat = 1.0;
+        for (int i = 0; i < 120 && (coke.mMaxProgresstime == 0 || siemens.mMaxProgresstime == 0); i++) tick(1, 0);
+        for (MTEEnhancedMultiBlockBase<?> machine : List.of(coke, siemens, geothermal, solar)) {
+            base = machine.getBaseMetaTileEntity();
+            player.func_70634_a(base.getXCoord() + 0.5, base.getYCoord() + 9, base.getZCoord() + 0.5);
+            tick(10, 2);
+            int before = particlesNear(machine, 20).size();
+            tick(30, 2);
+            assertTrue(particlesNear(machine, 20).size() > before, machine.getClass().getSimpleName() + " smokes");
+        }
+        player.func_70634_a(6.5, 104, 6.5);
+        assertTrue(TcdsParticleFx.candidates.containsKey(clientCopy(tcds)), "the TCDS burns on the client");
     }
 
     /** A quality must name a constant exactly; the budgets follow it, and held motion rotates only past its lease. */
@@ -288,10 +374,10 @@ class MachineVisualClientTest {
         ByteBuf subscribe = Unpooled.buffer().writeInt(0).writeInt(0).writeInt(256).writeInt(0).writeLong(1L);
         assertThrows(IllegalArgumentException.class,
                 () -> new MachineVisualNetwork.Subscribe().fromBytes(subscribe));
-        tick(2, true);
+        tick(2, 2);
         long rejected = MachineVisualClient.framesRejected;
         MachineVisualClient.receive(MachineVisualSnapshot.read(frame(0, 7, 0, 42L)));
-        tick(1, true);
+        tick(1, 2);
         assertEquals(rejected + 1, MachineVisualClient.framesRejected, "another subscription's nonce");
     }
 
@@ -310,19 +396,19 @@ class MachineVisualClientTest {
         List<WorkEffectDefinition.Emitter> stack = WorkEffectDefinitions.REINFORCED_BRICK_BLAST_FURNACE.emitters();
         int before = particlesNear(brick).size();
         CloudParticleQueue.submit(brickHost, brickHost.getExtendedFacing(), stack, 7, 1.0F);
-        tick(1, false);
+        tick(1, 0);
         assertEquals(before + 4, particlesNear(brick).size());
         Minecraft.func_71410_x().field_71474_y.field_74362_aa = 2;
         CloudParticleQueue.submit(brickHost, brickHost.getExtendedFacing(), stack, 2, 1.0F);
-        tick(1, false);
+        tick(1, 0);
         Minecraft.func_71410_x().field_71474_y.field_74362_aa = 0;
         assertEquals(before + 4, particlesNear(brick).size());
         // The server's machine is no owner live in the client's world.
         CloudParticleQueue.submit(brick, brickHost.getExtendedFacing(), stack, 2, 0.5F);
-        tick(1, false);
+        tick(1, 0);
         assertEquals(before + 4, particlesNear(brick).size());
         CloudParticleQueue.submit(brickHost, brickHost.getExtendedFacing(), stack, 1, 0.5F);
-        tick(1, false);
+        tick(1, 0);
         List<EntityFX> near = particlesNear(brick);
         assertEquals(0.5F, near.get(near.size() - 1).scale(), "a scaled cloud");
     }

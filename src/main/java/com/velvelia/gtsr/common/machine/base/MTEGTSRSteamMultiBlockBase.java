@@ -226,7 +226,8 @@ public abstract class MTEGTSRSteamMultiBlockBase<T extends MTEGTSRSteamMultiBloc
     @Override
     public void onPostTick(IGregTechTileEntity aBaseMetaTileEntity, long aTick) {
         super.onPostTick(aBaseMetaTileEntity, aTick);
-        if (this instanceof MachineVisualHost host && aBaseMetaTileEntity.isServerSide()) {
+        // On the client the state hands the tick's observation to the client's visuals.
+        if (this instanceof MachineVisualHost host) {
             if (mMaxProgresstime > 0) visualState.advanced(aTick);
             visualState.observe(host, aTick, mMachine, mProgresstime, mMaxProgresstime,
                 !host.visualDefinition().groups.isEmpty());
