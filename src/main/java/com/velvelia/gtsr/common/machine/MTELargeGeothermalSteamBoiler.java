@@ -5,11 +5,9 @@ import static com.gtnewhorizon.structurelib.structure.StructureUtility.ofChain;
 import static gregtech.api.util.GTStructureUtility.buildHatchAdder;
 
 import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
-import com.gtnewhorizon.structurelib.structure.IStructureElement;
-import com.gtnewhorizon.structurelib.structure.ISurvivalBuildEnvironment;
 import com.gtnewhorizon.structurelib.structure.StructureDefinition;
 import com.velvelia.gtsr.common.api.enums.GTSRItemList;
-import com.velvelia.gtsr.common.machine.base.MTEGTSRMultiBlockBase;
+import com.velvelia.gtsr.common.machine.base.MTEGTSRHeatBoilerBase;
 import com.velvelia.gtsr.common.machine.base.MTEGTSRRedstoneHatch;
 import com.velvelia.gtsr.common.machine.base.SteamCasings;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualDefinition;
@@ -21,20 +19,11 @@ import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.recipe.check.CheckRecipeResult;
 import gregtech.api.recipe.check.CheckRecipeResultRegistry;
-import gregtech.api.structure.error.StructureError;
-import gregtech.api.structure.error.StructureErrorRegistry;
-import gregtech.api.util.GTModHandler;
 import gregtech.api.util.MultiblockTooltipBuilder;
 
-import java.util.List;
-
-import net.minecraft.block.Block;
 import net.minecraft.item.ItemStack;
-import net.minecraft.nbt.NBTTagCompound;
 import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
-
-import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Large Geothermal Steam Boiler: lava in its fireboxes heats it, and its heat boils water (or
@@ -43,22 +32,16 @@ import org.apache.commons.lang3.tuple.Pair;
  * controller); without lava it sinks by 0.002 a tick. It boils {@code 800 × tier × mHeat} litres
  * of steam a tick, paying one litre of water for every 160 of steam as they add up.
  */
-public class MTELargeGeothermalSteamBoiler extends MTEGTSRMultiBlockBase<MTELargeGeothermalSteamBoiler>
+public class MTELargeGeothermalSteamBoiler extends MTEGTSRHeatBoilerBase<MTELargeGeothermalSteamBoiler>
     implements MachineVisualHost {
 
-    private static final String MAIN = "main";
     private static final int HORIZONTAL_OFF_SET = 3;
     private static final int VERTICAL_OFF_SET = 6;
     private static final int DEPTH_OFF_SET = 1;
     private static final int LAVA_PER_TICK = 4;
-    private static final int STEAM_PER_WATER = 160;
     private static final MachineVisualDefinition VISUAL = MachineVisualDefinition
         .effects("large_geothermal_steam_boiler", -2.5, -1.5, -0.5, 2.5, 6.5, 4.5);
     private static IStructureDefinition<MTELargeGeothermalSteamBoiler> definition;
-
-    public int mCasingTier = -1;
-    public double mHeat;
-    private int steamOwed;
 
     public MTELargeGeothermalSteamBoiler(int aID, String aName, String aNameRegional) {
         super(aID, aName, aNameRegional);
@@ -81,16 +64,8 @@ public class MTELargeGeothermalSteamBoiler extends MTEGTSRMultiBlockBase<MTELarg
     @Override
     public IStructureDefinition<MTELargeGeothermalSteamBoiler> getStructureDefinition() {
         if (definition == null) {
-            String[][] shape = new String[7][8];
-            for (int c = 0; c < 7; c++) {
-                for (int b = 0; b < 8; b++) {
-                    StringBuilder row = new StringBuilder();
-                    for (int a = 0; a < 7; a++) row.append(cell(a, b, c));
-                    shape[c][b] = row.toString();
-                }
-            }
             definition = StructureDefinition.<MTELargeGeothermalSteamBoiler>builder()
-                .addShape(MAIN, shape)
+                .addShape(MAIN, shape(8, MTELargeGeothermalSteamBoiler::cell))
                 .addElement(
                     'C',
                     ofChain(
@@ -124,16 +99,9 @@ public class MTELargeGeothermalSteamBoiler extends MTEGTSRMultiBlockBase<MTELarg
         return b == 1 ? 'G' : 'A';
     }
 
-    private static IStructureElement<MTELargeGeothermalSteamBoiler> casing(List<Pair<Block, Integer>> blocks) {
-        return SteamCasings.tiered(blocks, (t, tier) -> t.mCasingTier = tier, t -> t.mCasingTier);
-    }
-
     @Override
-    public void checkMachine(IGregTechTileEntity aBaseMetaTileEntity, ItemStack aStack, List<StructureError> errors) {
-        mCasingTier = -1;
-        if (!checkPiece(MAIN, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET)) {
-            errors.add(StructureErrorRegistry.UNKNOWN_STRUCTURE_ERROR);
-        }
+    protected int[] mainOffsets() {
+        return new int[] { HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET };
     }
 
     private double maxHeat() {
@@ -146,11 +114,6 @@ public class MTELargeGeothermalSteamBoiler extends MTEGTSRMultiBlockBase<MTELarg
         return new FluidStack(FluidRegistry.LAVA, (int) amount);
     }
 
-    private long water() {
-        return stored(mInputHatches, new FluidStack(FluidRegistry.WATER, 1))
-            + stored(mInputHatches, GTModHandler.getDistilledWater(1L));
-    }
-
     /** The boiler runs in one-second cycles while lava and water are there. */
     @Override
     public CheckRecipeResult checkProcessing() {
@@ -158,12 +121,7 @@ public class MTELargeGeothermalSteamBoiler extends MTEGTSRMultiBlockBase<MTELarg
         if (stored(mInputHatches, lava(1)) < LAVA_PER_TICK * tier || water() <= 0) {
             return CheckRecipeResultRegistry.NO_RECIPE;
         }
-        mMaxProgresstime = 20;
-        mProgresstime = 0;
-        mEfficiency = 10000;
-        mEfficiencyIncrease = 10000;
-        mEUt = 0;
-        return CheckRecipeResultRegistry.SUCCESSFUL;
+        return boilCycle();
     }
 
     /** Burns the tick's lava, heats, and boils what the heat and the water allow. */
@@ -175,17 +133,7 @@ public class MTELargeGeothermalSteamBoiler extends MTEGTSRMultiBlockBase<MTELarg
         } else {
             mHeat = Math.min(maxHeat(), mHeat + 0.001D);
         }
-        int steam = water() > 0 ? (int) (800 * tier * mHeat) : 0;
-        steamOwed += steam;
-        long water = steamOwed / STEAM_PER_WATER;
-        long paid = drain(mInputHatches, new FluidStack(FluidRegistry.WATER, 1), water);
-        paid += drain(mInputHatches, GTModHandler.getDistilledWater(1L), water - paid);
-        steamOwed -= (int) (paid * STEAM_PER_WATER);
-        if (paid < water) {
-            steam = (int) Math.max(0L, steam - (water - paid) * STEAM_PER_WATER);
-            steamOwed = 0;
-        }
-        if (steam > 0) addOutput(GTModHandler.getSteam(steam));
+        boil(800);
         return true;
     }
 
@@ -193,31 +141,6 @@ public class MTELargeGeothermalSteamBoiler extends MTEGTSRMultiBlockBase<MTELarg
     public void onPostTick(IGregTechTileEntity aBaseMetaTileEntity, long aTick) {
         super.onPostTick(aBaseMetaTileEntity, aTick);
         if (aBaseMetaTileEntity.isServerSide() && mMaxProgresstime <= 0) mHeat = Math.max(0.0D, mHeat - 0.002D);
-    }
-
-    @Override
-    public void saveNBTData(NBTTagCompound aNBT) {
-        super.saveNBTData(aNBT);
-        aNBT.func_74780_a("mHeat", mHeat);
-        aNBT.func_74768_a("steamOwed", steamOwed);
-    }
-
-    @Override
-    public void loadNBTData(NBTTagCompound aNBT) {
-        super.loadNBTData(aNBT);
-        mHeat = aNBT.func_74769_h("mHeat");
-        steamOwed = aNBT.func_74762_e("steamOwed");
-    }
-
-    @Override
-    public void construct(ItemStack stackSize, boolean hintsOnly) {
-        buildPiece(MAIN, stackSize, hintsOnly, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET);
-    }
-
-    @Override
-    public int survivalConstruct(ItemStack stackSize, int elementBudget, ISurvivalBuildEnvironment env) {
-        return survivalBuildPiece(MAIN, stackSize, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET,
-            elementBudget, env, false);
     }
 
     @Override

@@ -6,10 +6,8 @@ import static com.gtnewhorizon.structurelib.structure.StructureUtility.ofChain;
 import static gregtech.api.util.GTStructureUtility.buildHatchAdder;
 
 import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
-import com.gtnewhorizon.structurelib.structure.IStructureElement;
-import com.gtnewhorizon.structurelib.structure.ISurvivalBuildEnvironment;
 import com.gtnewhorizon.structurelib.structure.StructureDefinition;
-import com.velvelia.gtsr.common.machine.base.MTEGTSRMultiBlockBase;
+import com.velvelia.gtsr.common.machine.base.MTEGTSRHeatBoilerBase;
 import com.velvelia.gtsr.common.machine.base.MTEGTSRRedstoneHatch;
 import com.velvelia.gtsr.common.machine.base.SteamCasings;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualDefinition;
@@ -22,22 +20,12 @@ import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.recipe.check.CheckRecipeResult;
 import gregtech.api.recipe.check.CheckRecipeResultRegistry;
-import gregtech.api.structure.error.StructureError;
-import gregtech.api.structure.error.StructureErrorRegistry;
-import gregtech.api.util.GTModHandler;
 import gregtech.api.util.MultiblockTooltipBuilder;
 
-import java.util.List;
-
-import net.minecraft.block.Block;
 import net.minecraft.init.Blocks;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.world.World;
-import net.minecraftforge.fluids.FluidRegistry;
-import net.minecraftforge.fluids.FluidStack;
-
-import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Large Solar Overpressure Array: sunlight through its glass roof heats a drum of pipes that
@@ -47,22 +35,17 @@ import org.apache.commons.lang3.tuple.Pair;
  * in the dark. It boils {@code 400 × tier × mHeat} litres of steam a tick, paying one litre of
  * water for every 160 of steam as they add up.
  */
-public class MTELargeSolarOverpressureArray extends MTEGTSRMultiBlockBase<MTELargeSolarOverpressureArray>
+public class MTELargeSolarOverpressureArray extends MTEGTSRHeatBoilerBase<MTELargeSolarOverpressureArray>
     implements MachineVisualHost {
 
-    private static final String MAIN = "main";
     private static final int HORIZONTAL_OFF_SET = 3;
     private static final int VERTICAL_OFF_SET = 4;
     private static final int DEPTH_OFF_SET = 1;
-    private static final int STEAM_PER_WATER = 160;
     private static final MachineVisualDefinition VISUAL = MachineVisualDefinition
         .effects("large_solar_overpressure_array", -2.5, -0.5, -0.5, 2.5, 4.5, 4.5);
     private static IStructureDefinition<MTELargeSolarOverpressureArray> definition;
 
-    public int mCasingTier = -1;
     public double mSunRatio;
-    public double mHeat;
-    private int steamOwed;
 
     public MTELargeSolarOverpressureArray(int aID, String aName, String aNameRegional) {
         super(aID, aName, aNameRegional);
@@ -85,16 +68,8 @@ public class MTELargeSolarOverpressureArray extends MTEGTSRMultiBlockBase<MTELar
     @Override
     public IStructureDefinition<MTELargeSolarOverpressureArray> getStructureDefinition() {
         if (definition == null) {
-            String[][] shape = new String[7][5];
-            for (int c = 0; c < 7; c++) {
-                for (int b = 0; b < 5; b++) {
-                    StringBuilder row = new StringBuilder();
-                    for (int a = 0; a < 7; a++) row.append(cell(a, b, c));
-                    shape[c][b] = row.toString();
-                }
-            }
             definition = StructureDefinition.<MTELargeSolarOverpressureArray>builder()
-                .addShape(MAIN, shape)
+                .addShape(MAIN, shape(5, MTELargeSolarOverpressureArray::cell))
                 .addElement(
                     'C',
                     ofChain(
@@ -126,21 +101,9 @@ public class MTELargeSolarOverpressureArray extends MTEGTSRMultiBlockBase<MTELar
         return b == 3 ? 'F' : 'A';
     }
 
-    private static IStructureElement<MTELargeSolarOverpressureArray> casing(List<Pair<Block, Integer>> blocks) {
-        return SteamCasings.tiered(blocks, (t, tier) -> t.mCasingTier = tier, t -> t.mCasingTier);
-    }
-
     @Override
-    public void checkMachine(IGregTechTileEntity aBaseMetaTileEntity, ItemStack aStack, List<StructureError> errors) {
-        mCasingTier = -1;
-        if (!checkPiece(MAIN, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET)) {
-            errors.add(StructureErrorRegistry.UNKNOWN_STRUCTURE_ERROR);
-        }
-    }
-
-    private long water() {
-        return stored(mInputHatches, new FluidStack(FluidRegistry.WATER, 1))
-            + stored(mInputHatches, GTModHandler.getDistilledWater(1L));
+    protected int[] mainOffsets() {
+        return new int[] { HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET };
     }
 
     /** The daylight on the roof: none under a cover or by night, less as the sky darkens. */
@@ -158,29 +121,13 @@ public class MTELargeSolarOverpressureArray extends MTEGTSRMultiBlockBase<MTELar
     @Override
     public CheckRecipeResult checkProcessing() {
         if (mSunRatio <= 0.0D || water() <= 0) return CheckRecipeResultRegistry.NO_RECIPE;
-        mMaxProgresstime = 20;
-        mProgresstime = 0;
-        mEfficiency = 10000;
-        mEfficiencyIncrease = 10000;
-        mEUt = 0;
-        return CheckRecipeResultRegistry.SUCCESSFUL;
+        return boilCycle();
     }
 
     /** Boils what the heat and the water allow. */
     @Override
     public boolean onRunningTick(ItemStack aStack) {
-        int tier = Math.max(1, mCasingTier);
-        int steam = water() > 0 ? (int) (400 * tier * mHeat) : 0;
-        steamOwed += steam;
-        long water = steamOwed / STEAM_PER_WATER;
-        long paid = drain(mInputHatches, new FluidStack(FluidRegistry.WATER, 1), water);
-        paid += drain(mInputHatches, GTModHandler.getDistilledWater(1L), water - paid);
-        steamOwed -= (int) (paid * STEAM_PER_WATER);
-        if (paid < water) {
-            steam = (int) Math.max(0L, steam - (water - paid) * STEAM_PER_WATER);
-            steamOwed = 0;
-        }
-        if (steam > 0) addOutput(GTModHandler.getSteam(steam));
+        boil(400);
         return true;
     }
 
@@ -197,28 +144,13 @@ public class MTELargeSolarOverpressureArray extends MTEGTSRMultiBlockBase<MTELar
     @Override
     public void saveNBTData(NBTTagCompound aNBT) {
         super.saveNBTData(aNBT);
-        aNBT.func_74780_a("mHeat", mHeat);
         aNBT.func_74780_a("mSunRatio", mSunRatio);
-        aNBT.func_74768_a("steamOwed", steamOwed);
     }
 
     @Override
     public void loadNBTData(NBTTagCompound aNBT) {
         super.loadNBTData(aNBT);
-        mHeat = aNBT.func_74769_h("mHeat");
         mSunRatio = aNBT.func_74769_h("mSunRatio");
-        steamOwed = aNBT.func_74762_e("steamOwed");
-    }
-
-    @Override
-    public void construct(ItemStack stackSize, boolean hintsOnly) {
-        buildPiece(MAIN, stackSize, hintsOnly, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET);
-    }
-
-    @Override
-    public int survivalConstruct(ItemStack stackSize, int elementBudget, ISurvivalBuildEnvironment env) {
-        return survivalBuildPiece(MAIN, stackSize, HORIZONTAL_OFF_SET, VERTICAL_OFF_SET, DEPTH_OFF_SET,
-            elementBudget, env, false);
     }
 
     @Override
