@@ -3,7 +3,7 @@ package net.minecraft.block;
 
 import net.minecraft.block.material.Material;
 
-/** Sand and gravel: blocks that fall when nothing holds them up. */
+/** The host's sand and gravel, which fall when nothing holds them up; here the class only, nothing falls. */
 public class BlockFalling extends Block {
     public BlockFalling(Material material) {
         super(material);

@@ -3,7 +3,7 @@ package net.minecraft.item;
 
 import net.minecraft.block.Block;
 
-/** A bucket that places the block it holds; one to a stack. */
+/** A bucket holding its block, one to a stack; the host's use (filling, placing) is not stood in. */
 public class ItemBucket extends Item {
     private final Block field_77876_a;
 

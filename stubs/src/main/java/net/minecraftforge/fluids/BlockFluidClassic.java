@@ -3,7 +3,7 @@ package net.minecraftforge.fluids;
 
 import net.minecraft.block.material.Material;
 
-/** A fluid block that spreads like water, metadata 0 being the source. */
+/** The host's fluid block that spreads like water; here the class only, nothing flows. */
 public class BlockFluidClassic extends BlockFluidBase {
     public BlockFluidClassic(Fluid fluid, Material material) {
         super(fluid, material);
