@@ -9,7 +9,7 @@ import net.minecraft.world.biome.BiomeGenBase;
 import net.minecraftforge.common.DimensionManager;
 
 /**
- * Holds the lab definition. It stays null until register runs; the registrar logs why a lab stays off.
+ * Holds the lab definition. It stays null unless register runs with the lab enabled.
  */
 public final class TestLabDimension {
     private static GTSRDimensionDef definition;
@@ -17,6 +17,7 @@ public final class TestLabDimension {
     private TestLabDimension() {}
 
     public static void register() {
+        if (!Config.testLabEnabled) return;
         definition = new GTSRDimensionDef("testlab", "GTSR Machine Test Laboratory", 6072351294100685388L,
                 Config.testLabDimId, Config.testLabProviderId, () -> Config.testLabEnabled,
                 TestLabWorldProvider.class, TestLabChunkProvider::new);
