@@ -37,8 +37,8 @@ import net.minecraftforge.fluids.FluidStack;
  * <p>
  * Every tick it burns up to its set flow of fuel in litres, split evenly between the two kinds
  * when it holds both, and four litres of air per litre of fuel. Each fuel gives its heat value
- * (the fuel recipe's value) × the flow efficiency × 2 × the chamber heat in steam per litre; the
- * steam takes one litre of distilled water per 160. Short of air or water, nothing burns. The
+ * (the fuel recipe's value) × the flow efficiency × 2 × the chamber heat (as risen this tick) in steam
+ * per litre; the steam takes one litre of distilled water per 160. Short of air or water, nothing burns. The
  * heat climbs while it burns, up to a cap the flow efficiency sets, and falls while it does not.
  * With a dense steam chip in the controller it makes dense steam instead, a litre for each
  * thousand of steam, carrying the rest to the next tick.
@@ -175,19 +175,19 @@ public class MTEThermoChemicalDenseSteamGenerator extends MTEEnhancedMultiBlockB
         int liquidUse = liquid == null ? 0 : (int) Math.min(liquidShare, stored(liquid[0]));
         int gasHeat = gas == null ? 0 : gas[1].amount, liquidHeat = liquid == null ? 0 : liquid[1].amount;
         long air = (long) (gasUse + liquidUse) * AIR_PER_FUEL;
-        double efficiency = flowEfficiency(mFlow);
-        long output = Math.round((double) gasUse * gasHeat * efficiency * 2.0 * mHeat / 100.0)
-            + Math.round((double) liquidUse * liquidHeat * efficiency * 2.0 * mHeat / 100.0);
+        double efficiency = flowEfficiency(mFlow), heat = Math.min(heatCap(), mHeat + HEAT_RISE);
+        long output = Math.round((double) gasUse * gasHeat * efficiency * 2.0 * heat / 100.0)
+            + Math.round((double) liquidUse * liquidHeat * efficiency * 2.0 * heat / 100.0);
         output = Math.min(Integer.MAX_VALUE, output);
         long water = (output + STEAM_PER_WATER - 1) / STEAM_PER_WATER;
         FluidStack airKind = Materials.Air.getGas(1L), waterKind = GTModHandler.getDistilledWater(1L);
-        if (stored(airKind) < air || stored(waterKind) < water) return false;
+        if (stored(airKind) < air || stored(waterKind) < Math.max(1, water)) return false;
         if (gasUse > 0) take(gas[0], gasUse);
         if (liquidUse > 0) take(liquid[0], liquidUse);
         take(airKind, air);
         take(waterKind, water);
         emit(output);
-        mHeat = Math.min(heatCap(), mHeat + HEAT_RISE);
+        mHeat = heat;
         mCurrentFuelKind = kind;
         mCurrentFuelConsumption = gasUse + liquidUse;
         mCurrentGasConsumption = gasUse;

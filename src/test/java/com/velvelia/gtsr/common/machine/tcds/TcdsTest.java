@@ -13,12 +13,14 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.cleanroommc.modularui.widget.ParentWidget;
+import com.cleanroommc.modularui.widgets.TextWidget;
 import com.velvelia.gtsr.MachineFixtures;
 import com.velvelia.gtsr.common.api.enums.GTSRItemList;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
 import com.velvelia.gtsr.common.terminal.TcdsTerminalData;
+import com.velvelia.gtsr.common.terminal.TerminalFixture;
 
-import cpw.mods.fml.relauncher.Side;
 import gregtech.api.enums.Materials;
 import gregtech.api.metatileentity.implementations.MTEHatchInput;
 import gregtech.api.metatileentity.implementations.MTEHatchOutput;
@@ -31,14 +33,15 @@ import net.minecraftforge.common.util.ForgeDirection;
 
 /** The TCDS built in the overworld of a started server, burning methane with air into steam. */
 class TcdsTest {
+    static TerminalFixture f;
     static MinecraftServer server;
     static World world;
 
     @BeforeAll
     static void start() throws Exception {
-        server = MinecraftServer.start(Side.SERVER);
-        world = server.func_71218_a(0);
-        MachineFixtures.hatches();
+        f = new TerminalFixture("Stoker");
+        server = f.server;
+        world = f.world;
         RecipeMaps.gasTurbineFuels.add(GTRecipeBuilder.builder().fluidInputs(Materials.Methane.getGas(1000L))
                 .specialValue(104).build().get());
     }
@@ -82,8 +85,8 @@ class TcdsTest {
                 shown.fuelConsumption, shown.gasConsumption, shown.liquidConsumption, shown.airConsumption,
                 shown.gasHeatValue, shown.liquidHeatValue));
         assertEquals(tcds.mHeat, shown.heat);
-        // The output is made at the heat before this tick's rise.
-        assertEquals(Math.round(100 * 104 * 2.0 * (tcds.mHeat - MTEThermoChemicalDenseSteamGenerator.HEAT_RISE) / 100), shown.output);
+        // The output is made at the heat the snapshot shows.
+        assertEquals(Math.round(100 * 104 * 2.0 * tcds.mHeat / 100), shown.output);
         assertEquals("100.0%", shown.heatCap);
         assertEquals(1.0, shown.efficiency);
 
@@ -127,5 +130,36 @@ class TcdsTest {
         assertNull(TcdsTerminalData.readSnapshot(longer));
         assertNull(TcdsTerminalData.readSnapshot(version));
         assertNull(TcdsTerminalData.readSnapshot(null));
+    }
+
+    @Test
+    void aColdGeneratorWithoutWaterBurnsNothing() {
+        Object[] parts = build(16);
+        ((MTEHatchInput) parts[3]).drain(ForgeDirection.UNKNOWN, 32000, true);
+        // At the least flow even the first tick's steam rounds to nothing, so no water would be owed.
+        ((MTEThermoChemicalDenseSteamGenerator) parts[0]).setFlow(MTEThermoChemicalDenseSteamGenerator.MIN_FLOW);
+        tick(200);
+        assertEquals(List.of(32000, 32000, 0), List.of(((MTEHatchInput) parts[1]).getFluidAmount(),
+                ((MTEHatchInput) parts[2]).getFluidAmount(), ((MTEHatchOutput) parts[4]).getFluidAmount()));
+        assertEquals(0.0, ((MTEThermoChemicalDenseSteamGenerator) parts[0]).mHeat);
+    }
+
+    @Test
+    void theTerminalsGasAndLiquidTermsAddUpToItsTotal() {
+        RecipeMaps.dieselFuels.add(GTRecipeBuilder.builder().fluidInputs(Materials.Creosote.getFluid(1000L))
+                .specialValue(330).build().get());
+        MTEThermoChemicalDenseSteamGenerator tcds = (MTEThermoChemicalDenseSteamGenerator) build(24)[0];
+        List<int[]> back = cells(tcds, "main", 1, 2, 0).stream().filter(c -> c[5] == 2).toList();
+        ((MTEHatchInput) hatch(world, back.get(5), MachineFixtures.INPUT)).fill(Materials.Creosote.getFluid(32000L), true);
+        assertTrue(tcds.checkStructure(true, tcds.getBaseMetaTileEntity()));
+        tick(40);
+        f.holdTerminal();
+        f.use(tcds.getBaseMetaTileEntity());
+        String total = ((TextWidget<?>) f.<ParentWidget<?>>widget("gtsr.tcds_terminal.kv_output_total").getChildren()
+                .get(1)).getText();
+        long[] n = Arrays.stream(total.replace(",", "").split("[^0-9]+")).filter(t -> !t.isEmpty())
+                .mapToLong(Long::parseLong).toArray();
+        assertTrue(total.startsWith("gas ") && total.contains(" + liquid ") && n[2] > 0, total);
+        assertEquals(n[0] + n[1], n[2], total);
     }
 }
