@@ -275,7 +275,7 @@ class MachineVisualClientTest {
      * Job 2: each machine's effects are its own type's and emit while it works: the kinetic array's chimneys, the
      * brick furnace's stack (which stops when its batch is done), the coke oven's and Siemens-Martin furnace's chimney
      * mouths, the geothermal boiler's open roof and the solar array's hall by their heat. The TCDS's client copy
-     * enters the emitter candidates on its client ticks while it burns.
+     * enters the emitter candidates on its client ticks while it burns, and smokes above its muffler.
      */
     @Test
     void workEffectsFollowTheMachineTypeWhileItWorks() throws Exception {
@@ -325,8 +325,17 @@ class MachineVisualClientTest {
             tick(30, 2);
             assertTrue(particlesNear(machine, 20).size() > before, machine.getClass().getSimpleName() + " smokes");
         }
-        player.func_70634_a(6.5, 104, 6.5);
         assertTrue(TcdsParticleFx.candidates.containsKey(clientCopy(tcds)), "the TCDS burns on the client");
+        int[] muffler = MachineFixtures.cell(tcds, "main", 1, 2, 0, new int[] {1, 0, 1});
+        player.func_70634_a(muffler[0] + 0.5, muffler[1] + 6, muffler[2] + 0.5);
+        tick(30, 2);
+        List<EntityFX> exhaust = particlesNear(tcds, 5);
+        assertTrue(exhaust.size() >= 4, "two clouds every 10 ticks");
+        for (EntityFX fx : exhaust) {
+            assertEquals(List.of(muffler[0], muffler[1] + 1.5, muffler[2]), List.of((int) Math.floor(fx.field_70165_t),
+                    fx.field_70163_u, (int) Math.floor(fx.field_70161_v)), "above its muffler");
+        }
+        player.func_70634_a(6.5, 104, 6.5);
     }
 
     /** A quality must name a constant exactly; the budgets follow it, and held motion rotates only past its lease. */

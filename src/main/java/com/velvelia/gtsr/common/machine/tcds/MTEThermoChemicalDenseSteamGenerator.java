@@ -148,6 +148,7 @@ public class MTEThermoChemicalDenseSteamGenerator extends MTEEnhancedMultiBlockB
         super.onPostTick(base, tick);
         if (base.isClientSide()) {
             TcdsParticleFx.update(this, base.isActive());
+            if (base.isActive() && tick % 10 == 0) TcdsParticleFxClient.spawnParticles(this);
             return;
         }
         boolean burning = mMachine && base.isAllowedToWork() && burn();
