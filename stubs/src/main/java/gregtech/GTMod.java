@@ -10,6 +10,7 @@ import gregtech.api.enums.GTValues;
 import gregtech.api.enums.ItemList;
 import gregtech.api.enums.Materials;
 import gregtech.api.enums.OrePrefixes;
+import gregtech.api.enums.SubTag;
 import gregtech.api.metatileentity.BaseMetaTileEntity;
 import gregtech.api.metatileentity.implementations.MTEBasicMachineWithRecipe;
 import gregtech.api.metatileentity.implementations.MTEHatchDynamo;
@@ -21,8 +22,12 @@ import gregtech.api.metatileentity.implementations.MTEHatchMuffler;
 import gregtech.api.metatileentity.implementations.MTEHatchOutput;
 import gregtech.api.metatileentity.implementations.MTEHatchOutputBus;
 import gregtech.api.util.GTModHandler;
+import gregtech.api.recipe.RecipeMap;
 import gregtech.api.recipe.RecipeMaps;
 import gregtech.api.util.GTOreDictUnificator;
+import gregtech.api.util.GTRecipe;
+import gregtech.api.util.GTRecipeBuilder;
+import gregtech.api.util.GTUtility;
 import gregtech.api.util.GTRecipeConstants;
 import gregtech.common.blocks.ItemMachines;
 import gregtech.common.items.GTIntegratedCircuitItem;
@@ -40,6 +45,8 @@ import net.minecraftforge.fluids.FluidContainerRegistry;
 import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
 
+import java.util.List;
+
 /** The launcher makes one GTMod for the host mod "gregtech" and runs its pre-init where GT's falls in the load order. */
 public final class GTMod {
     public static final GTProxy proxy = new GTProxy();
@@ -48,9 +55,9 @@ public final class GTMod {
      * GT's pre-init: the machine block and its item and the machine tile entity registered, material init (the mods'
      * handlers run, generated ids take their slots), a fluid or gas named after each material that has one (steam is
      * IC2's "steam") and its plasma ("plasma.name") and molten form ("molten.name"), supercritical steam, the ore block
-     * (an ore stack for each material with ores), the generated-materials item with its dusts, cells, parts and
-     * circuits and the components (a cell holds 1000 L of its material's fluid or gas), the programmed circuit, and the
-     * fluid display item.
+     * (an ore stack for each material with ores), the generated-materials item with its dusts, ore products, ingots
+     * (iron's is Minecraft's), cells, parts and circuits and the components (a cell holds 1000 L of its material's fluid
+     * or gas), the programmed circuit, and the fluid display item.
      */
     @Mod.EventHandler
     public void onPreLoad(FMLPreInitializationEvent event) {
@@ -76,6 +83,7 @@ public final class GTMod {
         MetaGeneratedItem01 items = new MetaGeneratedItem01();
         GameRegistry.registerItem(items, "gt.metaitem.01");
         items.setComponents();
+        GTOreDictUnificator.set(OrePrefixes.ingot, Materials.Iron, new ItemStack(Items.field_151042_j));
         GTIntegratedCircuitItem circuit = new GTIntegratedCircuitItem();
         GameRegistry.registerItem(circuit, "gt.integrated_circuit");
         ItemList.Circuit_Integrated.set(circuit);
@@ -133,7 +141,7 @@ public final class GTMod {
      * GT's post-init recipes the project reads: a few fusion recipes (with their start-up EU), the
      * plasma generator fuels of their plasmas (cells, EU per litre as the special value), two
      * diesel generator fuels and methane as a gas turbine fuel; vanilla smelting, the air
-     * centrifuge (nitrogen) and steel in the primitive and the electric blast furnace (1000 K).
+     * centrifuge (nitrogen) and steel in the primitive and the electric blast furnace (1000 K); the ore processing.
      */
     @Mod.EventHandler
     public void onPostLoad(FMLPostInitializationEvent event) {
@@ -158,9 +166,61 @@ public final class GTMod {
                 .itemOutputs(steel).duration(200).eut(0).addTo(RecipeMaps.primitiveBlastRecipes);
         GTValues.RA.stdBuilder().itemInputs(new ItemStack(Items.field_151042_j)).itemOutputs(steel).duration(100).eut(120)
                 .specialValue(1000).addTo(RecipeMaps.blastFurnaceRecipes);
+        oreProcessing();
     }
 
-    /** The furnace map is vanilla smelting (cobblestone, sand, iron ore), at 4 EU/t for 64 ticks. */
+    /**
+     * GT's ore processing for each material with ores, one recipe a step, its byproducts (the first two it names, else
+     * itself) as dusts: the ore macerated into two crushed ores; crushed ore washed in 1000 L of water into purified
+     * ore; crushed and purified ore thermally centrifuged; crushed, purified and centrifuged ore macerated into impure
+     * dust, pure dust and dust; impure and pure dust centrifuged into dust; pure dust magnetically separated where the
+     * material has it; the dust smelted into its ingot.
+     */
+    private static void oreProcessing() {
+        for (Materials material : GregTechAPI.sGeneratedMaterials) {
+            if (material == null || !OrePrefixes.crushed.doGenerateItem(material)) continue;
+            List<Materials> byproducts = material.mOreByProducts;
+            Materials first = byproducts.isEmpty() ? material : byproducts.get(0);
+            Materials second = byproducts.size() > 1 ? byproducts.get(1) : first;
+            ItemStack crushed = GTOreDictUnificator.get(OrePrefixes.crushed, material, 1);
+            ItemStack purified = GTOreDictUnificator.get(OrePrefixes.crushedPurified, material, 1);
+            ItemStack centrifuged = GTOreDictUnificator.get(OrePrefixes.crushedCentrifuged, material, 1);
+            ItemStack impure = GTOreDictUnificator.get(OrePrefixes.dustImpure, material, 1);
+            ItemStack pure = GTOreDictUnificator.get(OrePrefixes.dustPure, material, 1);
+            ItemStack dust = material.getDust(1), firstDust = first.getDust(1), stone = Materials.Stone.getDust(1);
+            ItemStack firstTiny = GTOreDictUnificator.get(OrePrefixes.dustTiny, first, 1);
+            ItemStack secondTiny = GTOreDictUnificator.get(OrePrefixes.dustTiny, second, 1);
+            ore(RecipeMaps.maceratorRecipes, 2, GTOreDictUnificator.get(OrePrefixes.ore, material, 1), null,
+                    new ItemStack[] {GTUtility.copyAmount(2, crushed), firstDust}, 10000, 1000);
+            ore(RecipeMaps.maceratorRecipes, 2, crushed, null, new ItemStack[] {impure, firstDust}, 10000, 1000);
+            ore(RecipeMaps.maceratorRecipes, 2, purified, null, new ItemStack[] {pure, firstDust}, 10000, 1000);
+            ore(RecipeMaps.maceratorRecipes, 2, centrifuged, null, new ItemStack[] {dust, firstDust}, 10000, 1000);
+            ore(RecipeMaps.oreWasherRecipes, 16, crushed, Materials.Water.getFluid(1000), new ItemStack[] {purified,
+                    firstTiny, stone}, 10000, 10000, 10000);
+            ore(RecipeMaps.thermalCentrifugeRecipes, 48, crushed, null, new ItemStack[] {centrifuged, secondTiny, stone},
+                    10000, 10000, 10000);
+            ore(RecipeMaps.thermalCentrifugeRecipes, 48, purified, null, new ItemStack[] {centrifuged, secondTiny},
+                    10000, 10000);
+            ore(RecipeMaps.centrifugeRecipes, 5, impure, null, new ItemStack[] {dust, firstTiny}, 10000, 10000);
+            ore(RecipeMaps.centrifugeRecipes, 5, pure, null, new ItemStack[] {dust, secondTiny}, 10000, 10000);
+            if (material.mSubTags.contains(SubTag.ELECTROMAGNETIC_SEPERATION_IRON)) {
+                ore(RecipeMaps.electroMagneticSeparatorRecipes, 24, pure, null, new ItemStack[] {dust,
+                        GTOreDictUnificator.get(OrePrefixes.dustSmall, Materials.Iron, 1)}, 10000, 4000);
+            }
+            ItemStack ingot = GTOreDictUnificator.get(OrePrefixes.ingot, material, 1);
+            if (ingot != null && !material.mSubTags.contains(SubTag.NO_SMELTING)) smelting(dust, ingot);
+        }
+    }
+
+    /** One ore processing recipe of 400 ticks: the input and its fluid (or none), the outputs at their chances. */
+    private static void ore(RecipeMap<?> map, int eut, ItemStack input, FluidStack fluid, ItemStack[] outputs,
+            int... chances) {
+        GTRecipeBuilder builder = GTValues.RA.stdBuilder().itemInputs(input).itemOutputs(outputs).duration(400).eut(eut);
+        if (fluid != null) builder.fluidInputs(fluid);
+        for (GTRecipe recipe : builder.addTo(map)) recipe.mOutputChances = chances;
+    }
+
+    /** The furnace map is vanilla smelting (cobblestone, sand, iron ore) and dusts into ingots, at 4 EU/t for 64 ticks. */
     private static void smelting(ItemStack input, ItemStack output) {
         GTValues.RA.stdBuilder().itemInputs(input).itemOutputs(output).duration(64).eut(4).addTo(RecipeMaps.furnaceRecipes);
     }

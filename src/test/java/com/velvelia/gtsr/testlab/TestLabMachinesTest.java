@@ -12,15 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.velvelia.gtsr.common.dimension.testlab.TestLabReport;
 
-import gregtech.api.enums.GTValues;
-import gregtech.api.enums.Materials;
-import gregtech.api.enums.OrePrefixes;
-import gregtech.api.recipe.RecipeMaps;
-import gregtech.api.util.GTOreDictUnificator;
-import gregtech.api.util.GTUtility;
-import net.minecraft.init.Items;
-import net.minecraft.item.ItemStack;
-
 /** /gtsrtest run for machines of each family, from the console of a started server. */
 class TestLabMachinesTest {
     @TempDir
@@ -83,17 +74,8 @@ class TestLabMachinesTest {
     }
 
     @Test
-    void theTcdsBurnsAndTheClusterProcessesOreOnceItsMapsHoldRecipes() throws Exception {
+    void theTcdsBurnsAndTheClusterSmeltsDustFromGTsOreProcessing() throws Exception {
         passes("tcds_controller", "observed=steam=");
-        TestLabReport.Entry idle = run("cluster_unit_crusher");
-        assertEquals(TestLabReport.Status.UNSUPPORTED, idle.status);
-        assertTrue(idle.detail.startsWith("成型与绑定通过"), idle.detail);
-        // Iron ore crushed, and crushed iron smelted, as GT's ore processing adds them in a pack.
-        ItemStack crushed = GTOreDictUnificator.get(OrePrefixes.crushed, Materials.Iron, 1);
-        GTValues.RA.stdBuilder().itemInputs(GTOreDictUnificator.get(OrePrefixes.ore, Materials.Iron, 1))
-            .itemOutputs(GTUtility.copyAmount(2, crushed)).duration(100).eut(2).addTo(RecipeMaps.maceratorRecipes);
-        GTValues.RA.stdBuilder().itemInputs(crushed).itemOutputs(new ItemStack(Items.field_151042_j)).duration(100).eut(4)
-            .addTo(RecipeMaps.furnaceRecipes);
-        passes("cluster_unit_crusher", "recipeHit=CRUSH");
+        passes("cluster_unit_furnace", "recipeHit=FURNACE");
     }
 }

@@ -124,6 +124,13 @@ public class Materials {
     public static Materials Lithium = fluid("Lithium", MOLTEN);
     public static Materials Tungsten = fluid("Tungsten", MOLTEN);
 
+    // Ore byproducts, and tin's pure dust gives iron in the electromagnetic separator.
+    static {
+        Iron.mOreByProducts.add(Tin);
+        Tin.mOreByProducts.add(Iron);
+        Tin.mSubTags.add(SubTag.ELECTROMAGNETIC_SEPERATION_IRON);
+    }
+
     public int mMetaItemSubID;
     public final String mName;
     public final String mDefaultLocalName;
@@ -131,6 +138,8 @@ public class Materials {
     public final short[] mRGBa;
     public final int mTypes;
     public final Set<SubTag> mSubTags = new HashSet<>();
+    /** What GT's ore processing gives besides the material itself. */
+    public final List<Materials> mOreByProducts = new ArrayList<>();
     public boolean mAutoGenerateBlastFurnaceRecipes = true;
     public boolean mAutoGenerateVacuumFreezerRecipes = true;
     public boolean mAutoGenerateRecycleRecipes = true;

@@ -9,6 +9,7 @@ public enum OrePrefixes {
     dustTiny(1),
     dustSmall(1),
     dust(1),
+    ingot(2),
     /** Ore blocks: no generated item. */
     ore(0),
     crushed(8),

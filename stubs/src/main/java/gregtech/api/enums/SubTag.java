@@ -7,6 +7,8 @@ public final class SubTag {
     public static final SubTag NO_RECYCLING = new SubTag("NO_RECYCLING");
     public static final SubTag NO_RECYCLING_RECIPES = new SubTag("NO_RECYCLING_RECIPES");
     public static final SubTag TRANSPARENT = new SubTag("TRANSPARENT");
+    /** Its pure dust gives iron in the electromagnetic separator. */
+    public static final SubTag ELECTROMAGNETIC_SEPERATION_IRON = new SubTag("ELECTROMAGNETIC_SEPERATION_IRON");
 
     public final String mName;
 

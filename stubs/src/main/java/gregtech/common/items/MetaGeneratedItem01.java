@@ -8,7 +8,7 @@ import net.minecraft.item.ItemStack;
 
 /**
  * GT's first generated-materials item: dusts at prefix indices 0 to 2, impure and pure dusts at 3 and 4, crushed ores at
- * 5 to 7, parts, pipes, wires and circuits at 9 to 19, cells at 30, plasma cells at 31; GT's components at metas from
+ * 5 to 7, ingots at 8, parts, pipes, wires and circuits at 9 to 19, cells at 30, plasma cells at 31; GT's components at metas from
  * 32000, set to their item list entries.
  */
 public class MetaGeneratedItem01 extends MetaGeneratedItemX32 {
@@ -37,6 +37,7 @@ public class MetaGeneratedItem01 extends MetaGeneratedItemX32 {
         prefixes[5] = OrePrefixes.crushed;
         prefixes[6] = OrePrefixes.crushedPurified;
         prefixes[7] = OrePrefixes.crushedCentrifuged;
+        prefixes[8] = OrePrefixes.ingot;
         prefixes[9] = OrePrefixes.plate;
         prefixes[10] = OrePrefixes.foil;
         prefixes[11] = OrePrefixes.stickLong;

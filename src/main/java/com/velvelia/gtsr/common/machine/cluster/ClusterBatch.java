@@ -27,7 +27,8 @@ import net.minecraftforge.fluids.FluidStack;
  * <p>
  * The plan follows one item through the chain: at each link the link's recipe map is searched
  * for the item (with the fluids the unit's input hatches hold; washing takes water or distilled
- * water); a link without a recipe for the item lets it pass. The first output goes on to the next
+ * water; the furnace smelts only the ore forms {@link ClusterItemForms} sorts); a link without a
+ * recipe for the item lets it pass. The first output goes on to the next
  * link; the other outputs are byproducts (crushing ones scaled by the cluster tier). At the
  * chain's peak step the primary amplifiers add to the first output and the secondary ones to the
  * byproducts. The batch then takes as many items as its lanes allow (four rounds in batch mode,
@@ -242,6 +243,7 @@ final class ClusterBatch {
      * kind the batch pays, or null.
      */
     private static GTRecipe find(MTEBasicLogisticsUnit unit, ChainLink link, ItemStack item, FluidStack[] paid) {
+        if (link == ChainLink.FURNACE && ClusterItemForms.classify(item) == ClusterItemForms.OreForm.OTHER) return null;
         List<FluidStack> candidates = new ArrayList<>();
         candidates.add(null);
         for (MTEHatchInput hatch : unit.mInputHatches) {

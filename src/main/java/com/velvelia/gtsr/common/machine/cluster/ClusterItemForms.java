@@ -7,12 +7,12 @@ import net.minecraft.item.ItemStack;
 
 /**
  * Sorts items into the ore processing forms a logistics chain works on, by the GT prefix the item
- * was generated for.
+ * was generated for. The furnace link smelts every form but OTHER.
  */
 public final class ClusterItemForms {
 
     public enum OreForm {
-        ORE, CRUSHED, CRUSHED_PURIFIED, DUST_IMPURE, DUST_PURE, OTHER
+        ORE, CRUSHED, CRUSHED_PURIFIED, DUST_IMPURE, DUST_PURE, DUST, OTHER
     }
 
     private ClusterItemForms() {}
@@ -28,6 +28,7 @@ public final class ClusterItemForms {
             case "crushedPurified" -> OreForm.CRUSHED_PURIFIED;
             case "dustImpure" -> OreForm.DUST_IMPURE;
             case "dustPure" -> OreForm.DUST_PURE;
+            case "dust" -> OreForm.DUST;
             default -> OreForm.OTHER;
         };
     }

@@ -47,6 +47,7 @@ import gregtech.api.util.GTRecipeBuilder;
 import gregtech.api.util.GTUtility;
 import io.netty.buffer.Unpooled;
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.init.Blocks;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.network.PacketBuffer;
@@ -319,7 +320,7 @@ class ClusterTest {
         assertTrue(rig.booster().isLastBatchPrecheckFailed());
         assertEquals(0, rig.mercury().getFluidAmount());
 
-        rig.out().func_70299_a(0, null);
+        for (int slot = 0; slot < rig.out().func_70302_i_(); slot++) rig.out().func_70299_a(slot, null);
         rig.logistics().setChain(new LogisticsChain().append(ChainLink.ORE_WASH).append(ChainLink.FURNACE));
         rig.water().fill(new FluidStack(FluidRegistry.WATER, 16000), true);
         rig.residual().fill(GTModHandler.getDistilledWater(1L), true);
@@ -341,6 +342,21 @@ class ClusterTest {
         assertTrue(runUntil(() -> !rig.logistics().isWorkInProgress()));
         // 48 EU/t for the whole round: 10 s × 20 ticks at the bronze tier.
         assertEquals(60000 - 48 * 200, rig.thermal().mEnergyHatches.get(0).getBaseMetaTileEntity().getStoredEU());
+    }
+
+    @Test
+    void theFurnaceLinkSmeltsDustsAndLeavesWhatIsNoOreForm() {
+        Rig rig = rig(500);
+        rig.cluster().getPreheat().setProgress(1.0);
+        rig.mercury().drain(ForgeDirection.UNKNOWN, 32000, true);
+        rig.logistics().setChain(new LogisticsChain().append(ChainLink.FURNACE));
+        // Sand has a furnace recipe but no ore form: it stays in the bus.
+        rig.in().func_70299_a(0, GTUtility.copyAmount(4, new ItemStack(Blocks.field_150354_m)));
+        tick(40);
+        assertEquals(4, rig.in().func_70301_a(0).field_77994_a);
+        rig.in().func_70299_a(0, Materials.Copper.getDust(4));
+        ItemStack ingot = GTOreDictUnificator.get(OrePrefixes.ingot, Materials.Copper, 4);
+        assertTrue(runUntil(() -> ItemStack.func_77989_b(ingot, rig.out().func_70301_a(0))));
     }
 
     @Test
