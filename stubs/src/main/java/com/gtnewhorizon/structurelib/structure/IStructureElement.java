@@ -57,7 +57,7 @@ public interface IStructureElement<T> {
         private final Predicate<ItemStack> predicate;
         private final Iterable<ItemStack> stacks;
 
-        private BlocksToPlace(Predicate<ItemStack> predicate, Iterable<ItemStack> stacks) {
+        BlocksToPlace(Predicate<ItemStack> predicate, Iterable<ItemStack> stacks) {
             this.predicate = predicate;
             this.stacks = stacks;
         }

@@ -3,6 +3,7 @@ package com.gtnewhorizon.structurelib.structure;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import net.minecraft.item.ItemStack;
 import net.minecraft.world.World;
@@ -30,23 +31,31 @@ public interface IStructureElementChain<T> extends IStructureElement<T> {
         return false;
     }
 
-    /** The first alternative that does not reject decides. */
+    /** The first alternative that places decides; one that skips lets the next try (SKIP if none places). */
     @Override default PlaceResult survivalPlaceBlock(T t, World world, int x, int y, int z, ItemStack trigger,
             AutoPlaceEnvironment env) {
+        PlaceResult none = PlaceResult.REJECT;
         for (IStructureElement<T> element : fallbacks()) {
             PlaceResult result = element.survivalPlaceBlock(t, world, x, y, z, trigger, env);
-            if (result != PlaceResult.REJECT) return result;
+            if (result == PlaceResult.SKIP) none = result;
+            else if (result != PlaceResult.REJECT) return result;
         }
-        return PlaceResult.REJECT;
+        return none;
     }
 
+    /** What all the alternatives may place: any of their predicates, all their listed stacks. */
     @Override default BlocksToPlace getBlocksToPlace(T t, World world, int x, int y, int z, ItemStack trigger,
             AutoPlaceEnvironment env) {
+        List<Predicate<ItemStack>> predicates = new ArrayList<>();
+        List<ItemStack> stacks = new ArrayList<>();
         for (IStructureElement<T> element : fallbacks()) {
             BlocksToPlace blocks = element.getBlocksToPlace(t, world, x, y, z, trigger, env);
-            if (blocks != null) return blocks;
+            if (blocks == null) continue;
+            predicates.add(blocks.getPredicate());
+            if (blocks.getStacks() != null) blocks.getStacks().forEach(stacks::add);
         }
-        return null;
+        if (predicates.isEmpty()) return null;
+        return new BlocksToPlace(stack -> predicates.stream().anyMatch(predicate -> predicate.test(stack)), stacks);
     }
 
     /** The descriptions of all the alternatives. */
