@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.cleanroommc.modularui.api.widget.IWidget;
 import com.cleanroommc.modularui.factory.PosGuiData;
+import com.cleanroommc.modularui.screen.ModularContainer;
 import com.cleanroommc.modularui.screen.ModularPanel;
 import com.cleanroommc.modularui.screen.UISettings;
 import com.cleanroommc.modularui.value.sync.ModularSyncManager;
@@ -62,6 +63,7 @@ import gregtech.api.util.GTChunkAssociatedData;
 import gregtech.common.UndergroundOil;
 import io.netty.buffer.Unpooled;
 import net.minecraft.block.Block;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.init.Blocks;
 import net.minecraft.nbt.NBTTagCompound;
@@ -134,11 +136,16 @@ class HubArrayTest {
                 hub.getZCoord() + xyz[2])).getMetaTileEntity();
     }
 
+    /** A player's right click on the machine's block. */
+    static boolean click(IGregTechTileEntity tile, EntityPlayer player) {
+        return GregTechAPI.sBlockMachines.func_149727_a(world, tile.getXCoord(), tile.getYCoord(), tile.getZCoord(), player, 2, 0.5F, 0.5F, 0.5F);
+    }
+
     /** A node item bound by a right click on the hub, placed at x. */
     static IHubCacheNode bind(IGregTechTileEntity hub, MetaTileEntityID nodeId, int x, FakePlayer player) {
         player.field_71071_by.field_70461_c = 0;
         player.field_71071_by.field_70462_a[0] = GregTechAPI.METATILEENTITIES[nodeId.ID].getStackForm(1);
-        assertTrue(((MTEHubArrayBase<?>) hub.getMetaTileEntity()).tryHandleNodeBindClick(hub, player, true));
+        assertTrue(click(hub, player));
         ItemStack held = player.func_70694_bm();
         world.func_147465_d(x, 64, 0, GregTechAPI.sBlockMachines, 0, 2);
         IGregTechTileEntity tile = (IGregTechTileEntity) world.func_147438_o(x, 64, 0);
@@ -253,7 +260,7 @@ class HubArrayTest {
 
     static IGregTechTileEntity worker(IGregTechTileEntity hub, MetaTileEntityID id, int x, int z, FakePlayer player) {
         player.field_71071_by.field_70462_a[0] = GregTechAPI.METATILEENTITIES[id.ID].getStackForm(1);
-        assertTrue(((MTESingularityDrillingHub) hub.getMetaTileEntity()).tryHandleNodeBindClick(hub, player, true));
+        assertTrue(click(hub, player));
         world.func_147465_d(x, 64, z, GregTechAPI.sBlockMachines, 0, 2);
         IGregTechTileEntity tile = (IGregTechTileEntity) world.func_147438_o(x, 64, z);
         tile.setInitialValuesAsNBT(player.func_70694_bm().func_77978_p(), (short) id.ID);
@@ -341,8 +348,11 @@ class HubArrayTest {
         assertEquals(1_000, hub.mOutputHatches.get(0).getFluidAmount());
         assertEquals(99_995, UndergroundOil.undergroundOil(world, -3, -4, -1f).amount);
         assertTrue(((MTERemoteWorkerNode) drillTile.getMetaTileEntity()).getWorkerUiSnapshot().flag);
-        ((MTERemoteWorkerNode) drillTile.getMetaTileEntity()).releaseAllChunks();
+        assertTrue(RemoteWorkerChunkTickets.hasSelf((TileEntity) drillTile));
+        // Broken, the node hands back its tickets and leaves the hub's list.
+        GregTechAPI.sBlockMachines.removedByPlayer(world, op, -40, 64, -60, true);
         assertFalse(RemoteWorkerChunkTickets.hasSelf((TileEntity) drillTile));
+        assertEquals(List.of(Arrays.asList(40, 64, -60, 0)), hub.getNodePositions());
     }
 
     static List<CacheHubTerminalData.CacheNodeInfo> rows(MTEHubArrayBase<?> hub) {
@@ -356,7 +366,7 @@ class HubArrayTest {
         assertTrue(hub.checkStructure(true, tile));
         FakePlayer player = player(2);
         IHubCacheNode plain = bind(tile, MetaTileEntityID.STEAM_CACHE_NODE, -80, player);
-        IHubCacheNode reinforced = bind(tile, MetaTileEntityID.REINFORCED_STEAM_CACHE_NODE, -90, player);
+        bind(tile, MetaTileEntityID.REINFORCED_STEAM_CACHE_NODE, -90, player);
         ticks(20);
         assertNull(CacheHubTerminalData.assembleSnapshot(TerminalUiType.WATER_HUB, hub));
         HubTerminalViewState view = new HubTerminalViewState(false, false);
@@ -383,15 +393,14 @@ class HubArrayTest {
         assertTrue(row.actualRate == 4_000L && row.rate == 40 && row.cap == 500_000L && row.capPct == 50 && row.out && row.auto);
         assertEquals(List.of(Arrays.asList(-80, 64, 0, 0), Arrays.asList(-90, 64, 0, 0)), hub.getCacheNodePositions());
 
-        // A node of another hub is not this hub's to change; an unloaded one is listed offline.
+        // A node of another hub is not this hub's to change; a broken one leaves the hub's list.
         IHubCacheNode stranger = bind(hub(-120, true, 1, MetaTileEntityID.HUB_STORAGE_UNIT), MetaTileEntityID.STEAM_CACHE_NODE, -100, player(1));
         CacheHubTerminalData.executeAction(TerminalUiType.STEAM_HUB, hub, op, 7, header((IGregTechTileEntity) world.func_147438_o(-100, 64, 0), 1L));
         assertEquals(10_000L, stranger.getEffectiveHubTransferRate());
-        world.func_147468_f(-90, 64, 0);
-        assertEquals(List.of("steam"), rows(hub).stream().map(r -> r.type).filter(t -> !t.isEmpty()).toList());
-        assertEquals(2, rows(hub).size());
+        GregTechAPI.sBlockMachines.removedByPlayer(world, op, -90, 64, 0, true);
+        assertEquals(List.of("steam"), rows(hub).stream().map(r -> r.type).toList());
+        assertEquals(List.of(Arrays.asList(-80, 64, 0, 0)), hub.getCacheNodePositions());
         assertNull(CacheHubTerminalData.readList(new byte[] {2, 0}));
-        assertTrue(reinforced.isBoundToHub());
     }
 
     @Test
@@ -467,6 +476,45 @@ class HubArrayTest {
         assertEquals(0L, node.getEffectiveHubTransferRate());
         assertEquals(0L, node.getStoredFluidAmount());
         assertEquals(1_000L, hub.getStoredFluidAmount() + locked.getStoredFluidAmount());
+    }
+
+    @Test
+    void anEmptyHandsRightClickOpensTheMachinesScreen() {
+        IGregTechTileEntity tile = hub(160, true, 1, MetaTileEntityID.HUB_STORAGE_UNIT);
+        EntityPlayerMP player = server.addPlayer("clicker");
+        player.func_70107_b(160, 64, -2);
+        assertTrue(click(tile, player));
+        ModularPanel panel = ((ModularContainer) player.field_71070_bA).getSyncManager().getMainPanel();
+        assertTrue(find(panel, HubStorageGuiHelper.MISSING_WARNING_NAME) != null);
+    }
+
+    @Test
+    void aSwitchedOffHubTakesNoNewNode() {
+        IGregTechTileEntity tile = hub(200, true, 1, MetaTileEntityID.HUB_STORAGE_UNIT);
+        MTESteamHubArray hub = (MTESteamHubArray) tile.getMetaTileEntity();
+        assertTrue(hub.checkStructure(true, tile));
+        tank(tile, 0, 1).fill(GTModHandler.getSteam(1_000), true);
+        tile.disableWorking();
+        IHubCacheNode node = bind(tile, MetaTileEntityID.STEAM_CACHE_NODE, 220, player(1));
+        node.setOutputMode(true);
+        ticks(20);
+        assertTrue(hub.getCacheNodePositions().isEmpty() && node.getStoredFluidAmount() == 0L);
+        tile.enableWorking();
+        ticks(20);
+        assertEquals(List.of(Arrays.asList(220, 64, 0, 0)), hub.getCacheNodePositions());
+    }
+
+    @Test
+    void aBrokenCasingUnformsTheDrillingHubAtItsNextCheck() {
+        IGregTechTileEntity tile = drillingHub(0, 60);
+        MTESingularityDrillingHub hub = (MTESingularityDrillingHub) tile.getMetaTileEntity();
+        ticks(101);
+        int[] xyz = new int[3];
+        hub.getExtendedFacing().getWorldOffset(new int[] {0, 0, 2}, xyz);
+        GregTechAPI.sBlockCasings2.removedByPlayer(world, player(0), xyz[0], 64 + xyz[1], 60 + xyz[2], true);
+        assertTrue(hub.mMachine);
+        ticks(51);
+        assertFalse(hub.mMachine);
     }
 
     static IWidget find(IWidget root, String name) {

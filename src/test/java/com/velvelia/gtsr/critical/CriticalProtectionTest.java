@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,7 +29,9 @@ import net.minecraft.init.Blocks;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.ChunkCoordIntPair;
 import net.minecraft.world.World;
+import net.minecraftforge.common.ForgeChunkManager;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.world.BlockEvent;
@@ -98,5 +102,16 @@ class CriticalProtectionTest {
         CriticalDamageHighlights.Frame frame = frames.get(frames.size() - 1);
         assertEquals(1, frame.knownTotal);
         assertEquals(List.of(x, y, z), List.of(frame.positions[0], frame.positions[1], frame.positions[2]));
+    }
+
+    @Test
+    void aBrokenControllerHandsBackItsChunkTickets() throws Exception {
+        CriticalFixture f = new CriticalFixture(server, 600, 0).withHatches();
+        f.build(CriticalMachineKind.TURBINE);
+        Set<ChunkCoordIntPair> footprint = Set.copyOf(f.state.getChunkLoadingFootprint());
+        assertTrue(ForgeChunkManager.getPersistentChunksFor(f.world).keySet().containsAll(footprint));
+        // Not a player's break (the formed structure refuses those): a block set to air, as a command or a mod does.
+        f.world.func_147468_f(f.loomTile.getXCoord(), f.loomTile.getYCoord(), f.loomTile.getZCoord());
+        assertTrue(Collections.disjoint(ForgeChunkManager.getPersistentChunksFor(f.world).keySet(), footprint));
     }
 }

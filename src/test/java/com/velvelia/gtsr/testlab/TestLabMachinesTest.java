@@ -65,13 +65,14 @@ class TestLabMachinesTest {
         passes("heavy_steam_turbine", "pulsedWarmup=5tick_period_20_actual_workticks_0to2_PASS");
         passes("siemens_martin_furnace", "recipe:100t/120EU");
         passes("redstone_hatch", "redstoneSignalCycle=0_15_0");
+        passes("large_coke_oven", "observed=16xminecraft:coal@1 expected=recipe:1200t/0EU inputs=[16xminecraft:log@32767]");
     }
 
     @Test
     void hubsNodesAndTheDrillingHubMoveWhatTheyHold() throws Exception {
         passes("water_hub_array", "real_input_storage_output_roundtrip=100000");
         passes("singularity_fluid_output_compartment", "mode=node_to_hub");
-        passes("singularity_drilling_hub", "seeded_ore_removed=true");
+        passes("singularity_drilling_hub", "seeded_ore_removed=true real_pipe_inventory=true observed=1xminecraft:iron_ore@0");
         passes("singularity_drilling_node", "real_deposit_consumed=");
     }
 

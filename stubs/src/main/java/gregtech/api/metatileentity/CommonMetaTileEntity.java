@@ -3,6 +3,7 @@ package gregtech.api.metatileentity;
 
 import java.util.Locale;
 
+import com.cleanroommc.modularui.factory.GuiFactories;
 import com.cleanroommc.modularui.factory.PosGuiData;
 import com.cleanroommc.modularui.screen.ModularPanel;
 import com.cleanroommc.modularui.screen.UISettings;
@@ -111,6 +112,16 @@ public abstract class CommonMetaTileEntity implements IMetaTileEntity {
     @Override public void inValidate() {}
 
     @Override public void onFacingChange() {}
+
+    /** GT's default: a machine with a ModularUI2 screen opens it for the player (from the server). */
+    @Override
+    public boolean onRightclick(IGregTechTileEntity tile, EntityPlayer player, ForgeDirection side, float x, float y, float z) {
+        if (!hasMui2Gui()) return false;
+        if (tile.isServerSide()) GuiFactories.tileEntity().open(player, (BaseMetaTileEntity) tile);
+        return true;
+    }
+
+    @Override public void onMachineBlockUpdate() {}
 
     @Override public long maxEUStore() { return 0L; }
 

@@ -1,8 +1,10 @@
 // Stand-in for GregTech 5 (host, not served): a GT casing block: 16 casings by metadata, each with its texture index.
 package gregtech.common.blocks;
 
+import gregtech.api.GregTechAPI;
 import net.minecraft.block.Block;
 import net.minecraft.item.ItemBlock;
+import net.minecraft.world.World;
 
 /**
  * Casing {@code meta} shows texture index {@code textureOffset + meta}; its item places it. GT's
@@ -24,4 +26,13 @@ public abstract class BlockCasingsAbstract extends Block {
 
     @Override
     public int func_149645_b() { return RENDER_ID; }
+
+    /** Placed or broken, a casing has the machines around it check their structure again. */
+    @Override public void func_149726_b(World world, int x, int y, int z) { GregTechAPI.causeMachineUpdate(world, x, y, z); }
+
+    @Override
+    public void func_149749_a(World world, int x, int y, int z, Block block, int meta) {
+        GregTechAPI.causeMachineUpdate(world, x, y, z);
+        super.func_149749_a(world, x, y, z, block, meta);
+    }
 }

@@ -24,6 +24,13 @@ public class ItemMachines extends ItemBlock {
         return id > 0 && id < GregTechAPI.METATILEENTITIES.length ? GregTechAPI.METATILEENTITIES[id] : null;
     }
 
+    /** A machine stack is named by its machine: "gt.blockmachines.NAME" (empty for an id without one). */
+    @Override
+    public String func_77667_c(ItemStack stack) {
+        IMetaTileEntity prototype = getMetaTileEntity(stack);
+        return prototype == null ? "" : "gt.blockmachines." + prototype.getMetaName();
+    }
+
     /** A machine that stores energy names its capacity. */
     @Override
     public void func_77624_a(ItemStack stack, EntityPlayer player, java.util.List lines, boolean advanced) {

@@ -3,6 +3,7 @@ package net.minecraft.init;
 
 import net.minecraft.block.Block;
 import net.minecraft.block.material.Material;
+import net.minecraft.item.Item;
 import net.minecraft.item.ItemBlock;
 
 public final class Blocks {
@@ -29,16 +30,26 @@ public final class Blocks {
     public static final Block field_150412_bA = withItem(new Block());
     public static final Block field_150449_bY = withItem(new Block());
 
-    /** Vanilla blocks are in the block registry under their ids and "minecraft:" names, as the game registers them. */
+    /**
+     * Vanilla blocks are in the block registry under their ids and "minecraft:" names, with their unlocalized names,
+     * and their items in the item registry under the same id and name, as the game registers them.
+     */
     static {
-        Object[][] vanilla = {{0, "air", field_150350_a}, {1, "stone", field_150348_b}, {4, "cobblestone", field_150347_e},
-                {7, "bedrock", field_150357_h}, {12, "sand", field_150354_m}, {14, "gold_ore", field_150352_o},
-                {15, "iron_ore", field_150366_p}, {16, "coal_ore", field_150365_q}, {17, "log", field_150364_r},
-                {20, "glass", field_150359_w}, {21, "lapis_ore", field_150369_x}, {45, "brick_block", field_150336_V},
-                {56, "diamond_ore", field_150482_ag}, {73, "redstone_ore", field_150450_ax},
-                {112, "nether_brick", field_150385_bj}, {129, "emerald_ore", field_150412_bA},
-                {153, "quartz_ore", field_150449_bY}, {155, "quartz_block", field_150371_ca}};
-        for (Object[] entry : vanilla) Block.field_149771_c.func_148756_a((Integer) entry[0], "minecraft:" + entry[1], entry[2]);
+        Object[][] vanilla = {{0, "air", field_150350_a, "air"}, {1, "stone", field_150348_b, "stone"},
+                {4, "cobblestone", field_150347_e, "stonebrick"}, {7, "bedrock", field_150357_h, "bedrock"},
+                {12, "sand", field_150354_m, "sand"}, {14, "gold_ore", field_150352_o, "oreGold"},
+                {15, "iron_ore", field_150366_p, "oreIron"}, {16, "coal_ore", field_150365_q, "oreCoal"},
+                {17, "log", field_150364_r, "log"}, {20, "glass", field_150359_w, "glass"},
+                {21, "lapis_ore", field_150369_x, "oreLapis"}, {45, "brick_block", field_150336_V, "brick"},
+                {56, "diamond_ore", field_150482_ag, "oreDiamond"}, {73, "redstone_ore", field_150450_ax, "oreRedstone"},
+                {112, "nether_brick", field_150385_bj, "netherBrick"}, {129, "emerald_ore", field_150412_bA, "oreEmerald"},
+                {153, "quartz_ore", field_150449_bY, "netherquartz"}, {155, "quartz_block", field_150371_ca, "quartzBlock"}};
+        for (Object[] entry : vanilla) {
+            Block block = ((Block) entry[2]).func_149663_c((String) entry[3]);
+            Block.field_149771_c.func_148756_a((Integer) entry[0], "minecraft:" + entry[1], block);
+            Item item = Item.func_150898_a(block);
+            if (item != null) Item.field_150901_e.func_148756_a((Integer) entry[0], "minecraft:" + entry[1], item);
+        }
     }
 
     private Blocks() {}

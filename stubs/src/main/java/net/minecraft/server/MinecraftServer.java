@@ -173,6 +173,9 @@ public class MinecraftServer implements ICommandSender {
         }
         // A client exists before any mod loads, as the game window does (here without a window).
         if (side.isClient()) new Minecraft();
+        // The game registers its own blocks and items before any mod loads.
+        Class.forName("net.minecraft.init.Blocks");
+        Class.forName("net.minecraft.init.Items");
         loadCoreMods();
         List<String> loaded = new ArrayList<>(HOST_MODS);
         if (side.isClient()) loaded.addAll(CLIENT_HOST_MODS);

@@ -178,6 +178,13 @@ public class MTESingularityDrillingHub extends MTESteamMultiBlockBase<MTESingula
         return HubNodeLink.bindHeldNode(tile, player, serverSide, meta -> meta instanceof MTERemoteWorkerNode);
     }
 
+    /** A right click with a node item binds it; any other is GT's (the controller's screen opens). */
+    @Override
+    public boolean onRightclick(IGregTechTileEntity base, EntityPlayer player, ForgeDirection side, float x, float y,
+        float z) {
+        return tryHandleNodeBindClick(base, player, base.isServerSide()) || super.onRightclick(base, player, side, x, y, z);
+    }
+
     /** Status actions of the hub terminal need a real player the machine lets in. */
     public boolean canUseStatusAction(EntityPlayer player) {
         IGregTechTileEntity base = getBaseMetaTileEntity();

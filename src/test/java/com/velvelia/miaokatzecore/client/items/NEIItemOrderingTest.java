@@ -11,6 +11,7 @@ import com.velvelia.miaokatzecore.api.items.ItemOrderCatalog;
 
 import codechicken.nei.ItemSorter;
 import cpw.mods.fml.relauncher.Side;
+import net.minecraft.init.Blocks;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.server.MinecraftServer;
@@ -19,7 +20,7 @@ import net.minecraft.server.MinecraftServer;
 class NEIItemOrderingTest {
     @Test
     void clientWithNeiSortsCatalogueItemsByCatalogueOrder() throws Exception {
-        Item stone = new Item(), dust = new Item(), gear = new Item(), other = new Item();
+        Item stone = Item.func_150898_a(Blocks.field_150348_b), dust = new Item(), gear = new Item(), other = new Item();
         register(stone, dust, gear, other);
         MinecraftServer.start(Side.CLIENT);
         assertEquals(List.of(stone, gear, dust, other), sorted(other, dust, gear, stone));

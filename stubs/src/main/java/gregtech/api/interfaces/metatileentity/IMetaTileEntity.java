@@ -79,6 +79,12 @@ public interface IMetaTileEntity extends ISidedInventory {
 
     void onFacingChange();
 
+    /** A player's right click on the machine's block; true when it did something. */
+    boolean onRightclick(IGregTechTileEntity tile, EntityPlayer player, ForgeDirection side, float x, float y, float z);
+
+    /** A machine block joined to this one was placed or broken. */
+    void onMachineBlockUpdate();
+
     String[] getDescription();
 
     String[] getInfoData();

@@ -144,6 +144,9 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity implements IGTSRR
 
     public boolean checkStructure(boolean forceReset) { return checkStructure(forceReset, getBaseMetaTileEntity()); }
 
+    /** A block of the structure changed: the structure is checked again soon. */
+    @Override public void onMachineBlockUpdate() { mUpdated = true; }
+
     @Override public GTSRRedstoneHatchCheck getGTSRRedstoneHatchCheck() {
         if (gtsr$redstoneHatchCheck == null) gtsr$redstoneHatchCheck = new GTSRRedstoneHatchCheck(this);
         return gtsr$redstoneHatchCheck;

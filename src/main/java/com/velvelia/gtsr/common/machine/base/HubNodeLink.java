@@ -195,11 +195,12 @@ public final class HubNodeLink {
 
     /**
      * Once a second: registers with the hub and moves up to the set rate, hub to node in output
-     * mode, node to hub otherwise. A hub that is unloaded, unformed or refuses the type is skipped.
+     * mode, node to hub otherwise. A hub that is unloaded, not ready for remote registration (unformed
+     * or switched off) or refuses the type is skipped.
      */
     public void exchange(IGregTechTileEntity node, Tank tank) {
         IGregTechTileEntity tile = hubTile();
-        if (tile == null || !(tile.getMetaTileEntity() instanceof IHubController hub) || !hub.isFormed()
+        if (tile == null || !(tile.getMetaTileEntity() instanceof IHubController hub) || !hub.isReadyForRemoteRegistration()
             || !hub.acceptsNodeType(type)) return;
         int dim = node.getWorld().field_73011_w.field_76574_g;
         hub.registerCacheNode(node.getXCoord(), node.getYCoord(), node.getZCoord(), dim, !output);
