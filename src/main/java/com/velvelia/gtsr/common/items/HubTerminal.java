@@ -1,6 +1,8 @@
 package com.velvelia.gtsr.common.items;
 
+import com.cleanroommc.modularui.factory.GuiFactories;
 import com.velvelia.gtsr.common.gui.CriticalMachineTerminalFactory;
+import com.velvelia.gtsr.common.gui.mui2.Mui2TerminalRoutes;
 import com.velvelia.gtsr.common.gui.mui2.TcdsTerminalFactory;
 import com.velvelia.gtsr.common.gui.mui2.cluster.ClusterTerminalFactory;
 import com.velvelia.gtsr.common.gui.mui2.entanglement.EntanglementTerminalFactory;
@@ -14,6 +16,7 @@ import com.velvelia.gtsr.common.terminal.TerminalUiType;
 import com.velvelia.gtsr.register.CreativeTabManager;
 
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
+import gregtech.api.metatileentity.BaseMetaTileEntity;
 
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.Item;
@@ -55,13 +58,11 @@ public class HubTerminal extends Item {
     }
 
     /**
-     * Every kind the history knows has a terminal of its own but the worker nodes, whose panel
-     * opens only remotely; a cluster's logistics unit opens its cluster's.
+     * Every kind the history knows has a terminal of its own (a worker node's is its panel, its own
+     * screen); a cluster's logistics unit opens its cluster's.
      */
     static boolean hasTerminal(IGregTechTileEntity base) {
-        MachineTerminalHistory.Kind kind = MachineTerminalHistory.kind(base);
-        return kind != null && kind != MachineTerminalHistory.Kind.WORKER
-                || base.getMetaTileEntity() instanceof MTEBasicLogisticsUnit;
+        return MachineTerminalHistory.kind(base) != null || base.getMetaTileEntity() instanceof MTEBasicLogisticsUnit;
     }
 
     private static void open(EntityPlayer player, IGregTechTileEntity base) {
@@ -80,7 +81,11 @@ public class HubTerminal extends Item {
             case TCDS -> TcdsTerminalFactory.open(player, base);
             case AGGREGATOR -> AggregatorConfigFactory.open(player, base);
             case ENTANGLEMENT -> EntanglementTerminalFactory.open(player, base);
-            default -> { }
+            case WORKER -> {
+                Object previousContainer = player.field_71070_bA;
+                if (Mui2TerminalRoutes.remoteWorkerNodes) GuiFactories.tileEntity().open(player, (BaseMetaTileEntity) base);
+                MachineTerminalHistory.recordOpened(player, base, previousContainer);
+            }
         }
     }
 }

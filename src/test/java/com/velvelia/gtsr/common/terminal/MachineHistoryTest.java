@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.cleanroommc.modularui.factory.PosGuiData;
 import com.cleanroommc.modularui.screen.ModularContainer;
+import com.cleanroommc.modularui.value.sync.IntSyncValue;
 import com.velvelia.gtsr.common.api.enums.GTSRItemList;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
 import com.velvelia.gtsr.common.gui.mui2.Mui2TerminalRoutes;
@@ -59,6 +61,7 @@ class MachineHistoryTest {
         IGregTechTileEntity entangler = f.place(MetaTileEntityID.STEAM_SINGULARITY_ENTANGLER, 2, 64, 5);
         machines.put(entangler, "entanglement_terminal");
         IGregTechTileEntity worker = f.place(MetaTileEntityID.SINGULARITY_MINER_NODE, -2, 64, 5);
+        machines.put(worker, "remote_worker_node");
         ItemStack terminal = f.holdTerminal();
 
         for (Map.Entry<IGregTechTileEntity, String> machine : machines.entrySet()) {
@@ -66,35 +69,32 @@ class MachineHistoryTest {
             assertEquals(machine.getValue(), f.panel());
             f.close();
         }
-        // A worker node has no terminal of its own; the use opens nothing and falls to the history.
-        assertFalse(f.use(worker));
         assertEquals(36, terminal.func_77978_p().func_74779_i("gtsr.terminalId").length());
         List<MachineTerminalHistory.Entry> records = MachineTerminalHistory.read(f.player);
-        assertEquals(9, records.size());
-        assertEquals(MachineTerminalHistory.Kind.ENTANGLEMENT, records.get(0).kind, "the latest first");
+        assertEquals(10, records.size());
+        assertEquals(MachineTerminalHistory.Kind.WORKER, records.get(0).kind, "the latest first");
 
         f.useInAir();
         assertEquals("machine_terminal_history", f.panel());
         assertEquals("ready", status(0));
-        assertTrue(((CommonMetaTileEntity) entangler.getMetaTileEntity()).getLocalName()
+        assertTrue(((CommonMetaTileEntity) worker.getMetaTileEntity()).getLocalName()
             .startsWith(f.text("machine_history_name_0").replace("...", "")), "the name, clipped to the row");
-        // Nine entries make two pages of six; the third row of the second is the first machine opened.
+        // Ten entries make two pages of six; the fourth row of the second is the first machine opened.
         f.click("machine_history_next");
-        assertEquals("ready", status(2));
-        f.click("machine_history_delete_2");
-        assertEquals(8, MachineTerminalHistory.read(f.player).size());
-        assertFalse(f.widget("machine_history_row_2").isEnabled());
+        assertEquals("ready", status(3));
+        f.click("machine_history_delete_3");
+        assertEquals(9, MachineTerminalHistory.read(f.player).size());
+        assertFalse(f.widget("machine_history_row_3").isEnabled());
         f.close();
 
-        // Each kind reopens remotely, the worker too (an entry as the history keeps it): each open is recorded.
+        // Each kind reopens remotely, the oldest first: each open is recorded.
         List<MachineTerminalHistory.Entry> kinds = new ArrayList<>(MachineTerminalHistory.read(f.player));
-        kinds.add(entry(worker, MachineTerminalHistory.Kind.WORKER));
+        Collections.reverse(kinds);
         for (MachineTerminalHistory.Entry entry : kinds) {
             assertTrue(RemoteTerminalFactory.open(f.player, entry), entry.kind.name());
             f.tick(1);
             assertTrue(MachineTerminalHistory.remote((PosGuiData) ((ModularContainer) f.player.field_71070_bA).getGuiData()));
-            assertEquals(entry.kind == MachineTerminalHistory.Kind.WORKER ? "remote_worker_node"
-                : entry.kind == MachineTerminalHistory.Kind.CACHE_NODE ? "cache_node_editor"
+            assertEquals(entry.kind == MachineTerminalHistory.Kind.CACHE_NODE ? "cache_node_editor"
                 : machines.get(f.world.func_147438_o(entry.x, entry.y, entry.z)), f.panel());
             f.close();
         }
@@ -151,16 +151,27 @@ class MachineHistoryTest {
     }
 
     @Test
-    void theWorkerNodePanelOpensRemotelyShowsItsStatusAndUpgradesTheNodeWithTheNextTiersItems() {
+    void theTerminalOpensTheWorkerNodesPanelWhichUpgradesTheNodeAndItsHistoryRowReopensItFromAfar() {
         f.player.func_70107_b(-40.5, 65, 0.5);
-        IGregTechTileEntity worker = f.place(MetaTileEntityID.SINGULARITY_DRILLING_NODE, -42, 64, 0);
+        IGregTechTileEntity worker = f.place(MetaTileEntityID.SINGULARITY_MINER_NODE, -42, 64, 0);
         f.holdTerminal();
-        assertTrue(RemoteTerminalFactory.open(f.player, entry(worker, MachineTerminalHistory.Kind.WORKER)));
-        f.tick(3);
+        Mui2TerminalRoutes.remoteWorkerNodes = false;
+        assertTrue(f.use(worker));
+        assertNull(f.screen(), "the route off, nothing opens");
+        Mui2TerminalRoutes.remoteWorkerNodes = true;
+        assertTrue(f.use(worker));
+        f.tick(2);
         assertEquals("remote_worker_node", f.panel());
         assertEquals("gtsr.node.status.unbound", f.text("worker_status"));
+        assertEquals(4, f.serverSide().getOtherSide().getMainPSM().findSyncHandler("worker_upgrade_cost", IntSyncValue.class)
+            .getIntValue());
         f.click("worker_upgrade");
         assertEquals("gtsr.mui2.hub.rejected", f.text("worker_receipt"), "nothing to pay the upgrade with");
+        f.close();
+        f.player.func_70107_b(-140.5, 65, 0.5);
+        f.useInAir();
+        f.click("machine_history_row_0");
+        assertEquals("remote_worker_node", f.panel());
         f.player.field_71071_by.field_70462_a[5] = GTSRItemList.HubSingularityChip.get(1);
         f.player.field_71071_by.field_70462_a[6] = GTSRItemList.SteamEntangledSingularity.get(4);
         f.click("worker_upgrade");
@@ -168,11 +179,5 @@ class MachineHistoryTest {
         assertEquals(1, ((MTERemoteWorkerNode) worker.getMetaTileEntity()).getTier());
         assertNull(f.player.field_71071_by.field_70462_a[6]);
         f.close();
-    }
-
-    static MachineTerminalHistory.Entry entry(IGregTechTileEntity base, MachineTerminalHistory.Kind kind) {
-        return new MachineTerminalHistory.Entry(0, base.getXCoord(), base.getYCoord(), base.getZCoord(),
-            base.getMetaTileID(), kind, ((MachineTerminalIdentity) base).gtsr$terminalTargetIdentity(),
-            MachineTerminalHistory.owner(base), base.getMetaTileEntity().getLocalNameKey());
     }
 }

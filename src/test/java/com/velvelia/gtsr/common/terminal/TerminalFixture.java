@@ -47,12 +47,12 @@ public final class TerminalFixture {
         return tile;
     }
 
-    /** A cache node of this id bound to the hub by a creative player's click, placed at x, 64, z. */
+    /** A cache node of this id bound to the hub by a creative player's right click, placed at x, 64, z. */
     public IGregTechTileEntity bound(IGregTechTileEntity hub, MetaTileEntityID node, int x, int z) {
         player.field_71075_bZ.field_75098_d = true;
         hold(GregTechAPI.METATILEENTITIES[node.ID].getStackForm(1));
-        ((com.velvelia.gtsr.common.machine.base.MTEHubArrayBase<?>) hub.getMetaTileEntity())
-            .tryHandleNodeBindClick(hub, player, true);
+        GregTechAPI.sBlockMachines.func_149727_a(world, hub.getXCoord(), hub.getYCoord(), hub.getZCoord(), player, 1,
+            0.5F, 0.5F, 0.5F);
         ItemStack held = player.func_70694_bm();
         IGregTechTileEntity tile = place(node, x, 64, z);
         tile.setInitialValuesAsNBT(held.func_77978_p(), (short) node.ID);

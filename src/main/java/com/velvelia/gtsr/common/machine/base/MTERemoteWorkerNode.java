@@ -1,6 +1,12 @@
 package com.velvelia.gtsr.common.machine.base;
 
+import com.cleanroommc.modularui.factory.PosGuiData;
+import com.cleanroommc.modularui.screen.ModularPanel;
+import com.cleanroommc.modularui.screen.UISettings;
+import com.cleanroommc.modularui.value.sync.PanelSyncManager;
 import com.velvelia.gtsr.common.api.enums.GTSRItemList;
+import com.velvelia.gtsr.common.gui.mui2.Mui2TerminalRoutes;
+import com.velvelia.gtsr.common.gui.mui2.worker.RemoteWorkerNodePanel;
 import com.velvelia.gtsr.common.gui.mui2.worker.WorkerUiSnapshot;
 import com.velvelia.gtsr.common.machine.MTESingularityDrillingHub;
 
@@ -354,6 +360,17 @@ public class MTERemoteWorkerNode extends MetaTileEntity {
         if (hub != null && hub.getMetaTileEntity() instanceof MTESingularityDrillingHub drilling)
             drilling.unregisterCacheNode(base.getXCoord(), base.getYCoord(), base.getZCoord(),
                 base.getWorld().field_73011_w.field_76574_g);
+    }
+
+    /** Its panel is its own screen while the route is on. */
+    @Override
+    public boolean hasMui2Gui() {
+        return Mui2TerminalRoutes.remoteWorkerNodes;
+    }
+
+    @Override
+    public ModularPanel buildUI(PosGuiData data, PanelSyncManager syncManager, UISettings uiSettings) {
+        return RemoteWorkerNodePanel.build(this, data, syncManager, uiSettings);
     }
 
     @Override
