@@ -256,8 +256,8 @@ class SteamMachinesTest {
                 new int[] {0, 48, 1, ENERGY_LUV}, new int[] {0, 48, 2, MachineFixtures.MAINTENANCE});
         MTESpacetimeCalibration spacetime = (MTESpacetimeCalibration) calibration.machine;
         startUp();
+        BaseMetaTileEntity energy = (BaseMetaTileEntity) ((MTEHatchEnergy) calibration.hatch(0)).getBaseMetaTileEntity();
         for (int i = 0; i < 610; i++) {
-            BaseMetaTileEntity energy = (BaseMetaTileEntity) ((MTEHatchEnergy) calibration.hatch(0)).getBaseMetaTileEntity();
             energy.setStoredEU(energy.getEUCapacity());
             ((BaseMetaTileEntity) ((MTEHatchEnergy) kinetic.hatch(0)).getBaseMetaTileEntity()).setStoredEU(10_000);
             tick(1);
@@ -275,6 +275,16 @@ class SteamMachinesTest {
         int z = (int) Math.floor(core.field_72449_c);
         assertSame(BlocksGTSR.spacetimeSingularity, world.func_147439_a(x, y, z));
         assertTrue(spacetime.ownsSingularity(x, y, z) && !spacetime.ownsSingularity(x, y + 1, z));
+        // Its power button: off, the singularity goes once the paid hold ends; on, it calibrates it back.
+        for (boolean on : new boolean[] {false, true}) {
+            if (on) calibration.tile.enableWorking();
+            else calibration.tile.disableWorking();
+            for (int i = 0; i < 610; i++) {
+                energy.setStoredEU(energy.getEUCapacity());
+                tick(1);
+            }
+            assertEquals(on, spacetime.isPortalActive());
+        }
         calibration.tile.disableWorking();
         spacetime.stopMachine(gregtech.api.util.shutdown.ShutDownReasonRegistry.NONE);
         assertTrue(world.func_147437_c(x, y, z) && !spacetime.isPortalActive(), "stopping lets the singularity go");
@@ -315,6 +325,9 @@ class SteamMachinesTest {
         world.func_147465_d(roof[0], roof[1] + 3, roof[2], Blocks.field_150347_e, 0, 2);
         Station calibration = new Station(MetaTileEntityID.SPACETIME_CALIBRATION, 1, 0, 48, 0,
                 new int[] {0, 48, 1, MachineFixtures.ENERGY}, new int[] {0, 48, 2, MachineFixtures.MAINTENANCE});
+        Station furnace = new Station(MetaTileEntityID.LARGE_STEAM_FURNACE, 1, 1, 3, 0, new int[] {0, 3, 0, BUS_IN},
+                new int[] {2, 3, 0, BUS_OUT}, new int[] {1, 2, 0, IN});
+        furnace.put(0, new ItemStack(Blocks.field_150366_p, 1, 0));
         startUp();
         tick(220);
 
@@ -324,6 +337,11 @@ class SteamMachinesTest {
         assertEquals(0.0, ((MTELargeSolarOverpressureArray) solar.machine).mSunRatio, "a covered roof sees no sun");
         assertFalse(((MTESpacetimeCalibration) calibration.machine).isPortalActive(), "IV power cannot calibrate");
         assertEquals(0, calibration.machine.mMaxProgresstime);
+        assertEquals(1, furnace.slot(0).field_77994_a, "no steam: the ore stays");
+        assertTrue(furnace.tile.isAllowedToWork());
+        furnace.fill(2, GTModHandler.getSteam(1000));
+        tick(180);
+        assertSame(Items.field_151042_j, furnace.slot(1).func_77973_b(), "steam came: it smelts");
     }
 
     /** Puts a 100,000 L oil vein under the machine's chunk, as GT's own chunk data, and returns it. */

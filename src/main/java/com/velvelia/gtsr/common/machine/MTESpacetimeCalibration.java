@@ -34,8 +34,8 @@ import net.minecraft.world.World;
  * Spacetime Calibration: a ring of solid steel 47 blocks wide and 49 high, four blocks behind
  * its controller at the ring's bottom left corner. On LuV power ({@link #EU_PER_TICK} EU/t) it
  * calibrates for {@link #CALIBRATION_TICKS} ticks, then holds a spacetime singularity in the
- * middle of the ring (local 23, 24, 4) for as long as it is powered; stopping, losing power or
- * breaking the ring lets the singularity go. Only the singularity the machine placed is its own.
+ * middle of the ring (local 23, 24, 4) for as long as it is powered; stopping, switching it off,
+ * losing power or breaking the ring lets the singularity go. Only the singularity the machine placed is its own.
  */
 public class MTESpacetimeCalibration extends MTEGTSRMultiBlockBase<MTESpacetimeCalibration> {
 
@@ -170,6 +170,15 @@ public class MTESpacetimeCalibration extends MTEGTSRMultiBlockBase<MTESpacetimeC
     public void stopMachine(ShutDownReason reason) {
         super.stopMachine(reason);
         closePortal();
+    }
+
+    /** Switched off, it holds no more once its last paid cycle has ended. */
+    @Override
+    public void onPostTick(IGregTechTileEntity aBaseMetaTileEntity, long aTick) {
+        super.onPostTick(aBaseMetaTileEntity, aTick);
+        if (aBaseMetaTileEntity.isServerSide() && !aBaseMetaTileEntity.isAllowedToWork() && mMaxProgresstime <= 0) {
+            closePortal();
+        }
     }
 
     @Override

@@ -95,12 +95,21 @@ public abstract class MTEGTSRSteamMultiBlockBase<T extends MTEGTSRSteamMultiBloc
         return survivalBuildPiece(MAIN, stackSize, offsets[0], offsets[1], offsets[2], elementBudget, env, false);
     }
 
-    /** The recipe runs as GT's search finds it, in 1 / tier of its time (steel twice as fast as bronze). */
+    /**
+     * The recipe runs as GT's search finds it, in 1 / tier of its time (steel twice as fast as bronze);
+     * the search takes only a recipe whose first tick the steam held pays (see {@link #getMaxInputVoltage()}).
+     */
     @Override
     public CheckRecipeResult checkProcessing() {
         CheckRecipeResult result = super.checkProcessing();
         if (result.wasSuccessful()) mMaxProgresstime = Math.max(1, mMaxProgresstime / Math.max(1, mCasingTier));
         return result;
+    }
+
+    /** Steam is the power, a litre an EU: no more EU/t than the steam held pays for a tick. */
+    @Override
+    public long getMaxInputVoltage() {
+        return Math.min(super.getMaxInputVoltage(), getTotalSteamStored());
     }
 
     /** Starts a cycle of the ticks given that burns the steam given each tick. */
