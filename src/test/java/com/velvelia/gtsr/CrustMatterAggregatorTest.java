@@ -54,6 +54,7 @@ import net.minecraft.network.PacketBuffer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.World;
 import net.minecraftforge.common.util.ForgeDirection;
+import net.minecraftforge.fluids.Fluid;
 import net.minecraftforge.fluids.FluidRegistry;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -175,6 +176,26 @@ class CrustMatterAggregatorTest {
         container.func_82846_b(player, 60);
         assertEquals("Ow", ItemDimensionDisplay.getDimension(machine.mInventory[machine.getControllerSlotIndex()]));
         assertEquals(List.of("Ow", "EN"), machine.chosenDimensions());
+    }
+
+    @Test
+    @Order(3)
+    void inDirectionalModeItPaysIC2sUUMatterForItsAimedOre() {
+        machine.mInventory[machine.getControllerSlotIndex()] = null;
+        for (int slot = 0; slot < MTECrustMatterAggregator.PLUGIN_SLOTS; slot++) machine.getPluginSlotInventory().func_70299_a(slot, null);
+        machine.mOreMode = 0;
+        EntityPlayerMP player = server.addPlayer("Aimer");
+        act(player, 5, new byte[0], true);
+        act(player, 6, ore(Materials.Tin), true);
+        MTEHatchInput uu = (MTEHatchInput) place(1, 70, 2, INPUT).getMetaTileEntity();
+        assertTrue(machine.checkStructure(true, controller));
+        if (FluidRegistry.getFluid("ic2uumatter") == null) FluidRegistry.registerFluid(new Fluid("ic2uumatter"));
+        uu.fill(FluidRegistry.getFluidStack("ic2uumatter", 100), true);
+        ((MTEHatchInput) steam.getMetaTileEntity()).fill(FluidRegistry.getFluidStack("steam", 30000), true);
+        bus.func_70299_a(0, null);
+        for (int i = 0; i < 20; i++) server.tick();
+        assertTrue(GTUtility.areStacksEqual(bus.func_70301_a(0), GTOreDictUnificator.get(OrePrefixes.ore, Materials.Tin, 1)));
+        assertEquals(100 - (long) Math.ceil(machine.uuMultiplier()), uu.getFluid().amount);
     }
 
     /** Opens the aggregator's 25 dimension slots and the player's inventory in its container, as its screen does. */

@@ -320,9 +320,9 @@ public class MTECrustMatterAggregator extends MTESingularityMachineBase {
         String steamName = dense ? "densesteam" : "steam";
         long steam = (long) Math.ceil((dense ? DENSE_STEAM_PER_SECOND : STEAM_PER_SECOND) * steamMultiplier());
         long uu = (long) Math.ceil(uuMultiplier());
-        if (available(steamName) < steam || available("uumatter") < uu) return false;
+        if (available(steamName) < steam || available("ic2uumatter") < uu) return false;
         take(steamName, steam);
-        take("uumatter", uu);
+        take("ic2uumatter", uu);
         addOutput(product);
         return true;
     }
