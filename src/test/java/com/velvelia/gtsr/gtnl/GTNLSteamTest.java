@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -18,8 +19,13 @@ import com.gtnewhorizon.structurelib.structure.IStructureDefinition;
 import com.science.gtnl.common.machine.hatch.WirelessSteamEnergyHatch;
 import com.science.gtnl.common.machine.multiMachineBase.SteamMultiMachineBase;
 import com.velvelia.gtsr.MachineFixtures;
+import com.velvelia.gtsr.api.compat.IAdditionalSteamSourceHolder;
 import com.velvelia.gtsr.api.compat.ICoolingHatchHolder;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
+import com.velvelia.gtsr.common.machine.MTEKineticProcessingArray;
+import com.velvelia.gtsr.common.machine.MTEMegaSteamTurbineArray;
+import com.velvelia.gtsr.common.machine.turbine.MegaSteamTurbineStructureDef;
+import com.velvelia.gtsr.common.machine.turbine.SteamTurbineSteamTypes;
 import com.velvelia.gtsr.compat.gtnl.GTNLSteamPayment;
 import com.velvelia.gtsr.compat.gtnl.IndependentAmmoniaInputElement;
 import com.velvelia.gtsr.compat.gtnl.IndependentSteamSupport;
@@ -27,12 +33,16 @@ import com.velvelia.gtsr.compat.gtnl.PipelessSteamSupport;
 
 import cpw.mods.fml.relauncher.Side;
 import gregtech.api.GregTechAPI;
+import gregtech.api.enums.ItemList;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
+import gregtech.api.metatileentity.BaseMetaTileEntity;
 import gregtech.api.metatileentity.implementations.MTEHatch;
 import gregtech.api.metatileentity.implementations.MTEHatchInput;
 import gregtech.api.util.GTModHandler;
 import gregtech.api.util.MultiblockTooltipBuilder;
+import net.minecraft.init.Blocks;
+import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.World;
@@ -41,9 +51,10 @@ import net.minecraftforge.fluids.FluidStack;
 
 /** With GTNL's stand-in on the class path: GTSR's payment of GTNL steam and its pipeless sources, on a GTNL machine. */
 class GTNLSteamTest {
-    static final int MACHINE = 31101, WIRELESS = 31102, WIRELESS_HV = 31103;
+    static final int MACHINE = 31101, WIRELESS = 31102, WIRELESS_HV = 31103, KINETIC = 31104, MEGA = 31105;
     @TempDir
     static Path game;
+    static MinecraftServer server;
     static World world;
     static int next;
 
@@ -65,11 +76,69 @@ class GTNLSteamTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("minecraft.gameDir", game.toString());
-        world = MinecraftServer.start(Side.SERVER).func_71218_a(0);
+        server = MinecraftServer.start(Side.SERVER);
+        world = server.func_71218_a(0);
         MachineFixtures.hatches();
         new GTNLMachine(MACHINE);
         new WirelessSteamEnergyHatch(WIRELESS, "hatch.wireless_steam.0", "Wireless Steam Hatch", 0);
         new WirelessSteamEnergyHatch(WIRELESS_HV, "hatch.wireless_steam.3", "Wireless Steam Hatch (HV)", 3);
+        new PipelessKinetic(KINETIC);
+        new PipelessMega(MEGA);
+    }
+
+    /** The kinetic array as the pipeless mixins make it: a source holder whose steam probe and payment hook pays through them. */
+    static final class PipelessKinetic extends MTEKineticProcessingArray implements IAdditionalSteamSourceHolder {
+        final List<MTEHatch> sources = new ArrayList<>();
+
+        PipelessKinetic(int id) { super(id, "gtsr.test.kinetic", "Kinetic Array"); }
+
+        PipelessKinetic(String name) { super(name); }
+
+        @Override public IMetaTileEntity newMetaEntity(IGregTechTileEntity tile) { return new PipelessKinetic(mName); }
+
+        @Override public List<MTEHatch> gtsr$getAdditionalSteamSources() { return sources; }
+
+        @Override public boolean hasSufficientSuperheatedSteam(long needed) {
+            return IndependentSteamSupport.available(this, mInputHatches, List.of(), GTModHandler.getSuperHeatedSteam(1), needed) >= needed;
+        }
+
+        @Override public boolean depleteSuperheatedSteam(long needed) {
+            return hasSufficientSuperheatedSteam(needed)
+                    && IndependentSteamSupport.drain(this, mInputHatches, List.of(), GTModHandler.getSuperHeatedSteam(1), needed) == needed;
+        }
+    }
+
+    /** The mega turbine as the pipeless mixins make it, with no steam hatch of its own: the pipeless sources count, are stored and pay. */
+    static final class PipelessMega extends MTEMegaSteamTurbineArray implements IAdditionalSteamSourceHolder {
+        final List<MTEHatch> sources = new ArrayList<>();
+
+        PipelessMega(int id) { super(id, "gtsr.test.mega", "Mega Turbine"); }
+
+        PipelessMega(String name) { super(name); }
+
+        @Override public IMetaTileEntity newMetaEntity(IGregTechTileEntity tile) { return new PipelessMega(mName); }
+
+        @Override public List<MTEHatch> gtsr$getAdditionalSteamSources() { return sources; }
+
+        @Override public boolean hasPressureSteamHatch() { return super.hasPressureSteamHatch() || PipelessSteamSupport.count(this) > 0; }
+
+        @Override public ArrayList<FluidStack> getStoredFluids() {
+            ArrayList<FluidStack> stored = super.getStoredFluids();
+            stored.addAll(PipelessSteamSupport.getStored(this));
+            return stored;
+        }
+
+        @Override public boolean depleteSteamByType(SteamTurbineSteamTypes.SteamType type, long demand) {
+            return super.depleteSteamByType(type, demand) || PipelessSteamSupport.drain(this, GTModHandler.getSteam(1), demand, false) >= demand;
+        }
+    }
+
+    /** Fills the tier-0 pipeless hatch placed and makes it the machine's source. */
+    static MTEHatch pipeless(Object machine, FluidStack steam) {
+        IGregTechTileEntity wireless = place(WIRELESS);
+        ((MTEHatch) wireless.getMetaTileEntity()).fill(steam, true);
+        assertTrue(PipelessSteamSupport.add(machine, wireless, 0));
+        return (MTEHatch) wireless.getMetaTileEntity();
     }
 
     static IGregTechTileEntity place(int id) {
@@ -176,6 +245,39 @@ class GTNLSteamTest {
         ordinary.fill(GTModHandler.getSteam(40), true);
         assertEquals(1, IndependentSteamSupport.steamKinds(machine,
                 new java.util.ArrayList<>(List.of(GTModHandler.getSteam(40), GTModHandler.getSteam(10))), pressures).size());
+    }
+
+    @Test
+    void theKineticArrayCountsItsParallelsAndPaysThroughItsSteamProbeAndDrain() {
+        PipelessKinetic kinetic = MachineFixtures.machine(world, 0, 100, 64, KINETIC);
+        kinetic.construct(MachineFixtures.trigger(1), false);
+        int[][] ports = {{0, 7, 0, ItemList.Hatch_Energy_LV.get(1).func_77960_j()}, {1, 7, 0, MetaTileEntityID.PRESSURE_STEAM_HATCH.ID},
+                {2, 7, 0, MachineFixtures.INPUT_BUS}, {3, 7, 0, MachineFixtures.OUTPUT_BUS}};
+        List<IInventory> hatches = new ArrayList<>();
+        for (int[] port : ports) hatches.add(MachineFixtures.hatch(world, MachineFixtures.cell(kinetic, "main", 6, 6, 5, port), port[3]));
+        MTEHatch wireless = pipeless(kinetic, GTModHandler.getSuperHeatedSteam(8000));
+        ((IInventory) kinetic.getBaseMetaTileEntity()).func_70299_a(1, GregTechAPI.METATILEENTITIES[1150].getStackForm(2));
+        hatches.get(2).func_70299_a(0, new ItemStack(Blocks.field_150366_p, 2, 0));
+        assertTrue(kinetic.checkStructure(true, kinetic.getBaseMetaTileEntity()));
+        for (int i = 0; i < 270; i++) {
+            ((BaseMetaTileEntity) ((MTEHatch) hatches.get(0)).getBaseMetaTileEntity()).setStoredEU(10_000);
+            server.tick();
+        }
+        assertEquals(2, hatches.get(3).func_70301_a(0).field_77994_a, "two furnaces on the pipeless steam");
+        assertEquals(8000 - 20 * 2 * 64, wireless.getFluid().amount);
+    }
+
+    @Test
+    void theMegaTurbineReadsAndPaysItsSteamThroughItsStoredFluidsAndDrain() {
+        PipelessMega mega = MachineFixtures.machine(world, 0, 100, 200, MEGA);
+        mega.construct(MachineFixtures.trigger(1), false);
+        MTEHatch dynamo = MachineFixtures.hatch(world, MachineFixtures.cell(mega, MegaSteamTurbineStructureDef.piece(0), 25, 22, 1,
+                new int[] {26, 22, 1}), ItemList.Hatch_Dynamo_IV.get(1).func_77960_j());
+        MTEHatch wireless = pipeless(mega, GTModHandler.getSteam(8000));
+        assertTrue(mega.checkStructure(true, mega.getBaseMetaTileEntity()), "formed on its pipeless source");
+        for (int i = 0; i < 102; i++) server.tick();
+        assertEquals(4000, dynamo.getBaseMetaTileEntity().getStoredEU(), "2 L of steam an EU");
+        assertNull(wireless.getFluid());
     }
 
     @Test

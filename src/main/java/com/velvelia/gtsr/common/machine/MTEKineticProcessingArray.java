@@ -219,9 +219,9 @@ public class MTEKineticProcessingArray extends MTEGTSRMultiBlockBase<MTEKineticP
         RecipeMap<?> map = getRecipeMap();
         if (map == null) return CheckRecipeResultRegistry.NO_RECIPE;
         int machines = Math.min(mInventory[1].field_77994_a, 16 * Math.max(1, mMaterialTier));
-        long steamParallels = stored(new ArrayList<>(mPressureSteamInputs), GTModHandler.getSuperHeatedSteam(1L))
-            / STEAM_PER_PARALLEL;
-        int maxParallel = (int) Math.min(machines, steamParallels);
+        int maxParallel = machines;
+        // As many parallels as the steam probe says their hammers' steam is there for.
+        while (maxParallel > 0 && !hasSufficientSuperheatedSteam((long) STEAM_PER_PARALLEL * maxParallel)) maxParallel--;
         if (maxParallel <= 0) return CheckRecipeResultRegistry.NO_RECIPE;
         CheckRecipeResult result = CheckRecipeResultRegistry.NO_RECIPE;
         for (GTRecipe recipe : map.getAllRecipes()) {

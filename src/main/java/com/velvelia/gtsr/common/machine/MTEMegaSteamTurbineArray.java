@@ -244,12 +244,13 @@ public class MTEMegaSteamTurbineArray extends MTESingularityModeMachineBase<MTEM
         return sources;
     }
 
+    /** The steam of this kind in the pressure and overpressure hatches and in the stored fluids (the input hatches'). */
     private long stored(SteamTurbineSteamTypes.SteamType type) {
+        List<FluidStack> held = getStoredFluids();
+        for (MTEHatch hatch : mPressureSteamInputs) if (hatch.isValid()) held.add(hatch.getFluid());
+        for (MTEHatch hatch : mOverpressureInputs) if (hatch.isValid()) held.add(hatch.getFluid());
         long total = 0;
-        for (MTEHatch hatch : steamSources()) {
-            FluidStack held = hatch.isValid() ? hatch.getFluid() : null;
-            if (held != null && SteamTurbineSteamTypes.classifyFluid(held) == type) total += held.amount;
-        }
+        for (FluidStack fluid : held) if (SteamTurbineSteamTypes.classifyFluid(fluid) == type) total += fluid.amount;
         return total;
     }
 
