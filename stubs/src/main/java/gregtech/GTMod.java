@@ -74,6 +74,7 @@ public final class GTMod {
             if (material.hasMolten()) material.mStandardMoltenFluid = fluid("molten." + material.mName, rgb);
         }
         fluid("supercriticalsteam", 0xFFFFFF);
+        fluid("ic2uumatter", 0x8000FF); // IC2's UU matter, which GT's machines use
         GameRegistry.registerBlock(GregTechAPI.sBlockOres1, "gt.blockores");
         for (Materials material : GregTechAPI.sGeneratedMaterials) {
             if (material != null && OrePrefixes.crushed.doGenerateItem(material)) {

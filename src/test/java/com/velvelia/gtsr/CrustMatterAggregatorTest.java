@@ -54,7 +54,6 @@ import net.minecraft.network.PacketBuffer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.World;
 import net.minecraftforge.common.util.ForgeDirection;
-import net.minecraftforge.fluids.Fluid;
 import net.minecraftforge.fluids.FluidRegistry;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -189,7 +188,6 @@ class CrustMatterAggregatorTest {
         act(player, 6, ore(Materials.Tin), true);
         MTEHatchInput uu = (MTEHatchInput) place(1, 70, 2, INPUT).getMetaTileEntity();
         assertTrue(machine.checkStructure(true, controller));
-        if (FluidRegistry.getFluid("ic2uumatter") == null) FluidRegistry.registerFluid(new Fluid("ic2uumatter"));
         uu.fill(FluidRegistry.getFluidStack("ic2uumatter", 100), true);
         ((MTEHatchInput) steam.getMetaTileEntity()).fill(FluidRegistry.getFluidStack("steam", 30000), true);
         bus.func_70299_a(0, null);
