@@ -1,8 +1,10 @@
 package com.velvelia.gtsr.critical;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -11,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.velvelia.gtsr.common.critical.CriticalBlockProtection;
 import com.velvelia.gtsr.common.critical.CriticalMachineKind;
 
+import cpw.mods.fml.common.Loader;
 import gregtech.api.enums.GTValues;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.ChunkCoordIntPair;
@@ -48,5 +51,20 @@ class CriticalChunkLoadingTest {
         assertTrue(ForgeChunkManager.getPersistentChunksFor(reloaded).keySet().containsAll(footprint));
         assertTrue(CriticalBlockProtection.protects(reloaded, f.loomTile.getXCoord() + 1, f.loomTile.getYCoord(),
             f.loomTile.getZCoord()), "the world's saved claims still protect the loom");
+    }
+
+    /** On a fresh game folder the mod's own limits apply and are written out: 1,000 blocks from spawn all 64 chunks stay forced. */
+    @Test
+    void aMachineFarFromSpawnHoldsItsSixtyFourChunksOnAFreshGameFolder() throws Exception {
+        World world = server.func_71218_a(0);
+        CriticalFixture f = new CriticalFixture(server, world, 1005, 0).withHatches();
+        f.build(CriticalMachineKind.SOLAR);
+        f.tick(100);
+        Set<ChunkCoordIntPair> footprint = Set.copyOf(f.state.getChunkLoadingFootprint());
+        assertEquals(64, footprint.size());
+        assertTrue(ForgeChunkManager.getPersistentChunksFor(world).keySet().containsAll(footprint));
+        for (ChunkCoordIntPair chunk : footprint) assertTrue(world.func_72863_F().func_73149_a(chunk.field_77276_a, chunk.field_77275_b));
+        assertTrue(Files.readString(Loader.instance().getConfigDir().toPath().resolve("forgeChunkLoading.cfg"))
+            .contains("gtsr {\n    I:maximumChunksPerTicket=64"));
     }
 }

@@ -3,9 +3,6 @@ package com.velvelia.gtsr.critical;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,12 +23,7 @@ class CriticalFXTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path game = Files.createTempDirectory("criticalfx");
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/forgeChunkLoading.cfg"),
-            "gtsr {\n    I:maximumChunksPerTicket=64\n    I:maximumTicketCount=200\n}\n");
-        System.setProperty("minecraft.gameDir", game.toString());
-        server = MinecraftServer.start(Side.CLIENT);
+        server = CriticalFixture.start(Side.CLIENT);
     }
 
     private static void frame() {

@@ -1,7 +1,6 @@
 package com.velvelia.gtsr.critical;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import com.velvelia.gtsr.MachineFixtures;
 import com.velvelia.gtsr.common.api.enums.MetaTileEntityID;
@@ -49,21 +48,14 @@ final class CriticalFixture {
     MTEHatchEnergy energy;
     Grid grid;
 
-    /**
-     * Starts a server in a new game folder whose Forge chunk-loading config gives the mod 64 chunks per ticket (as a
-     * pack's config does; Forge reads it before the mod adds its defaults), so a structure's footprint can be held.
-     */
+    /** Starts a server in a new game folder (the mod's own chunk limits, 64 chunks a ticket, hold its footprint). */
     static MinecraftServer start() throws Exception {
         return start(Side.SERVER);
     }
 
     /** The same start on this side (a client start's first player is the client's). */
     static MinecraftServer start(Side side) throws Exception {
-        Path game = Files.createTempDirectory("critical");
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/forgeChunkLoading.cfg"),
-            "gtsr {\n    I:maximumChunksPerTicket=64\n    I:maximumTicketCount=200\n}\n");
-        System.setProperty("minecraft.gameDir", game.toString());
+        System.setProperty("minecraft.gameDir", Files.createTempDirectory("critical").toString());
         return MinecraftServer.start(side);
     }
 

@@ -27,8 +27,10 @@ import net.minecraftforge.common.config.Configuration;
 
 /**
  * A mod that installed a loading callback may hold up to 200 tickets per world, each forcing up to
- * 25 chunks, unless config/forgeChunkLoading.cfg (read when the manager is first used, as Forge
- * reads it at start) gives the mod other limits; forcing past a ticket's depth drops its oldest chunk. Forced
+ * 25 chunks, unless config/forgeChunkLoading.cfg gives the mod other limits (read when the manager is
+ * first used, as Forge reads it at start, and a mod's category again when its limits are asked for, so
+ * limits a mod adds to the config apply; added keys are written out); forcing past a ticket's depth
+ * drops its oldest chunk. Forced
  * chunks load at the next world tick and do not unload. When a world unloads its tickets are put
  * away (type, depth and mod data, not their chunks); when it loads again they are handed to the
  * owning mods' callbacks, which force their chunks anew.
@@ -52,11 +54,15 @@ public class ForgeChunkManager {
         defaultMaxCount = config.get("defaults", "maximumTicketCount", 200).getInt(200);
         defaultMaxChunks = config.get("defaults", "maximumChunksPerTicket", 25).getInt(25);
         overridesEnabled = config.get("defaults", "enabled", true, null).getBoolean(true);
-        for (String mod : config.getCategoryNames()) {
-            if (mod.equals("Forge") || mod.equals("defaults")) continue;
-            ticketConstraints.put(mod, config.get(mod, "maximumTicketCount", 200).getInt(200));
-            chunkConstraints.put(mod, config.get(mod, "maximumChunksPerTicket", 25).getInt(25));
-        }
+        for (String mod : config.getCategoryNames()) readLimits(mod);
+        if (config.hasChanged()) config.save();
+    }
+
+    /** The mod's limits from its category of the config, if it has one. */
+    private static void readLimits(String mod) {
+        if (mod.equals("Forge") || mod.equals("defaults") || !config.getCategoryNames().contains(mod)) return;
+        ticketConstraints.put(mod, config.get(mod, "maximumTicketCount", 200).getInt(200));
+        chunkConstraints.put(mod, config.get(mod, "maximumChunksPerTicket", 25).getInt(25));
         if (config.hasChanged()) config.save();
     }
 
@@ -65,10 +71,12 @@ public class ForgeChunkManager {
     public static Configuration getConfig() { return config; }
 
     public static int getMaxTicketLengthFor(String modId) {
+        readLimits(modId);
         return ticketConstraints.containsKey(modId) && overridesEnabled ? ticketConstraints.get(modId) : defaultMaxCount;
     }
 
     public static int getMaxChunkDepthFor(String modId) {
+        readLimits(modId);
         return chunkConstraints.containsKey(modId) && overridesEnabled ? chunkConstraints.get(modId) : defaultMaxChunks;
     }
 
