@@ -399,8 +399,8 @@ public final class GTSteamReborn {
     }
 
     /**
-     * The Critical Loom (the kind selector) and one controller per released kind, the Critical ME hatches and the
-     * pressure steam output hatch of the solar array.
+     * The Critical Loom (the kind selector) and one controller per kind (the unreleased ones frozen), the Critical ME
+     * hatches and the pressure steam output hatch of the solar array.
      */
     private static void registerCriticalMachines() {
         GTSRItemList.CriticalLoom.set(new MTECriticalMachine(MetaTileEntityID.CRITICAL_LOOM.ID,
@@ -413,6 +413,13 @@ public final class GTSteamReborn {
             "multimachine.gtsr.critical_sun", "Critical Sun", CriticalMachineKind.SUN).getStackForm(1L));
         GTSRItemList.CriticalBattery.set(new MTECriticalMachine(MetaTileEntityID.CRITICAL_BATTERY.ID,
             "multimachine.gtsr.critical_battery", "Critical Battery", CriticalMachineKind.BATTERY).getStackForm(1L));
+        // The frozen kinds' controllers: CRITICAL_<KIND> at GTSRItemList.Critical<Kind>.
+        for (CriticalMachineKind kind : CriticalMachineKind.values()) {
+            if (kind.isReleased()) continue;
+            String name = kind.name().charAt(0) + kind.key.substring(1);
+            GTSRItemList.valueOf("Critical" + name).set(new MTECriticalMachine(MetaTileEntityID.valueOf("CRITICAL_" + kind.name()).ID,
+                "multimachine.gtsr.critical_" + kind.key, "Critical " + name, kind).getStackForm(1L));
+        }
         new MTEHatchCriticalInputME(MetaTileEntityID.HATCH_CRITICAL_INPUT_ME.ID, "hatch.gtsr.critical_input_me",
             "Critical ME Input Hatch");
         new MTEHatchCriticalInputBusME(MetaTileEntityID.HATCH_CRITICAL_INPUT_BUS_ME.ID,

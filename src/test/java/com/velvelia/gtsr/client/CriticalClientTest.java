@@ -149,6 +149,8 @@ class CriticalClientTest {
         List<String> sun = GTSRItemList.CriticalSun.get(1).func_82840_a(player, false);
         assertTrue(sun.stream().noneMatch(line -> line.contains("gt.tileentity.eup_store") || line.contains(" EU")), sun.toString());
         assertEquals(1, sun.stream().filter(line -> line.equals(GTSRUtils.getAddedByLine())).count());
+        List<String> frozen = GTSRItemList.CriticalAccelerator.get(1).func_82840_a(player, false);
+        assertTrue(frozen.contains(EnumChatFormatting.YELLOW + "Frozen: this machine is not released yet"), frozen.toString());
         List<String> dust = GTSRItemList.IrradiatedMoonDust.get(1).func_82840_a(player, false);
         assertTrue(dust.contains(EnumChatFormatting.GRAY + "gtsr.tooltip.catalog.irradiated_moon"), dust.toString());
         assertTrue(dust.contains(EnumChatFormatting.GRAY + "gtsr.tooltip.catalog.irradiated_unused"));

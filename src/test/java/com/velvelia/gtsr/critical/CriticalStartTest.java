@@ -50,16 +50,12 @@ class CriticalStartTest {
 
     @Test
     void machinesBlocksFluidTexturesTicketsMixinsAndCataloguesAreInPlace() {
-        CriticalMachineKind[] kinds = { null, CriticalMachineKind.SOLAR, CriticalMachineKind.TURBINE, CriticalMachineKind.SUN,
-            CriticalMachineKind.BATTERY };
-        MetaTileEntityID[] ids = { MetaTileEntityID.CRITICAL_LOOM, MetaTileEntityID.CRITICAL_SOLAR,
-            MetaTileEntityID.CRITICAL_TURBINE, MetaTileEntityID.CRITICAL_SUN, MetaTileEntityID.CRITICAL_BATTERY };
-        GTSRItemList[] stacks = { GTSRItemList.CriticalLoom, GTSRItemList.CriticalSolar, GTSRItemList.CriticalTurbine,
-            GTSRItemList.CriticalSun, GTSRItemList.CriticalBattery };
-        for (int i = 0; i < ids.length; i++) {
-            MTECriticalMachine machine = assertInstanceOf(MTECriticalMachine.class, GregTechAPI.METATILEENTITIES[ids[i].ID]);
-            assertEquals(kinds[i], machine.getPresetKind());
-            assertSame(machine, ItemMachines.getMetaTileEntity(stacks[i].get(1)));
+        // The loom, then a controller per kind (the unreleased ones frozen), at their ids in the kinds' order.
+        for (int i = 0; i <= CriticalMachineKind.values().length; i++) {
+            MTECriticalMachine machine = assertInstanceOf(MTECriticalMachine.class,
+                GregTechAPI.METATILEENTITIES[MetaTileEntityID.CRITICAL_LOOM.ID + i]);
+            assertEquals(i == 0 ? null : CriticalMachineKind.values()[i - 1], machine.getPresetKind());
+            assertSame(machine, ItemMachines.getMetaTileEntity(GTSRItemList.values()[GTSRItemList.CriticalLoom.ordinal() + i].get(1)));
         }
         assertInstanceOf(MTEHatchCriticalInputME.class, GregTechAPI.METATILEENTITIES[MetaTileEntityID.HATCH_CRITICAL_INPUT_ME.ID]);
         assertInstanceOf(MTEHatchCriticalInputBusME.class, GregTechAPI.METATILEENTITIES[MetaTileEntityID.HATCH_CRITICAL_INPUT_BUS_ME.ID]);

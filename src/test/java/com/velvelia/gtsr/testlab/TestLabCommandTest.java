@@ -216,6 +216,8 @@ class TestLabCommandTest {
         assertEquals(TestLabReport.Status.PASS, entry(lab.latest(), "ui.air_compressor").status);
         lab.typeAndWait("gtsrtest ui ui.terminal.cluster");
         assertEquals(TestLabReport.Status.PASS, entry(lab.latest(), "ui.terminal.cluster").status);
+        lab.typeAndWait("gtsrtest ui critical_processing");
+        assertEquals(TestLabReport.Status.PASS, entry(lab.latest(), "ui.critical_processing").status, "a frozen kind's controller");
         lab.typeAndWait("gtsrtest perf quick");
         TestLabReport perf = lab.latest();
         assertEquals("PERFORMANCE", perf.category);

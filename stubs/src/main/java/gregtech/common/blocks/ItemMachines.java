@@ -24,11 +24,12 @@ public class ItemMachines extends ItemBlock {
         return id > 0 && id < GregTechAPI.METATILEENTITIES.length ? GregTechAPI.METATILEENTITIES[id] : null;
     }
 
-    /** A machine that stores energy names its capacity. */
+    /** The machine's description; a machine that stores energy names its capacity. */
     @Override
     public void func_77624_a(ItemStack stack, EntityPlayer player, java.util.List lines, boolean advanced) {
         IMetaTileEntity prototype = getMetaTileEntity(stack);
         if (prototype == null || prototype.getBaseMetaTileEntity() == null) return;
+        java.util.Collections.addAll(lines, prototype.getDescription());
         long capacity = prototype.getBaseMetaTileEntity().getEUCapacity();
         if (capacity > 0) {
             lines.add(net.minecraft.util.StatCollector.func_74837_a("gt.tileentity.eup_store",

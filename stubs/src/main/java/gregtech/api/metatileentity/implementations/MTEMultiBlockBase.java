@@ -714,6 +714,10 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity implements IGTSRR
         return tooltipBuilder;
     }
 
+    /** The tooltip's information (its structure part is GT's Shift view). */
+    @Override
+    public String[] getDescription() { return getTooltip().getInformation(); }
+
     protected MTEMultiBlockBaseGui<?> getGui() { return new MTEMultiBlockBaseGui<>(this); }
 
     @Override public boolean hasMui2Gui() { return true; }
