@@ -2,6 +2,7 @@ package com.velvelia.gtsr.main;
 
 import com.velvelia.gtsr.client.critical.CriticalDamageHighlightClient;
 import com.velvelia.gtsr.client.critical.CriticalMaterialRenderer;
+import com.velvelia.gtsr.client.critical.CriticalRenderAnchorRenderer;
 import com.velvelia.gtsr.client.critical.IrradiatedDustRenderer;
 import com.velvelia.gtsr.client.gui.mui2.lore.SpacetimeAltarStoryScreen;
 import com.velvelia.gtsr.client.gui.mui2.tools.WandMenuScreens;
@@ -17,6 +18,7 @@ import com.velvelia.gtsr.client.tooltip.GTSRTooltipHandler;
 import com.velvelia.gtsr.client.workeffects.CloudParticleQueue;
 import com.velvelia.gtsr.client.workeffects.WorkEffectRenderer;
 import com.velvelia.gtsr.common.critical.CriticalDamageHighlights;
+import com.velvelia.gtsr.common.critical.TileEntityCriticalRenderAnchor;
 import com.velvelia.gtsr.common.debug.WandClient;
 import com.velvelia.gtsr.common.dimension.prosperity.altar.SpacetimeAltarStoryNetwork;
 import com.velvelia.gtsr.common.dimension.prosperity.lore.LoreNetwork;
@@ -25,6 +27,7 @@ import com.velvelia.gtsr.common.gui.mui2.Mui2TerminalRoutes;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualHost;
 import com.velvelia.gtsr.common.machinevisual.MachineVisualSnapshot;
 
+import cpw.mods.fml.client.registry.ClientRegistry;
 import cpw.mods.fml.common.FMLCommonHandler;
 
 import net.minecraft.client.Minecraft;
@@ -58,6 +61,7 @@ public class ClientProxy extends CommonProxy {
         MachineVisualClient.register();
         CriticalDamageHighlightClient.register();
         CriticalMaterialRenderer.register();
+        ClientRegistry.bindTileEntitySpecialRenderer(TileEntityCriticalRenderAnchor.class, new CriticalRenderAnchorRenderer());
         IrradiatedDustRenderer.register();
         GTSRTooltipHandler.register();
         GTSRTooltipCatalog.initialize();

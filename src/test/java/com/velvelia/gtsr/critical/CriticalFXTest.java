@@ -1,21 +1,28 @@
 package com.velvelia.gtsr.critical;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.velvelia.gtsr.client.critical.CriticalFX;
+import com.velvelia.gtsr.client.critical.CriticalRenderAnchorRenderer;
 import com.velvelia.gtsr.client.critical.CriticalRenderMetrics;
 import com.velvelia.gtsr.common.critical.CriticalMachineKind;
+import com.velvelia.gtsr.common.critical.CriticalMachineState;
+import com.velvelia.gtsr.common.critical.CriticalRenderAnchors;
+import com.velvelia.gtsr.common.critical.TileEntityCriticalRenderAnchor;
 
 import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.gameevent.TickEvent;
 import cpw.mods.fml.relauncher.Side;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.Tessellator;
+import net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.tileentity.TileEntity;
 
 /** Job 3 (FX): a built Critical machine's effects follow its kind, its work and the viewer's distance and settings. */
 class CriticalFXTest {
@@ -75,5 +82,23 @@ class CriticalFXTest {
         assertEquals(0, CriticalFX.render(sun.state, 100.0, tessellator));
         frame();
         assertEquals(96, CriticalFX.render(sun.state, 100.0, tessellator));
+    }
+
+    /** The client's copy of a formed solar array's render anchor carries its state to its bound renderer's CriticalFX call. */
+    @Test
+    void theAnchorsRendererIsBoundAndItsClientCopyCarriesTheFormedSolarState() throws Exception {
+        CriticalFixture solar = new CriticalFixture(server, 3600, 0).withHatches();
+        solar.build(CriticalMachineKind.SOLAR);
+        solar.tick(2);
+        TileEntity copy = Minecraft.func_71410_x().field_71441_e.func_147438_o(CriticalRenderAnchors.getX(solar.state),
+            CriticalRenderAnchors.getY(solar.state), CriticalRenderAnchors.getZ(solar.state));
+        solar.tick(1);
+        assertInstanceOf(CriticalRenderAnchorRenderer.class,
+            TileEntityRendererDispatcher.field_147556_a.field_147559_m.get(copy.getClass()));
+        CriticalMachineState visual = ((TileEntityCriticalRenderAnchor) copy).getVisualState();
+        assertTrue(visual.isStructureValidated());
+        assertEquals(solar.state.getMeshOriginX(), visual.getMeshOriginX());
+        frame();
+        assertTrue(CriticalFX.render(visual, 100.0, new Tessellator()) > 0);
     }
 }
