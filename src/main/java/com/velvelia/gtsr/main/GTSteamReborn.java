@@ -115,6 +115,7 @@ import cpw.mods.fml.common.event.FMLServerStoppedEvent;
 import cpw.mods.fml.common.registry.GameRegistry;
 
 import gregtech.api.enums.Materials;
+import gregtech.api.util.GTLanguageManager;
 
 import java.io.File;
 
@@ -171,6 +172,7 @@ public final class GTSteamReborn {
         UnsealedChestFactory.register();
         registerTerminals();
         registerSteamHatches();
+        registerHatchKindNames();
         registerSingularityMachines();
         registerCriticalMachines();
         CriticalControllerTextures.register();
@@ -380,6 +382,17 @@ public final class GTSteamReborn {
             "Overpressure Turbine Input Hatch").getStackForm(1L));
         GTSRItemList.RedstoneHatch.set(new MTEGTSRRedstoneHatch(
             MetaTileEntityID.REDSTONE_HATCH.ID, "hatch.gtsr.redstone", "Redstone Hatch").getStackForm(1L));
+    }
+
+    /** GT's structure hints describe a hatch kind as GT5U.MBTT.<kind>: the English names of the addon's own kinds. */
+    private static void registerHatchKindNames() {
+        String[] names = {"SteamInputBus", "Steam Input Bus", "SteamOutputBus", "Steam Output Bus",
+            "SteamInputHatch", "Steam Input Hatch", "SteamOutputHatch", "Steam Output Hatch", "SteamInput", "Steam Input Hatch",
+            "SteamCoolingHatch", "Steam Cooling Hatch", "PressureSteamCoolingHatch", "Pressure Steam Cooling Hatch",
+            "PressureSteamInputHatch", "Pressure Steam Input Hatch", "PressureSteamInput", "Pressure Steam Input Hatch",
+            "OverpressureInput", "Overpressure Turbine Input Hatch", "CoolingHatch", "Cooling Hatch",
+            "DynamoOutput", "Dynamo Hatch", "OUTPUT", "Dynamo Hatch", "HubHatch", "Hub Hatch", "StorageUnit", "Storage Unit"};
+        for (int i = 0; i < names.length; i += 2) GTLanguageManager.addStringLocalization("GT5U.MBTT." + names[i], names[i + 1]);
     }
 
     /** The singularity entangler, dense state manipulator, critical singularity compressor and crust matter aggregator. */

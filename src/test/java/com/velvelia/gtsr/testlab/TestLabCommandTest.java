@@ -201,14 +201,13 @@ class TestLabCommandTest {
         assertEquals(TestLabReport.Status.FAIL, entry(lab.latest(), "structure.negative.turbine_dynamo.ghost_only").status);
         assertEquals(TestLabReport.Status.PASS, entry(lab.latest(), "structure.negative.water_hub_redstone.global4").status);
         // A full contract: the kinetic array's whole shape; the minimum casings of a hub and of the centrifuge
-        // (the addon's own hatch kinds there have no English text, so only their descriptions fail).
+        // (their hatch cells described by the English names the addon registers with GT for its own hatch kinds).
         lab.typeAndWait("gtsrtest structure kinetic_processing_array.c1p1g1h1");
         assertEquals(TestLabReport.Status.PASS, entry(lab.latest(), "structure.kinetic_processing_array.c1p1g1h1").status);
         for (String id : new String[] {"structure.water_hub_array.c1p1g1h1", "structure.atmospheric_centrifuge.c1p1g1h1"}) {
             lab.typeAndWait("gtsrtest structure " + id);
             TestLabReport.Entry minimum = entry(lab.latest(), id);
-            for (Object failure : (List<?>) minimum.details.get("failures"))
-                assertTrue(failure.toString().startsWith("missing native GT English resource"), id + ": " + failure);
+            assertEquals(List.of(), minimum.details.get("failures"), id);
             assertTrue(minimum.details.containsKey("minimumMinusOneFAIL"), id);
         }
         assertTrue(lab.type("gtsrtest ui list").contains("category=UI id=ui.terminal.tcds "));

@@ -1,4 +1,4 @@
-// Stand-in for GregTech 5 (host, not served): GT's registered English texts (its lang fallback); the stand-in registers none.
+// Stand-in for GregTech 5 (host, not served): GT's registered English texts (its lang fallback), as mods register them at load.
 package gregtech.api.util;
 
 import java.util.HashMap;
@@ -8,6 +8,12 @@ public final class GTLanguageManager {
     private static final Map<String, String> stringTranslateLanguageListFallBack = new HashMap<>();
 
     private GTLanguageManager() {}
+
+    /** Registers the English text for the key; returns it. */
+    public static String addStringLocalization(String key, String english) {
+        stringTranslateLanguageListFallBack.put(key, english);
+        return english;
+    }
 
     /** Whether GT registered an English text for the key. */
     public static boolean hasGTLocalizationKey(String key) { return stringTranslateLanguageListFallBack.containsKey(key); }
