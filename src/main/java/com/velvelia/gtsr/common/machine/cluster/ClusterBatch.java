@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
@@ -32,11 +33,12 @@ import net.minecraftforge.fluids.FluidStack;
  * link; the other outputs are byproducts (crushing ones scaled by the cluster tier). At the
  * chain's peak step the primary amplifiers add to the first output and the secondary ones to the
  * byproducts. The batch then takes as many items as its lanes allow (four rounds in batch mode,
- * one otherwise) and the washing fluid in one hatch affords, and only when all its products fit
- * the output buses. Each round takes the sum of the links' times (tier factor, shared by the units
- * that run a link, sped up by speed amplifiers); while it runs the batch draws the links' steam
- * (less the steam savers) and lubricant from the cluster and the powered links' EU from their
- * units, and stands still for any tick one of them is short.
+ * one otherwise), fewer when one hatch cannot afford the washing fluid of a first round, and only
+ * when all its products fit the output buses. Each round takes the sum of the links' times (tier
+ * factor, shared by the units that run a link, sped up by speed amplifiers); while it runs the
+ * batch draws the links' steam (less the steam savers) and lubricant from the cluster, the powered
+ * links' EU from their units and, as each round begins, that round's washing fluid from the hatch
+ * holding the most, and stands still for any tick one of them is short.
  */
 final class ClusterBatch {
 
@@ -94,13 +96,16 @@ final class ClusterBatch {
     final List<ItemStack> outputs;
     final List<ItemStack> bonus;
     final Set<ChainLink> links;
+    /** The washing fluids the whole batch pays, kind and litres, and their "fluid:litres" summary. */
+    final List<FluidStack> fluids;
     final String fluidSummary;
+    long paidRounds;
     final double steamPerTick, lubePerTick;
     final Map<ChainLink, Long> eut;
     final List<MTEBasicAmplifierUnit> boosters;
 
     private ClusterBatch(int size, int lanes, long rounds, int maxProgress, ItemStack input, List<ItemStack> outputs,
-        List<ItemStack> bonus, Set<ChainLink> links, String fluidSummary, double steamPerTick, double lubePerTick,
+        List<ItemStack> bonus, Set<ChainLink> links, List<FluidStack> fluids, double steamPerTick, double lubePerTick,
         Map<ChainLink, Long> eut, List<MTEBasicAmplifierUnit> boosters) {
         this.size = size;
         this.lanes = lanes;
@@ -110,7 +115,8 @@ final class ClusterBatch {
         this.outputs = outputs;
         this.bonus = bonus;
         this.links = links;
-        this.fluidSummary = fluidSummary;
+        this.fluids = fluids;
+        this.fluidSummary = fluids.stream().map(f -> f.getFluid().getName() + ":" + f.amount).collect(Collectors.joining(","));
         this.steamPerTick = steamPerTick;
         this.lubePerTick = lubePerTick;
         this.eut = eut;
@@ -150,7 +156,8 @@ final class ClusterBatch {
             for (int i = 0; i < trace.fluidKinds.size(); i++) {
                 MTEHatchInput hatch = bestHatch(unit, trace.fluidKinds.get(i));
                 long held = hatch == null ? 0 : hatch.getFluidAmount();
-                limit = Math.min(limit, (long) Math.floor(held / trace.fluidPerItem.get(i)));
+                long afford = (long) Math.floor(held / trace.fluidPerItem.get(i));
+                if (afford < Math.min(limit, lanes)) limit = afford;
             }
             if (limit <= 0) return new Result(null, ClusterUnitStatus.STARVED);
             size = (int) limit;
@@ -168,13 +175,10 @@ final class ClusterBatch {
         ItemStack taken = template.func_77946_l();
         taken.field_77994_a = size;
         unit.depleteInput(taken);
-        StringBuilder summary = new StringBuilder();
+        List<FluidStack> fluids = new ArrayList<>();
         for (int i = 0; i < trace.fluidKinds.size(); i++) {
-            MTEHatchInput hatch = bestHatch(unit, trace.fluidKinds.get(i));
-            int amount = (int) Math.ceil(size * trace.fluidPerItem.get(i) - 1e-9);
-            FluidStack paid = hatch.drain(ForgeDirection.UNKNOWN, amount, true);
-            if (summary.length() > 0) summary.append(',');
-            summary.append(paid.getFluid().getName()).append(':').append(paid.amount);
+            FluidStack held = bestHatch(unit, trace.fluidKinds.get(i)).getFluid();
+            fluids.add(new FluidStack(held.getFluid(), (int) Math.ceil(size * trace.fluidPerItem.get(i) - 1e-9)));
         }
         double seconds = 0, steamLps = 0;
         for (ChainLink link : chain.getLinks()) {
@@ -183,9 +187,11 @@ final class ClusterBatch {
             steamLps += link.getBaseSteamLps();
         }
         int ticks = (int) Math.max(1, Math.round(seconds * 20.0 * rounds * 100.0 / (100 + boost.speed)));
-        return new Result(new ClusterBatch(size, lanes, rounds, ticks, taken, products, bonus, trace.hits,
-            summary.toString(), steamLps * (100 - boost.saverPercent()) / 100.0 / 20.0,
-            LUBE_LPS_PER_LINK * chain.size() / 20.0, trace.eut, boost.units), ClusterUnitStatus.WORKING);
+        ClusterBatch batch = new ClusterBatch(size, lanes, rounds, ticks, taken, products, bonus, trace.hits,
+            fluids, steamLps * (100 - boost.saverPercent()) / 100.0 / 20.0,
+            LUBE_LPS_PER_LINK * chain.size() / 20.0, trace.eut, boost.units);
+        batch.payRounds(unit);
+        return new Result(batch, ClusterUnitStatus.WORKING);
     }
 
     /** Follows one item through the chain with these gains, and once without them for the baseline. */
@@ -301,9 +307,34 @@ final class ClusterBatch {
         return result;
     }
 
-    /** One tick of work; false when steam, lubricant or power fell short and nothing moved. */
+    /**
+     * Pays the washing fluids of each round begun by the end of the next tick, a round whole from the
+     * hatch holding the most of each fluid; false when one falls short.
+     */
+    private boolean payRounds(MTEBasicLogisticsUnit unit) {
+        for (long begun = ((progress + 1L) * rounds + maxProgress - 1) / maxProgress; paidRounds < begun; paidRounds++) {
+            long from = Math.min(size, paidRounds * lanes), to = Math.min(size, (paidRounds + 1) * lanes);
+            List<MTEHatchInput> hatches = new ArrayList<>();
+            for (FluidStack bill : fluids) {
+                MTEHatchInput hatch = bestHatch(unit, bill);
+                if (hatch == null || hatch.getFluidAmount() < share(bill, to) - share(bill, from)) return false;
+                hatches.add(hatch);
+            }
+            for (int i = 0; i < fluids.size(); i++) {
+                hatches.get(i).drain(ForgeDirection.UNKNOWN, share(fluids.get(i), to) - share(fluids.get(i), from), true);
+            }
+        }
+        return true;
+    }
+
+    /** The litres of the bill the batch's first items pay. */
+    private int share(FluidStack bill, long items) {
+        return (int) ((bill.amount * items + size - 1) / size);
+    }
+
+    /** One tick of work; false when steam, lubricant, washing fluid or power fell short and nothing moved. */
     boolean tick(MTESteamMineralLogisticsCluster cluster, MTEBasicLogisticsUnit unit) {
-        if (!cluster.canSupply(steamPerTick, lubePerTick)) return false;
+        if (!cluster.canSupply(steamPerTick, lubePerTick) || !payRounds(unit)) return false;
         for (Map.Entry<ChainLink, Long> draw : eut.entrySet()) {
             List<MTEBasicProcessingUnit> providers = cluster.providers(draw.getKey());
             if (providers.isEmpty() || !providers.get(0).drawPower(draw.getValue())) return false;
@@ -331,7 +362,10 @@ final class ClusterBatch {
         int i = 0;
         for (ChainLink link : links) hit[i++] = link.ordinal();
         tag.func_74783_a("links", hit);
-        tag.func_74778_a("fluids", fluidSummary);
+        NBTTagList bills = new NBTTagList();
+        for (FluidStack bill : fluids) bills.func_74742_a(bill.writeToNBT(new NBTTagCompound()));
+        tag.func_74782_a("fluids", bills);
+        tag.func_74772_a("paidRounds", paidRounds);
         tag.func_74780_a("steam", steamPerTick);
         tag.func_74780_a("lube", lubePerTick);
         NBTTagCompound power = new NBTTagCompound();
@@ -350,11 +384,15 @@ final class ClusterBatch {
         for (ChainLink link : ChainLink.values()) {
             if (power.func_74764_b(link.name())) eut.put(link, power.func_74763_f(link.name()));
         }
+        List<FluidStack> bills = new ArrayList<>();
+        NBTTagList fluids = tag.func_150295_c("fluids", 10);
+        for (int i = 0; i < fluids.func_74745_c(); i++) bills.add(FluidStack.loadFluidStackFromNBT(fluids.func_150305_b(i)));
         ClusterBatch batch = new ClusterBatch(tag.func_74762_e("size"), tag.func_74762_e("lanes"),
             tag.func_74763_f("rounds"), tag.func_74762_e("max"), GTUtility.loadItem(tag.func_74775_l("input")),
             unlist(tag.func_150295_c("outputs", 10)), unlist(tag.func_150295_c("bonus", 10)), links,
-            tag.func_74779_i("fluids"), tag.func_74769_h("steam"), tag.func_74769_h("lube"), eut, new ArrayList<>());
+            bills, tag.func_74769_h("steam"), tag.func_74769_h("lube"), eut, new ArrayList<>());
         batch.progress = tag.func_74762_e("progress");
+        batch.paidRounds = tag.func_74763_f("paidRounds");
         return batch;
     }
 

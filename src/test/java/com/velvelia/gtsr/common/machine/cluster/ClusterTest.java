@@ -304,7 +304,7 @@ class ClusterTest {
     }
 
     @Test
-    void batchesWaitForRoomSkipBoostersThatCannotPayWashFromOneHatchAndStallWithoutPower() {
+    void batchesWaitForRoomSkipBoostersThatCannotPayWashRoundByRoundAndStallWithoutPower() {
         Rig rig = rig(400);
         rig.cluster().getPreheat().setProgress(1.0);
         rig.logistics().setChain(new LogisticsChain().append(ChainLink.CRUSH).append(ChainLink.FURNACE));
@@ -325,11 +325,16 @@ class ClusterTest {
         rig.water().fill(new FluidStack(FluidRegistry.WATER, 16000), true);
         rig.residual().fill(GTModHandler.getDistilledWater(1L), true);
         rig.in().func_70299_a(0, GTUtility.copyAmount(20, crushed));
+        // Two rounds of 16 lanes: the hatch pays the first, the second waits for its 4000 L.
+        assertTrue(runUntil(() -> rig.logistics().getUnitStatus() == ClusterUnitStatus.STARVED));
+        assertEquals("water:20000", rig.logistics().getLastBatchFluidSummary());
+        assertNull(rig.in().func_70301_a(0));
+        assertEquals(0, rig.water().getFluidAmount());
+        rig.water().fill(new FluidStack(FluidRegistry.WATER, 16000), true);
         assertTrue(runUntil(() -> count(rig.out(), INGOT) > 0));
-        assertEquals(16, count(rig.out(), INGOT));
-        assertEquals("water:16000", rig.logistics().getLastBatchFluidSummary());
+        assertEquals(20, count(rig.out(), INGOT));
+        assertEquals(12000, rig.water().getFluidAmount());
         assertEquals(1, rig.residual().getFluidAmount());
-        assertEquals(4, rig.in().func_70301_a(0).field_77994_a);
 
         rig.in().func_70299_a(0, null);
         rig.out().func_70299_a(0, null);
