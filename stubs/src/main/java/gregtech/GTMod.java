@@ -174,8 +174,9 @@ public final class GTMod {
      * GT's ore processing for each material with ores, one recipe a step, its byproducts (the first two it names, else
      * itself) as dusts: the ore macerated into two crushed ores; crushed ore washed in 1000 L of water into purified
      * ore; crushed and purified ore thermally centrifuged; crushed, purified and centrifuged ore macerated into impure
-     * dust, pure dust and dust; impure and pure dust centrifuged into dust; pure dust magnetically separated where the
-     * material has it; the dust smelted into its ingot.
+     * dust, pure dust and dust; impure and pure dust centrifuged into dust; purified ore sifted into gems and dust by
+     * chance where the material has gems; pure dust magnetically separated where the material has it; the dust smelted
+     * into its ingot.
      */
     private static void oreProcessing() {
         for (Materials material : GregTechAPI.sGeneratedMaterials) {
@@ -204,6 +205,8 @@ public final class GTMod {
                     10000, 10000);
             ore(RecipeMaps.centrifugeRecipes, 5, impure, null, new ItemStack[] {dust, firstTiny}, 10000, 10000);
             ore(RecipeMaps.centrifugeRecipes, 5, pure, null, new ItemStack[] {dust, secondTiny}, 10000, 10000);
+            ItemStack gem = GTOreDictUnificator.get(OrePrefixes.gem, material, 1);
+            if (gem != null) ore(RecipeMaps.sifterRecipes, 16, purified, null, new ItemStack[] {gem, dust}, 4500, 3500);
             if (material.mSubTags.contains(SubTag.ELECTROMAGNETIC_SEPERATION_IRON)) {
                 ore(RecipeMaps.electroMagneticSeparatorRecipes, 24, pure, null, new ItemStack[] {dust,
                         GTOreDictUnificator.get(OrePrefixes.dustSmall, Materials.Iron, 1)}, 10000, 4000);

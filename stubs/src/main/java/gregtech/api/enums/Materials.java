@@ -18,7 +18,7 @@ import net.minecraftforge.fluids.FluidStack;
 
 /**
  * A material by name, with its generated-material id (mMetaItemSubID, -1 for none), colour, the
- * item kinds GT generates for it (mTypes: 1 dusts, 2 metal, 8 ore products, 16 cell, 64 plasma cell...) and its fluid and gas once
+ * item kinds GT generates for it (mTypes: 1 dusts, 2 metal, 8 ore products, 16 cell, 64 plasma cell, 256 gems...) and its fluid and gas once
  * GT has made them. The project names only these few of GT's materials.
  */
 public class Materials {
@@ -35,6 +35,8 @@ public class Materials {
     public static Materials Iron = new Materials(32, TextureSet.SET_METALLIC, "Iron", "Iron", 0xC8C8C8, 1 | 2 | 8, PLASMA);
     public static Materials Copper = new Materials(35, TextureSet.SET_SHINY, "Copper", "Copper", 0xFF6400, 1 | 2 | 8, false, false);
     public static Materials Tin = new Materials(57, TextureSet.SET_DULL, "Tin", "Tin", 0xDCDCDC, 1 | 2 | 8, false, false);
+    /** Diamond (the borer's vanilla ore) has ores and gems (256), no ingot. */
+    public static Materials Diamond = new Materials(619, TextureSet.SET_SHINY, "Diamond", "Diamond", 0xC8FFFF, 1 | 8 | 256, false, false);
     public static Materials Methane = new Materials(-1, TextureSet.SET_FLUID, "Methane", "Methane", 0xFFFFFF, 16, false, true);
     public static Materials Air = new Materials(-1, TextureSet.SET_FLUID, "Air", "Air", 0xA9D0F5, 16, false, true);
     public static Materials Lubricant = new Materials(-1, TextureSet.SET_FLUID, "Lubricant", "Lubricant", 0xFFC400, 16, true, false);

@@ -3,12 +3,14 @@ package gregtech.api.enums;
 
 /**
  * Item kinds GT generates per material; each is made for materials whose types carry its bit (1
- * dusts, 2 metal parts, 4 pipes, 8 ore products, 16 cells, 32 the circuits of a tier, 64 plasma cells, 128 wires and cables).
+ * dusts, 2 metal parts, 4 pipes, 8 ore products, 16 cells, 32 the circuits of a tier, 64 plasma cells, 128 wires and cables,
+ * 256 gems).
  */
 public enum OrePrefixes {
     dustTiny(1),
     dustSmall(1),
     dust(1),
+    gem(256),
     ingot(2),
     /** Ore blocks: no generated item. */
     ore(0),

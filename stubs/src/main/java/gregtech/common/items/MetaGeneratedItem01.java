@@ -8,7 +8,7 @@ import net.minecraft.item.ItemStack;
 
 /**
  * GT's first generated-materials item: dusts at prefix indices 0 to 2, impure and pure dusts at 3 and 4, crushed ores at
- * 5 to 7, ingots at 8, parts, pipes, wires and circuits at 9 to 19, cells at 30, plasma cells at 31; GT's components at metas from
+ * 5 to 7, ingots at 8, parts, pipes, wires and circuits at 9 to 19, gems at 20, cells at 30, plasma cells at 31; GT's components at metas from
  * 32000, set to their item list entries.
  */
 public class MetaGeneratedItem01 extends MetaGeneratedItemX32 {
@@ -49,6 +49,7 @@ public class MetaGeneratedItem01 extends MetaGeneratedItemX32 {
         prefixes[17] = OrePrefixes.pipeMedium;
         prefixes[18] = OrePrefixes.wireGt01;
         prefixes[19] = OrePrefixes.cableGt04;
+        prefixes[20] = OrePrefixes.gem;
         prefixes[30] = OrePrefixes.cell;
         prefixes[31] = OrePrefixes.cellPlasma;
         return prefixes;
