@@ -115,6 +115,7 @@ class GTSRStartTest {
             }
         }
         assertSame(BlocksGTSR.runawaySingularity, Block.field_149771_c.func_82594_a("gtsr:RunawaySingularity"));
+        assertEquals("Steam Hub Array", GTSRItemList.SteamHubArray.get(1).func_82833_r(), "GT's English name of the machine");
 
         List<String> tabItems = List.of("HubTerminal@0", "VeinPyrolyzerChipT1@0", "VeinPyrolyzerChipT2@0", "VeinPyrolyzerChipT3@0",
                 "GeothermalOverheatChip@0", "TcdsBoostChip@0", "HubSingularityChip@0", "ReinforcedHubSingularityChip@0",

@@ -60,9 +60,11 @@ import gregtech.api.metatileentity.implementations.MTEHatchOutput;
 import gregtech.api.metatileentity.implementations.MTEHatchOutputBus;
 import gregtech.api.objects.GTUOFluid;
 import gregtech.api.util.GTChunkAssociatedData;
+import gregtech.common.blocks.ItemMachines;
 import gregtech.common.UndergroundOil;
 import io.netty.buffer.Unpooled;
 import net.minecraft.block.Block;
+import net.minecraft.entity.item.EntityItem;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.init.Blocks;
@@ -502,6 +504,26 @@ class HubArrayTest {
         tile.enableWorking();
         ticks(20);
         assertEquals(List.of(Arrays.asList(220, 64, 0, 0)), hub.getCacheNodePositions());
+    }
+
+    @Test
+    void aBoundNodeBrokenByAPlayerDropsItsItemWhichPlacedElsewhereIsBoundToTheSameHub() {
+        IGregTechTileEntity tile = hub(240, true, 1, MetaTileEntityID.HUB_STORAGE_UNIT);
+        MTESteamHubArray hub = (MTESteamHubArray) tile.getMetaTileEntity();
+        assertTrue(hub.checkStructure(true, tile));
+        bind(tile, MetaTileEntityID.STEAM_CACHE_NODE, 250, player(1));
+        ticks(20);
+        EntityPlayerMP breaker = server.addPlayer("node breaker");
+        CacheHubTerminalData.executeAction(TerminalUiType.STEAM_HUB, hub, breaker, 3,
+                header((IGregTechTileEntity) world.func_147438_o(250, 64, 0), "Relay"));
+        assertTrue(breaker.field_71134_c.func_73084_b(250, 64, 0));
+        assertTrue(hub.getCacheNodePositions().isEmpty());
+        ItemStack dropped = world.field_72996_f.stream().filter(e -> e instanceof EntityItem).map(e -> ((EntityItem) e).func_92059_d())
+                .filter(stack -> stack.func_77960_j() == MetaTileEntityID.STEAM_CACHE_NODE.ID).findFirst().get();
+        assertTrue(((ItemMachines) dropped.func_77973_b()).placeBlockAt(dropped, breaker, world, 255, 64, 0, 1, 0F, 0F, 0F, 0));
+        ticks(20);
+        assertEquals(List.of(Arrays.asList(255, 64, 0, 0)), hub.getCacheNodePositions());
+        assertEquals("Relay", rows(hub).get(0).name);
     }
 
     @Test

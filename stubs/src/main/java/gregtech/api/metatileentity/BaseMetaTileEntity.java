@@ -425,6 +425,19 @@ public class BaseMetaTileEntity extends CommonBaseMetaTileEntity
         if (mMetaTileEntity != null) mMetaTileEntity.onUnload();
     }
 
+    /** What the broken machine leaves: its item, carrying the machine's item data ({@code setItemNBT}), and its inventory. */
+    public java.util.ArrayList<ItemStack> getDrops() {
+        java.util.ArrayList<ItemStack> drops = new java.util.ArrayList<>();
+        if (mMetaTileEntity == null) return drops;
+        ItemStack item = new ItemStack(GregTechAPI.sBlockMachines, 1, mID);
+        NBTTagCompound tag = new NBTTagCompound();
+        mMetaTileEntity.setItemNBT(tag);
+        if (!tag.func_82582_d()) item.func_77982_d(tag);
+        drops.add(item);
+        for (int slot = 0; slot < func_70302_i_(); slot++) if (func_70301_a(slot) != null) drops.add(func_70301_a(slot));
+        return drops;
+    }
+
     /** The block was broken: the machine is told, then the tile dies. */
     public void onRemoval() {
         if (mMetaTileEntity != null) mMetaTileEntity.onRemoval();

@@ -13,6 +13,7 @@ import com.cleanroommc.modularui.utils.item.ItemStackHandler;
 import gregtech.api.GregTechAPI;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
+import gregtech.api.util.GTLanguageManager;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
@@ -28,7 +29,8 @@ public abstract class CommonMetaTileEntity implements IMetaTileEntity {
 
     /**
      * The registering constructor: the prototype goes into {@link GregTechAPI#METATILEENTITIES}
-     * at its id and gets a tile of its own carrying the id, so its stack form names the id.
+     * at its id and gets a tile of its own carrying the id, so its stack form names the id; the
+     * regional name is the machine's English name.
      */
     public CommonMetaTileEntity(int id, String basicName, String regionalName, int inventorySlots) {
         if (id <= 0 || id >= GregTechAPI.METATILEENTITIES.length) {
@@ -40,6 +42,7 @@ public abstract class CommonMetaTileEntity implements IMetaTileEntity {
         mName = basicName.replace(" ", "_").toLowerCase(Locale.ENGLISH);
         mInventory = new ItemStack[inventorySlots];
         inventoryHandler = new ItemStackHandler(mInventory);
+        GTLanguageManager.addStringLocalization(getLocalNameKey(), regionalName);
         GregTechAPI.METATILEENTITIES[id] = this;
         BaseMetaTileEntity prototypeTile = new BaseMetaTileEntity();
         prototypeTile.setMetaTileID((short) id);

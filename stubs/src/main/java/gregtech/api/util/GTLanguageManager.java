@@ -9,9 +9,10 @@ public final class GTLanguageManager {
 
     private GTLanguageManager() {}
 
-    /** Registers the English text for the key; returns it. */
+    /** Registers the English text for the key, which translation then shows; returns it. */
     public static String addStringLocalization(String key, String english) {
         stringTranslateLanguageListFallBack.put(key, english);
+        cpw.mods.fml.common.registry.LanguageRegistry.instance().addStringLocalization(key, english);
         return english;
     }
 

@@ -11,6 +11,7 @@ import net.minecraft.client.renderer.texture.IIconRegister;
 import net.minecraft.creativetab.CreativeTabs;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.item.EntityItem;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.init.Blocks;
 import net.minecraft.item.Item;
@@ -210,6 +211,21 @@ public class Block {
     /** Forge: the same with whether the block will be harvested; by default the overload above. */
     public boolean removedByPlayer(World world, EntityPlayer player, int x, int y, int z, boolean willHarvest) {
         return removedByPlayer(world, player, x, y, z);
+    }
+
+    /** A player harvested the block they broke: it drops its items. */
+    public void func_149636_a(World world, EntityPlayer player, int x, int y, int z, int meta) {
+        func_149697_b(world, x, y, z, meta, 0);
+    }
+
+    /** Drops what breaking the block at this metadata drops ({@link #getDrops}). */
+    public void func_149697_b(World world, int x, int y, int z, int meta, int fortune) {
+        for (ItemStack stack : getDrops(world, x, y, z, meta, fortune)) func_149642_a(world, x, y, z, stack);
+    }
+
+    /** On the server, the stack lies where the block stood as an item entity. */
+    protected void func_149642_a(World world, int x, int y, int z, ItemStack stack) {
+        if (!world.field_72995_K) world.func_72838_d(new EntityItem(world, x + 0.5D, y + 0.5D, z + 0.5D, stack));
     }
 
     /** Forge: what breaking the block drops, by default its own item at the metadata. */

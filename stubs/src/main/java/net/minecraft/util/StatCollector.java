@@ -19,9 +19,12 @@ import java.util.jar.JarFile;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import cpw.mods.fml.common.registry.LanguageRegistry;
+
 /**
  * Reads every assets/&lt;domain&gt;/lang/en_US.lang on the class path on first use (key=value
- * lines, # comments); a key with no entry translates to itself.
+ * lines, # comments); a key with no entry translates to the text a mod registered for it
+ * ({@link LanguageRegistry}), or to itself.
  */
 public class StatCollector {
     private static final Pattern NUMERIC = Pattern.compile("%(\\d+\\$)?[\\d\\.]*[df]");
@@ -77,7 +80,11 @@ public class StatCollector {
         }
     }
 
-    public static String func_74838_a(String key) { return entries().getOrDefault(key, key); }
+    /** The key's text from the lang files, else the one a mod registered, else the key. */
+    public static String func_74838_a(String key) {
+        String registered = LanguageRegistry.instance().getStringLocalization(key);
+        return entries().getOrDefault(key, registered.isEmpty() ? key : registered);
+    }
 
     public static String func_74837_a(String key, Object... args) {
         String text = func_74838_a(key);

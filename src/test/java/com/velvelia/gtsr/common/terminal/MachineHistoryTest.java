@@ -23,7 +23,6 @@ import com.velvelia.gtsr.common.gui.mui2.Mui2TerminalRoutes;
 import com.velvelia.gtsr.common.machine.base.MTERemoteWorkerNode;
 
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
-import gregtech.api.metatileentity.CommonMetaTileEntity;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.item.ItemStack;
 
@@ -77,8 +76,7 @@ class MachineHistoryTest {
         f.useInAir();
         assertEquals("machine_terminal_history", f.panel());
         assertEquals("ready", status(0));
-        assertTrue(((CommonMetaTileEntity) worker.getMetaTileEntity()).getLocalName()
-            .startsWith(f.text("machine_history_name_0").replace("...", "")), "the name, clipped to the row");
+        assertEquals("Singularity Miner Node", f.text("machine_history_name_0"), "the machine's English name");
         // Ten entries make two pages of six; the fourth row of the second is the first machine opened.
         f.click("machine_history_next");
         assertEquals("ready", status(3));

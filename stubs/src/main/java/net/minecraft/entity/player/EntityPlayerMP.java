@@ -5,17 +5,22 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.management.ItemInWorldManager;
 import net.minecraft.util.IChatComponent;
 import net.minecraft.world.WorldServer;
 
 public class EntityPlayerMP extends EntityPlayer {
     public NetHandlerPlayServer field_71135_a;
     public final MinecraftServer field_71133_b;
+    /** Breaks blocks for the player. */
+    public final ItemInWorldManager field_71134_c;
     public int field_71139_cq;
 
     public EntityPlayerMP(MinecraftServer server, WorldServer world, GameProfile profile) {
         super(world, profile);
         field_71133_b = server;
+        field_71134_c = new ItemInWorldManager(world);
+        field_71134_c.field_73090_b = this;
     }
 
     public WorldServer func_71121_q() { return (WorldServer) field_70170_p; }
