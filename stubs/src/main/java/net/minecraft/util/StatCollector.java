@@ -82,8 +82,10 @@ public class StatCollector {
 
     /** The key's text from the lang files, else the one a mod registered, else the key. */
     public static String func_74838_a(String key) {
+        String text = entries().get(key);
+        if (text != null) return text;
         String registered = LanguageRegistry.instance().getStringLocalization(key);
-        return entries().getOrDefault(key, registered.isEmpty() ? key : registered);
+        return registered.isEmpty() ? key : registered;
     }
 
     public static String func_74837_a(String key, Object... args) {
