@@ -67,8 +67,11 @@ public final class CriticalPreviewCache {
 
     private final List<Segment> segments = new ArrayList<Segment>();
 
-    /** Filtered positions reused by forEachTile until the next invalidation. */
+    /** Filtered positions reused by forEachTile until the next invalidation or a different set. */
     private LongArrayList tiles;
+
+    /** The set that tiles was built from, compared by identity. */
+    private LongSet tileSource;
 
     private LongCollection collection;
 
@@ -195,9 +198,10 @@ public final class CriticalPreviewCache {
             while (it.hasNext()) consumer.accept(it.nextLong());
             return;
         }
-        // Built from the first set seen after invalidation and reused for every later set.
-        if (tiles == null) {
+        // Built from the set passed and reused while the same set is passed until invalidation.
+        if (tiles == null || tileSource != positions) {
             tiles = new LongArrayList();
+            tileSource = positions;
             LongIterator it = positions.iterator();
             long last = 0;
             boolean lastWasEmpty = false;
