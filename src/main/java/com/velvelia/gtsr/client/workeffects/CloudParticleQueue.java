@@ -8,6 +8,7 @@ import com.velvelia.gtsr.common.workeffects.WorkEffectDefinition;
 
 import cpw.mods.fml.common.eventhandler.SubscribeEvent;
 import cpw.mods.fml.common.gameevent.TickEvent;
+import cpw.mods.fml.relauncher.ReflectionHelper;
 import cpw.mods.fml.relauncher.Side;
 import cpw.mods.fml.relauncher.SideOnly;
 
@@ -262,6 +263,8 @@ public final class CloudParticleQueue {
         } else {
             EntityCloudFX fx = new EntityCloudFX(world, px, py, pz, 0.0D, 0.3D, 0.0D);
             fx.func_70541_f(request.scale());
+            Float baseScale = ReflectionHelper.getPrivateValue(EntityCloudFX.class, fx, "field_70569_a");
+            ReflectionHelper.setPrivateValue(EntityCloudFX.class, fx, baseScale * request.scale(), "field_70569_a");
             Minecraft.func_71410_x().field_71452_i.func_78873_a(fx);
         }
         return true;

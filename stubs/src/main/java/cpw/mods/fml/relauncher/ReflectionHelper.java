@@ -24,4 +24,23 @@ public class ReflectionHelper {
         }
         throw new UnableToFindFieldException(names, failure);
     }
+
+    /** The value of the instance's field under one of the names. */
+    @SuppressWarnings("unchecked")
+    public static <T, E> T getPrivateValue(Class<? super E> type, E instance, String... names) {
+        try {
+            return (T) findField(type, names).get(instance);
+        } catch (IllegalAccessException e) {
+            throw new UnableToFindFieldException(names, e);
+        }
+    }
+
+    /** Sets the instance's field under one of the names to the value. */
+    public static <T, E> void setPrivateValue(Class<? super T> type, T instance, E value, String... names) {
+        try {
+            findField(type, names).set(instance, value);
+        } catch (IllegalAccessException e) {
+            throw new UnableToFindFieldException(names, e);
+        }
+    }
 }
