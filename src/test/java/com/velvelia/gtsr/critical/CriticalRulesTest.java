@@ -18,6 +18,9 @@ import com.velvelia.gtsr.common.critical.CriticalStructures;
 import gregtech.api.metatileentity.implementations.MTEHatchInput;
 import gregtech.api.util.GTModHandler;
 import net.minecraft.block.Block;
+import net.minecraft.init.Blocks;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.common.ForgeChunkManager;
 
@@ -62,5 +65,28 @@ class CriticalRulesTest {
         assertFalse(CriticalBlockProtection.protects(f.world, f.loomPorts()[0][0] + 1, y + 1, z), "the loom is free again");
         assertNotNull(f.state.func_70301_a(18), "recovered material waits in the loom's output slots");
         assertTrue(ForgeChunkManager.getPersistentChunksFor(f.world).isEmpty(), "the tickets are released");
+    }
+
+    @Test
+    void aRepairWaitingOnAnOccupiedCellPaysTheCellsBillOnce() throws Exception {
+        CriticalFixture f = new CriticalFixture(server, 4096, 0).withHatches();
+        f.build(CriticalMachineKind.TURBINE);
+        CriticalGeometry.Voxel panel = CriticalStructures.voxels(f.state).stream()
+            .filter(v -> v.material.equals("v2_reinforced_panel")).findFirst().get();
+        int x = f.state.blockWorldX(panel), y = f.state.blockWorldY(panel.y), z = f.state.blockWorldZ(panel);
+        Block block = f.world.func_147439_a(x, y, z);
+        f.world.func_147465_d(x, y, z, Blocks.field_150347_e, 0, 3);
+        f.tick(40);
+        for (int slot = 0; slot < f.bus.func_70302_i_(); slot++) f.bus.func_70299_a(slot, null);
+        // The panel's bill: six alloy frames; the bus holds two bills.
+        f.bus.func_70299_a(0, new ItemStack((Item) Item.field_150901_e.func_82594_a("gtsr:critical_v2_alloy_frame"), 12, 0));
+
+        assertTrue(f.state.repairStructure(f.player));
+        f.tick(40);
+        assertEquals(6, f.bus.func_70301_a(0).field_77994_a, "one bill taken while the cell stays occupied");
+        f.world.func_147468_f(x, y, z);
+        for (int i = 0; i < 200 && !(f.state.getState() == 2 && f.state.isStructureValidated()); i++) server.tick();
+        assertSame(block, f.world.func_147439_a(x, y, z));
+        assertEquals(6, f.bus.func_70301_a(0).field_77994_a, "the paid bill places the cell");
     }
 }

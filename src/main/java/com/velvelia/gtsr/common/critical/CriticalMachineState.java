@@ -1488,11 +1488,13 @@ public final class CriticalMachineState {
         for (int done = 0; done < REWORK_PER_TICK && repairCursor < repairMissing.size(); done++) {
             CriticalGeometry.Voxel voxel = repairMissing.get(repairCursor);
             ItemStack[] bill = ledger.physicalJob().bill(voxel);
-            if (!payConstruction(bill, new FluidStack[0])) {
-                waitMaterials();
-                return;
+            if (!ledger.funded()) {
+                if (!payConstruction(bill, new FluidStack[0])) {
+                    waitMaterials();
+                    return;
+                }
+                ledger.recordRoundPayment(bill, new FluidStack[0]);
             }
-            ledger.recordRoundPayment(bill, new FluidStack[0]);
             if (machine == null || !place(voxel, machine)) return;
             ledger.resetStage();
             CriticalWorldData.get(worldObj).restore(structureId, world(voxel));
