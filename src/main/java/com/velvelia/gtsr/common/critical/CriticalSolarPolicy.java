@@ -288,7 +288,10 @@ public final class CriticalSolarPolicy {
     }
 
     public static BigInteger paidLitres(Entry coolant, BigInteger consumedEU, BigInteger ratedEU) {
-        return costLitres(coolant, consumedEU);
+        if (ratedEU.signum() <= 0 || consumedEU.signum() <= 0) {
+            return BigInteger.ZERO;
+        }
+        return ceilDivide(costLitres(coolant, ratedEU).multiply(consumedEU), ratedEU);
     }
 
     public static BigInteger costLitres(Entry coolant, BigInteger actualEU) {
