@@ -116,6 +116,7 @@ public final class CriticalStructureMonitor {
             reset();
             count = peerCount;
         }
+        boolean stillUnloaded = status == Status.UNLOADED;
         status = knownBroken ? Status.BROKEN
             : valid ? Status.VALID
                 : Status.PENDING;
@@ -138,8 +139,12 @@ public final class CriticalStructureMonitor {
         }
         for (int steps = 0; steps < checkLimit && cursor < count; steps++) {
             Sample sample = peerSample.apply(cursor);
-            // An unloaded peer does not advance the cursor, and the round restarts from index 0.
+            // An unloaded peer does not advance the cursor. The pause that begins restarts the round
+            // from index 0; a pause that goes on keeps the restarted round's progress.
             if (sample == Sample.UNLOADED) {
+                if (stillUnloaded) {
+                    status = Status.UNLOADED;
+                }
                 pauseUnloaded();
                 return false;
             }
