@@ -41,12 +41,12 @@ public final class RemoteWorkerNodePanel {
         // gives null and waits for the synced value. A null item on the server makes the tooltip
         // show the max-tier line.
         GenericSyncValue<ItemStack, ?> upgradeItem = GenericSyncValue.builder(ItemStack.class)
-                .getter(() -> manager.isClient() ? null
+                .getter(() -> manager.isClient() || machine == null ? null
                         : machine.getWorkerUpgradeItem(machine.getWorkerUiSnapshot().tier + 1))
                 .adapter(ByteBufAdapters.ITEM_STACK)
                 .build();
         // Cost of the next tier. On the client it reads 0 until the server value arrives.
-        IntSyncValue upgradeCost = new IntSyncValue(() -> manager.isClient() ? 0
+        IntSyncValue upgradeCost = new IntSyncValue(() -> manager.isClient() || machine == null ? 0
                 : machine.getWorkerUpgradeCost(machine.getWorkerUiSnapshot().tier + 1));
         manager.syncValue("worker_upgrade_item", upgradeItem);
         manager.syncValue("worker_upgrade_cost", upgradeCost);
