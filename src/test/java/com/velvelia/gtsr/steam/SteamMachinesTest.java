@@ -209,7 +209,7 @@ class SteamMachinesTest {
                 new int[] {0, 1, 0, OUT});
         ammonia.fill(0, Materials.Nitrogen.getGas(1000));
         ammonia.fill(1, Materials.Hydrogen.getGas(3000));
-        ammonia.fill(2, Materials.Gas.getGas(8000));
+        ammonia.fill(2, Materials.NatruralGas.getGas(8000));
         ammonia.fill(3, GTModHandler.getSteam(24_000));
         ammonia.put(4, GTSRItemList.AmmoniaCatalystQuantum.get(1));
         ((MTEAmmoniaPlant) ammonia.machine).mHeatLevel = 10_000;

@@ -143,13 +143,13 @@ public class MTEAmmoniaPlant extends MTEGTSRMultiBlockBase<MTEAmmoniaPlant> {
 
     /** Whether the gas and steam of one tick are there. */
     private boolean hasMaintainInputs() {
-        return GTSRHatchFluidAccess.hasEnoughAcross(mInputHatches, Materials.Gas.getGas(FUEL_PER_TICK))
+        return GTSRHatchFluidAccess.hasEnoughAcross(mInputHatches, Materials.NatruralGas.getGas(FUEL_PER_TICK))
             && GTSRHatchFluidAccess.hasEnoughAcross(mInputHatches, GTModHandler.getSteam(STEAM_PER_TICK));
     }
 
     /** Burns one tick's gas and steam; nothing when either is short. */
     private boolean consumeFuelAndSteam() {
-        FluidStack fuel = Materials.Gas.getGas(FUEL_PER_TICK);
+        FluidStack fuel = Materials.NatruralGas.getGas(FUEL_PER_TICK);
         FluidStack steam = GTModHandler.getSteam(STEAM_PER_TICK);
         if (!GTSRHatchFluidAccess.hasEnoughAcross(mInputHatches, fuel)
             || !GTSRHatchFluidAccess.hasEnoughAcross(mInputHatches, steam)) return false;

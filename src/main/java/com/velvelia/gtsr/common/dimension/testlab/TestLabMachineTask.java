@@ -455,7 +455,7 @@ final class TestLabMachineTask implements TestLabTask {
         // locking sees the recipe fluids first.
         switch (machineId) {
             case SIEMENS_MARTIN_FURNACE -> addInput(Materials.Air.getGas(1));
-            case AMMONIA_PLANT -> { addInput(Materials.Gas.getGas(1)); busOutput(false); output(false); }
+            case AMMONIA_PLANT -> { addInput(Materials.NatruralGas.getGas(1)); busOutput(false); output(false); }
             case AIR_COMPRESSOR -> { output(true); expect(Materials.Air.getGas(1)); }
             case STEAM_FLUID_DRILL -> { output(true); expect(Materials.Water.getFluid(1)); }
             case CRUST_STEAM_BORER, SINGULARITY_CRUST_STEAM_BORER -> { busOutput(true); expected="ore item from real Overworld drop pool"; }
