@@ -116,6 +116,8 @@ class GTSRStartTest {
         }
         assertSame(BlocksGTSR.runawaySingularity, Block.field_149771_c.func_82594_a("gtsr:RunawaySingularity"));
         assertEquals("Steam Hub Array", GTSRItemList.SteamHubArray.get(1).func_82833_r(), "GT's English name of the machine");
+        assertTrue(GTSRItemList.SteamHubArray.get(1).func_82840_a(null, false).contains("Machine Type: Hub Array"),
+                "the machine's finished tooltip");
 
         List<String> tabItems = List.of("HubTerminal@0", "VeinPyrolyzerChipT1@0", "VeinPyrolyzerChipT2@0", "VeinPyrolyzerChipT3@0",
                 "GeothermalOverheatChip@0", "TcdsBoostChip@0", "HubSingularityChip@0", "ReinforcedHubSingularityChip@0",

@@ -60,9 +60,10 @@ public class MultiblockTooltipBuilder {
         return this;
     }
 
-    public String[] getInformation() { return info.toArray(new String[0]); }
+    /** The lines are built by {@link #toolTipFinisher}; an unfinished builder has none. */
+    public String[] getInformation() { return finished ? info.toArray(new String[0]) : new String[0]; }
 
-    public String[] getStructureInformation() { return structure.toArray(new String[0]); }
+    public String[] getStructureInformation() { return finished ? structure.toArray(new String[0]) : new String[0]; }
 
     public boolean isFinished() { return finished; }
 }

@@ -130,6 +130,7 @@ public class MTEAirCompressor extends MTEGTSRSteamMultiBlockBase<MTEAirCompresso
             .addInfo("Compresses air: 1,000 L/s on bronze, 2,000 L/s on steel")
             .addInfo("Burns 16 L/t of steam per casing tier")
             .addStructureInfo("Redstone hatches: at most 4")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

@@ -221,6 +221,7 @@ public class MTEAmmoniaPlant extends MTEGTSRMultiBlockBase<MTEAmmoniaPlant> {
         return new MultiblockTooltipBuilder().addMachineType("Chemical Reactor")
             .addInfo("Nitrogen and hydrogen into ammonia over a catalyst from its input bus")
             .addInfo("Burns 10 L/t of natural gas and 80 L/t of steam to reach and hold 10,000 heat")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

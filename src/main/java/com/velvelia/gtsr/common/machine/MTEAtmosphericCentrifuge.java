@@ -118,6 +118,7 @@ public class MTEAtmosphericCentrifuge extends MTEGTSRSteamMultiBlockBase<MTEAtmo
         return new MultiblockTooltipBuilder().addMachineType("Centrifuge")
             .addInfo("Runs centrifuge recipes on steam; splits air from a mega air input hatch")
             .addInfo("Steel casings run recipes twice as fast")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

@@ -171,6 +171,7 @@ public class MTECrustSteamBorer extends MTEGTSRSteamMultiBlockBase<MTECrustSteam
             .addInfo("Brings up one ore block per cycle from its dimension's crust")
             .addInfo("Overworld: vanilla ores; Nether: quartz")
             .addInfo("Burns 24 L/t of steam; steel bores twice as fast")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

@@ -222,6 +222,7 @@ public class MTEGearSteamCompressor extends MTEGTSRMultiBlockBase<MTEGearSteamCo
         return new MultiblockTooltipBuilder().addMachineType("Steam Compressor")
             .addInfo("Compresses two litres of steam into one of superheated steam")
             .addInfo("400 L/t of steam per casing tier (bronze 1, steel 2)")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

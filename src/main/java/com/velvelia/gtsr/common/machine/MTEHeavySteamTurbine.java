@@ -304,6 +304,7 @@ public class MTEHeavySteamTurbine extends MTEGTSRExtendedPowerMultiBlockBase<MTE
             .addInfo("Steel: 1,024 EU/t from 2,048 L/t of steam (150%), or 1,024 L/t of superheated steam (200%)")
             .addInfo("Warms 2 points a working second up to 100%, then 1 per full-flow second")
             .addInfo("Cools 10 points per idle second; condenses 1 L of distilled water per 160 L of steam")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

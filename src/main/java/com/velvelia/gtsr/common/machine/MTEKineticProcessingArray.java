@@ -298,6 +298,7 @@ public class MTEKineticProcessingArray extends MTEGTSRMultiBlockBase<MTEKineticP
             .addInfo("Runs the recipes of the single-block machines in its controller, one parallel each")
             .addInfo("Up to 16 machines per material tier; 20 L/t of superheated steam per parallel")
             .addInfo("Energy hatches no higher than its voltage casings")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

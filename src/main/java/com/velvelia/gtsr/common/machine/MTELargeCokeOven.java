@@ -155,6 +155,7 @@ public class MTELargeCokeOven extends MTEGTSRMultiBlockBase<MTELargeCokeOven> im
         return new MultiblockTooltipBuilder().addMachineType("Coke Oven")
             .addInfo("Chars logs into charcoal and creosote; needs no steam and no power")
             .addInfo("Steel fireboxes char twice as fast")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

@@ -148,6 +148,7 @@ public class MTELargeGeothermalSteamBoiler extends MTEGTSRHeatBoilerBase<MTELarg
         return new MultiblockTooltipBuilder().addMachineType("Boiler")
             .addInfo("Boils water with the heat of lava: 800 L/t of steam per casing tier at full heat")
             .addInfo("Heats up while lava burns, cools without; a Geothermal Overheat Chip allows 150%")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

@@ -158,6 +158,7 @@ public class MTELargeSolarOverpressureArray extends MTEGTSRHeatBoilerBase<MTELar
         return new MultiblockTooltipBuilder().addMachineType("Solar Boiler")
             .addInfo("Boils water with sunlight: 400 L/t of steam per casing tier at full heat")
             .addInfo("Heats up under a clear sky by day, cools in the dark; needs an open sky above its roof")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

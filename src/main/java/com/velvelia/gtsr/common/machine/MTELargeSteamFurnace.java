@@ -112,6 +112,7 @@ public class MTELargeSteamFurnace extends MTEGTSRSteamMultiBlockBase<MTELargeSte
     protected MultiblockTooltipBuilder createTooltip() {
         return new MultiblockTooltipBuilder().addMachineType("Furnace")
             .addInfo("Smelts on steam; steel casings and fireboxes smelt twice as fast")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

@@ -407,6 +407,7 @@ public class MTEMegaSteamTurbineArray extends MTESingularityModeMachineBase<MTEM
             .addInfo("8,000 L/t of steam per power group (rotor groups plus one); superheated steam is worth double")
             .addInfo("Half an EU per litre of steam at 100%, 10% more per material tier")
             .addInfo("Build length (channel \"lenght\" 1 to 5) adds rotor groups")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

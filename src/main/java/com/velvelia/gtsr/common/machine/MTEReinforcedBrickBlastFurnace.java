@@ -121,6 +121,7 @@ public class MTEReinforcedBrickBlastFurnace extends MTEGTSRMultiBlockBase<MTERei
         return new MultiblockTooltipBuilder().addMachineType("Blast Furnace")
             .addInfo("Runs primitive blast furnace recipes; needs no steam and no power")
             .addInfo("Stands on nine steel fireboxes")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

@@ -376,6 +376,7 @@ public class MTESiemensMartinFurnace extends MTEGTSRMultiBlockBase<MTESiemensMar
             .addInfo("Runs blast furnace recipes up to 128 EU/t on superheated steam, 1 L per EU")
             .addInfo("Heats to 2,000 K burning 32 L/t of superheated steam; needs the recipe's heat")
             .addInfo("Blows air through the melt: a quarter litre per EU")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

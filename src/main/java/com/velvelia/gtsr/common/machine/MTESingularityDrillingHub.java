@@ -122,7 +122,7 @@ public class MTESingularityDrillingHub extends MTESteamMultiBlockBase<MTESingula
 
     @Override
     protected MultiblockTooltipBuilder createTooltip() {
-        return new MultiblockTooltipBuilder().addMachineType("Singularity Drilling Hub");
+        return new MultiblockTooltipBuilder().addMachineType("Singularity Drilling Hub").toolTipFinisher();
     }
 
     @Override

@@ -221,6 +221,7 @@ public class MTESpacetimeCalibration extends MTEGTSRMultiBlockBase<MTESpacetimeC
         return new MultiblockTooltipBuilder().addMachineType("Spacetime Calibrator")
             .addInfo("On LuV power (30,720 EU/t) calibrates for 30 s, then holds a spacetime singularity")
             .addInfo("in the middle of its ring while powered")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

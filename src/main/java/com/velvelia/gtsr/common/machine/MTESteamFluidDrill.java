@@ -108,6 +108,7 @@ public class MTESteamFluidDrill extends MTEGTSRSteamMultiBlockBase<MTESteamFluid
         return new MultiblockTooltipBuilder().addMachineType("Fluid Drill")
             .addInfo("Pumps water: 1,000 L/s on bronze, 2,000 L/s on steel")
             .addInfo("Burns 16 L/t of steam per casing tier")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

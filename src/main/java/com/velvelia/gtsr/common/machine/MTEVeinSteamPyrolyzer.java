@@ -167,6 +167,7 @@ public class MTEVeinSteamPyrolyzer extends MTEGTSRSteamMultiBlockBase<MTEVeinSte
             .addInfo("Cooks 1,000 L of new oil into the veins in range each cycle")
             .addInfo("Burns 64 L/t of superheated steam; steel runs twice as fast")
             .addInfo("A Vein Pyrolyzer Chip in the controller widens the range")
-            .addInfo(GTSRUtils.getAddedByLine());
+            .addInfo(GTSRUtils.getAddedByLine())
+            .toolTipFinisher();
     }
 }

@@ -314,7 +314,7 @@ public abstract class MTEHubArrayBase<T extends MTEHubArrayBase<T>> extends MTEE
 
     @Override
     protected MultiblockTooltipBuilder createTooltip() {
-        return new MultiblockTooltipBuilder().addMachineType("Hub Array");
+        return new MultiblockTooltipBuilder().addMachineType("Hub Array").toolTipFinisher();
     }
 
     /**

@@ -150,7 +150,8 @@ public abstract class MTEClusterUnitBase extends MTEEnhancedMultiBlockBase<MTECl
     protected MultiblockTooltipBuilder createTooltip() {
         return new MultiblockTooltipBuilder().addMachineType(StatCollector.func_74838_a("gtsr.cluster.unit.type"))
             .addInfo(StatCollector.func_74838_a("gtsr.cluster.unit.info"))
-            .beginStructureBlock(3, 3, 3, true);
+            .beginStructureBlock(3, 3, 3, true)
+            .toolTipFinisher();
     }
 
     /** The topology code the terminal draws this unit with. */

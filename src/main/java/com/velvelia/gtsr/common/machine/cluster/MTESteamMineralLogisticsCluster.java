@@ -89,7 +89,8 @@ public class MTESteamMineralLogisticsCluster extends MTEGTSRMultiBlockBase<MTESt
     protected MultiblockTooltipBuilder createTooltip() {
         return new MultiblockTooltipBuilder().addMachineType(StatCollector.func_74838_a("gtsr.cluster.type"))
             .addInfo(StatCollector.func_74838_a("gtsr.cluster.info"))
-            .beginStructureBlock(ClusterStructureDef.WIDTH, ClusterStructureDef.HEIGHT, ClusterStructureDef.DEPTH, true);
+            .beginStructureBlock(ClusterStructureDef.WIDTH, ClusterStructureDef.HEIGHT, ClusterStructureDef.DEPTH, true)
+            .toolTipFinisher();
     }
 
     /** Builds the base and, for a trigger of n items, n - 1 extensions. */

@@ -110,7 +110,8 @@ public class MTEThermoChemicalDenseSteamGenerator extends MTEEnhancedMultiBlockB
     @Override
     protected MultiblockTooltipBuilder createTooltip() {
         return new MultiblockTooltipBuilder().addMachineType(StatCollector.func_74838_a("gtsr.tcds.type"))
-            .addInfo(StatCollector.func_74838_a("gtsr.tcds.info")).beginStructureBlock(3, 3, 3, false);
+            .addInfo(StatCollector.func_74838_a("gtsr.tcds.info")).beginStructureBlock(3, 3, 3, false)
+            .toolTipFinisher();
     }
 
     // Flow
