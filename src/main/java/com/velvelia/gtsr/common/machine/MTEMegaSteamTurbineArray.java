@@ -24,6 +24,7 @@ import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.metatileentity.implementations.MTEHatch;
 import gregtech.api.metatileentity.implementations.MTEHatchDynamo;
+import gregtech.api.metatileentity.implementations.MTEHatchMultiInput;
 import gregtech.api.structure.error.StructureError;
 import gregtech.api.structure.error.StructureErrorRegistry;
 import gregtech.api.util.GTModHandler;
@@ -259,6 +260,16 @@ public class MTEMegaSteamTurbineArray extends MTESingularityModeMachineBase<MTEM
         long remaining = totalDemand;
         for (MTEHatch hatch : steamSources()) {
             if (remaining <= 0) break;
+            if (hatch.isValid() && hatch instanceof MTEHatchMultiInput multi) {
+                for (FluidStack slot : multi.getStoredFluid()) {
+                    if (remaining <= 0) break;
+                    if (slot == null || SteamTurbineSteamTypes.classifyFluid(slot) != steamType) continue;
+                    FluidStack drained = multi.drain(ForgeDirection.UNKNOWN,
+                        new FluidStack(slot, (int) Math.min(remaining, Integer.MAX_VALUE)), true);
+                    if (drained != null) remaining -= drained.amount;
+                }
+                continue;
+            }
             FluidStack held = hatch.isValid() ? hatch.getFluid() : null;
             if (held == null || SteamTurbineSteamTypes.classifyFluid(held) != steamType) continue;
             FluidStack drained = hatch.drain(ForgeDirection.UNKNOWN, (int) Math.min(remaining, Integer.MAX_VALUE),

@@ -530,6 +530,10 @@ public abstract class MTEMultiBlockBase extends MetaTileEntity implements IGTSRR
                 Collections.addAll(result, ((MTEHatchInputME) hatch).getStoredFluids());
                 continue;
             }
+            if (hatch instanceof MTEHatchMultiInput) {
+                for (FluidStack fluid : ((MTEHatchMultiInput) hatch).getStoredFluid()) if (fluid != null) result.add(fluid);
+                continue;
+            }
             FluidStack fluid = hatch.getFillableStack();
             if (fluid != null && fluid.amount > 0) result.add(fluid);
         }
