@@ -165,6 +165,7 @@ public class HatchElementBuilder<T> {
 
     public IStructureElement<T> build() {
         if (mElements.isEmpty() && mHatchClasses == null) throw new IllegalArgumentException("No hatch kinds given");
+        if (mCasingIndex == -1) throw new IllegalArgumentException("No casing index given");
         return new HatchElement<>(this);
     }
 

@@ -182,6 +182,7 @@ public abstract class MTEHubArrayBase<T extends MTEHubArrayBase<T>> extends MTEE
     private static <T extends MTEHubArrayBase<T>> IStructureElement<T> hatchOrCasing() {
         return ofChain(HatchElementBuilder.<T>builder()
             .anyOf(HubHatchElement.HubHatch)
+            .casingIndex(GTUtility.getCasingTextureIndex(CASING_BLOCKS[0], CASING_METAS[0]))
             .dot(1)
             .build(), MTEGTSRRedstoneHatch.element(GTUtility.getCasingTextureIndex(CASING_BLOCKS[0], CASING_METAS[0])),
             casing());
@@ -191,6 +192,7 @@ public abstract class MTEHubArrayBase<T extends MTEHubArrayBase<T>> extends MTEE
     private static <T extends MTEHubArrayBase<T>> IStructureElement<T> unitOrCasing() {
         return ofChain(HatchElementBuilder.<T>builder()
             .anyOf(HubHatchElement.StorageUnit)
+            .casingIndex(GTUtility.getCasingTextureIndex(CASING_BLOCKS[0], CASING_METAS[0]))
             .dot(2)
             .build(), casing());
     }
