@@ -228,6 +228,12 @@ public class Block {
         if (!world.field_72995_K) world.func_72838_d(new EntityItem(world, x + 0.5D, y + 0.5D, z + 0.5D, stack));
     }
 
+    /** The item of the block standing there, by default its own (null for a block with none). */
+    public Item func_149694_d(World world, int x, int y, int z) { return Item.func_150898_a(this); }
+
+    /** That item's damage for the block standing there, by default its metadata. */
+    public int func_149643_k(World world, int x, int y, int z) { return world.func_72805_g(x, y, z); }
+
     /** Forge: what breaking the block drops, by default its own item at the metadata. */
     public ArrayList<ItemStack> getDrops(World world, int x, int y, int z, int metadata, int fortune) {
         ArrayList<ItemStack> drops = new ArrayList<>();

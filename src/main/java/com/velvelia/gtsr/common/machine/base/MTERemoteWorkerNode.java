@@ -27,6 +27,7 @@ import java.util.List;
 import net.minecraft.block.Block;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.init.Blocks;
+import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.tileentity.TileEntity;
@@ -276,7 +277,9 @@ public class MTERemoteWorkerNode extends MetaTileEntity {
                 for (int dx = -r; dx <= r; dx++) for (int dz = -r; dz <= r; dz++) {
                     Block block = world.func_147439_a(x + dx, y - d, z + dz);
                     if (!isOre(block)) continue;
-                    ItemStack yield = new ItemStack(block, 1, world.func_72805_g(x + dx, y - d, z + dz));
+                    Item item = block.func_149694_d(world, x + dx, y - d, z + dz);
+                    if (item == null) continue;
+                    ItemStack yield = new ItemStack(item, 1, block.func_149643_k(world, x + dx, y - d, z + dz));
                     if (!hub.consumeSteam(STEAM_PER_OPERATION)) {
                         status = "gtsr.node.status.no_steam";
                         return false;
