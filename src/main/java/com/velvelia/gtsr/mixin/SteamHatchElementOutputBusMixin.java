@@ -31,6 +31,6 @@ public class SteamHatchElementOutputBusMixin {
     }
 
     public List<Class<? extends IMetaTileEntity>> mteBlacklist() {
-        return Arrays.asList(MTESteamCoolingHatch.class, MTEPressureSteamCoolingHatch.class);
+        return Arrays.asList(MTEPressureSteamCoolingHatch.class);
     }
 }
