@@ -108,11 +108,14 @@ public final class GuidanceRenderer {
 
     private static void pointer(UiRenderer renderer, GuidanceStyle style, double x, double y, boolean pressedStage) {
         if (pressedStage) fill(renderer, x - 4, y - 4, 12, 12, style.pressedHint);
-        // Rows widen by one pixel every two rows, up to 6; each outline row is drawn before the
-        // fill over it.
+        // Rows widen by one pixel every two rows, up to 6; all outline rows are drawn before the
+        // fill rows over them.
         for (int i = 0; i < 12; i++) {
             int width = Math.min(1 + i / 2, 6);
             fill(renderer, x - 1, y + i - 1, width + 2, 2, style.pointerOutline);
+        }
+        for (int i = 0; i < 12; i++) {
+            int width = Math.min(1 + i / 2, 6);
             fill(renderer, x, y + i, width, 1, style.pointerFill);
         }
     }

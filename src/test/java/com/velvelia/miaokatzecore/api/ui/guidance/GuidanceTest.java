@@ -60,6 +60,9 @@ class GuidanceTest {
         List<String> early = render("T", 600, true);
         assertTrue(early.contains("fill 99.0,99.0,7.0,1.0 FFF2CE91")); // click corners one pixel out
         assertTrue(early.contains("fill 124.8,111.0,1.0,1.0 FFFFE7B4")); // pointer tip at 62% / 55% of the anchor
+        // the pointer's fill rows lie over all its outline rows, the last one included
+        assertTrue(early.indexOf("fill 124.8,111.0,1.0,1.0 FFFFE7B4")
+            > early.indexOf(early.stream().filter(call -> call.startsWith("fill 123.8,121.0,8.0,2.0 ")).findFirst().get()));
         assertTrue(render("T", 800, true).contains("fill 120.8,107.0,12.0,12.0 70EAB85F")); // pressed
         assertTrue(render("T", 1400, true).stream().noneMatch(call -> call.endsWith("FFF2CE91"))); // corners gone
     }
