@@ -339,18 +339,18 @@ public final strictfp class SceneSimulation {
                 lx += axes[i][0] * h; ly += axes[i][1] * h; lz += axes[i][2] * h;
             }
             double inertia = Math.max(.02D, (hx * hx + hy * hy + hz * hz) / 3.0D);
-            double x = impulse * .18D / inertia;
-            wx = limit(wx + (ly * nz - lz * ny) * x, 8D);
-            wy = limit(wy + (lz * nx - lx * nz) * x, 8D);
-            wz = limit(wz + (lx * ny - ly * nx) * x, 8D);
+            double spinScale = impulse * .18D / inertia;
+            wx = limit(wx + (ly * nz - lz * ny) * spinScale, 8D);
+            wy = limit(wy + (lz * nx - lx * nz) * spinScale, 8D);
+            wz = limit(wz + (lx * ny - ly * nx) * spinScale, 8D);
         }
         /** Spins the body so its thinnest axis, or its most vertical axis, turns toward upright. */
         void supportOrientation() {
             // Boxes whose thinnest half size is under 35% of the largest turn that axis upright.
             // Others turn whichever axis is already most vertical.
-            int i = 0, min = hx == Math.min(hx, Math.min(hy, hz)) ? 0 : hy == Math.min(hx, Math.min(hy, hz)) ? 1 : 2;
-            double mx = Math.min(hx, Math.min(hy, hz)), mxh = Math.max(hx, Math.max(hy, hz));
-            if (mx < mxh * .35D) i = min;
+            int i = 0, thinnestAxis = hx == Math.min(hx, Math.min(hy, hz)) ? 0 : hy == Math.min(hx, Math.min(hy, hz)) ? 1 : 2;
+            double thinnest = Math.min(hx, Math.min(hy, hz)), largest = Math.max(hx, Math.max(hy, hz));
+            if (thinnest < largest * .35D) i = thinnestAxis;
             else { i = 0; if (Math.abs(axes[1][1]) > Math.abs(axes[i][1])) i = 1; if (Math.abs(axes[2][1]) > Math.abs(axes[i][1])) i = 2; }
             double sign = axes[i][1] >= 0 ? 1 : -1;
             // Spin about axis × up tilts the chosen axis toward vertical, adding up to 0.3 (18 ×

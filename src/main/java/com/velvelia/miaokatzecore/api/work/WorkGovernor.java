@@ -447,8 +447,8 @@ public final class WorkGovernor {
                 // A null lease means every subscriber left while this flight waited, and
                 // try-with-resources skips close on null. A throw from requireUnleasedWorker
                 // becomes the failure delivered to subscribers.
-                try (Lease ignored = acquire()) {
-                    if (ignored == null) return;
+                try (Lease lease = acquire()) {
+                    if (lease == null) return;
                     // Subscribers can all detach between getting the permit and starting the work.
                     synchronized (flights) {
                         if (subscribers.isEmpty()) return;
