@@ -132,7 +132,7 @@ public final class StrictJsonCodec {
         }
 
         Set<ResourceId> resources = new LinkedHashSet<ResourceId>();
-        List<Object> rs = array(root.get("resources"), "$.resources", 256);
+        List<Object> rs = array(root.get("resources"), "$.resources", AnimationV1.MAX_RESOURCES);
         for (int i = 0; i < rs.size(); i++) {
             String path = "$.resources[" + i + "]";
             ResourceId resource = resource(string(rs.get(i), path), path);
@@ -143,7 +143,7 @@ public final class StrictJsonCodec {
         }
 
         List<AnimationV1.Track> tracks = new ArrayList<AnimationV1.Track>();
-        List<Object> ts = array(root.get("tracks"), "$.tracks", 512);
+        List<Object> ts = array(root.get("tracks"), "$.tracks", AnimationV1.MAX_TRACKS);
         int total = 0;
         for (int i = 0; i < ts.size(); i++) {
             String p = "$.tracks[" + i + "]";
@@ -151,11 +151,11 @@ public final class StrictJsonCodec {
             fields(t, p, "id", "targetId", "property", "keys");
             AnimationV1.Property property =
                     enumeration(AnimationV1.Property.class, t.get("property"), p + ".property");
-            List<Object> ks = array(t.get("keys"), p + ".keys", 4096);
+            List<Object> ks = array(t.get("keys"), p + ".keys", AnimationV1.MAX_KEYS_PER_TRACK);
             // The key count is also capped across all tracks (65536), in addition to 4096 per
             // track.
             total += ks.size();
-            if (total > 65536) {
+            if (total > AnimationV1.MAX_KEYS) {
                 throw error(p + ".keys", "TOTAL_KEYS", "too many keys");
             }
             List<AnimationV1.Key> keys = new ArrayList<AnimationV1.Key>();
@@ -186,7 +186,7 @@ public final class StrictJsonCodec {
         }
 
         List<AnimationV1.Cue> cues = new ArrayList<AnimationV1.Cue>();
-        List<Object> cs = array(root.get("cues"), "$.cues", 128);
+        List<Object> cs = array(root.get("cues"), "$.cues", AnimationV1.MAX_CUES);
         for (int i = 0; i < cs.size(); i++) {
             String p = "$.cues[" + i + "]";
             Map<String, Object> cue = object(cs.get(i), p);

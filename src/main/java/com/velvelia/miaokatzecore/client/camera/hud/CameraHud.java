@@ -202,8 +202,8 @@ public final class CameraHud {
                 renderSliceBar(minecraft.field_71466_p, frame, settings, controls);
                 return;
             }
-            rect(0, 0, 192, collapsed ? 18 : 166, policy.backgroundArgb());
-            rect(0, 0, 192, 18, shade(policy.accentArgb(), 0.45));
+            rect(0, 0, CameraHudLayout.WIDTH, collapsed ? CameraHudLayout.HEADER_HEIGHT : CameraHudLayout.HEIGHT, policy.backgroundArgb());
+            rect(0, 0, CameraHudLayout.WIDTH, CameraHudLayout.HEADER_HEIGHT, shade(policy.accentArgb(), 0.45));
             // On-screen pixels per world unit relative to the configured base, shown as the zoom
             // factor.
             double zoom = frame.scaledWidth()
@@ -395,7 +395,7 @@ public final class CameraHud {
             CameraSettings settings, CameraControls controls) {
         CameraSettings.Hud policy = settings.hud();
         rect(0, 0, 72, 220, policy.backgroundArgb());
-        rect(0, 0, 72, 18, shade(policy.accentArgb(), 0.45));
+        rect(0, 0, 72, CameraHudLayout.HEADER_HEIGHT, shade(policy.accentArgb(), 0.45));
         text(font, "X光", 8, 5, policy.textArgb());
         if (policy.sliceDirectionVisible()) {
             button(font, 4, 22, 64, hideAbove ? "隐藏上方" : "隐藏下方",

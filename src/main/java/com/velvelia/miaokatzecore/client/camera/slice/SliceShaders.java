@@ -319,9 +319,9 @@ public final class SliceShaders {
                 }
                 constants.append(");\n");
                 constants.append("const float coreSliceCapEpsilon = ")
-                        .append(0.002).append(";\n");
+                        .append(SliceSurfaceRule.CAP_EPSILON).append(";\n");
                 constants.append("const float coreSliceNormalThreshold = ")
-                        .append(0.999).append(";\n");
+                        .append(SliceSurfaceRule.NORMAL_Y_THRESHOLD).append(";\n");
                 // The constants replace a marker line inside the loaded fragment source.
                 return source.replace("// CORE_SLICE_CONSTANTS", constants.toString());
             } catch (IOException failure) {
