@@ -25,10 +25,10 @@ final class CriticalConstructionDebugPolicy {
         }
         // Any speed other than 1, 2 or 3 uses factor 1. The long product avoids overflow before it
         // is clamped to the int range.
-        long opposite = baseline
+        long scaled = baseline
                 * (speed == 2
                         ? 10L
                         : speed == 1 ? 2L : 1L);
-        return (int) Math.min((long) Integer.MAX_VALUE, opposite);
+        return (int) Math.min((long) Integer.MAX_VALUE, scaled);
     }
 }

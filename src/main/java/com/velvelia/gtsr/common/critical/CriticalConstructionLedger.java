@@ -172,11 +172,11 @@ final class CriticalConstructionLedger {
             if (!installedPositions.contains(voxel.positionKey())) {
                 ItemStack[] bill = physicalJob.bill(voxel);
                 for (ItemStack needed : bill) {
-                    boolean funded = false;
+                    boolean covered = false;
                     for (ItemStack available : budget)
                         if (same(needed, available) && available.field_77994_a >= needed.field_77994_a)
-                            funded = true;
-                    if (!funded) return end;
+                            covered = true;
+                    if (!covered) return end;
                 }
                 for (ItemStack needed : bill)
                     for (ItemStack available : budget)

@@ -179,25 +179,25 @@ public final class CriticalLoomStructure {
         IGregTechTileEntity tile = host.getBaseMetaTileEntity();
         if (tile == null) return false;
         World world = tile.getWorld();
-        CriticalMachineState local = host.getCriticalState();
+        CriticalMachineState state = host.getCriticalState();
         // V2 layouts also require the controller to face the way the state expects.
-        if (CriticalGeometry.isV2(local)
-            && tile.getFrontFacing() != local.getControllerFacing(host.isKindSelector())) {
+        if (CriticalGeometry.isV2(state)
+            && tile.getFrontFacing() != state.getControllerFacing(host.isKindSelector())) {
             return false;
         }
         // Every voxel is checked first, so a mismatch exits before the structure check.
-        for (CriticalGeometry.Voxel voxel : voxels(local)) {
-            if (!matchesVoxel(local, voxel)) return false;
+        for (CriticalGeometry.Voxel voxel : voxels(state)) {
+            if (!matchesVoxel(state, voxel)) return false;
         }
         // The vertical offset passed below is the top minus the controller Y.
-        int top = CriticalGeometry.isV2(local) ? top(local) : 35;
+        int top = CriticalGeometry.isV2(state) ? top(state) : 35;
         // V1 layouts use the fixed controller offsets A=7 and C=1.
         if (!definition(host).check(host, PIECE, world, host.getExtendedFacing(),
             tile.getXCoord(), tile.getYCoord(), tile.getZCoord(),
-            CriticalGeometry.isV2(local)
+            CriticalGeometry.isV2(state)
                 ? CriticalStructureAlignment.controllerA(host.isKindSelector()) : 7,
-            top - local.getControllerY(),
-            CriticalGeometry.isV2(local)
+            top - state.getControllerY(),
+            CriticalGeometry.isV2(state)
                 ? CriticalStructureAlignment.controllerC(host.isKindSelector()) : 1,
             false)) return false;
         return true;
@@ -211,12 +211,12 @@ public final class CriticalLoomStructure {
     public static void construct(MTECriticalMachine host, ItemStack trigger, boolean hintsOnly) {
         IGregTechTileEntity tile = host.getBaseMetaTileEntity();
         if (tile == null) return;
-        CriticalMachineState local = host.getCriticalState();
+        CriticalMachineState state = host.getCriticalState();
         host.buildCriticalPiece(PIECE, trigger, hintsOnly,
-            CriticalGeometry.isV2(local)
+            CriticalGeometry.isV2(state)
                 ? CriticalStructureAlignment.controllerA(host.isKindSelector()) : 7,
-            CriticalGeometry.isV2(local) ? top(local) - local.getControllerY() : 35,
-            CriticalGeometry.isV2(local)
+            CriticalGeometry.isV2(state) ? top(state) - state.getControllerY() : 35,
+            CriticalGeometry.isV2(state)
                 ? CriticalStructureAlignment.controllerC(host.isKindSelector()) : 1);
     }
 
@@ -225,12 +225,12 @@ public final class CriticalLoomStructure {
         IGregTechTileEntity tile = host.getBaseMetaTileEntity();
         // -1 signals that nothing could be built without a tile.
         if (tile == null) return -1;
-        CriticalMachineState local = host.getCriticalState();
+        CriticalMachineState state = host.getCriticalState();
         return host.survivalBuildCriticalPiece(PIECE, trigger,
-            CriticalGeometry.isV2(local)
+            CriticalGeometry.isV2(state)
                 ? CriticalStructureAlignment.controllerA(host.isKindSelector()) : 7,
-            CriticalGeometry.isV2(local) ? top(local) - local.getControllerY() : 35,
-            CriticalGeometry.isV2(local)
+            CriticalGeometry.isV2(state) ? top(state) - state.getControllerY() : 35,
+            CriticalGeometry.isV2(state)
                 ? CriticalStructureAlignment.controllerC(host.isKindSelector()) : 1,
             budget, env);
     }

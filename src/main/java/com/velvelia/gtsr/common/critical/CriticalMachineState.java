@@ -1200,7 +1200,7 @@ public final class CriticalMachineState {
     private Set<Long> loomPositions() {
         Set<Long> positions = new LinkedHashSet<>();
         for (CriticalGeometry.Voxel voxel : CriticalLoomStructure.voxels(this)) {
-            if (!CriticalStructures.isHatchPosition(voxel)) positions.add(world(voxel));
+            if (!CriticalStructures.isHatchPosition(voxel)) positions.add(worldPosition(voxel));
         }
         return positions;
     }
@@ -1208,12 +1208,12 @@ public final class CriticalMachineState {
     private Set<Long> allProtected() {
         Set<Long> positions = loomPositions();
         for (CriticalGeometry.Voxel voxel : paidVoxels()) {
-            if (state == 2 || ledger.isPhysicalJob() && installed(voxel)) positions.add(world(voxel));
+            if (state == 2 || ledger.isPhysicalJob() && installed(voxel)) positions.add(worldPosition(voxel));
         }
         return positions;
     }
 
-    private long world(CriticalGeometry.Voxel voxel) {
+    private long worldPosition(CriticalGeometry.Voxel voxel) {
         return CriticalWorldData.pack(blockWorldX(voxel), blockWorldY(voxel.y), blockWorldZ(voxel));
     }
 
@@ -1497,14 +1497,14 @@ public final class CriticalMachineState {
             }
             if (machine == null || !place(voxel, machine)) return;
             ledger.resetStage();
-            CriticalWorldData.get(worldObj).restore(structureId, world(voxel));
-            broken.remove(world(voxel));
+            CriticalWorldData.get(worldObj).restore(structureId, worldPosition(voxel));
+            broken.remove(worldPosition(voxel));
             repairCursor++;
         }
         if (repairCursor < repairMissing.size()) return;
         broken.clear();
         for (CriticalGeometry.Voxel voxel : CriticalLoomStructure.voxels(this)) {
-            CriticalWorldData.get(worldObj).restore(structureId, world(voxel));
+            CriticalWorldData.get(worldObj).restore(structureId, worldPosition(voxel));
         }
         repairPhase = 0;
         repairMissing = new ArrayList<>();

@@ -49,12 +49,12 @@ public final class CriticalStellarPolicy {
         if (nativeEUPerTick < 0L) throw new IllegalArgumentException("nativeEuPerTick");
         if (nativeTicks <= 0) throw new IllegalArgumentException("nativeTicks");
         // Native ticks are clamped to [8, 800]; the cost is ceil(eu * parallel * ticks / 8000).
-        int eighthDuration = Math.min(800, Math.max(8, nativeTicks));
+        int clampedTicks = Math.min(800, Math.max(8, nativeTicks));
         // longValueExact throws ArithmeticException instead of wrapping when the cost exceeds a
         // long.
         return BigInteger.valueOf(nativeEUPerTick)
                 .multiply(BigInteger.valueOf(parallel))
-                .multiply(BigInteger.valueOf(eighthDuration))
+                .multiply(BigInteger.valueOf(clampedTicks))
                 .add(BigInteger.valueOf(7_999L))
                 .divide(BigInteger.valueOf(8_000L))
                 .longValueExact();

@@ -32,10 +32,10 @@ public final class CriticalShellCatalog {
         M(60,2304,"loom_spool","loom_guide"), C(40,4608,"loom_controller"), G(60,4608,"gravity_modulator","thermal_confinement_coil","stellar_plasma_skin");
         public final int seconds,solder; public final List<String> identities;
         /**
-         * The "loss" argument is stored as solder. Each name becomes "v2_"+name, e.g.
+         * Each name becomes "v2_"+name, e.g.
          * "alloy_frame" becomes "v2_alloy_frame", in a list that cannot be modified.
          */
-        Family(int s,int loss,String... names){seconds=s;solder=loss;List<String> values=new ArrayList<String>();for(String n:names)values.add("v2_"+n);identities=Collections.unmodifiableList(values);}}
+        Family(int seconds,int solder,String... names){this.seconds=seconds;this.solder=solder;List<String> values=new ArrayList<String>();for(String n:names)values.add("v2_"+n);identities=Collections.unmodifiableList(values);}}
     /**
      * Maps each prefixed identity to its family, in enum declaration order. A name listed under
      * two families would map to the later one.
