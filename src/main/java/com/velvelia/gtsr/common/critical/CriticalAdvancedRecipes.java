@@ -17,7 +17,7 @@ public final class CriticalAdvancedRecipes {
      * catalyst.
      */
     public static int qftCatalysts(GTRecipe recipe, ItemStack[] items) {
-        ItemStack required = (ItemStack) recipe.getMetadata(GTRecipeConstants.QFT_CATALYST);
+        ItemStack required = recipe.getMetadata(GTRecipeConstants.QFT_CATALYST);
         if (required == null) return 0;
         long count = 0;
         for (ItemStack item : items)
@@ -27,7 +27,7 @@ public final class CriticalAdvancedRecipes {
     }
 
     public static GTRecipe qftBase(GTRecipe original) {
-        ItemStack required = (ItemStack) original.getMetadata(GTRecipeConstants.QFT_CATALYST);
+        ItemStack required = original.getMetadata(GTRecipeConstants.QFT_CATALYST);
         if (required == null) return null;
         GTRecipe recipe = original.copy();
         recipe.mInputs = Arrays.copyOf(recipe.mInputs, recipe.mInputs.length + 1);

@@ -317,8 +317,7 @@ public final class CriticalGTRecipes {
         long undiscountedPower = power > Long.MAX_VALUE / 100 ? Long.MAX_VALUE : power * 100L;
         // Dry run on copies sized against the 100x power, capped at maxParallel.
         ParallelHelper limit = helper(recipe, copies(items), copies(fluids), maxParallel, undiscountedPower, false, false);
-        int maximum = limit.getCurrentParallel();
-        int low = 0, high = maximum;
+        int low = 0, high = limit.getCurrentParallel();
         while (low < high) {
             // The midpoint is computed in long because high can be Integer.MAX_VALUE. Rounding up
             // lets low = middle always make progress; rounding down would loop forever when high =

@@ -282,8 +282,7 @@ public final class CriticalLayoutDefinition {
                 loValue = -1;
                 break;
         }
-        int lo = loValue;
-        int row = voxel.z - lo;
+        int row = voxel.z - loValue;
         int dx = Math.abs(voxel.x - V2_CONTROLLER_X);
         return half > 0 && row >= 0 && row < 3 && dx >= 2 && dx <= half - 1 - (row == 1 ? 0 : 1);
     }
@@ -317,8 +316,7 @@ public final class CriticalLayoutDefinition {
                     zValue = -1;
                     break;
             }
-            int z = zValue;
-            return voxel.z == z;
+            return voxel.z == zValue;
         }
         return false;
     }
