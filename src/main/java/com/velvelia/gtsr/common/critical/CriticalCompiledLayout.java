@@ -44,7 +44,7 @@ public final class CriticalCompiledLayout {
 
     private CriticalCompiledLayout(CriticalLayoutDefinition layout, CriticalConfiguration config) {
         List<Voxel> loomSource = new ArrayList<Voxel>(CriticalGeometry.getModel(layout.loomSlug).voxels);
-        if (!layout.v2) loomSource.removeIf(v -> v.x == 40 && v.y == 0 && v.z == 33);
+        if (!layout.v2) loomSource.removeIf(v -> v.x == CriticalLayoutDefinition.V1_CONTROLLER_X && v.y == CriticalLayoutDefinition.V1_CONTROLLER_Y && v.z == CriticalLayoutDefinition.V1_CONTROLLER_Z);
         loom = Collections.unmodifiableList(loomSource);
         plugins = layout.v2
                 ? Collections.unmodifiableList(CriticalGeometry.compilePhysicalPlugins(config, layout))
@@ -64,7 +64,7 @@ public final class CriticalCompiledLayout {
             if (!layout.legacy) put(cells, loom);
         } else {
             put(cells, CriticalGeometry.get(layout.tier, layout.kind));
-            cells.remove(Long.valueOf(Voxel.positionKey(40, 0, 33)));
+            cells.remove(Long.valueOf(Voxel.positionKey(CriticalLayoutDefinition.V1_CONTROLLER_X, CriticalLayoutDefinition.V1_CONTROLLER_Y, CriticalLayoutDefinition.V1_CONTROLLER_Z)));
         }
         List<Voxel> ordered = new ArrayList<Voxel>(cells.values());
         // Only V2 is sorted, by stage, then y, x, z. V1 keeps the map's insertion order.

@@ -69,7 +69,7 @@ final class CriticalConstructionLedger {
         return economyVersion() >= 6 ? (snapshot ? exactSteps : physicalJob.stepsForStage(stage, items, fluids)) : roundCount(items);
     }
 
-    int stageDuration() { return economyVersion() >= 6 ? 400 * Math.max(1, exactSteps) : 400; }
+    int stageDuration() { return economyVersion() >= 6 ? 400 * Math.max(1, exactSteps) : CriticalConstructionProgress.STAGE_DURATION; }
 
     ItemStack[] physicalNextItems(List<CriticalGeometry.Voxel> current) {
         // The preview cost list is reused while the same list instance is passed in, and it is
@@ -363,9 +363,9 @@ final class CriticalConstructionLedger {
     Round planRound(int tickBudget, int plotBlockCount) {
         // The whole stage spans 400 elapsed units, divided evenly by round. For example, with 4
         // rounds, round 1 ends at 200, and a 100-block plot then allows voxels up to 50.
-        int roundEnd = 400 * (round + 1) / roundCount(stageItems);
+        int roundEnd = CriticalConstructionProgress.STAGE_DURATION * (round + 1) / roundCount(stageItems);
         int next = (int) Math.min((long) roundEnd, (long) progress.elapsed() + tickBudget);
-        int voxelEnd = (int) ((long) plotBlockCount * roundEnd / 400L);
+        int voxelEnd = (int) ((long) plotBlockCount * roundEnd / CriticalConstructionProgress.STAGE_DURATION);
         return new Round(roundEnd, next, next - progress.elapsed(), voxelEnd,
                 funded ? new ItemStack[0] : nextItems(stageItems),
                 funded ? new FluidStack[0] : nextStageFluids());

@@ -153,7 +153,7 @@ public final class CriticalEnergyRuntime {
         WorldProvider provider = world.field_73011_w;
         // PersonalWorldProvider worlds get a fixed 0.60, whatever the configuration says.
         if (provider.getClass().getName()
-            .equals("me.eigenraven.personalspace.world.PersonalWorldProvider")) return 0.60D;
+            .equals("me.eigenraven.personalspace.world.PersonalWorldProvider")) return CriticalSolarPolicy.PRIVATE_DIMENSION_FACTOR;
         if (!Mods.GalacticraftCore.isModLoaded()) return 1.0D;
         // Galacticraft is reached by reflection, and an orbit dimension is rated by the planet it
         // orbits. A reflective failure throws instead of falling back to another factor.
@@ -400,9 +400,9 @@ public final class CriticalEnergyRuntime {
         // instead tied to its escrow owner, and a different owner is refused.
         if (!data.func_74764_b("chemicalCompoundPayment")) {
             int circuit = CriticalChemicalCircuit.read(host.getCriticalInputBusses());
-            if (circuit == 0) return state.fail("输入总线缺少编程电路，需设置编号2至9");
-            if (circuit == -1) return state.fail("编程电路编号必须为2至9，原料保留");
-            if (circuit == -2) return state.fail("输入总线存在不同编号的编程电路，原料保留");
+            if (circuit == CriticalChemicalCircuit.MISSING) return state.fail("输入总线缺少编程电路，需设置编号2至9");
+            if (circuit == CriticalChemicalCircuit.INVALID) return state.fail("编程电路编号必须为2至9，原料保留");
+            if (circuit == CriticalChemicalCircuit.CONFLICT) return state.fail("输入总线存在不同编号的编程电路，原料保留");
             if (!captureCompoundPayment(state, data, snapshot, owner, circuit)) return false;
         } else if (!owner.toString()
             .equals(data.func_74779_i("chemicalEscrowOwner"))) {
@@ -841,7 +841,7 @@ public final class CriticalEnergyRuntime {
         }
         List<ItemStack> materialInputs = new ArrayList<>(), materialOutputs = new ArrayList<>();
         // At most 256 dust in total are converted across both kinds, and moon dust is tried first.
-        int remaining = 256;
+        int remaining = CriticalEnergyMath.IRRADIATION_PARALLEL;
         for (int i = 0; i < 2; i++) {
             ItemStack input = IrradiatedDust.source(i == 0);
             if (input == null) continue;
@@ -886,7 +886,7 @@ public final class CriticalEnergyRuntime {
         );
         if (!funded) return false;
         data.func_74780_a("solarFactor", factor);
-        data.func_74768_a("solarPolicy", 13);
+        data.func_74768_a("solarPolicy", CriticalSolarPolicy.VERSION);
         data.func_74757_a("solarBatchSaltMode", saltMode);
         data.func_74757_a("solarBatchPlasmaMode", plasmaMode);
         data.func_74778_a(
@@ -1065,7 +1065,7 @@ public final class CriticalEnergyRuntime {
             if (coolantStock.signum() <= 0) continue;
             for (CriticalSolarPolicy.Entry exciter : CriticalSolarPolicy.EXCITERS) {
                 BigInteger waterBudget = CriticalSolarPolicy.batchBudgetEU(factor, coolant, exciter, false);
-                BigInteger budget = waterBudget.multiply(BigInteger.valueOf(saltMode ? 2L : 1L));
+                BigInteger budget = waterBudget.multiply(BigInteger.valueOf(saltMode ? CriticalSolarPolicy.SALT_POWER_MULTIPLIER : 1L));
                 if (budget.signum() <= 0) continue;
                 SolarSelection candidate = new SolarSelection();
                 candidate.coolant = coolant;

@@ -79,7 +79,7 @@ public final class CriticalLoomStructure {
         if (!world.func_72863_F().func_73149_a(x >> 4, z >> 4)) return false;
 
         if (CriticalStructures.isController(voxel)) {
-            return new CriticalStructures.ControllerElement(voxel.z == 47, kind)
+            return new CriticalStructures.ControllerElement(voxel.z == CriticalLayoutDefinition.V2_LOOM_Z, kind)
                 .check(null, world, x, y, z);
         }
         // A hatch position also accepts a loom hatch host in place of its shell material.
@@ -104,7 +104,7 @@ public final class CriticalLoomStructure {
         }
         if (CriticalStructures.isController(voxel)) {
             return new CriticalStructures.ControllerElement(
-                voxel.z == 47, state.getKind(), state.getStructureFacing())
+                voxel.z == CriticalLayoutDefinition.V2_LOOM_Z, state.getKind(), state.getStructureFacing())
                 .check(null, world, x, y, z);
         }
         if (CriticalStructures.isHatchPosition(voxel)
@@ -126,7 +126,7 @@ public final class CriticalLoomStructure {
         Map<String, Character> characters = new HashMap<>();
         // Covers voxel x 33..47, y 0..35 and z 32..47. A voxel outside these ranges throws on
         // indexing.
-        int width = 15, depth = 16, height = 35;
+        int width = CriticalLayoutDefinition.V1_LOOM_SIZE_X, depth = CriticalLayoutDefinition.V1_LOOM_SIZE_Z, height = CriticalLayoutDefinition.V1_LOOM_TOP;
         char[][][] grid = new char[depth][height + 1][width];
         for (char[][] layer : grid) for (char[] row : layer) Arrays.fill(row, ' ');
         for (CriticalGeometry.Voxel voxel : voxels()) {
@@ -146,11 +146,11 @@ public final class CriticalLoomStructure {
                     : element);
             }
             // Shape is indexed [z][y][x] with y counted from the top and x mirrored.
-            grid[voxel.z - 32][height - voxel.y][47 - voxel.x] = c;
+            grid[voxel.z - CriticalLayoutDefinition.V1_LOOM_MIN_Z][height - voxel.y][CriticalLayoutDefinition.V1_LOOM_MAX_X - voxel.x] = c;
         }
         // The controller cell is voxel (40, 0, 33): grid[33-32][35-0][47-40]. This matches the v1
         // offsets 7, 35, 1.
-        grid[1][height][7] = '~';
+        grid[CriticalLayoutDefinition.V1_LOOM_CONTROLLER_C][height][CriticalLayoutDefinition.V1_LOOM_CONTROLLER_A] = '~';
         String[][] shape = new String[depth][height + 1];
         for (int z = 0; z < depth; z++) for (int y = 0; y <= height; y++)
             shape[z][y] = new String(grid[z][y]);
@@ -190,15 +190,15 @@ public final class CriticalLoomStructure {
             if (!matchesVoxel(state, voxel)) return false;
         }
         // The vertical offset passed below is the top minus the controller Y.
-        int top = CriticalGeometry.isV2(state) ? top(state) : 35;
+        int top = CriticalGeometry.isV2(state) ? top(state) : CriticalLayoutDefinition.V1_LOOM_TOP;
         // V1 layouts use the fixed controller offsets A=7 and C=1.
         if (!definition(host).check(host, PIECE, world, host.getExtendedFacing(),
             tile.getXCoord(), tile.getYCoord(), tile.getZCoord(),
             CriticalGeometry.isV2(state)
-                ? CriticalStructureAlignment.controllerA(host.isKindSelector()) : 7,
+                ? CriticalStructureAlignment.controllerA(host.isKindSelector()) : CriticalLayoutDefinition.V1_LOOM_CONTROLLER_A,
             top - state.getControllerY(),
             CriticalGeometry.isV2(state)
-                ? CriticalStructureAlignment.controllerC(host.isKindSelector()) : 1,
+                ? CriticalStructureAlignment.controllerC(host.isKindSelector()) : CriticalLayoutDefinition.V1_LOOM_CONTROLLER_C,
             false)) return false;
         return true;
     }
@@ -214,10 +214,10 @@ public final class CriticalLoomStructure {
         CriticalMachineState state = host.getCriticalState();
         host.buildCriticalPiece(PIECE, trigger, hintsOnly,
             CriticalGeometry.isV2(state)
-                ? CriticalStructureAlignment.controllerA(host.isKindSelector()) : 7,
+                ? CriticalStructureAlignment.controllerA(host.isKindSelector()) : CriticalLayoutDefinition.V1_LOOM_CONTROLLER_A,
             CriticalGeometry.isV2(state) ? top(state) - state.getControllerY() : 35,
             CriticalGeometry.isV2(state)
-                ? CriticalStructureAlignment.controllerC(host.isKindSelector()) : 1);
+                ? CriticalStructureAlignment.controllerC(host.isKindSelector()) : CriticalLayoutDefinition.V1_LOOM_CONTROLLER_C);
     }
 
     public static int survivalConstruct(MTECriticalMachine host, ItemStack trigger, int budget,
@@ -228,10 +228,10 @@ public final class CriticalLoomStructure {
         CriticalMachineState state = host.getCriticalState();
         return host.survivalBuildCriticalPiece(PIECE, trigger,
             CriticalGeometry.isV2(state)
-                ? CriticalStructureAlignment.controllerA(host.isKindSelector()) : 7,
+                ? CriticalStructureAlignment.controllerA(host.isKindSelector()) : CriticalLayoutDefinition.V1_LOOM_CONTROLLER_A,
             CriticalGeometry.isV2(state) ? top(state) - state.getControllerY() : 35,
             CriticalGeometry.isV2(state)
-                ? CriticalStructureAlignment.controllerC(host.isKindSelector()) : 1,
+                ? CriticalStructureAlignment.controllerC(host.isKindSelector()) : CriticalLayoutDefinition.V1_LOOM_CONTROLLER_C,
             budget, env);
     }
 

@@ -217,7 +217,7 @@ public final class CriticalSolarPolicy {
      * Ceiling division by the 256 parallel, so a budget of 257 EU gives 2.
      */
     public static BigInteger irradiationBudgetEU(BigInteger waterBudget) {
-        BigInteger parallel = BigInteger.valueOf(256L);
+        BigInteger parallel = BigInteger.valueOf(CriticalEnergyMath.IRRADIATION_PARALLEL);
         return waterBudget.add(parallel.subtract(BigInteger.ONE)).divide(parallel);
     }
 

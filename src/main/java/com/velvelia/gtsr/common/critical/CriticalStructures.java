@@ -164,7 +164,7 @@ public final class CriticalStructures {
                     : new MaterialElement(v.block, CriticalMaterials.block(v.material, false));
                 builder.addElement(
                     symbol,
-                    isController(v) ? new ControllerElement(v.z == 47, state.getKind())
+                    isController(v) ? new ControllerElement(v.z == CriticalLayoutDefinition.V2_LOOM_Z, state.getKind())
                         : isOptionalWorkPort(v) ? new OptionalWorkPortElement()
                         : layout.isHatch(v)
                             ? StructureUtility
@@ -392,7 +392,7 @@ public final class CriticalStructures {
             // The anchor is at z 33, bottom row (row top is voxel y 0), column 36. That column is
             // mirrored voxel x 40 (76 - 36). The offsets 36, top and CONTROLLER_Z in construct,
             // and the "- 40" in previewPlugins, rely on this spot.
-            grid[33][top][36] = '~';
+            grid[CONTROLLER_Z][top][36] = '~';
             String[][] shape = new String[grid.length][top + 1];
             for (int z = 0; z < grid.length; z++) for (int y = 0; y <= top; y++) shape[z][y] = new String(grid[z][y]);
             builder.addShape(piece(tier), shape);
@@ -486,7 +486,7 @@ public final class CriticalStructures {
         int[] counts = { configuration.parallel, configuration.speed, configuration.economy };
         String[] names = { "parallel", "speed", "efficiency" };
         int slot = 0;
-        for (int kind = 0; kind < names.length; kind++) for (int count = 0; count < counts[kind] && slot < 8; count++,
+        for (int kind = 0; kind < names.length; kind++) for (int count = 0; count < counts[kind] && slot < CriticalConfiguration.PLUGIN_SLOTS; count++,
             slot++) {
             CriticalGeometry.Model model = CriticalGeometry.getModel("plugin_" + names[kind] + '_' + tierKey);
             JsonArray position = slots.get(slot)
@@ -497,7 +497,7 @@ public final class CriticalStructures {
             // Slot coordinates are relative to the model origin, which lies 40 blocks below the
             // controller on x and CONTROLLER_Z blocks below it on z.
             for (CriticalGeometry.Voxel voxel : model.voxels) world.func_147465_d(
-                tile.getXCoord() - 40 + position.get(0)
+                tile.getXCoord() - CriticalLayoutDefinition.V1_CONTROLLER_X + position.get(0)
                     .getAsInt() + voxel.x,
                 tile.getYCoord() + offsetY + voxel.y,
                 tile.getZCoord() - CONTROLLER_Z + position.get(1)
