@@ -35,7 +35,7 @@ public final class WandClient {
      * Mode is 0 while either Alt key is held, 2 while sneaking, otherwise 1. The dimension, meta
      * ID and hotbar slot are sent along with the target.
      */
-    public static void useTarget(EntityPlayer p,IGregTechTileEntity base,int x,int y,int z){boolean right=Keyboard.isKeyDown(Keyboard.KEY_LMENU)||Keyboard.isKeyDown(Keyboard.KEY_RMENU);WandNet.sendTarget(x,y,z,p.field_71093_bK,base.getMetaTileID(),right?0:(p.func_70093_af()?2:1),p.field_71071_by.field_70461_c);}
+    public static void useTarget(EntityPlayer p,IGregTechTileEntity base,int x,int y,int z){boolean altHeld=Keyboard.isKeyDown(Keyboard.KEY_LMENU)||Keyboard.isKeyDown(Keyboard.KEY_RMENU);WandNet.sendTarget(x,y,z,p.field_71093_bK,base.getMetaTileID(),altHeld?0:(p.func_70093_af()?2:1),p.field_71071_by.field_70461_c);}
     /**
      * Runs at tick END and drains the whole queue. A message is dropped silently if the world or
      * player is absent, the dimension or hotbar slot changed, the held item is not the wand, or

@@ -296,10 +296,10 @@ public final class MTECriticalMachine
             IWailaConfigHandler config) {
         super.getWailaBody(stack, tip, accessor, config);
         NBTTagCompound tag = accessor.getNBTData();
-        int journal = tag.func_74762_e("criticalState");
-        tip.add(StatCollector.func_74838_a("gtsr.critical.status." + journal) + " / "
+        int stateCode = tag.func_74762_e("criticalState");
+        tip.add(StatCollector.func_74838_a("gtsr.critical.status." + stateCode) + " / "
                 + StatCollector.func_74838_a("gtsr.critical.reason." + tag.func_74762_e("criticalReason")));
-        if (journal == 1 || journal == 3 || journal == 4) {
+        if (stateCode == 1 || stateCode == 3 || stateCode == 4) {
             tip.add(StatCollector.func_74838_a("gtsr.critical.construction") + " "
                     + tag.func_74762_e("criticalStage") + ": " + tag.func_74762_e("criticalJobProgress")
                     + "/" + tag.func_74762_e("criticalJobTotal"));
@@ -1290,12 +1290,12 @@ public final class MTECriticalMachine
                 remaining -= localPayment;
                 spentThisTick += localPayment;
             }
-            Set<MTEHatch> copied = Collections.newSetFromMap(new IdentityHashMap<>());
+            Set<MTEHatch> seen = Collections.newSetFromMap(new IdentityHashMap<>());
             for (MTEHatch hatch : getExoticAndNormalEnergyHatchList()) {
                 if (remaining == 0L) {
                     break;
                 }
-                if (!copied.add(hatch) || !hatch.isValid()) {
+                if (!seen.add(hatch) || !hatch.isValid()) {
                     continue;
                 }
                 long take = Math.min(remaining, Math.min(
@@ -1338,10 +1338,10 @@ public final class MTECriticalMachine
         long result = 0L;
         // Identity dedup, so a hatch that shows up in both the exotic and normal lists is counted
         // once.
-        Set<MTEHatch> copied =
+        Set<MTEHatch> seen =
                 Collections.newSetFromMap(new IdentityHashMap<>());
         for (MTEHatch hatch : getExoticAndNormalEnergyHatchList()) {
-            if (!copied.add(hatch) || !hatch.isValid()) {
+            if (!seen.add(hatch) || !hatch.isValid()) {
                 continue;
             }
             long amount = Math.min(

@@ -7,7 +7,7 @@ import io.netty.buffer.ByteBuf;
  * fields in the same order.
  */
 public final class MachineVisualSnapshot { public static final int BYTES = 100; public final int dimension,x,y,z,registryId,orientation,flags,progress,duration; public final long session,nonce,generation,revision,sequence,sampledTick,workSequence,lastAdvanceTick;
- MachineVisualSnapshot(int d,int x,int y,int z,int r,int o,int f,int p,int du,long s,long n,long g,long rev,long seq,long t,long w,long a){this.dimension=d;this.x=x;this.y=y;this.z=z;registryId=r;orientation=o;flags=f;progress=p;duration=du;session=s;nonce=n;generation=g;revision=rev;sequence=seq;sampledTick=t;workSequence=w;lastAdvanceTick=a;}
+ MachineVisualSnapshot(int dimension,int x,int y,int z,int registryId,int orientation,int flags,int progress,int duration,long session,long nonce,long generation,long revision,long sequence,long sampledTick,long workSequence,long lastAdvanceTick){this.dimension=dimension;this.x=x;this.y=y;this.z=z;this.registryId=registryId;this.orientation=orientation;this.flags=flags;this.progress=progress;this.duration=duration;this.session=session;this.nonce=nonce;this.generation=generation;this.revision=revision;this.sequence=sequence;this.sampledTick=sampledTick;this.workSequence=workSequence;this.lastAdvanceTick=lastAdvanceTick;}
  /**
   * This returns a copy that differs only in the nonce, one per subscriber.
   */

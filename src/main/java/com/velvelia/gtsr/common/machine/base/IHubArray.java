@@ -3,7 +3,7 @@ package com.velvelia.gtsr.common.machine.base;
 import net.minecraftforge.fluids.FluidStack;
 
 /**
- * Hub endpoint. Cache nodes are identified by block position plus side, so unregistering or
+ * Hub endpoint. Cache nodes are identified by block position plus dimension, so unregistering or
  * changing a mode needs the same four values used at registration.
  */
 public interface IHubArray {
@@ -15,13 +15,13 @@ public interface IHubArray {
     FluidStack extractFluid(int maxDrain, boolean doDrain);
 
     /** 注册一个流体缓存端点 */
-    void registerCacheNode(int cacheX, int cacheY, int cacheZ, int side, boolean isInput);
+    void registerCacheNode(int cacheX, int cacheY, int cacheZ, int dim, boolean isInput);
 
     /** 注销一个流体缓存端点 */
-    void unregisterCacheNode(int cacheX, int cacheY, int cacheZ, int side);
+    void unregisterCacheNode(int cacheX, int cacheY, int cacheZ, int dim);
 
     /** 更新缓存节点模式 */
-    void updateCacheNodeMode(int cacheX, int cacheY, int cacheZ, int side, boolean isInput);
+    void updateCacheNodeMode(int cacheX, int cacheY, int cacheZ, int dim, boolean isInput);
 
     /** 此控制器是否接受指定 nodeType 的子节点 */
     boolean acceptsNodeType(String nodeType);

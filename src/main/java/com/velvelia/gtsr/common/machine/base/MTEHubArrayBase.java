@@ -426,18 +426,18 @@ public abstract class MTEHubArrayBase<T extends MTEHubArrayBase<T>> extends MTEE
     // Cache nodes
 
     @Override
-    public void registerCacheNode(int cacheX, int cacheY, int cacheZ, int side, boolean isInput) {
-        nodes.put(Arrays.asList(cacheX, cacheY, cacheZ, side), isInput);
+    public void registerCacheNode(int cacheX, int cacheY, int cacheZ, int dim, boolean isInput) {
+        nodes.put(Arrays.asList(cacheX, cacheY, cacheZ, dim), isInput);
     }
 
     @Override
-    public void unregisterCacheNode(int cacheX, int cacheY, int cacheZ, int side) {
-        nodes.remove(Arrays.asList(cacheX, cacheY, cacheZ, side));
+    public void unregisterCacheNode(int cacheX, int cacheY, int cacheZ, int dim) {
+        nodes.remove(Arrays.asList(cacheX, cacheY, cacheZ, dim));
     }
 
     @Override
-    public void updateCacheNodeMode(int cacheX, int cacheY, int cacheZ, int side, boolean isInput) {
-        nodes.replace(Arrays.asList(cacheX, cacheY, cacheZ, side), isInput);
+    public void updateCacheNodeMode(int cacheX, int cacheY, int cacheZ, int dim, boolean isInput) {
+        nodes.replace(Arrays.asList(cacheX, cacheY, cacheZ, dim), isInput);
     }
 
     @Override

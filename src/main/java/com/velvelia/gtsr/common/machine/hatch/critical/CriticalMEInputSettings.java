@@ -75,7 +75,7 @@ final class CriticalMEInputSettings {
             // out-of-range client input.
             IntSyncValue slot = (IntSyncValue) new IntSyncValue(() -> selected[0], value -> selected[0] = Math.max(1, Math.min(16, value))).allowC2S();
             LongSyncValue value = (LongSyncValue) new LongSyncValue(() -> get(selected[0] - 1),
-                value2 -> write.accept(selected[0] - 1, Math.max(0L, value2))).allowC2S();
+                newLimit -> write.accept(selected[0] - 1, Math.max(0L, newLimit))).allowC2S();
             // This value has no C2S permission; it only reports stock for the selected slot.
             LongSyncValue stock = new LongSyncValue(() -> available.applyAsLong(selected[0] - 1));
 

@@ -88,9 +88,9 @@ public class MTEHatchCriticalInputME extends MTEHatchInputME {
         if (prototypeSnapshot == null || !isLongInputActive()) {
             return null;
         }
-        final IMEMonitor<IAEFluidStack> feSnapshot;
+        final IMEMonitor<IAEFluidStack> inventorySnapshot;
         try {
-            feSnapshot = getProxy().getStorage().getFluidInventory();
+            inventorySnapshot = getProxy().getStorage().getFluidInventory();
         } catch (GridAccessException ignored) {
             return null;
         }
@@ -100,7 +100,7 @@ public class MTEHatchCriticalInputME extends MTEHatchInputME {
             public Object networkIdentity() {
                 // The captured monitor itself, so comparing identities tells sources on different
                 // inventories apart.
-                return feSnapshot;
+                return inventorySnapshot;
             }
 
             @Override
@@ -117,7 +117,7 @@ public class MTEHatchCriticalInputME extends MTEHatchInputME {
                 // invalidates this source even for the same fluid.
                 return liveConfig != null && prototypeSnapshot.isFluidEqual(liveConfig)
                         && isLongInputActive()
-                        && getProxy().getStorage().getFluidInventory() == feSnapshot;
+                        && getProxy().getStorage().getFluidInventory() == inventorySnapshot;
             }
 
             @Override
@@ -132,7 +132,7 @@ public class MTEHatchCriticalInputME extends MTEHatchInputME {
                     request.setStackSize(getLongSlotLimit(slot));
                     return CriticalMETransfer.available(
                         getProxy().getEnergy(),
-                        feSnapshot,
+                        inventorySnapshot,
                         request,
                         longRequestSource());
                 } catch (GridAccessException ignored) {
@@ -155,7 +155,7 @@ public class MTEHatchCriticalInputME extends MTEHatchInputME {
                     request.setStackSize(amount);
                     return CriticalMETransfer.extract(
                         getProxy().getEnergy(),
-                        feSnapshot,
+                        inventorySnapshot,
                         request,
                         longRequestSource(),
                         commit);

@@ -128,13 +128,13 @@ public class MTEHatchCriticalOutputBusME extends MTEHatchOutputBusME {
         NBTTagList newlyListed = aNBT.func_150295_c("cache", 10);
         NBTTagList old = aNBT.func_150295_c("cachedItems", 10);
         for (int i = 0; i < old.func_74745_c(); i++) {
-            NBTTagCompound ni = old.func_150305_b(i);
+            NBTTagCompound legacyEntry = old.func_150305_b(i);
             // Entries already in the new shape are copied as they are. Plain item entries are
             // converted, with their count moved into "size".
-            if (ni.func_74764_b("itemStack")) {
-                newlyListed.func_74742_a(ni.func_74737_b());
+            if (legacyEntry.func_74764_b("itemStack")) {
+                newlyListed.func_74742_a(legacyEntry.func_74737_b());
             } else {
-                ItemStack itemStack = GTUtility.loadItem(ni);
+                ItemStack itemStack = GTUtility.loadItem(legacyEntry);
                 if (itemStack != null) {
                     newlyListed.func_74742_a(saveStackToNBT(AEItemStack.create(itemStack)));
                 }

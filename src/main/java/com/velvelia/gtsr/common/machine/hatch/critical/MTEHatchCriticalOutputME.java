@@ -121,9 +121,9 @@ public class MTEHatchCriticalOutputME extends MTEHatchOutputME {
         NBTTagList newlyListed = aNBT.func_150295_c("cache", 10);
         NBTTagList old = aNBT.func_150295_c("cachedFluids", 10);
         for (int i = 0; i < old.func_74745_c(); i++) {
-            NBTTagCompound ni = old.func_150305_b(i);
+            NBTTagCompound legacyEntry = old.func_150305_b(i);
             // Legacy entries are copied unchanged, with no conversion.
-            newlyListed.func_74742_a(ni.func_74737_b());
+            newlyListed.func_74742_a(legacyEntry.func_74737_b());
         }
         // The legacy key is dropped so super reads only "cache".
         aNBT.func_82580_o("cachedFluids");
