@@ -292,8 +292,7 @@ public class MTECrustMatterAggregator extends MTESingularityMachineBase {
             total += ore.weight;
         }
         if (candidates.isEmpty() || total <= 0) return null;
-        IGregTechTileEntity base = getBaseMetaTileEntity();
-        float roll = base.getRandomNumber(1_000_000) / 1_000_000.0F * total;
+        float roll = getBaseMetaTileEntity().getRandomNumber(1_000_000) / 1_000_000.0F * total;
         for (Ore ore : candidates) {
             roll -= ore.weight;
             if (roll < 0) return ore;

@@ -218,8 +218,7 @@ public class MTEKineticProcessingArray extends MTEGTSRMultiBlockBase<MTEKineticP
     public CheckRecipeResult checkProcessing() {
         RecipeMap<?> map = getRecipeMap();
         if (map == null) return CheckRecipeResultRegistry.NO_RECIPE;
-        int machines = Math.min(mInventory[1].field_77994_a, 16 * Math.max(1, mMaterialTier));
-        int maxParallel = machines;
+        int maxParallel = Math.min(mInventory[1].field_77994_a, 16 * Math.max(1, mMaterialTier));
         // As many parallels as the steam probe says their hammers' steam is there for.
         while (maxParallel > 0 && !hasSufficientSuperheatedSteam((long) STEAM_PER_PARALLEL * maxParallel)) maxParallel--;
         if (maxParallel <= 0) return CheckRecipeResultRegistry.NO_RECIPE;

@@ -225,8 +225,7 @@ public class MTERemoteWorkerNode extends MetaTileEntity {
     }
 
     public void releaseAllChunks() {
-        IGregTechTileEntity base = getBaseMetaTileEntity();
-        if (base instanceof TileEntity tile) RemoteWorkerChunkTickets.release(tile);
+        if (getBaseMetaTileEntity() instanceof TileEntity tile) RemoteWorkerChunkTickets.release(tile);
     }
 
     @Override
