@@ -39,7 +39,7 @@ final class TestLabClusterLayout {
         }
         // Positions are matched against this object by identity, so it must be the same element
         // iterate() passes to the callback.
-        IStructureElement port = (IStructureElement) structure.getElements().get('P');
+        IStructureElement port = structure.getElements().get('P');
         if (port == null) throw new IllegalStateException("Powered cluster unit has no native P element");
 
         IGregTechTileEntity base = unit.getBaseMetaTileEntity();
@@ -88,7 +88,7 @@ final class TestLabClusterLayout {
         if (!(definition instanceof StructureDefinition<?> structure)) {
             throw new IllegalStateException("Unknown cluster definition implementation");
         }
-        IStructureElement slot = (IStructureElement) structure.getElements().get(pad);
+        IStructureElement slot = structure.getElements().get(pad);
         if (slot == null) throw new IllegalStateException("Missing native cluster pad " + pad);
 
         IGregTechTileEntity base = cluster.getBaseMetaTileEntity();

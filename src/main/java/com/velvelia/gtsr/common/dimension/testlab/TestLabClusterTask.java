@@ -439,7 +439,7 @@ public final class TestLabClusterTask implements TestLabTask {
                             "Insufficient split capacity changed stock or consumed input");
                 }
                 // Free one item of room in the second bus so the split output can complete.
-                MTEHatchOutputBus second = (MTEHatchOutputBus) logistics.getLogisticsOutputBusses().get(1);
+                MTEHatchOutputBus second = logistics.getLogisticsOutputBusses().get(1);
                 // The removed item would otherwise count as one lost output, so the baseline drops
                 // with it. Example: 52 + 53 = 105 before, then 51 + 53 = 104, and one real product
                 // later makes 105 again.

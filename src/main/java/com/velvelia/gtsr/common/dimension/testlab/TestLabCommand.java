@@ -277,17 +277,17 @@ public final class TestLabCommand extends CommandBase {
             List<String> ids = new ArrayList<String>();
             if ("machine".equals(args[1])) for (TestLabTask task : TestLabCatalog.tasks()) ids.add(task.id());
             if ("ui".equals(args[1])) for (TestLabTask task : TestLabUiProbes.tasks()) ids.add(task.id());
-            return func_71530_a(args, (String[]) ids.toArray(new String[0]));
+            return func_71530_a(args, ids.toArray(new String[0]));
         }
         if (args.length == 2 && "ui".equals(args[0])) {
             List<String> ids = new ArrayList<String>();
             Collections.addAll(ids, "all", "list", "status", "stop");
             for (TestLabTask task : TestLabUiProbes.tasks()) ids.add(task.id());
-            return this.func_71530_a(args, (String[]) ids.toArray(new String[0]));
+            return this.func_71530_a(args, ids.toArray(new String[0]));
         }
         if (args.length == 2 && ("run".equals(args[0]) || "regenerate".equals(args[0]) || "existing-layout".equals(args[0]))) {
             List<String> ids = new ArrayList<String>(); ids.add("all"); for (TestLabTask task : TestLabCatalog.tasks()) ids.add(task.id());
-            return func_71530_a(args, (String[]) ids.toArray(new String[0]));
+            return func_71530_a(args, ids.toArray(new String[0]));
         }
         return null;
     }

@@ -22,7 +22,6 @@ import java.util.Map;
 
 import net.minecraft.init.Blocks;
 import net.minecraft.init.Items;
-import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.world.WorldServer;
@@ -132,12 +131,12 @@ final class TestLabDrillingTask implements TestLabTask {
             }
         }
         // Pipes are added only to an empty slot 0. Otherwise miningPipesAdded stays 0.
-        ItemStack pipes = ((IInventory) node).func_70301_a(0);
+        ItemStack pipes = node.func_70301_a(0);
         if (pipes == null) {
             pipes = GTModHandler.getIC2Item("miningPipe", 16L);
             if (pipes == null)
                 throw new IllegalStateException("Missing registered IC2 mining pipe item");
-            ((IInventory) node).func_70299_a(0, pipes);
+            node.func_70299_a(0, pipes);
             existingPipesAdded = pipes.field_77994_a;
         }
         for (IGregTechTileEntity port : existingTiles)
@@ -238,7 +237,7 @@ final class TestLabDrillingTask implements TestLabTask {
         node.getMetaTileEntity().loadNBTData(state);
         ItemStack pipe = GTModHandler.getIC2Item("miningPipe", 16L);
         if (pipe == null) throw new IllegalStateException("Missing IC2 mining pipes");
-        ((IInventory) node).func_70299_a(0, pipe);
+        node.func_70299_a(0, pipe);
         player.field_71071_by.field_70462_a[0] = null; player.field_71071_by.field_70462_a[1] = null;
         // Each of the 16 blocks below the node is passed to track before any block is written
         // there.

@@ -486,7 +486,7 @@ final class TestLabExistingLayoutTask implements TestLabTask {
             entry.put("completeTileNbt", nbtValue(nbt));
             Map<String, Long> stock = new java.util.LinkedHashMap<>();
             if (tile instanceof IInventory) {
-                IInventory inventory = (IInventory) tile;
+                IInventory inventory = tile;
                 for (int slot = 0; slot < inventory.func_70302_i_(); slot++) {
                     ItemStack item = inventory.func_70301_a(slot);
                     if (item != null) {

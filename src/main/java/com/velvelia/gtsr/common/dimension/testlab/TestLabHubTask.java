@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Locale;
 
 import net.minecraft.init.Items;
-import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.world.WorldServer;
@@ -183,7 +182,7 @@ final class TestLabHubTask implements TestLabTask {
         if (phase == 3) {
             output = builder.install((water ? MetaTileEntityID.WATER_HUB_OUTPUT_HATCH : MetaTileEntityID.STEAM_HUB_OUTPUT_HATCH).ID);
             if (input == null || output == null) return result(TestLabReport.Status.FAIL, "structure=FAIL real hub ports unavailable");
-            ((IInventory) tile).func_70299_a(
+            tile.func_70299_a(
                 1,
                 (tier == 3 ? GTSRItemList.ReinforcedHubSingularityChip : GTSRItemList.HubSingularityChip).get(1)
             );

@@ -412,7 +412,7 @@ final class TestLabMachineTask implements TestLabTask {
             case LARGE_COKE_OVEN, REINFORCED_BRICK_BLAST_FURNACE, LARGE_STEAM_FURNACE, ATMOSPHERIC_CENTRIFUGE,
                  SIEMENS_MARTIN_FURNACE, AMMONIA_PLANT -> selectRecipe(multi.getRecipeMap());
             // The LV furnace goes into controller slot 1.
-            case KINETIC_PROCESSING_ARRAY -> { selectRecipe(RecipeMaps.furnaceRecipes); ((IInventory) controller).func_70299_a(1, basicFurnace()); }
+            case KINETIC_PROCESSING_ARRAY -> { selectRecipe(RecipeMaps.furnaceRecipes); controller.func_70299_a(1, basicFurnace()); }
             default -> {}
         }
         // Every machine except the primitive ovens, geothermal boiler, solar array, TCDS and
@@ -649,7 +649,7 @@ final class TestLabMachineTask implements TestLabTask {
         if (machineId == MetaTileEntityID.DENSE_STATE_MANIPULATOR) {
             IGregTechTileEntity bus = firstPort(MTEHatchInputBus.class);
             // Overwrites bus slot 0, which may already hold a recipe input.
-            if (bus != null) ((IInventory) bus).func_70299_a(0,
+            if (bus != null) bus.func_70299_a(0,
                 GTSRItemList.CriticalSteamEntangledSingularity.get(1));
         }
         // Both fields must be set before calculateDropMap runs, because the drop map is computed

@@ -27,7 +27,6 @@ import com.velvelia.gtsr.common.structure.GTSRStructureUtility;
 import com.mojang.authlib.GameProfile;
 
 import cpw.mods.fml.common.Loader;
-import cpw.mods.fml.common.ModContainer;
 
 import gregtech.api.GregTechAPI;
 import gregtech.api.enums.ItemList;
@@ -59,7 +58,6 @@ import java.util.function.Predicate;
 import net.minecraft.block.Block;
 import net.minecraft.init.Blocks;
 import net.minecraft.init.Items;
-import net.minecraft.inventory.IInventory;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
@@ -1047,7 +1045,7 @@ final class TestLabStructureContractTask implements TestLabTask {
                     (water ? MetaTileEntityID.WATER_HUB_INPUT_HATCH : MetaTileEntityID.STEAM_HUB_INPUT_HATCH).ID);
             model.install(
                     (water ? MetaTileEntityID.WATER_HUB_OUTPUT_HATCH : MetaTileEntityID.STEAM_HUB_OUTPUT_HATCH).ID);
-            ((IInventory) tile)
+            tile
                     .func_70299_a(
                             1, (casing == 3 ? GTSRItemList.ReinforcedHubSingularityChip : GTSRItemList.HubSingularityChip)
                                     .get(1));
@@ -1569,9 +1567,9 @@ final class TestLabStructureContractTask implements TestLabTask {
         if (ticket == null
                 || (ticket.getChunkListDepth() > 0
                         && ticket.getChunkList().size() >= ticket.getChunkListDepth())) {
-            Object mod = ((ModContainer) Loader.instance()
+            Object mod = Loader.instance()
                     .getIndexedModList()
-                    .get("gtsr"))
+                    .get("gtsr")
                     .getMod();
             ticket = ForgeChunkManager.requestTicket(mod, world, ForgeChunkManager.Type.NORMAL);
             if (ticket == null) {

@@ -29,7 +29,6 @@ import java.util.Set;
 import net.minecraft.block.Block;
 import net.minecraft.init.Blocks;
 import net.minecraft.init.Items;
-import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
 import net.minecraft.world.ChunkCoordIntPair;
 import net.minecraft.world.WorldServer;
@@ -223,7 +222,7 @@ final class TestLabStructureFailureTask implements TestLabTask {
                     if (validPort) need(model.install(MetaTileEntityID.HUB_STORAGE_UNIT.ID), "accepted hub storage");
                     need(model.install(("steam".equals(hub) ? MetaTileEntityID.STEAM_HUB_INPUT_HATCH : MetaTileEntityID.WATER_HUB_INPUT_HATCH).ID), "hub input");
                     need(model.install(("steam".equals(hub) ? MetaTileEntityID.STEAM_HUB_OUTPUT_HATCH : MetaTileEntityID.WATER_HUB_OUTPUT_HATCH).ID), "hub output");
-                    ((IInventory) tile).func_70299_a(1, GTSRItemList.HubSingularityChip.get(1));
+                    tile.func_70299_a(1, GTSRItemList.HubSingularityChip.get(1));
                 } else if (cluster) {
                     if (validPort) need(model.install(ItemList.Hatch_Input_LV.get(1).func_77960_j()), "accepted input");
                 } else {
