@@ -129,8 +129,7 @@ final class TestLabHubUiProbe {
                     if (!name.equals(widget.getName())) continue;
                     count++;
                     if (widget instanceof TextWidget) {
-                        TextWidget<?> text = (TextWidget<?>) widget;
-                        found = text;
+                        found = (TextWidget<?>) widget;
                     }
                 }
                 // count includes every widget with this name, not only TextWidgets. A duplicate of

@@ -675,8 +675,7 @@ final class TestLabStructureContractTask implements TestLabTask {
             // Clears owned cells in reverse claim order, 128 per tick. Entry 0 was already cleared
             // by prepareCleanup, and clearing it again just rechecks that it is empty.
             while (budget < 128 && cursor >= 0) {
-                Cell cell = owned.get(cursor);
-                clearOwned(world, cell);
+                clearOwned(world, owned.get(cursor));
                 budget++;
                 cursor--;
             }
@@ -915,8 +914,7 @@ final class TestLabStructureContractTask implements TestLabTask {
         }
         for (String locale : new String[] {"en_US", "zh_CN"}) {
             try {
-                Map<String, String> dictionary = DescriptionResources.dictionary(domain, locale);
-                String value = dictionary.get(description);
+                String value = DescriptionResources.dictionary(domain, locale).get(description);
                 require(
                         value != null && !value.trim().isEmpty(),
                         "missing packaged description " + domain + '/' + locale + ": " + description);

@@ -296,10 +296,8 @@ final class TestLabUiSnapshot {
                              ResizeNode screen, ResizeNode window) throws Exception {
         // Writing these fields throws IllegalArgumentException for a widget that is not an
         // AbstractWidget.
-        Field parentField = field(AbstractWidget.class, "parent");
-        parentField.set(widget, parent);
-        Field panelField = field(AbstractWidget.class, "panel");
-        panelField.set(widget, panel);
+        field(AbstractWidget.class, "parent").set(widget, parent);
+        field(AbstractWidget.class, "panel").set(widget, panel);
         widget.resizer().initialize(screen, window);
         for (IWidget child : widget.getChildren()) bind(child, widget, panel, widget.resizer(), window);
     }
