@@ -202,7 +202,7 @@ public final class MachineHistoryFactory implements UIFactory<MachineHistoryFact
             throw new IllegalArgumentException("Oversized terminal descriptor");
         }
         int count = buffer.readUnsignedByte();
-        if (count > 32) {
+        if (count > MachineTerminalHistory.LIMIT) {
             throw new IllegalArgumentException("Too many terminal entries");
         }
         List<MachineTerminalHistory.Entry> entries = new ArrayList<>(count);
