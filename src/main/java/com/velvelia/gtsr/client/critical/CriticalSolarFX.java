@@ -178,7 +178,7 @@ final class CriticalSolarFX {
             // Alpha ramps over 0.05 of phase at each edge of [LO, HI]. For family 0, phase 0.075
             // gives 0.025 / 0.05 = 0.5; alpha is full from 0.10 to 0.81 and zero outside. Idle
             // uses a fixed 0.24.
-            double app = working
+            double window = working
                ? Math.max(
                   0.0,
                   Math.min(
@@ -286,7 +286,7 @@ final class CriticalSolarFX {
                            size = Math.min(size, Math.max(0.08, 179.0 - POINT[1]));
                         }
 
-                        double a = ALPHA[familyIndex] * app * Math.sin(Math.PI * cycle);
+                        double a = ALPHA[familyIndex] * window * Math.sin(Math.PI * cycle);
                         sink.emit(FAMILIES[familyIndex], slot, POINT, COLORS[familyIndex], a, glow, a * (data ? 0.55 : (working ? 1.2 : 0.78)), size);
                         count++;
                      }

@@ -68,10 +68,10 @@ public class GTSRModelSteamFirefly extends ModelBase {
     public void func_78088_a(Entity entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw,
         float headPitch, float scale) {
         // This is degrees per radian, so dividing turns the degree angles into radians.
-        float toRadians = 57.295776F;
+        float degreesPerRadian = 57.295776F;
 
-        head.field_78795_f = headPitch / toRadians;
-        head.field_78796_g = netHeadYaw / toRadians;
+        head.field_78795_f = headPitch / degreesPerRadian;
+        head.field_78796_g = netHeadYaw / degreesPerRadian;
         head.field_78808_h = 0.0F;
         // Rotation points are pinned each frame; the wings are children of the body, so they pivot
         // relative to it.

@@ -68,7 +68,7 @@ public final class GTSRTooltipCatalog {
         // Non-fluid stacks without unification data are skipped and get no generated entry.
         for (ItemStack stack : GTSRItemOrderCatalog.generatedDimensionItems()) {
             String key;
-            String purpose;
+            String form;
             Fluid fluid = null;
             if (ItemList.Display_Fluid.hasBeenSet()
                 && stack.func_77973_b() == ItemList.Display_Fluid.getItem()) {
@@ -76,18 +76,18 @@ public final class GTSRTooltipCatalog {
                 if (value == null) continue;
                 fluid = value.getFluid();
                 key = fluidPurpose(fluid);
-                purpose = "fluid_display";
+                form = "fluid_display";
             } else {
                 ItemData data = GTOreDictUnificator.getItemData(stack);
                 if (data == null || data.mMaterial == null) continue;
                 key = materialPurpose(data.mMaterial.mMaterial);
                 // Any prefix other than the three dust sizes is recorded as "cell".
-                purpose = data.mPrefix == OrePrefixes.dustTiny ? "dust_tiny"
+                form = data.mPrefix == OrePrefixes.dustTiny ? "dust_tiny"
                     : data.mPrefix == OrePrefixes.dustSmall ? "dust_small"
                         : data.mPrefix == OrePrefixes.dust ? "dust" : "cell";
             }
             GENERATED.computeIfAbsent(stack.func_77973_b(), item -> new HashMap<>())
-                .put(stack.func_77960_j(), new Generated(fluid, key, purpose));
+                .put(stack.func_77960_j(), new Generated(fluid, key, form));
         }
     }
 

@@ -1130,7 +1130,7 @@ public final class MTECriticalMachineTerminalGui {
                 .pos(4, 3).size(220, 14));
         backpack.child(textViewport("critical_inventory_hint",
                 () -> tr("ui.terminal.inventory_hint"), 205, 70).pos(9, 23));
-        backpack.child(SlotGroupWidget.playerInventory((index1, slot) ->
+        backpack.child(SlotGroupWidget.playerInventory((index, slot) ->
                         slot.background(CriticalGuiStyle.SLOT)
                                 .hoverBackground(CriticalGuiStyle.SLOT))
                 .pos(267, 19));
