@@ -405,8 +405,7 @@ public final class CriticalNEIShowcase {
                 // All three particles move in sync from x -31 to -12 over 24 ticks. Each y is
                 // interpolated toward 0 with integer division. At phase 12 the x is -22, and the
                 // top particle is at -14 - (-126/19) = -8.
-                int progress = -31 + (phase(24) * 19 / 24);
-                int elementX = progress;
+                int elementX = -31 + (phase(24) * 19 / 24);
                 int targetY = elementY - elementY * (elementX + 31) / 19;
                 plot.rect(elementX, targetY, elementX + 3, targetY + 2, SPECTRA[element]);
             }

@@ -26,7 +26,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.tileentity.TileEntity;
@@ -90,7 +89,7 @@ public final class ClusterSessionSyncHandler extends SyncHandler<ClusterSessionS
         // Commands and snapshots are served only while this player's connection, open container,
         // world or remote access, tile and machine still match this handler.
         return isValid() && !getSyncManager().isClient()
-                && ServerPacketAuthority.isCurrentPlayer((EntityPlayer) data.getPlayer(), connection)
+                && ServerPacketAuthority.isCurrentPlayer(data.getPlayer(), connection)
                 && data.getPlayer().field_71070_bA == getSyncManager().getContainer()
                 && (MachineTerminalHistory.remote(data)
                     || data.getPlayer().field_70170_p == tile.func_145831_w())

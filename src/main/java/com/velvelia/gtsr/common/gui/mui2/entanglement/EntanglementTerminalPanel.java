@@ -322,7 +322,7 @@ public final class EntanglementTerminalPanel {
         double coefficient = grade < 0 ? 0 : new double[] {0.5, 1.0, 2.0}[grade];
         // This is the saturation factor amount / (amount + half). It reaches 0.5 at 200,000 mB
         // when not critical and at 5,000 mB when critical, so 20,000 mB gives 0.091 or 0.800.
-        double saturation = amount / (double) (amount + (snapshot.critical ? 5_000.0 : 200_000.0));
+        double saturation = amount / (amount + (snapshot.critical ? 5_000.0 : 200_000.0));
         String value = "§e0.500% §7× §b" + number(coefficient)
             + " §7× §f" + number(saturation)
             + " §7× §6" + number(1.0 + snapshot.overlimit / 100.0);

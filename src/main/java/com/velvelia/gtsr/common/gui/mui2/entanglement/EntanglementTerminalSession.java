@@ -17,7 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.tileentity.TileEntity;
@@ -261,7 +260,7 @@ public final class EntanglementTerminalSession extends SyncHandler<EntanglementT
     private boolean active() {
         return isValid()
             && !getSyncManager().isClient()
-            && ServerPacketAuthority.isCurrentPlayer((EntityPlayer) data.getPlayer(), connection)
+            && ServerPacketAuthority.isCurrentPlayer(data.getPlayer(), connection)
             && data.getPlayer().field_71070_bA == getSyncManager().getContainer()
             && (MachineTerminalHistory.remote(data)
                 || data.getPlayer().field_70170_p == tile.func_145831_w())

@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.tileentity.TileEntity;
@@ -74,7 +73,7 @@ public final class HubTerminalSession extends SyncHandler<HubTerminalSession> {
             && !getSyncManager()
                 .isClient()
             && ServerPacketAuthority.isCurrentPlayer(
-                (EntityPlayer) data.getPlayer(),
+                data.getPlayer(),
                 connection)
             && tile != null
             && !tile.func_145837_r()

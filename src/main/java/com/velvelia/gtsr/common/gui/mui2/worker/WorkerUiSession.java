@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.tileentity.TileEntity;
@@ -81,7 +80,7 @@ public final class WorkerUiSession extends SyncHandler<WorkerUiSession> {
 
     private boolean active() {
         return isValid() && !getSyncManager().isClient()
-            && ServerPacketAuthority.isCurrentPlayer((EntityPlayer) data.getPlayer(), connection)
+            && ServerPacketAuthority.isCurrentPlayer(data.getPlayer(), connection)
             && Mui2TerminalRoutes.remoteWorkerNodes && canUse()
             && data.getPlayer().field_71070_bA == getSyncManager().getContainer();
     }
