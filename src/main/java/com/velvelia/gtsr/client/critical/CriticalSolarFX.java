@@ -297,7 +297,7 @@ final class CriticalSolarFX {
 
          // 800 equals LOCAL_LIMIT. Working route budgets sum to 664, and gravity particles have no
          // per-family budget.
-         if (count > 800) {
+         if (count > LOCAL_LIMIT) {
             throw new IllegalStateException("Solar FX exceeds approved local limit: " + count);
          } else {
             return count;

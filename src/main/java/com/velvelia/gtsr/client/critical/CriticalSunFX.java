@@ -122,7 +122,7 @@ final class CriticalSunFX {
       CriticalRenderMetrics.lastSunRingParticles = ringParticles[0];
       CriticalRenderMetrics.lastSunRingCount = expectedRings;
       // Integer division, matching RING_WORK and RING_IDLE: idle at lod 5 gives 48 / 5 = 9.
-      CriticalRenderMetrics.lastSunParticlesPerRing = ("working".equals(mode) ? 72 : 48) / lod;
+      CriticalRenderMetrics.lastSunParticlesPerRing = ("working".equals(mode) ? RING_WORK : RING_IDLE) / lod;
       CriticalRenderMetrics.lastSunLod = lod;
    }
 }

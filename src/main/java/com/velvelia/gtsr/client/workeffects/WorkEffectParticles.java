@@ -83,7 +83,7 @@ public final class WorkEffectParticles {
         // Each 0.5 heat adds one expected particle, up to 4, which matches the queue's per-owner
         // cap. The fraction is the chance of one extra. Example: heat 1.3 gives 2.6, so 2
         // particles with a 60% chance of 3.
-        double expected = Math.min(4.0D, heat / 0.5D);
+        double expected = Math.min(CloudParticleQueue.MAX_PER_OWNER, heat / 0.5D);
         int count = (int) expected;
         if (world.field_73012_v.nextDouble() < expected - count) {
             count++;

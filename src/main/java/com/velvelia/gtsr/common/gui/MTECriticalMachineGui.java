@@ -95,7 +95,7 @@ public final class MTECriticalMachineGui extends MTEMultiBlockBaseGui<MTECritica
             ParentWidget<?> content = new ParentWidget<>().size(475, 230)
                 .child(
                     (TextWidget<?>) IKey.lang("gtsr.critical.tab.construction")
-                        .color(0xFFF0E8D8)
+                        .color(CriticalGuiStyle.TEXT_TITLE)
                         .asWidget()
                         .pos(8, 7)
                         .size(435, 12))

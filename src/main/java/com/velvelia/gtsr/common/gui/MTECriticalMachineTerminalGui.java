@@ -236,7 +236,7 @@ public final class MTECriticalMachineTerminalGui {
         ParentWidget<?> header = new ParentWidget<>().name("critical_status_header")
                 .size(463, 32).background(CriticalGuiStyle.CARD);
         header.child(CriticalGuiStyle.label(
-                        this::terminalTitle, () -> 0xFFF0E8D8, Alignment.CenterLeft)
+                        this::terminalTitle, () -> CriticalGuiStyle.TEXT_TITLE, Alignment.CenterLeft)
                 .name("critical_terminal_title")
                 .pos(5, 2).size(365, 14)
                 .tooltipBuilder(t -> t.add(terminalTitle())).tooltipAutoUpdate(true));

@@ -191,7 +191,7 @@ public final class ProsperityNavigatorScreen extends ModularScreen {
                     .setTextColor(0xFFE0E0E0).value(new StringValue.Dynamic(() -> query, this::search))
                     .setMaxLength(64).autoUpdateOnChange(true).setFocusOnGuiOpen(true);
             panel.child(Flow.col().sizeRel(1f).padding(10).childPadding(6)
-                    .child(IKey.lang("gtsr.navigator.title").asWidget().color(0xFFE8D49A).shadow(true).widthRel(1f).height(18))
+                    .child(IKey.lang("gtsr.navigator.title").asWidget().color(LoreUiStyle.NAVIGATOR_TITLE).shadow(true).widthRel(1f).height(18))
                     .child(search)
                     .child(directory)
                     .child(IKey.dynamic(() -> "gtsr.navigator.coordinates".equals(statusKey)
@@ -230,7 +230,7 @@ public final class ProsperityNavigatorScreen extends ModularScreen {
                         .tooltipBuilder(t -> t.addLine(IKey.dynamic(() -> RuinLocateCommand.displayName(id)))));
             }
             // Shows a placeholder row when nothing matches, instead of an empty list.
-            if (found == 0) directory.child(IKey.lang("gtsr.navigator.no_match").asWidget().color(0xFFBFC6BA).shadow(true).widthRel(1f));
+            if (found == 0) directory.child(IKey.lang("gtsr.navigator.no_match").asWidget().color(LoreUiStyle.NAVIGATOR_MUTED).shadow(true).widthRel(1f));
             // Returns to the top after every rebuild.
             directory.getScrollData().scrollTo(directory.getScrollArea(), 0);
         }

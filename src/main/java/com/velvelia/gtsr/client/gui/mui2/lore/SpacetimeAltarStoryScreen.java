@@ -89,9 +89,9 @@ public final class SpacetimeAltarStoryScreen extends ModularScreen {
             // Five fixed paragraph keys, shown in this order.
             LoreWidgets.paragraphs(text, Arrays.asList(
                     "gtsr.altar.story.1","gtsr.altar.story.2","gtsr.altar.story.3",
-                    "gtsr.altar.story.4","gtsr.altar.story.5"), 0xFFE0E7EB);
+                    "gtsr.altar.story.4","gtsr.altar.story.5"), LoreUiStyle.ALTAR_TEXT);
             panel.child(Flow.col().sizeRel(1f).padding(10).childPadding(6)
-                    .child(IKey.lang("lore.entry.structures.spacetime_altar.title").asWidget().color(0xFFC5EEFF).shadow(true).widthRel(1f).height(20))
+                    .child(IKey.lang("lore.entry.structures.spacetime_altar.title").asWidget().color(LoreUiStyle.ALTAR_TITLE).shadow(true).widthRel(1f).height(20))
                     .child(text)
                     .child(LoreWidgets.button("altar.activate", "gtsr.altar.activate", this::activate).widthRel(1f)
                             .setEnabledIf(w -> !submitted))

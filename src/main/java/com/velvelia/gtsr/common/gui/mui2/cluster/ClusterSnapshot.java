@@ -251,6 +251,6 @@ public final class ClusterSnapshot {
         // 字符串类型 slot：13-15 cl.le.units/chain/lock，24-31 cl.f.formula 至 cl.le.chains。
         return idx == 13 || idx == 14 || idx == 15
             || idx == 24 || idx == 25 || idx == 26 || idx == 27 || idx == 28
-            || idx == 29 || idx == 30 || idx == 31;
+            || idx == IDX_F_DETAIL || idx == IDX_STATS || idx == IDX_LE_CHAINS;
     }
 }

@@ -163,7 +163,7 @@ public final class ClusterTerminalFactory implements UIFactory<ClusterTerminalFa
     @Override
     @SideOnly(Side.CLIENT)
     public ModularScreen createScreen(ClusterGuiData data, ModularPanel mainPanel) {
-        return new BoundedTerminalScreen("gtsr", mainPanel, 496, 330);
+        return new BoundedTerminalScreen("gtsr", mainPanel, ClusterTerminalPanel.WIDTH, ClusterTerminalPanel.HEIGHT);
     }
 
     @Override

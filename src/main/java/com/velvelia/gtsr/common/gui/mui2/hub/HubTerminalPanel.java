@@ -129,7 +129,7 @@ public final class HubTerminalPanel {
                 // row. Empty slots return null from view.row and are disabled, and
                 // collapseDisabledChild removes them from the list layout. A page change therefore
                 // only changes what view.row returns.
-                for (int i = 0; i < 32; i++) rows.child(row(i));
+                for (int i = 0; i < HubTerminalViewState.PAGE_SIZE; i++) rows.child(row(i));
                 main.child(rows);
                 main.child(
                     label(

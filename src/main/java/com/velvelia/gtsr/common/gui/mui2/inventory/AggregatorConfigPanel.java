@@ -117,7 +117,7 @@ public final class AggregatorConfigPanel {
         IItemHandler controllerHandler = machine == null
             ? new ItemStackHandler(1) : machine.inventoryHandler;
         // Slot 0 is the controller slot, slots 1..24 are plugin slots.
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < AggregatorConfigModularContainer.MACHINE_SLOTS; i++) {
             // Slot 0 maps to the machine's controller slot index, and slot i maps to plugin index
             // i - 1. The grid has 5 columns 32 px apart and rows 20 px apart, so slot 7 sits at
             // (88, 83).

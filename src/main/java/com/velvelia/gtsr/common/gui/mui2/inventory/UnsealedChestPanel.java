@@ -34,7 +34,7 @@ public final class UnsealedChestPanel {
                 .color(0xFFF0E8D8));
         // 54 matches CHEST_SLOTS. Slot n sits at column n % 9 and row n / 9; for example, n = 10
         // gives x = 16 + 18 = 34 and y = 28 + 18 = 46.
-        for (int n = 0; n < 54; n++) {
+        for (int n = 0; n < UnsealedChestModularContainer.CHEST_SLOTS; n++) {
             ModularSlot slot = new PureInventorySlot(storage, n).slotGroup("unsealed_storage");
             slot.changeListener((stack, amount, client, init) -> {
                 // Only server-side changes made after initial sync mark the chest dirty.
