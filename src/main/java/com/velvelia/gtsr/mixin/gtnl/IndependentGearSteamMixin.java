@@ -122,10 +122,10 @@ public abstract class IndependentGearSteamMixin extends MTEGTSRMultiBlockBase<MT
         for (FluidStack steam : IndependentSteamSupport.steamKinds(this, getStoredFluids(),
             (List<? extends MTEHatch>) (List) mPressureSteamInputs)) {
             // Limits each kind's share to what is still owed.
-            long andCan = Math
+            long share = Math
                 .min(outstanding, IndependentSteamSupport.available(this, mInputHatches, (List) mPressureSteamInputs, steam, outstanding));
             // Subtracts what was actually drained, which can be less than the planned share.
-            outstanding -= IndependentSteamSupport.drain(this, mInputHatches, (List) mPressureSteamInputs, steam, andCan);
+            outstanding -= IndependentSteamSupport.drain(this, mInputHatches, (List) mPressureSteamInputs, steam, share);
             if (outstanding <= 0) {
                 break;
             }

@@ -42,7 +42,7 @@ public abstract class SteamMultiMachineBaseGTNLMixin {
     private boolean gtsr$resumedRecipe;
 
     @Shadow
-    public abstract int depleteInputQuantity(FluidStack required, boolean consume);
+    public abstract int depleteInputQuantity(FluidStack required, boolean simulate);
 
     @SuppressWarnings("UnresolvedMixinReference")
     @Inject(method = "onRunningTick(Lnet/minecraft/item/ItemStack;)Z", at = @At("HEAD"), cancellable = true)

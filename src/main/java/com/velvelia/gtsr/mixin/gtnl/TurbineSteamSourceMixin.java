@@ -82,11 +82,11 @@ public abstract class TurbineSteamSourceMixin extends MTESingularityModeMachineB
     // 无管线蒸汽源由 PipelessSteamSupport 登记
     @SuppressWarnings("UnresolvedMixinReference")
     @Inject(method = "addPressureSteamToMachineList", at = @At("HEAD"), cancellable = true)
-    private void gtsr$addSteamSource(IGregTechTileEntity tile, int casingTier,
+    private void gtsr$addSteamSource(IGregTechTileEntity tile, int casingIndex,
         CallbackInfoReturnable<Boolean> cir) {
         // The original registration is skipped only when PipelessSteamSupport accepts the tile.
         // Any other tile goes through the original logic.
-        if (PipelessSteamSupport.add(this, tile, casingTier)) {
+        if (PipelessSteamSupport.add(this, tile, casingIndex)) {
             cir.setReturnValue(true);
         }
     }
