@@ -90,8 +90,8 @@ public abstract class IndependentGearSteamMixin extends MTEGTSRMultiBlockBase<MT
         }
         long have = 0;
         for (FluidStack steam : IndependentSteamSupport.steamKinds(this, getStoredFluids(),
-            (List<? extends MTEHatch>) (List) mPressureSteamInputs)) {
-            have += IndependentSteamSupport.available(this, mInputHatches, (List) mPressureSteamInputs, steam, needed);
+            mPressureSteamInputs)) {
+            have += IndependentSteamSupport.available(this, mInputHatches, mPressureSteamInputs, steam, needed);
             // Stops as soon as enough is found. For example, needing 1000 with kinds giving 600
             // and then 500 stops after the second, with 1100.
             if (have >= needed) {
@@ -120,12 +120,12 @@ public abstract class IndependentGearSteamMixin extends MTEGTSRMultiBlockBase<MT
         }
         long outstanding = needed;
         for (FluidStack steam : IndependentSteamSupport.steamKinds(this, getStoredFluids(),
-            (List<? extends MTEHatch>) (List) mPressureSteamInputs)) {
+            mPressureSteamInputs)) {
             // Limits each kind's share to what is still owed.
             long share = Math
-                .min(outstanding, IndependentSteamSupport.available(this, mInputHatches, (List) mPressureSteamInputs, steam, outstanding));
+                .min(outstanding, IndependentSteamSupport.available(this, mInputHatches, mPressureSteamInputs, steam, outstanding));
             // Subtracts what was actually drained, which can be less than the planned share.
-            outstanding -= IndependentSteamSupport.drain(this, mInputHatches, (List) mPressureSteamInputs, steam, share);
+            outstanding -= IndependentSteamSupport.drain(this, mInputHatches, mPressureSteamInputs, steam, share);
             if (outstanding <= 0) {
                 break;
             }

@@ -85,7 +85,7 @@ public abstract class IndependentKineticSteamMixin extends MTEGTSRMultiBlockBase
         // The amount of 1 only names the fluid kind. The real quantity is passed separately.
         FluidStack steam = FluidRegistry.getFluidStack("ic2superheatedsteam", 1);
         cir.setReturnValue(
-            needed <= 0 || IndependentSteamSupport.available(this, mInputHatches, (List) mPressureSteamInputs,
+            needed <= 0 || IndependentSteamSupport.available(this, mInputHatches, mPressureSteamInputs,
                 steam, needed) >= needed);
     }
 
@@ -101,14 +101,14 @@ public abstract class IndependentKineticSteamMixin extends MTEGTSRMultiBlockBase
         }
         FluidStack steam = FluidRegistry.getFluidStack("ic2superheatedsteam", 1);
         // Checks the full amount first, so nothing is drained when the supply is short.
-        if (IndependentSteamSupport.available(this, mInputHatches, (List) mPressureSteamInputs, steam, needed) < needed) {
+        if (IndependentSteamSupport.available(this, mInputHatches, mPressureSteamInputs, steam, needed) < needed) {
             cir.setReturnValue(false);
             return;
         }
         // Succeeds only if exactly the needed amount was drained. A short drain returns false and
         // is not reversed.
         cir.setReturnValue(
-            IndependentSteamSupport.drain(this, mInputHatches, (List) mPressureSteamInputs, steam, needed) == needed);
+            IndependentSteamSupport.drain(this, mInputHatches, mPressureSteamInputs, steam, needed) == needed);
     }
 
     @Inject(method = "updateAllHatchTextures", at = @At("RETURN"))

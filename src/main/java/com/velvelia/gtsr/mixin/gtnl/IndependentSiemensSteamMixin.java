@@ -96,7 +96,7 @@ public abstract class IndependentSiemensSteamMixin extends MTEGTSRMultiBlockBase
         cir.setReturnValue(
             aProcessingPower <= 0
                 || IndependentSteamSupport
-                    .available(this, mInputHatches, (List) mPressureSteamInputs, steam, aProcessingPower)
+                    .available(this, mInputHatches, mPressureSteamInputs, steam, aProcessingPower)
                 >= aProcessingPower);
     }
 
@@ -115,7 +115,7 @@ public abstract class IndependentSiemensSteamMixin extends MTEGTSRMultiBlockBase
         // Availability is checked before draining, so a shortfall returns false and drain is never
         // called.
         if (IndependentSteamSupport
-            .available(this, mInputHatches, (List) mPressureSteamInputs, steam, aProcessingPower)
+            .available(this, mInputHatches, mPressureSteamInputs, steam, aProcessingPower)
             < aProcessingPower) {
             cir.setReturnValue(false);
             return;
@@ -124,7 +124,7 @@ public abstract class IndependentSiemensSteamMixin extends MTEGTSRMultiBlockBase
         // Succeeds only when drain reports exactly the requested amount.
         cir.setReturnValue(
             IndependentSteamSupport
-                .drain(this, mInputHatches, (List) mPressureSteamInputs, steam, aProcessingPower)
+                .drain(this, mInputHatches, mPressureSteamInputs, steam, aProcessingPower)
                 == aProcessingPower);
     }
 
