@@ -32,7 +32,7 @@ public final class CriticalRecipeMaps {
     private static final List<DisplayInfo> DISPLAY_INFO = new ArrayList<>();
 
     public static final RecipeMap<RecipeMapBackend> construction = displayBuilder("gtsr.recipe.critical.loom")
-        .maxIO(18, 1, 6, 0)
+        .maxIO(CONSTRUCTION_PAGE_SIZE, 1, 6, 0)
         .neiItemInputsGetter(CriticalRecipeMaps::constructionItems)
         .neiFluidInputsGetter(CriticalRecipeMaps::constructionFluids)
         .frontend((ui, nei) -> new CriticalRecipeFrontend(ui, nei, true))
