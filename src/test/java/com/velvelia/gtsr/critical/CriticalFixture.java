@@ -145,6 +145,13 @@ final class CriticalFixture {
         return (MTECriticalMachine) ((IGregTechTileEntity) world.func_147438_o(x, y, z)).getMetaTileEntity();
     }
 
+    /** The world position of the target's first cell of this material. */
+    int[] cell(String material) {
+        CriticalGeometry.Voxel voxel = CriticalStructures.voxels(state).stream()
+            .filter(v -> v.material.equals(material)).findFirst().get();
+        return new int[] { state.blockWorldX(voxel), state.blockWorldY(voxel.y), state.blockWorldZ(voxel) };
+    }
+
     /** Places the hatch on the first free optional work port of the formed structure. */
     @SuppressWarnings("unchecked")
     <T> T install(int id) {

@@ -11,9 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.velvelia.gtsr.MachineFixtures;
 import com.velvelia.gtsr.common.critical.CriticalBlockProtection;
-import com.velvelia.gtsr.common.critical.CriticalGeometry;
 import com.velvelia.gtsr.common.critical.CriticalMachineKind;
-import com.velvelia.gtsr.common.critical.CriticalStructures;
 
 import gregtech.api.metatileentity.implementations.MTEHatchInput;
 import gregtech.api.util.GTModHandler;
@@ -37,9 +35,8 @@ class CriticalRulesTest {
     void aRemovedCellIsRebuiltByARepairAndADismantleWaitsForTheBatchThenTakesAllDown() throws Exception {
         CriticalFixture f = new CriticalFixture(server, 0, 0).withHatches();
         f.build(CriticalMachineKind.TURBINE);
-        CriticalGeometry.Voxel panel = CriticalStructures.voxels(f.state).stream()
-            .filter(v -> v.material.equals("v2_reinforced_panel")).findFirst().get();
-        int x = f.state.blockWorldX(panel), y = f.state.blockWorldY(panel.y), z = f.state.blockWorldZ(panel);
+        int[] panel = f.cell("v2_reinforced_panel");
+        int x = panel[0], y = panel[1], z = panel[2];
         Block block = f.world.func_147439_a(x, y, z);
 
         assertFalse(f.state.repairStructure(f.player), "nothing to repair");
@@ -71,9 +68,8 @@ class CriticalRulesTest {
     void aRepairWaitingOnAnOccupiedCellPaysTheCellsBillOnce() throws Exception {
         CriticalFixture f = new CriticalFixture(server, 4096, 0).withHatches();
         f.build(CriticalMachineKind.TURBINE);
-        CriticalGeometry.Voxel panel = CriticalStructures.voxels(f.state).stream()
-            .filter(v -> v.material.equals("v2_reinforced_panel")).findFirst().get();
-        int x = f.state.blockWorldX(panel), y = f.state.blockWorldY(panel.y), z = f.state.blockWorldZ(panel);
+        int[] panel = f.cell("v2_reinforced_panel");
+        int x = panel[0], y = panel[1], z = panel[2];
         Block block = f.world.func_147439_a(x, y, z);
         f.world.func_147465_d(x, y, z, Blocks.field_150347_e, 0, 3);
         f.tick(40);
