@@ -50,8 +50,9 @@ public class Materials {
     public static Materials Lava = new Materials(-1, TextureSet.SET_FLUID, "Lava", "Lava", 0xFF4000, 16, true, false);
     public static Materials DenseSuperheatedSteam = new Materials(-1, TextureSet.SET_FLUID, "DenseSuperheatedSteam", "Dense Superheated Steam", 0xFFFFFF, 16, false, true);
     public static Materials DenseSupercriticalSteam = new Materials(-1, TextureSet.SET_FLUID, "DenseSupercriticalSteam", "Dense Supercritical Steam", 0xFFFFFF, 16, false, true);
-    /** Natural gas. */
+    /** Refinery gas. */
     public static Materials Gas = new Materials(-1, TextureSet.SET_FLUID, "Gas", "Refinery Gas", 0xFFFFFF, 16, false, true);
+    /** Natural gas. */
     public static Materials NatruralGas = new Materials(-1, TextureSet.SET_FLUID, "NatruralGas", "Natural Gas", 0xFFFFFF, 16, false, true);
     public static Materials Ammonia = new Materials(-1, TextureSet.SET_FLUID, "Ammonia", "Ammonia", 0x3F3480, 16, false, true);
     public static Materials Creosote = new Materials(-1, TextureSet.SET_FLUID, "Creosote", "Creosote", 0x804000, 16, true, false);
