@@ -76,14 +76,12 @@ public abstract class World implements IBlockAccess {
 
     /** The chunk provider: the client keeps plain chunks; a server world loads them through its generator. */
     protected IChunkProvider func_72970_h() {
-        IChunkProvider blank = new ChunkProviderFlat(this, 0L);
-        return new IChunkProvider() {
+        return new ChunkProviderFlat(this, 0L) {
             private final java.util.Map<Long, Chunk> chunks = new java.util.HashMap<>();
 
-            @Override public boolean func_73149_a(int x, int z) { return true; }
             @Override public Chunk func_73154_d(int x, int z) { return func_73158_c(x, z); }
             @Override public Chunk func_73158_c(int x, int z) {
-                return chunks.computeIfAbsent(ChunkCoordIntPair.func_77272_a(x, z), key -> blank.func_73154_d(x, z));
+                return chunks.computeIfAbsent(ChunkCoordIntPair.func_77272_a(x, z), key -> super.func_73154_d(x, z));
             }
             @Override public List func_73155_a(net.minecraft.entity.EnumCreatureType type, int x, int y, int z) {
                 return new ArrayList<>();

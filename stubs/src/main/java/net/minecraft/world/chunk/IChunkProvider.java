@@ -4,6 +4,9 @@ package net.minecraft.world.chunk;
 import java.util.List;
 
 import net.minecraft.entity.EnumCreatureType;
+import net.minecraft.util.IProgressUpdate;
+import net.minecraft.world.ChunkPosition;
+import net.minecraft.world.World;
 
 public interface IChunkProvider {
     /** Whether the chunk is loaded (a generator says true). */
@@ -13,5 +16,25 @@ public interface IChunkProvider {
 
     Chunk func_73158_c(int x, int z);
 
+    /** Decorates a chunk once its neighbours stand. */
+    void func_73153_a(IChunkProvider provider, int x, int z);
+
+    boolean func_73151_a(boolean all, IProgressUpdate progress);
+
+    boolean func_73156_b();
+
+    boolean func_73157_c();
+
+    String func_73148_d();
+
     List func_73155_a(EnumCreatureType type, int x, int y, int z);
+
+    /** The nearest structure of the named kind, or null. */
+    ChunkPosition func_147416_a(World world, String structure, int x, int y, int z);
+
+    int func_73152_e();
+
+    void func_82695_e(int x, int z);
+
+    void func_104112_b();
 }

@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.entity.EnumCreatureType;
+import net.minecraft.util.IProgressUpdate;
+import net.minecraft.world.ChunkPosition;
 import net.minecraft.world.World;
 import net.minecraft.world.chunk.Chunk;
 import net.minecraft.world.chunk.IChunkProvider;
@@ -29,4 +31,22 @@ public class ChunkProviderFlat implements IChunkProvider {
     @Override public Chunk func_73158_c(int x, int z) { return func_73154_d(x, z); }
 
     @Override public List func_73155_a(EnumCreatureType type, int x, int y, int z) { return Collections.emptyList(); }
+
+    @Override public void func_73153_a(IChunkProvider provider, int x, int z) {}
+
+    @Override public boolean func_73151_a(boolean all, IProgressUpdate progress) { return true; }
+
+    @Override public boolean func_73156_b() { return false; }
+
+    @Override public boolean func_73157_c() { return true; }
+
+    @Override public String func_73148_d() { return "FlatLevelSource"; }
+
+    @Override public ChunkPosition func_147416_a(World world, String structure, int x, int y, int z) { return null; }
+
+    @Override public int func_73152_e() { return 0; }
+
+    @Override public void func_82695_e(int x, int z) {}
+
+    @Override public void func_104112_b() {}
 }

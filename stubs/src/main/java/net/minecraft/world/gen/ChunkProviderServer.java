@@ -9,6 +9,9 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.entity.EnumCreatureType;
+import net.minecraft.util.IProgressUpdate;
+import net.minecraft.world.ChunkPosition;
+import net.minecraft.world.World;
 import net.minecraft.world.ChunkCoordIntPair;
 import net.minecraft.world.WorldServer;
 import net.minecraft.world.chunk.Chunk;
@@ -84,6 +87,7 @@ public class ChunkProviderServer implements IChunkProvider {
     }
 
     /** Unloads up to 100 queued chunks that no Forge ticket forces. */
+    @Override
     public boolean func_73156_b() {
         Set<ChunkCoordIntPair> forced = ForgeChunkManager.getPersistentChunksFor(field_73251_h).keySet();
         int unloaded = 0;
@@ -120,4 +124,26 @@ public class ChunkProviderServer implements IChunkProvider {
     public List func_73155_a(EnumCreatureType type, int x, int y, int z) {
         return field_73246_d == null ? new ArrayList<>() : field_73246_d.func_73155_a(type, x, y, z);
     }
+
+    @Override
+    public void func_73153_a(IChunkProvider provider, int x, int z) {
+        if (field_73246_d != null) field_73246_d.func_73153_a(provider, x, z);
+    }
+
+    @Override public boolean func_73151_a(boolean all, IProgressUpdate progress) { return true; }
+
+    @Override public boolean func_73157_c() { return true; }
+
+    @Override public String func_73148_d() { return "ServerChunkCache: " + field_73244_f.size(); }
+
+    @Override
+    public ChunkPosition func_147416_a(World world, String structure, int x, int y, int z) {
+        return field_73246_d == null ? null : field_73246_d.func_147416_a(world, structure, x, y, z);
+    }
+
+    @Override public int func_73152_e() { return field_73244_f.size(); }
+
+    @Override public void func_82695_e(int x, int z) {}
+
+    @Override public void func_104112_b() {}
 }

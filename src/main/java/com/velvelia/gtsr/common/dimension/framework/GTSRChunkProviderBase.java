@@ -4,13 +4,15 @@ import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.entity.EnumCreatureType;
+import net.minecraft.util.IProgressUpdate;
+import net.minecraft.world.ChunkPosition;
 import net.minecraft.world.World;
 import net.minecraft.world.chunk.Chunk;
 import net.minecraft.world.chunk.IChunkProvider;
 
 /**
  * Base generator of GTSR dimensions, and the plain one of a dimension without a definition: empty
- * chunks (air) and no creatures. Subclasses generate their terrain in {@link #func_73154_d}.
+ * chunks (air), and no decoration, structures or creatures. Subclasses generate their terrain in {@link #func_73154_d}.
  */
 public class GTSRChunkProviderBase implements IChunkProvider, GTSROwnedGenerator {
 
@@ -41,4 +43,43 @@ public class GTSRChunkProviderBase implements IChunkProvider, GTSROwnedGenerator
     public List func_73155_a(EnumCreatureType type, int x, int y, int z) {
         return Collections.emptyList();
     }
+
+    @Override
+    public void func_73153_a(IChunkProvider provider, int x, int z) {}
+
+    @Override
+    public boolean func_73151_a(boolean all, IProgressUpdate progress) {
+        return true;
+    }
+
+    @Override
+    public boolean func_73156_b() {
+        return false;
+    }
+
+    @Override
+    public boolean func_73157_c() {
+        return true;
+    }
+
+    @Override
+    public String func_73148_d() {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public ChunkPosition func_147416_a(World world, String structure, int x, int y, int z) {
+        return null;
+    }
+
+    @Override
+    public int func_73152_e() {
+        return 0;
+    }
+
+    @Override
+    public void func_82695_e(int x, int z) {}
+
+    @Override
+    public void func_104112_b() {}
 }
